@@ -1,0 +1,142 @@
+package com.belsato.noke.ui.access;
+
+import android.os.Bundle;
+import android.support.v4.app.q;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+
+import com.belsato.noke.R;
+import com.belsato.noke.api.NokeApiClient;
+import com.belsato.noke.lock.HistoryEntry;
+import com.belsato.noke.ui.adapter.UserHistoryAdapter;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Groups history by owner. entries holds one head entry per owner, and groups maps each owner to
+ * all of that owner's entries.
+ */
+public class GroupedHistoryFragment extends q {
+
+    /* Adapter for the ListView data */
+    public UserHistoryAdapter adapter;
+
+    /* Fetches history entries */
+    NokeApiClient historyManager;
+
+    /* Raw event history data */
+    public ArrayList<HistoryEntry> history = new ArrayList<HistoryEntry>();
+
+    /* Grouping data */
+    List<HistoryEntry> entries;
+    /**
+     * Keys are owner strings exactly as they appear, so owners differing only in case form
+     * separate groups.
+     */
+    HashMap<String, ArrayList<HistoryEntry>> groups;
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+
+        // Instantiate NokeApiClient to handle fetching history entries
+        historyManager = new NokeApiClient(h());
+        // Get the HistoryEntries
+        history = historyManager.getHistory();
+        // Reverse the ArrayList so the most recent event is at the top.
+        Collections.reverse(history);
+        // Instantiate the data for the list
+        entries = new ArrayList<HistoryEntry>();
+        // Instantiate the HashMap that will eventually contain our grouped entries
+        groups = new HashMap<String, ArrayList<HistoryEntry>>();
+    }
+
+    /**
+     * The adapter gets the entries and groups objects created in a(Bundle), so that must run
+     * first. groupHistory refills these same objects rather than replacing them.
+     */
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view;
+
+        // Get the view from history_user_list.xml
+        view = inflater.inflate(R.layout.history_user_list, container, false);
+        // Get a reference to the ExpandableListView from the layout
+        ExpandableListView list = (ExpandableListView)view.findViewById(R.id.list);
+        // Instantiate the adapter that will populate the ExpandableListView
+        adapter = new UserHistoryAdapter(i(), entries, groups);
+        // Add the adapter to the ExpandableListView.
+        list.setAdapter(adapter);
+
+        return view;
+    }
+
+    /**
+     * history is newest-first, so each owner's head is that owner's latest event. Heads are
+     * ordered by each owner's latest event. Example: [A1, B1, A2] gives entries [A1, B1] and
+     * groups A:[A1, A2], B:[B1].
+     */
+    public void groupHistory() {
+        // Clear the data containers
+        entries.clear();
+        groups.clear();
+        for (int i = 0; i < history.size(); i++) {
+            HistoryEntry entry = history.get(i);
+            String currentGroup = entry.owner;
+            // Ignore locks without owners
+            if (currentGroup == null
+                    || currentGroup.equalsIgnoreCase("NONE")
+                    || currentGroup.equalsIgnoreCase("LOCKOWNERNOTFOUND"))
+                continue;
+            // If any group exists yet
+            if (entries.size() > 0) {
+                if (currentGroup.equalsIgnoreCase("NONE"))
+                    break;
+                else {
+                    if (hasGroup(currentGroup)) {
+                        groups.get(currentGroup).add(entry);
+                    }
+                    else {
+                        entries.add(entry);
+                        ArrayList<HistoryEntry> l = new ArrayList<HistoryEntry>();
+                        l.add(entry);
+                        groups.put(currentGroup, l);
+                    }
+                }
+            } else {
+                entries.add(entry);
+                ArrayList<HistoryEntry> l = new ArrayList<HistoryEntry>();
+                l.add(entry);
+                groups.put(currentGroup, l);
+            }
+        }
+    }
+
+    /**
+     * Regroups on every call, but history is loaded only once, in a(Bundle).
+     */
+    @Override
+    public void r() {
+        super.r();
+        // Group the history data by user
+        groupHistory();
+    }
+
+    /**
+     * The match is exact and case-sensitive, and the loop scans every entry without stopping
+     * early. Owners in entries are never null because null owners are skipped.
+     */
+    public boolean hasGroup(String name) {
+        boolean b = false;
+        int size = entries.size();
+        for (int x = 0; x < size; x++)
+            if (entries.get(x).owner.equals(name))
+                b = true;
+        return b;
+    }
+}

@@ -1,0 +1,129 @@
+package com.belsato.noke.ui.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.Criteria;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.support.v4.app.r;
+import android.widget.TextView;
+
+import com.belsato.noke.R;
+import com.belsato.noke.lock.HistoryEntry;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.c;
+import com.google.android.gms.maps.e;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+/**
+ * Shows where a history entry happened. A marker is placed at the entry's latitude and longitude
+ * at zoom 15.0, and the coordinates are written below the map.
+ */
+public class HistoryDetailsActivity extends r implements LocationListener, e {
+
+    HistoryEntry historyData = new HistoryEntry();
+
+    LocationManager locationManager;
+    c googleMap;
+
+    private boolean checkPlayServices() {
+        int resultCode = com.google.android.gms.common.e.a(this);
+        // 0 means Google Play services are available
+        if (resultCode == 0){
+            return true;
+        } else {
+            com.google.android.gms.common.e.a(resultCode, this, 0).show();
+            return false;
+        }
+    }
+
+    @Override
+    public void a(c googleMapObject) {
+        googleMap = googleMapObject;
+        locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
+        Criteria criteria = new Criteria();
+        String provider = locationManager.getBestProvider(criteria, true);
+        Location location = locationManager.getLastKnownLocation(provider);
+        // The device's last known location is fetched, but the marker and the text always use
+        // historyData.
+        if (location != null) {
+        }
+
+        TextView tvLocation = (TextView) findViewById(R.id.latlongLocation);
+        double latitude = historyData.latitude;
+        double longitude = historyData.longitude;
+
+        LatLng latLng = new LatLng(latitude, longitude);
+
+        googleMap.a(new MarkerOptions().a(latLng));
+        googleMap.a(com.google.android.gms.maps.b.a(latLng));
+
+        googleMap.b(com.google.android.gms.maps.b.a(15.0F));
+
+        tvLocation.setText("Latitude:" + latitude + ", Longitude:" + longitude);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        Intent newintent = getIntent();
+        historyData = (HistoryEntry) newintent.getSerializableExtra("historydata");
+
+        // finish() does not end onCreate, so the layout and map setup below still run.
+        if(!checkPlayServices()) {
+            finish();
+        }
+
+        setContentView(R.layout.activity_history_details);
+
+        SupportMapFragment mapFragment = (SupportMapFragment) e().a(R.id.googleMap);
+        mapFragment.a((e) this);
+
+        locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
+        Criteria criteria = new Criteria();
+        String provider = locationManager.getBestProvider(criteria, true);
+        locationManager.getLastKnownLocation(provider);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        //unregister for location updates
+        locationManager.removeUpdates(this);
+    }
+
+    @Override
+    public void onLocationChanged(Location location) {
+
+        TextView tvLocation = (TextView) findViewById(R.id.latlongLocation);
+        double latitude = historyData.latitude;
+        double longitude = historyData.longitude;
+
+        LatLng latLng = new LatLng(latitude, longitude);
+
+        googleMap.a(new MarkerOptions().a(latLng));
+        googleMap.a(com.google.android.gms.maps.b.a(latLng));
+
+        googleMap.b(com.google.android.gms.maps.b.a(15.0F));
+
+        tvLocation.setText("Latitude:" + latitude + ", Longitude:" + longitude);
+    }
+
+    @Override
+    public void onStatusChanged(String provider, int status, Bundle extras) {
+
+    }
+
+    @Override
+    public void onProviderEnabled(String provider) {
+    }
+
+    @Override
+    public void onProviderDisabled(String provider) {
+    }
+
+}
