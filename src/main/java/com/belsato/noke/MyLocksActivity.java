@@ -98,7 +98,7 @@ public class MyLocksActivity extends AppCompatActivity implements LocationListen
                 // keyNote must not be null. Lock records with the "1P-1.0" note get an
                 // "editlockkeys" update followed by deleteLock; all others use deleteLockV2. In
                 // both cases busy is cleared afterwards.
-                lock.keyCode = AppController.question;
+                lock.lockKey = AppController.question;
 
                 if (lock.keyNote.equals("1P-1.0")) {
                     dataStore.updateLock("editlockkeys", lock);
@@ -160,9 +160,9 @@ public class MyLocksActivity extends AppCompatActivity implements LocationListen
         if (lockController != null && lockController.pending && locksFragment != null) {
             if (lockController.lockName.equalsIgnoreCase("1P-1.0")) {
                 locksFragment.showSavingProgress();
-                // keyCode and keyToken are read as hex strings. They become the new fob and lock
+                // lockKey and keyToken are read as hex strings. They become the new fob and lock
                 // keys passed to startSetup.
-                lockController.newFobKey = ByteUtils.hexToBytes(lockDetails.keyCode);
+                lockController.newFobKey = ByteUtils.hexToBytes(lockDetails.lockKey);
                 lockController.newLockKey = ByteUtils.hexToBytes(lockDetails.keyToken);
 
                 if (this.bluetoothService != null) {
@@ -173,7 +173,7 @@ public class MyLocksActivity extends AppCompatActivity implements LocationListen
                 locksFragment.showSavingProgress();
 
                 if (this.bluetoothService != null) {
-                    this.bluetoothService.connectLock(lockController);
+                    this.bluetoothService.connectDevice(lockController);
                 }
             }
         }
@@ -194,7 +194,7 @@ public class MyLocksActivity extends AppCompatActivity implements LocationListen
                     // Cancel sets the key code before rolling back, because the "1P-1.0" path
                     // sends the lock through updateLock ahead of deleteLock. keyNote must not be
                     // null here.
-                    lockDetails.keyCode = AppController.question;
+                    lockDetails.lockKey = AppController.question;
 
                     if (lockDetails.keyNote.equals("1P-1.0")) {
                         if (dataStore != null) {
@@ -260,12 +260,17 @@ public class MyLocksActivity extends AppCompatActivity implements LocationListen
         LockController lockController = AppController.locks.get(lockDetails.keyOwnerName);
         lockController.retryCount = 2;
         lockController.service = bluetoothService;
-        bluetoothService.connectLock(lockController);
+        bluetoothService.connectDevice(lockController);
     }
 
     @Override
     public void finishSetup(LockDetails lockDetails, LockController lockController) {
         completeSetup(lockController, lockDetails);
+    }
+
+    // The new keys are already on the server; write them to the lock the way the setup does
+    public void rekeyLock(LockDetails lockDetails) {
+        completeSetup(AppController.locks.get(lockDetails.keyOwnerName), lockDetails);
     }
 
     public void setBluetoothScanning(Boolean scanning) {
@@ -372,7 +377,7 @@ public class MyLocksActivity extends AppCompatActivity implements LocationListen
         viewPager.setAdapter(pagerAdapter);
 
         // Notify the newly selected page
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i2) {
 
@@ -438,7 +443,7 @@ public class MyLocksActivity extends AppCompatActivity implements LocationListen
                 int timebetween = (int) (System.currentTimeMillis() / 1000L - AppController.getInstance().lastSubmitTime);
                 if(timebetween >= 10) {
                     if(AppController.getInstance().pendingSubmissions != null && AppController.getInstance().pendingSubmissions.size() > 0) {
-                        dataStore.uploadPictures();
+                        dataStore.uploadPendingSubmissions();
                     }
                 }
                 // The runnable reposts itself, so the check repeats every 10000 ms.
@@ -451,7 +456,7 @@ public class MyLocksActivity extends AppCompatActivity implements LocationListen
         refreshHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                dataStore.testToken();
+                dataStore.refreshToken();
 
                 // 300000 ms is 5 minutes; the token test reposts itself at that interval.
                 refreshHandler.postDelayed(this, 300000);
@@ -619,19 +624,19 @@ public class MyLocksActivity extends AppCompatActivity implements LocationListen
                 if (intent.getAction().equalsIgnoreCase("UNLOCKED")) {
                     HistoryEntry historyEntry = new HistoryEntry();
                     historyEntry.action = "unlock";
-                    historyEntry.userId = AppController.userId;
+                    historyEntry.byUserId = AppController.requestCount;
                     // A missing LOCKID or batterylevel extra becomes 0. Only unlock entries record
                     // battery level. The coordinates are the last fix, or 0.0 if none has arrived
                     // yet.
                     historyEntry.lockId = intent.getIntExtra("LOCKID", 0);
                     historyEntry.longitude = longitude;
                     historyEntry.latitude = latitude;
-                    historyEntry.batteryLevel = intent.getIntExtra("batterylevel", 0);
+                    historyEntry.battery = intent.getIntExtra("batterylevel", 0);
                     dataStore.addLog(historyEntry);
                 } else if (intent.getAction().equalsIgnoreCase("LOCKED")) {
                     HistoryEntry historyEntry = new HistoryEntry();
                     historyEntry.action = "locked";
-                    historyEntry.userId = AppController.userId;
+                    historyEntry.byUserId = AppController.requestCount;
                     historyEntry.lockId = intent.getIntExtra("LOCKID", 0);
                     historyEntry.longitude = longitude;
                     historyEntry.latitude = latitude;
@@ -647,7 +652,7 @@ public class MyLocksActivity extends AppCompatActivity implements LocationListen
 
                     // Show the setup error
                     showSetupError(lockController, lock);
-                } else if (intent.getAction().equalsIgnoreCase("REMOVELOCKFROMFOB")) {
+                } else if (intent.getAction().equalsIgnoreCase("CODEREMOVED")) {
                     dataStore.fetchFobs();
                 } else if (intent.getAction().equalsIgnoreCase("START_SYNC")) {
                     int lockId = intent.getIntExtra("LOCKID", 0);
@@ -665,7 +670,7 @@ public class MyLocksActivity extends AppCompatActivity implements LocationListen
                     // whenever the controller's packet list is empty.
                     if (lockController != null && lockController.packets != null) {
                         if (lockController.packets.size() == 0) {
-                            dataStore.uploadPictures();
+                            dataStore.uploadPendingSubmissions();
                         }
                     }
 
@@ -773,7 +778,7 @@ public class MyLocksActivity extends AppCompatActivity implements LocationListen
         intentFilter.addAction("PUSH_NOTIFICATION");
         intentFilter.addAction("LOGOUT");
         intentFilter.addAction("SETUPERROR");
-        intentFilter.addAction("REMOVELOCKFROMFOB");
+        intentFilter.addAction("CODEREMOVED");
         intentFilter.addAction("BLUETOOTH_ENABLED");
         intentFilter.addAction("BLUETOOTH_DISABLED");
 

@@ -2,6 +2,8 @@ package com.belsato.noke.lock;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.ArrayMap;
 
 import com.belsato.noke.AppController;
@@ -72,6 +74,14 @@ public class LockController implements Serializable
 
 	public int slot;
 	public int slotCount;
+
+	public int scanCount;
+	public boolean scanning;
+	public boolean isOwner = false;
+	public int linkState = 0;
+	public int connectState = 0;
+	public boolean needsApproval = false;
+	public int addressType;
 
 
 	private byte checksum(byte length)
@@ -778,11 +788,11 @@ public class LockController implements Serializable
 				ByteUtils.copyBytes(bytes, outBuffer, outLength);
 				packets.clear();
 				SessionKeys queue = new SessionKeys();
-				queue.challengeNonce = bytes;
+				queue.legacyPayload = bytes;
 				packets.add(queue);
 
 				try {
-					service.sendPackets(this);
+					service.sendNextPacket(this);
 				} catch(Exception e) {
 					e.printStackTrace();
 				}
@@ -802,11 +812,11 @@ public class LockController implements Serializable
 			ByteUtils.copyBytes(bytes, outBuffer, outLength);
 			packets.clear();
 			SessionKeys queue = new SessionKeys();
-			queue.challengeNonce = bytes;
+			queue.legacyPayload = bytes;
 			packets.add(queue);
 
 			try {
-				service.sendPackets(this);
+				service.sendNextPacket(this);
 			} catch(Exception e) {
 				e.printStackTrace();
 			}
@@ -1500,7 +1510,7 @@ public class LockController implements Serializable
 			packets.add(cmdPacket);
 
 			try {
-				service.sendPackets(this);
+				service.sendNextPacket(this);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1548,6 +1558,14 @@ public class LockController implements Serializable
 	public void setSequence(int sequenceType) {
 		packet.payloadType = (byte)sequenceType;
 	}
+
+	// The server sent no unlock commands: drop the queue, tell the screens and let the lock go
+	public void handleUnlockFailure() {
+		packets.clear();
+		LocalBroadcastManager.getInstance(service).sendBroadcast(new Intent("NO_UNLOCK"));
+		service.disconnectGatt(this);
+	}
+
 	public interface CommandCallback {
 		void onCommandResult(LockController lockController, Boolean success, String message);
 	}

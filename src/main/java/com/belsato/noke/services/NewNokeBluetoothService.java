@@ -164,7 +164,7 @@ public class NewNokeBluetoothService extends Service implements LockController.C
                             sendNextPacket(lock);
                         }
                     } else {
-                        if (lock.accessType.equals("onetime")) {
+                        if (lock.message.equals("onetime")) {
                             Intent i = new Intent("ONETIME");
                             i.putExtra("LOCKID", lock.lockType);
                             broadcast(i);
@@ -290,6 +290,8 @@ public class NewNokeBluetoothService extends Service implements LockController.C
                     });
                 } else if (lock.retryCount == 0) {
                     lock.linkState = 0;
+                    lock.connectState = 0;
+                    lock.pending = false;
                     logError("DISCONNECTED");
                     broadcastWithMac("nokeSDKService.NOKE_DISCONNECTED", lock.displayName);
                 }
@@ -428,6 +430,18 @@ public class NewNokeBluetoothService extends Service implements LockController.C
             return false;
         }
 
+        lock.listener = this;
+
+        // A tap on a lock that is already connected unlocks it
+        if (lock.gatt != null && lock.pending) {
+            startUnlock(lock);
+            return true;
+        }
+
+        if (lock.device == null && BluetoothAdapter.checkBluetoothAddress(lock.displayName)) {
+            lock.device = bluetoothAdapter.getRemoteDevice(lock.displayName);
+        }
+
         if (lock.device == null) {
             Log.e(TAG, "Device not found. Unable to connect.");
             return false;
@@ -455,7 +469,7 @@ public class NewNokeBluetoothService extends Service implements LockController.C
         if (bluetoothAdapter != null) // Bluetooth previously setup, so just rescan
         {
             // Without coarse location permission, scanning is blocked and the caller is told.
-            if (android.support.v4.b.b.a(this.getApplicationContext(), android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(this.getApplicationContext(), android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 // Pass a message to calling activity and block scanning
                 broadcastAction("LOCATION_PERMISSION_NEEDED");
                 scanning = false;
@@ -962,15 +976,15 @@ public class NewNokeBluetoothService extends Service implements LockController.C
     }
 
     /**
-     * codeIndex walks AppController.lockSettings. Each entry's "Code" value goes to setMacAddress
+     * codeIndex walks AppController.fobCodes. Each entry's "Code" value goes to setMacAddress
      * and its "Mac" value to setLockKey, both as hex. Command 40 is sent, and its result in
      * onCommandResult advances to the next entry.
      */
     public void addNextFobCode(LockController lock)
     {
-        if (codeIndex < AppController.lockSettings.size()) {
-            String mac = AppController.lockSettings.get(codeIndex).get("Mac");
-            lock.setMacAddress(ByteUtils.hexToBytes(AppController.lockSettings.get(codeIndex).get("Code")));
+        if (codeIndex < AppController.fobCodes.size()) {
+            String mac = AppController.fobCodes.get(codeIndex).get("Mac");
+            lock.setMacAddress(ByteUtils.hexToBytes(AppController.fobCodes.get(codeIndex).get("Code")));
             lock.setLockKey(ByteUtils.hexToBytes(mac));
 
             lock.beginCommand((byte) 40);
@@ -1436,16 +1450,14 @@ public class NewNokeBluetoothService extends Service implements LockController.C
 
     /**
      * Loads the next query entry used as the password in state 1. Once recentQueries is exhausted,
-     * SETUPERROR is broadcast instead.
+     * setup ends in state 8 with SETUPERROR instead.
      */
     public void nextSetupStep(){
         if(setupIndex < AppController.recentQueries.size()) {
             AppController.question = AppController.recentQueries.get(setupIndex);
             setupIndex++;
         } else {
-            Intent i = new Intent("SETUPERROR");
-            i.putExtra("lock", currentLockInfo);
-            broadcast(i);
+            setupState = 8;
         }
     }
 
@@ -1488,15 +1500,15 @@ public class NewNokeBluetoothService extends Service implements LockController.C
                 // If the device reports unlocked, the next query entry is loaded and the cycle
                 // restarts at state 0. The secure check below still runs on this same tick.
                 if (currentDevice.unlocked){
-                    nextSetupStep();
                     setupState = 0;
+                    nextSetupStep();
                     currentDevice.unlocked = false;
                     stepTicks = 0;
                 }
 
                 if (currentDevice.secure){
                     Intent i = new Intent("SETUPPROGRESS");
-                    i.putExtra("lockid", currentLockInfo.keyNumber);
+                    i.putExtra("lockid", currentLockInfo.id);
                     broadcast(i);
                     setupState = 3;
                     retries = 0;
@@ -1521,7 +1533,7 @@ public class NewNokeBluetoothService extends Service implements LockController.C
             case 4:
                 if (currentDevice.secure){
                     Intent i = new Intent("SETUPPROGRESS");
-                    i.putExtra("lockid", currentLockInfo.keyNumber);
+                    i.putExtra("lockid", currentLockInfo.id);
                     broadcast(i);
                     setupState = 5;
                     retries = 0;
@@ -1544,7 +1556,7 @@ public class NewNokeBluetoothService extends Service implements LockController.C
             case 6:
                 if (currentDevice.secure){
                     Intent i = new Intent("SETUPPROGRESS");
-                    i.putExtra("lockid", currentLockInfo.keyNumber);
+                    i.putExtra("lockid", currentLockInfo.id);
                     broadcast(i);
                     setupState = 9;
                     retries = 0;
@@ -1582,7 +1594,7 @@ public class NewNokeBluetoothService extends Service implements LockController.C
             case 10:
                 if (currentDevice.secure){
                     Intent i = new Intent("SETUPPROGRESS");
-                    i.putExtra("lockid", currentLockInfo.keyNumber);
+                    i.putExtra("lockid", currentLockInfo.id);
                     broadcast(i);
                     setupState = 11;
                     retries = 0;
@@ -1605,7 +1617,7 @@ public class NewNokeBluetoothService extends Service implements LockController.C
             case 12:
                 if (currentDevice.secure){
                     Intent i = new Intent("SETUPPROGRESS");
-                    i.putExtra("lockid", currentLockInfo.keyNumber);
+                    i.putExtra("lockid", currentLockInfo.id);
                     broadcast(i);
                     setupState = 13;
                     retries = 0;
@@ -1635,7 +1647,7 @@ public class NewNokeBluetoothService extends Service implements LockController.C
                     // useFob to start an unlock on the next connection.
                     currentDevice.ready = true;
                     Intent i = new Intent("SETUPCOMPLETE");
-                    i.putExtra("lockid", currentLockInfo.keyNumber);
+                    i.putExtra("lockid", currentLockInfo.id);
                     broadcast(i);
                     action = false;
                 } else {
@@ -1676,9 +1688,9 @@ public class NewNokeBluetoothService extends Service implements LockController.C
             switch (command){
                 case "SETFOBCODE":
                     // Advances the fob code chain started by startAddFobCodes until
-                    // AppController.lockSettings is exhausted.
+                    // AppController.fobCodes is exhausted.
                     codeIndex++;
-                    if (codeIndex < AppController.lockSettings.size()) {
+                    if (codeIndex < AppController.fobCodes.size()) {
                         addNextFobCode(lock);
                     } else {
                         disconnectGatt(lock);
@@ -1688,7 +1700,7 @@ public class NewNokeBluetoothService extends Service implements LockController.C
                     }
                     break;
                 case "GETBATTERY":
-                    String batteryStateString = ByteUtils.bytesToHex(lock.packet.data);
+                    String batteryStateString = ByteUtils.bytesToHex(lock.packet.flags);
                     // The result bytes are parsed as base-16 text into lock.state. Values above
                     // 0x7FFFFFFF make parseInt throw.
                     lock.state = Integer.parseInt(batteryStateString, 16);
@@ -1699,7 +1711,7 @@ public class NewNokeBluetoothService extends Service implements LockController.C
                     i.putExtra("ownered", lock.isOwner);
                     i.putExtra("batterylevel", lock.state);
                     broadcast(i);
-                    if (lock.accessType.equals("onetime")) {
+                    if (lock.message.equals("onetime")) {
                         Intent m = new Intent("ONETIME");
                         m.putExtra("LOCKID", lock.lockType);
                         broadcast(m);

@@ -1,20 +1,20 @@
 package com.belsato.noke.util;
 
 import android.graphics.Bitmap;
-import android.support.v4.g.g;
+import android.support.v4.util.LruCache;
 
-import com.android.a.a.h;
+import com.android.volley.toolbox.ImageLoader;
 
 /**
  * An LRU cache of bitmaps keyed by string, sized in kilobytes.
  */
-public class BitmapCache extends g<String, Bitmap> implements h.b {
+public class BitmapCache extends LruCache<String, Bitmap> implements ImageLoader.ImageCache {
     public BitmapCache() {
         this(defaultCacheSize());
     }
 
     /**
-     * Capacity is in kilobytes and must match the units returned by b().
+     * Capacity is in kilobytes and must match the units returned by sizeOf().
      */
     public BitmapCache(int sizeInKiloBytes) {
         super(sizeInKiloBytes);
@@ -28,19 +28,19 @@ public class BitmapCache extends g<String, Bitmap> implements h.b {
 
     // Looks up a bitmap in the cache
     @Override
-    public Bitmap a(String url) {
-        return a((Object) url);
+    public Bitmap getBitmap(String url) {
+        return get(url);
     }
 
     // Adds a bitmap to the cache
     @Override
-    public void a(String url, Bitmap bitmap) {
-        a((Object) url, (Object) bitmap);
+    public void putBitmap(String url, Bitmap bitmap) {
+        put(url, bitmap);
     }
 
     // Size of an entry in kilobytes
     @Override
-    protected int b(String key, Bitmap value) {
+    protected int sizeOf(String key, Bitmap value) {
         // Integer division means a bitmap under 1 KB counts as 0. For example, 100x100 ARGB_8888:
         // 400 × 100 / 1024 = 39.
         return value.getRowBytes() * value.getHeight() / 1024;

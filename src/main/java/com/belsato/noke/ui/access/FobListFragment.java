@@ -79,7 +79,7 @@ public class FobListFragment extends ListFragment implements SwipeRefreshLayout.
                     action = intent.getAction();
                 }
 
-                if (action.equalsIgnoreCase("FOBSLOADED")) {
+                if (action.equalsIgnoreCase("FOBSLOADED") || action.equalsIgnoreCase("DELETEFOB")) {
 
                     if (fobs != null) {
                         // The list is refilled in place, not reassigned, so fobs stays the same
@@ -265,10 +265,21 @@ public class FobListFragment extends ListFragment implements SwipeRefreshLayout.
     public boolean onContextItemSelected(MenuItem item) {
 
         boolean result = false;
+        // Every fragment of the pager gets the item; only the one on screen acts on it.
+        if (!getUserVisibleHint()) {
+            return false;
+        }
         int position = ((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position;
         int id = item.getItemId();
 
         if (item.getTitle() == "Delete") {
+            // The server answers DELETEFOB, and the list is then refilled from the cache.
+            LockRecord delFob = fobs.get(position);
+            if (delFob.code.equals("1F-1.0")) {
+                dataManager.deleteFob(delFob.version, "false");
+            } else {
+                dataManager.deleteFobV2(delFob.version);
+            }
             result = true;
         }
         return result;
@@ -299,6 +310,7 @@ public class FobListFragment extends ListFragment implements SwipeRefreshLayout.
         super.onActivityCreated(savedInstanceState);
 
         ListView list = getListView();
+        registerForContextMenu(list);
         list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {

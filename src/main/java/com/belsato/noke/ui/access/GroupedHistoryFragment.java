@@ -1,7 +1,12 @@
 package com.belsato.noke.ui.access;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.app.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +26,7 @@ import java.util.List;
  * Groups history by owner. entries holds one head entry per owner, and groups maps each owner to
  * all of that owner's entries.
  */
-public class GroupedHistoryFragment extends q {
+public class GroupedHistoryFragment extends Fragment {
 
     /* Adapter for the ListView data */
     public UserHistoryAdapter adapter;
@@ -41,11 +46,11 @@ public class GroupedHistoryFragment extends q {
     HashMap<String, ArrayList<HistoryEntry>> groups;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Instantiate NokeApiClient to handle fetching history entries
-        historyManager = new NokeApiClient(h());
+        historyManager = new NokeApiClient(getContext());
         // Get the HistoryEntries
         history = historyManager.getHistory();
         // Reverse the ArrayList so the most recent event is at the top.
@@ -54,14 +59,39 @@ public class GroupedHistoryFragment extends q {
         entries = new ArrayList<HistoryEntry>();
         // Instantiate the HashMap that will eventually contain our grouped entries
         groups = new HashMap<String, ArrayList<HistoryEntry>>();
+        // Regroup when new history arrives, as the list sub-tab refills on the same broadcast.
+        receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.getAction().equalsIgnoreCase("HISTORYLOADED")) {
+                    history.clear();
+                    history.addAll(historyManager.getHistory());
+                    Collections.reverse(history);
+                    groupHistory();
+                    if (adapter != null)
+                        adapter.notifyDataSetChanged();
+                }
+            }
+        };
+        LocalBroadcastManager.getInstance(getActivity().getApplicationContext())
+                .registerReceiver(receiver, new IntentFilter("HISTORYLOADED"));
+    }
+
+    /* Listener for when the history logs are loaded */
+    private BroadcastReceiver receiver;
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(receiver);
     }
 
     /**
-     * The adapter gets the entries and groups objects created in a(Bundle), so that must run
+     * The adapter gets the entries and groups objects created in onCreate, so that must run
      * first. groupHistory refills these same objects rather than replacing them.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view;
 
         // Get the view from history_user_list.xml
@@ -69,7 +99,7 @@ public class GroupedHistoryFragment extends q {
         // Get a reference to the ExpandableListView from the layout
         ExpandableListView list = (ExpandableListView)view.findViewById(R.id.list);
         // Instantiate the adapter that will populate the ExpandableListView
-        adapter = new UserHistoryAdapter(i(), entries, groups);
+        adapter = new UserHistoryAdapter(getActivity(), entries, groups);
         // Add the adapter to the ExpandableListView.
         list.setAdapter(adapter);
 
@@ -87,7 +117,7 @@ public class GroupedHistoryFragment extends q {
         groups.clear();
         for (int i = 0; i < history.size(); i++) {
             HistoryEntry entry = history.get(i);
-            String currentGroup = entry.owner;
+            String currentGroup = entry.byNickname;
             // Ignore locks without owners
             if (currentGroup == null
                     || currentGroup.equalsIgnoreCase("NONE")
@@ -118,24 +148,24 @@ public class GroupedHistoryFragment extends q {
     }
 
     /**
-     * Regroups on every call, but history is loaded only once, in a(Bundle).
+     * Regroups on every call, and history is reloaded on HISTORYLOADED.
      */
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         // Group the history data by user
         groupHistory();
     }
 
     /**
      * The match is exact and case-sensitive, and the loop scans every entry without stopping
-     * early. Owners in entries are never null because null owners are skipped.
+     * early. Names in entries are never null because null names are skipped.
      */
     public boolean hasGroup(String name) {
         boolean b = false;
         int size = entries.size();
         for (int x = 0; x < size; x++)
-            if (entries.get(x).owner.equals(name))
+            if (entries.get(x).byNickname.equals(name))
                 b = true;
         return b;
     }

@@ -6,7 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.ac;
+import android.support.v4.app.ListFragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,7 +29,7 @@ import java.util.List;
  * all users. Events are listed sequentially, with the most recent
  * event at the top of the list.
  */
-public class HistoryListFragment extends ac implements SwipeRefreshLayout.b, View.OnClickListener {
+public class HistoryListFragment extends ListFragment implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener {
 
     /* Adapter for the ListView data */
     public HistoryListAdapter adapter;
@@ -54,7 +55,7 @@ public class HistoryListFragment extends ac implements SwipeRefreshLayout.b, Vie
         // Instantiate our receiving object
         receiver = new BroadcastReceiver() {
             // Only HISTORYLOADED refills the list. The list is cleared and refilled in place, then
-            // reversed the same way as in a(Bundle), so both paths show the same order.
+            // reversed the same way as in onCreate, so both paths show the same order.
             @Override
             public void onReceive(Context context, Intent intent) {
                 intent.getAction();
@@ -81,16 +82,16 @@ public class HistoryListFragment extends ac implements SwipeRefreshLayout.b, Vie
         // We want to receive messages reported 'ADDEDLOG'
         filter.addAction("ADDEDLOG");
         // Finally, let's actually link our objects together
-        android.support.v4.b.j.a(i().getApplicationContext())
-                .a(receiver, filter);
+        LocalBroadcastManager.getInstance(getActivity().getApplicationContext())
+                .registerReceiver(receiver, filter);
     }
 
     /**
      * Passing false leaves attaching the view to container to the caller. swipeRefreshLayout is
-     * kept here because b_() later clears its refreshing state.
+     * kept here because onRefresh() later clears its refreshing state.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view;
 
         // Get the view from history_standard_list.xml
@@ -108,31 +109,31 @@ public class HistoryListFragment extends ac implements SwipeRefreshLayout.b, Vie
      * broadcast arriving before both exist would hit null fields.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Instantiate NokeApiClient to handle fetching history entries
-        historyManager = new NokeApiClient(h());
+        historyManager = new NokeApiClient(getContext());
         // Get the HistoryEntries
         entries = historyManager.getHistory();
         // Reverse the ArrayList so the most recent event is at the top.
         Collections.reverse(entries);
         // Instantiate a new adapter with the History entries
-        adapter = new HistoryListAdapter(i(), entries);
+        adapter = new HistoryListAdapter(getActivity(), entries);
         // Add the adapter to the ListView.
-        a(adapter);
+        setListAdapter(adapter);
         // Register the BroadcastReceiver
         registerHistoryReceiver();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
@@ -144,11 +145,11 @@ public class HistoryListFragment extends ac implements SwipeRefreshLayout.b, Vie
      * itself changes only when a HISTORYLOADED broadcast arrives.
      */
     @Override
-    public void b_() {
+    public void onRefresh() {
         // Fetch all logs from the start
         historyManager.fetchLogsFromStart();
         // new Handler() binds to the calling thread's looper, so the runnable runs on the thread
-        // that called b_().
+        // that called onRefresh().
         new Handler().postDelayed(new Runnable() {
             @Override public void run() {
                 swipeRefreshLayout.setRefreshing(false);
@@ -161,18 +162,18 @@ public class HistoryListFragment extends ac implements SwipeRefreshLayout.b, Vie
      * entry must be Serializable or Parcelable for putExtra to accept it.
      */
     @Override
-    public void a(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
         HistoryEntry entry =new HistoryEntry();
 
         // Get the entry from the ArrayList
         entry = entries.get(position);
         // Create an Intent to invoke HistoryDetailsActivity
-        Intent historyIntent = new Intent(i(), HistoryDetailsActivity.class);
+        Intent historyIntent = new Intent(getActivity(), HistoryDetailsActivity.class);
         // Add the HistoryEntry so it can be resolved in HistoryDetailsActivity
         historyIntent.putExtra("historydata", entry);
         // Start HistoryDetailsActivity
-        a(historyIntent);
+        startActivity(historyIntent);
         // The following animates the slide-in transition from right to left
-        i().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+        getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
     }
 }

@@ -1,7 +1,12 @@
 package com.belsato.noke.ui.access;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,7 +15,7 @@ import android.widget.ExpandableListView;
 import com.belsato.noke.R;
 import com.belsato.noke.api.NokeApiClient;
 import com.belsato.noke.lock.HistoryEntry;
-import com.belsato.noke.ui.adapter.HistoryAdapter;
+import com.belsato.noke.ui.adapter.UserHistoryAdapter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -25,7 +30,7 @@ public class HistoryUserListFragment extends Fragment {
 
     private NokeApiClient database;
     public ArrayList<HistoryEntry> entries = new ArrayList<HistoryEntry>();
-    public HistoryAdapter adapter;
+    public UserHistoryAdapter adapter;
 
     List<HistoryEntry> history;
     HashMap<String, ArrayList<HistoryEntry>> historyByUser;
@@ -40,7 +45,7 @@ public class HistoryUserListFragment extends Fragment {
 
         // history and historyByUser are created in onCreate and filled by groupEntries in
         // onResume. The adapter is given these same objects.
-        adapter = new HistoryAdapter(getActivity(), history, historyByUser);
+        adapter = new UserHistoryAdapter(getActivity(), history, historyByUser);
         expList.setAdapter(adapter);
         return rootView;
     }
@@ -54,7 +59,7 @@ public class HistoryUserListFragment extends Fragment {
 
         for(int i=0; i < this.entries.size(); i++) {
             HistoryEntry existingEntry = this.entries.get(i);
-            String username = existingEntry.username;
+            String username = existingEntry.byNickname;
             // Entries without a username are not grouped.
 
             if(username == null || username.equalsIgnoreCase("")) {
@@ -99,6 +104,31 @@ public class HistoryUserListFragment extends Fragment {
         Collections.reverse(entries);
         history = new ArrayList<HistoryEntry>();
         historyByUser = new HashMap<String, ArrayList<HistoryEntry>>();
+        // Regroup when new history arrives, as the list sub-tab refills on the same broadcast.
+        receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.getAction().equalsIgnoreCase("HISTORYLOADED")) {
+                    entries.clear();
+                    entries.addAll(database.getHistory());
+                    Collections.reverse(entries);
+                    groupEntries();
+                    if (adapter != null)
+                        adapter.notifyDataSetChanged();
+                }
+            }
+        };
+        LocalBroadcastManager.getInstance(getActivity().getApplicationContext())
+                .registerReceiver(receiver, new IntentFilter("HISTORYLOADED"));
+    }
+
+    /* Listener for when the history logs are loaded */
+    private BroadcastReceiver receiver;
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(receiver);
     }
 
 
@@ -112,7 +142,7 @@ public class HistoryUserListFragment extends Fragment {
 
         for(int i=0; i < number; i++) {
             HistoryEntry entry = history.get(i);
-            if(entry.username.equals(userName)) {
+            if(entry.byNickname.equals(userName)) {
                 isHere = true;
             }
         }

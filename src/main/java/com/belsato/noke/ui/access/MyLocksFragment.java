@@ -11,7 +11,8 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.ac;
+import android.support.v4.app.ListFragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.ContextMenu;
@@ -50,7 +51,7 @@ import java.util.List;
  * by lockReceiver and foundLockReceiver. The setup page stays hidden until a new lock comes back
  * from CreateLockActivity.
  */
-public class MyLocksFragment extends ac implements SwipeRefreshLayout.b, View.OnClickListener, View.OnLongClickListener,LockListAdapter.LockClickListener, Callback
+public class MyLocksFragment extends ListFragment implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, View.OnLongClickListener,LockListAdapter.LockClickListener, Callback
 {
 	private static final String LOG_TAG = MyLocksFragment.class.getSimpleName();
 
@@ -82,7 +83,7 @@ public class MyLocksFragment extends ac implements SwipeRefreshLayout.b, View.On
 		args.putInt("ARG_PAGE", page);
 
 		MyLocksFragment locksFragment = new MyLocksFragment();
-		locksFragment.g(args);
+		locksFragment.setArguments(args);
 		return locksFragment;
 	}
 
@@ -132,7 +133,7 @@ public class MyLocksFragment extends ac implements SwipeRefreshLayout.b, View.On
 				if (intent.getAction().equalsIgnoreCase("nokeSDKService.FOUND_NOKE"))  {
 					String macAddress = intent.getStringExtra("nokeSDKService.MAC_ADDRESS");
 					for (int i = 0; i < locks.size(); i++) {
-						if (locks.get(i).macAddress.equals(macAddress)) {
+						if (locks.get(i).keyOwnerName.equals(macAddress)) {
 							locks.get(i).isFound = true;
 							adapter.notifyDataSetChanged();
 						}
@@ -144,7 +145,7 @@ public class MyLocksFragment extends ac implements SwipeRefreshLayout.b, View.On
 				if (intent.getAction().equalsIgnoreCase("nokeSDKService.NOKE_CONNECTED")) {
 					String macAddress = intent.getStringExtra("nokeSDKService.MAC_ADDRESS");
 					for (int i = 0; i < locks.size(); i++) {
-						if (locks.get(i).macAddress.equals(macAddress)) {
+						if (locks.get(i).keyOwnerName.equals(macAddress)) {
 							locks.get(i).isFound = false;
 							locks.get(i).isConnected = true;
 							adapter.notifyDataSetChanged();
@@ -155,7 +156,7 @@ public class MyLocksFragment extends ac implements SwipeRefreshLayout.b, View.On
 				if (intent.getAction().equalsIgnoreCase("nokeSDKService.NOKE_DISCONNECTED"))  {
 					final String macAddress = intent.getStringExtra("nokeSDKService.MAC_ADDRESS");
 					for (int i = 0; i < locks.size(); i++) {
-						if (locks.get(i).macAddress.equals(macAddress)) {
+						if (locks.get(i).keyOwnerName.equals(macAddress)) {
 							locks.get(i).isFound = false;
 							locks.get(i).isConnected = false;
 							adapter.notifyDataSetChanged();
@@ -183,19 +184,19 @@ public class MyLocksFragment extends ac implements SwipeRefreshLayout.b, View.On
 					// pictureUrl was stored when CreateLockActivity returned. The upload call
 					// depends on the version: "1P-1.0" uses one call and every other version uses
 					// the 2P call.
-					if (NewLockDetails.version.equalsIgnoreCase("1P-1.0")) {
+					if (NewLockDetails.keyNote.equalsIgnoreCase("1P-1.0")) {
 						lockStore.uploadLockPicture(NewLockDetails.id, pictureUrl);
 					} else {
-						lockStore.uploadLockPicture2P(NewLockDetails.id, pictureUrl);
+						lockStore.uploadLockPictureAsync(NewLockDetails.id, pictureUrl);
 					}
 
 					setupText.setText(R.string.setuppressandreleaseshackle);
 					lockStore.fetchLocks();
 					pendingLock = NewLockDetails;
-					device = AppController.locks.get(pendingLock.macAddress);
-					device.setupPending =false;
+					device = AppController.locks.get(pendingLock.keyOwnerName);
+					device.pending =false;
 					// The finish button stays disabled from the start of setup until this point.
-					finishSetupButton.setBackground(j().getDrawable(R.drawable.standardbutton));
+					finishSetupButton.setBackground(getResources().getDrawable(R.drawable.standardbutton));
 					finishSetupButton.setEnabled(true);
 					finishSetupButton.bringToFront();
 
@@ -215,7 +216,7 @@ public class MyLocksFragment extends ac implements SwipeRefreshLayout.b, View.On
 
 					for (int i = 0; i < locks.size(); i++) {
 						if (locks.get(i).id == lockId) {
-							locks.get(i).pictureUrl = pictureUrl;
+							locks.get(i).keyStatus = pictureUrl;
 							adapter.notifyDataSetChanged();
 						}
 					}
@@ -229,7 +230,7 @@ public class MyLocksFragment extends ac implements SwipeRefreshLayout.b, View.On
 					if (progressDialog != null) {
 						progressDialog.hide();
 					}
-					new AlertDialog.Builder(MyLocksFragment.this.h()).setTitle(R.string.unabletoaddnoke)
+					new AlertDialog.Builder(MyLocksFragment.this.getContext()).setTitle(R.string.unabletoaddnoke)
 							.setMessage("Noke lock #" + serialNumber + " is owned by someone else. Please contact the owner to request access.")
 							.setNegativeButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
@@ -251,7 +252,7 @@ public class MyLocksFragment extends ac implements SwipeRefreshLayout.b, View.On
 					// Defaults to 0 if the extra is missing.
 					int lockId = intent.getIntExtra("lockid",0);
 					setupPage.setVisibility(View.INVISIBLE);
-					MyLocksFragment.this.lockStore.completeSetup(lockId);
+					MyLocksFragment.this.lockStore.addFobCodesToLock(lockId);
 					MyLocksFragment.this.lockStore.fetchLocks();
 
 				}
@@ -285,8 +286,8 @@ public class MyLocksFragment extends ac implements SwipeRefreshLayout.b, View.On
 					int lockId = intent.getIntExtra("LOCKID", 0);
 					for (int i = 0; i < locks.size(); i++) {
 						if (locks.get(i).id == lockId) {
-							if (locks.get(i).version.equals("1P-1.0")) {
-								MyLocksFragment.this.lockStore.removeLock(locks.get(i));
+							if (locks.get(i).keyNote.equals("1P-1.0")) {
+								MyLocksFragment.this.lockStore.deleteLock(locks.get(i));
 							} else {
 								MyLocksFragment.this.lockStore.fetchLocks();
 							}
@@ -325,11 +326,11 @@ public class MyLocksFragment extends ac implements SwipeRefreshLayout.b, View.On
 
 		// Registered through the application context. The unregister at the end of the lifecycle
 		// must use the same context.
-		android.support.v4.b.j.a(i().getApplicationContext()).a(lockReceiver, intentFilter);
+		LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(lockReceiver, intentFilter);
 
 	}
 
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 
 		// The setup page and progress bar start invisible. The finish button starts disabled until
@@ -389,7 +390,7 @@ public class MyLocksFragment extends ac implements SwipeRefreshLayout.b, View.On
 			case R.id.addlock:
 				// A search needs Bluetooth on. Otherwise only a message is shown.
 				if (!bluetoothAdapter.isEnabled()) {
-					new AlertDialog.Builder(i()).setTitle(a(R.string.bluetoothisoff))
+					new AlertDialog.Builder(getActivity()).setTitle(getString(R.string.bluetoothisoff))
 							.setMessage(R.string.pleaseturnbluetoothon)
 							.setNegativeButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
@@ -398,24 +399,24 @@ public class MyLocksFragment extends ac implements SwipeRefreshLayout.b, View.On
 							}).show();
 
 				} else {
-					this.progressDialog = new ProgressDialog(i());
-					this.progressDialog.setTitle(a(R.string.searchingfornoke));
+					this.progressDialog = new ProgressDialog(getActivity());
+					this.progressDialog.setTitle(getString(R.string.searchingfornoke));
 					this.progressDialog.setMessage("Press shackle to wake Noke");
 					this.progressDialog.setCancelable(true);
 					// Cancelling the search dialog is the user's way to stop scanning.
 					this.progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
-							((MyLocksActivity)i()).setScanning(Boolean.valueOf(false));
+							((MyLocksActivity)getActivity()).setBluetoothScanning(Boolean.valueOf(false));
 						}
 				});
 					this.progressDialog.setIndeterminate(true);
 					this.progressDialog.show();
-					((MyLocksActivity)i()).setScanning(Boolean.valueOf(true));
+					((MyLocksActivity)getActivity()).setBluetoothScanning(Boolean.valueOf(true));
 					// Reset for each search, so foundLockReceiver handles only the first new lock
 					// it sees.
 					this.lockFound = false;
-					android.support.v4.b.j.a(i().getApplicationContext()).a(this.foundLockReceiver, new IntentFilter("nokeSDKService.FOUND_NEW_LOCK"));
+					LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(this.foundLockReceiver, new IntentFilter("nokeSDKService.FOUND_NEW_LOCK"));
 				}
 				break;
 
@@ -439,8 +440,8 @@ public class MyLocksFragment extends ac implements SwipeRefreshLayout.b, View.On
 	private SwipeRefreshLayout swipeRefresh;
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
-		super.a(requestCode, resultCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == android.app.Activity.RESULT_OK) {
 
 			if (requestCode == 1) {
@@ -449,7 +450,7 @@ public class MyLocksFragment extends ac implements SwipeRefreshLayout.b, View.On
 				// Progress restarts at 0 so the SETUPPROGRESS steps count up from empty for this
 				// lock.
 				this.setupProgressBar.setProgress(0);
-				int i = this.i().getResources().getColor(R.color.wordgray);
+				int i = this.getActivity().getResources().getColor(R.color.wordgray);
 				this.finishSetupButton.setBackgroundColor(i);
 				this.finishSetupButton.setEnabled(false);
 				this.finishSetupButton.setVisibility(View.VISIBLE);
@@ -458,11 +459,11 @@ public class MyLocksFragment extends ac implements SwipeRefreshLayout.b, View.On
                 this.setupPage.bringToFront();
 				LockDetails newLock = (LockDetails)data.getSerializableExtra("NEWADDLOCK");
 				// Only "1P-1.0" uses addLock. Every other version goes through addLock2P.
-				if(newLock.version.equals("1P-1.0")){
+				if(newLock.keyNote.equals("1P-1.0")){
 					this.lockStore.addLock(newLock);
 				}
 				else {
-					this.lockStore.addLock2P(newLock);
+					this.lockStore.addLockV2(newLock);
 				}
 
 				// Kept until ADDEDLOCK arrives, which uploads it for the new lock id.
@@ -476,7 +477,7 @@ public class MyLocksFragment extends ac implements SwipeRefreshLayout.b, View.On
 					boolean isReKey = data.getBooleanExtra("BOOLREKEY", false);
 					LockDetails newLock = (LockDetails)data.getSerializableExtra("EDITLOCK");
 					if (isReKey) {
-						((MyLocksActivity)i()).rekeyLock(newLock);
+						((MyLocksActivity)getActivity()).rekeyLock(newLock);
 					}
 					adapter.notifyDataSetChanged();
 				}
@@ -498,8 +499,8 @@ public class MyLocksFragment extends ac implements SwipeRefreshLayout.b, View.On
 	}
 
 	@Override
-	public void a(Context context) {
-		super.a(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 
 		// The host must implement LockEventListener. Otherwise listener stays null, and it is
 		// still used by the finish button and by lock clicks.
@@ -509,14 +510,14 @@ public class MyLocksFragment extends ac implements SwipeRefreshLayout.b, View.On
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		this.lockStore = new NokeApiClient(this.h());
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		this.lockStore = new NokeApiClient(this.getContext());
 		// The adapter wraps this exact list, so every later refresh must change this list in
 		// place.
 		this.locks = this.lockStore.getLocks();
-		this.adapter = new LockListAdapter(i(), this.locks, this);
-		a(this.adapter);
+		this.adapter = new LockListAdapter(getActivity(), this.locks, this);
+		setListAdapter(this.adapter);
 		// The receivers are registered here and unregistered with the same manager at the end of
 		// the lifecycle.
 		this.registerReceivers();
@@ -525,13 +526,13 @@ public class MyLocksFragment extends ac implements SwipeRefreshLayout.b, View.On
 	}
 
 	@Override
-	public void a(ListView listView, View view, int position, long id) {
+	public void onListItemClick(ListView listView, View view, int position, long id) {
 
 		LockDetails newLock;
 		newLock = new LockDetails();
 
 		newLock = this.locks.get(position);
-		ArrayList<Fob> allfobs = this.lockStore.getFobs();
+		ArrayList<Fob> allfobs = this.lockStore.getFobLinks();
 		ArrayList<Fob> lfobs = new ArrayList<Fob>();
 		// Only fobs whose lockId equals this lock's id are passed to the detail screen.
 		for(int i=0;i<allfobs.size();i++){
@@ -542,21 +543,21 @@ public class MyLocksFragment extends ac implements SwipeRefreshLayout.b, View.On
 
         // Owner flag 1 opens the full lock screen with its fobs. Any other value opens the
         // shared-lock screen. Both return with request code 2.
-        if (newLock.ownerFlag == 1) {
-			Intent i = new Intent(i(), SingleLockActivity.class);
+        if (newLock.owned == 1) {
+			Intent i = new Intent(getActivity(), SingleLockActivity.class);
 			i.putExtra("userdata", newLock);
 			i.putExtra("position", position);
 			i.putExtra("foblist",lfobs);
 
 			startActivityForResult(i, 2);
-			i().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+			getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 		} else {
-			Intent k = new Intent(i(), SingleSharedLockActivity.class);
+			Intent k = new Intent(getActivity(), SingleSharedLockActivity.class);
 			k.putExtra("userdata", newLock);
 
 
 			startActivityForResult(k, 2);
-			i().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+			getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 		}
 
 
@@ -588,7 +589,7 @@ public class MyLocksFragment extends ac implements SwipeRefreshLayout.b, View.On
 	}
 
 	public void showNoPermissionDialog() {
-		new AlertDialog.Builder(i()).setMessage(R.string.youdonthavepermission)
+		new AlertDialog.Builder(getActivity()).setMessage(R.string.youdonthavepermission)
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// do nothing
@@ -603,8 +604,8 @@ public class MyLocksFragment extends ac implements SwipeRefreshLayout.b, View.On
 				String strMacAddress = intent.getStringExtra("nokeSDKService.MAC_ADDRESS");
 				String strVersionName = intent.getStringExtra("nokeSDKService.NOKE_VERSION");
 				for (int i = 0; i < MyLocksFragment.this.locks.size(); i++) {
-					if (((LockDetails)MyLocksFragment.this.locks.get(i)).macAddress.equalsIgnoreCase(strMacAddress)) {
-						new AlertDialog.Builder(MyLocksFragment.this.i()).setTitle(R.string.unabletoaddnoke)
+					if (((LockDetails)MyLocksFragment.this.locks.get(i)).keyOwnerName.equalsIgnoreCase(strMacAddress)) {
+						new AlertDialog.Builder(MyLocksFragment.this.getActivity()).setTitle(R.string.unabletoaddnoke)
 								.setMessage(R.string.devicehasbeenadded)
 								.setNegativeButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int id) {
@@ -618,22 +619,22 @@ public class MyLocksFragment extends ac implements SwipeRefreshLayout.b, View.On
 				// Repeat broadcasts during the same search are ignored once a lock has been taken.
 				if (!MyLocksFragment.this.lockFound) {
 					MyLocksFragment.this.lockFound = true;
-					((MyLocksActivity) MyLocksFragment.this.i()).setScanning(Boolean.valueOf(false));
+					((MyLocksActivity) MyLocksFragment.this.getActivity()).setBluetoothScanning(Boolean.valueOf(false));
 					Log.w(LOG_TAG, "FOUND LOCK!!!");
 					LockDetails newLock = new LockDetails();
 					MyLocksFragment.this.macAddress = strMacAddress;
 					MyLocksFragment.this.nokeVersion = strVersionName;
-					newLock.macAddress = strMacAddress;
+					newLock.keyOwnerName = strMacAddress;
 					MyLocksFragment.this.progressDialog.setMessage(context.getString(R.string.checkingpermissions));
 					// The version is normalised here. "1P-1.0" stays as it is, and any other
 					// reported value is recorded as "2P-2.8". That recorded value is what
 					// CreateLockActivity receives.
 					if (MyLocksFragment.this.nokeVersion.equals("1P-1.0")) {
 						MyLocksFragment.this.nokeVersion = "1P-1.0";
-						MyLocksFragment.this.lockStore.checkPermissions(newLock.macAddress);
+						MyLocksFragment.this.lockStore.checkLockUnique(newLock.keyOwnerName);
 					} else {
 						MyLocksFragment.this.nokeVersion = "2P-2.8";
-						MyLocksFragment.this.lockStore.checkPermissions2P(newLock.macAddress);
+						MyLocksFragment.this.lockStore.checkLockUniqueV2(newLock.keyOwnerName);
 					}
 				}
 			}
@@ -647,7 +648,7 @@ public class MyLocksFragment extends ac implements SwipeRefreshLayout.b, View.On
 	}
 
 	public void startCreateLock(String serial) {
-		Intent i = new Intent(i(), CreateLockActivity.class);
+		Intent i = new Intent(getActivity(), CreateLockActivity.class);
 		i.putExtra("strSerial", serial);
 		i.putExtra("strMac", this.macAddress);
 		i.putExtra("strVersion", this.nokeVersion);
@@ -675,10 +676,11 @@ public class MyLocksFragment extends ac implements SwipeRefreshLayout.b, View.On
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		registerForContextMenu(getListView());
 
-		c_().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+		getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
 										   long id) {
 				// Returns false so the long press is not consumed and can go on to the context
@@ -690,7 +692,11 @@ public class MyLocksFragment extends ac implements SwipeRefreshLayout.b, View.On
 	}
 
 	@Override
-	public boolean b(MenuItem item) {
+	public boolean onContextItemSelected(MenuItem item) {
+		// Every attached fragment is offered the item; only the page on screen owns it.
+		if (!getUserVisibleHint()) {
+			return false;
+		}
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		int position = info.position;
 		boolean deleted = false;
@@ -699,7 +705,10 @@ public class MyLocksFragment extends ac implements SwipeRefreshLayout.b, View.On
 			// The lock is removed from the store first, then from the local list at the same
 			// position, before the adapter is notified.
 			newLock = locks.get(position);
-			this.lockStore.removeLock(newLock);
+			if (newLock.keyNote.equals("1P-1.0"))
+				this.lockStore.deleteLock(newLock);
+			else
+				this.lockStore.deleteLockV2(newLock);
 			locks.remove(position);
 			adapter.notifyDataSetChanged();
 			deleted = true;
@@ -708,7 +717,7 @@ public class MyLocksFragment extends ac implements SwipeRefreshLayout.b, View.On
 	}
 
 	@Override
-	public void b_()
+	public void onRefresh()
 	{
 		// The spinner is stopped after 500 ms whether or not the fetch has finished.
 		this.lockStore.fetchLocks();
@@ -731,28 +740,28 @@ public class MyLocksFragment extends ac implements SwipeRefreshLayout.b, View.On
 	}
 
 	@Override
-	public void r() {
-		super.r();
+	public void onResume() {
+		super.onResume();
 	}
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
 
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void e() {
+    public void onStart() {
 
-        super.e();
+        super.onStart();
     }
 
     @Override
-    public void t() {
+    public void onDestroy() {
 
-        super.t();
+        super.onDestroy();
         // Uses the same application-context manager that lockReceiver was registered with.
-        android.support.v4.b.j.a(i().getApplicationContext()).a(lockReceiver);
+        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(lockReceiver);
     }
 
     public void showSavingProgress() {

@@ -76,7 +76,7 @@ public class SharedUsersFragment extends ListFragment
         super.onActivityResult(requestCode, resultCode, data);
         Context context = getActivity();
 
-        // An access value of "remove" deletes the share and any other value updates it. access
+        // A shareType of "remove" deletes the share and any other value updates it. shareType
         // must be non-null.
         if( requestCode == 2 ) { // EditShareActivity for sharing
             if(resultCode == Activity.RESULT_OK){
@@ -85,7 +85,7 @@ public class SharedUsersFragment extends ListFragment
                 editedShare = (Share) data.getSerializableExtra("editShare");
 
                 // Now check to see if we need to update or just delete.
-                if(editedShare.access.equals("remove")) {
+                if(editedShare.shareType.equals("remove")) {
                     database.deleteShare(editedShare);
 
                 } else {

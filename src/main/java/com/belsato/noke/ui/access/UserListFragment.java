@@ -57,9 +57,9 @@ public class UserListFragment extends ListFragment implements SwipeRefreshLayout
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
 
-                // FRIENDSLOADED refills users in place, which keeps the list object given to
-                // userAdapter in onCreate. ADDEDFRIEND only asks for a refetch.
-                if (intent.getAction().equalsIgnoreCase("FRIENDSLOADED")) {
+                // FRIENDSLOADED and FRIEND_DELETED refill users in place, which keeps the list object
+                // given to userAdapter in onCreate. ADDEDFRIEND only asks for a refetch.
+                if (intent.getAction().equalsIgnoreCase("FRIENDSLOADED") || intent.getAction().equalsIgnoreCase("FRIEND_DELETED")) {
 
                     users.clear();
 
@@ -162,12 +162,12 @@ public class UserListFragment extends ListFragment implements SwipeRefreshLayout
         userRecord = users.get(position);
 
         ArrayList<Share> lockList = new ArrayList<Share>();
+        sharedLocks = dataManager.getShares();
 
-        // Only shares whose friendVersion matches this user's version go to SingleUserActivity. If
-        // sharedLocks is empty, the passed list is empty.
+        // Only shares whose toUserId matches this user's version go to SingleUserActivity.
         for (int loop = 0; loop < sharedLocks.size(); loop++) {
 
-            if (sharedLocks.get(loop).friendVersion == userRecord.version) {
+            if (sharedLocks.get(loop).toUserId == userRecord.version) {
 
                 lockList.add(sharedLocks.get(loop));
             }
@@ -186,6 +186,10 @@ public class UserListFragment extends ListFragment implements SwipeRefreshLayout
     public boolean onContextItemSelected(MenuItem item) {
 
         boolean result = false;
+        // Every fragment of the pager gets the item; only the one on screen acts on it.
+        if (!getUserVisibleHint()) {
+            return false;
+        }
         // The position of the long-pressed row indexes users, the list behind userAdapter.
         int position = ((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position;
         int id = item.getItemId();
@@ -194,8 +198,8 @@ public class UserListFragment extends ListFragment implements SwipeRefreshLayout
             KeyRecord delRecord = new KeyRecord();
             delRecord = users.get(position);
 
-            // Only the in-memory list and the adapter change here. dataManager is not called, so
-            // the next FRIENDSLOADED refill rebuilds users from dataManager.getFriends().
+            // The row goes at once; deleteFriend removes the friend on the server and in the cache.
+            dataManager.deleteFriend(delRecord);
             users.remove(position);
             userAdapter.notifyDataSetChanged();
 
@@ -231,6 +235,7 @@ public class UserListFragment extends ListFragment implements SwipeRefreshLayout
         super.onActivityCreated(savedInstanceState);
 
         ListView list = getListView();
+        registerForContextMenu(list);
         list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {

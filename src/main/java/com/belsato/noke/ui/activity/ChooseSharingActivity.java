@@ -56,7 +56,7 @@ import java.util.TimeZone;
  * Collects the settings for one share, edited by whichever fragment is shown, and on accept
  * returns them with a history entry to the caller as the activity result.
  */
-public class ChooseSharingActivity extends android.support.v7.app.b {
+public class ChooseSharingActivity extends android.support.v7.app.AppCompatActivity {
     private Spinner sharingSpinner;
     private String[] sharingTypes;
     ImageView iconView;
@@ -276,7 +276,7 @@ public class ChooseSharingActivity extends android.support.v7.app.b {
             endDateView = (TextView) rootView.findViewById(R.id.txtenddate);
             endDateView.setOnClickListener(this);
             //set up day selection buttons
-
+            repeatDays = "0000000";
             repeatDaysLayout = (LinearLayout) rootView.findViewById(R.id.repeat_days);
             // create buttons for each day
             for (int i = 0; i < 7; i++) {
@@ -478,10 +478,10 @@ public class ChooseSharingActivity extends android.support.v7.app.b {
         newShare.endTime = endTime;
     }
     public void setStartDate(String startDate){
-        newShare.startDate = startDate;
+        newShare.startDay = startDate;
     }
     public void setEndDate(String endDate){
-        newShare.endDate = endDate;
+        newShare.endDay = endDate;
     }
     public String getStartTime(){
         return newShare.startTime;
@@ -514,11 +514,11 @@ public class ChooseSharingActivity extends android.support.v7.app.b {
         Intent i = getIntent();
         tempUser = (KeyRecord) i.getSerializableExtra("tempuser");
         tempLock = (LockDetails) i.getSerializableExtra("templock");
-        g().c(true);
-        g().a("Choose Sharing Type");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("Choose Sharing Type");
         // These fields are passed to the image loader as request URLs.
-        String lockImage = tempLock.keyStatus;
-        String userImage = tempUser.code;
+        String lockImage = tempLock.keyStatus != null ? tempLock.keyStatus : "";
+        String userImage = tempUser.code != null ? tempUser.code : "";
 
         // These defaults must match the initial state of each fragment's widgets, because the
         // fragments only write to newShare when a widget changes.
@@ -529,9 +529,9 @@ public class ChooseSharingActivity extends android.support.v7.app.b {
         newShare.status = 1;
         newShare.repeatDays = "0000000";
         // Placeholder dates, replaced by setDefaultDates at the end of onCreate.
-        newShare.startDate = "0000-00-00";
-        newShare.endDate = "0000-00-00";
-        newShare.keyNote = tempLock.keyNote;
+        newShare.startDay = "0000-00-00";
+        newShare.endDay = "0000-00-00";
+        newShare.lockVersion = tempLock.keyNote;
         TextView oldUsername = (TextView) findViewById(R.id.username);
         oldUsername.setText(tempUser.secret);
         final TextView lockHeader = (TextView) findViewById(R.id.lockheaderimage);
@@ -647,9 +647,9 @@ public class ChooseSharingActivity extends android.support.v7.app.b {
                 overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
                 return true;
             case R.id.action_accept:
-                newShare.keyNumber = tempLock.keyNumber;
-                newShare.userVersion = tempUser.version;
-                newShare.userType = "user";
+                newShare.lockId = tempLock.id;
+                newShare.toUserId = tempUser.version;
+                newShare.role = "user";
                 // shareType is null until the spinner moves off the prompt position.
                 if (newShare.shareType != null){
                     if (newShare.shareType.equals("custom")){
@@ -674,10 +674,10 @@ public class ChooseSharingActivity extends android.support.v7.app.b {
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
-                    newHistory.type = "share";
-                    newHistory.keyNumber = tempLock.keyNumber;
+                    newHistory.action = "share";
+                    newHistory.lockId = tempLock.id;
                     newHistory.status = 1;
-                    newHistory.userVersion = tempUser.version;
+                    newHistory.toUserId = tempUser.version;
                     //create history
                     newHistory.latitude = 0.0;
                     newHistory.longitude = 0.0;

@@ -20,9 +20,8 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.provider.MediaStore;
-import android.support.v4.app.q;
-import android.support.v7.app.c;
-import android.support.v7.app.d;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.Html;
 import android.text.Spannable;
@@ -42,7 +41,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.a.a.h;
+import com.android.volley.toolbox.ImageLoader;
 import com.belsato.noke.AppController;
 import com.belsato.noke.R;
 import com.belsato.noke.lock.HistoryEntry;
@@ -67,7 +66,7 @@ import java.util.regex.Pattern;
  * Steps run in this order: name, picture (default, camera or library), unlock method, Quick-Click
  * menu, then a manual, generated or disabled code. Each final step returns the lock to the caller.
  */
-public class CreateLockActivity extends d {
+public class CreateLockActivity extends AppCompatActivity {
     public static String pictureFilePath;
     public LockDetails newLockData = new LockDetails();
     public LockDetails lockData = new LockDetails();
@@ -76,7 +75,7 @@ public class CreateLockActivity extends d {
      * 1 means 1-Step and 0 means 2-Step, as set in AutoUnlockFragment.onClick.
      */
     public void setUnlockMethod(Integer method) {
-        lockData.keyType = method;
+        lockData.autoUnlock = method;
     }
     public void setLockName(String name) {
         lockData.keyName = name;
@@ -104,10 +103,10 @@ public class CreateLockActivity extends d {
     public String getProtocolVersion() { return lockData.keyNote; }
 
     /**
-     * Returns keyOwnerPhone, which onCreate fills from the "strSerial" extra.
+     * Returns serial, which onCreate fills from the "strSerial" extra.
      */
     public String getSerial() {
-        return lockData.keyOwnerPhone;
+        return lockData.serial;
     }
 
     public LockDetails getLock() {
@@ -119,7 +118,6 @@ public class CreateLockActivity extends d {
     }
     @Override
     public void onBackPressed() {
-		e().d();
 		super.onBackPressed();
 	}
 
@@ -128,12 +126,10 @@ public class CreateLockActivity extends d {
 
         // The lock fields are read from the intent before super.onCreate.
         Intent fromIntent = getIntent();
-        lockData.keyOwnerPhone = fromIntent.getStringExtra("strSerial");
+        lockData.serial = fromIntent.getStringExtra("strSerial");
         lockData.keyOwnerName =  fromIntent.getStringExtra("strMac");
-        lockData.keyLevel = fromIntent.getStringExtra("strVersion");
-        // keyLevel and keyNote both come from "strVersion". getProtocolVersion returns keyNote.
         lockData.keyNote = fromIntent.getStringExtra("strVersion");
-        lockData.keyCode = fromIntent.getStringExtra("newLockKey");
+        lockData.lockKey = fromIntent.getStringExtra("newLockKey");
         lockData.keyToken = fromIntent.getStringExtra("newShareLockKey");
         AppController.lastError = lockData.keyToken;
 
@@ -143,8 +139,8 @@ public class CreateLockActivity extends d {
         // restored fragment.
         if (savedInstanceState == null) {
             // 4097: fragment open transition
-            e().a().a(R.id.container, new CreateLockNameFragment())
-                    .a(4097).b();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, new CreateLockNameFragment())
+                    .setTransition(4097).commit();
         }
     }
 
@@ -182,36 +178,36 @@ public class CreateLockActivity extends d {
 
     public void showChoosePictureFragment() {
         ChoosePictureFragment myFrag = new ChoosePictureFragment();
-        e().a().b(R.id.container, myFrag).a((String) null).b();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, myFrag).addToBackStack((String) null).commit();
     }
 
     public void showPictureLockFragment() {
         PictureLockFragment myFrag = new PictureLockFragment();
-        e().a().b(R.id.container, myFrag).a((String) null).b();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, myFrag).addToBackStack((String) null).commit();
     }
 
     public void showAutoUnlockFragment() {
         AutoUnlockFragment myFrag = new AutoUnlockFragment();
-        e().a().b(R.id.container, myFrag).a((String) null).b();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, myFrag).addToBackStack((String) null).commit();
     }
 
     public void showQuickClickAutoFragment() {
         QuickClickAutoFragment myFrag = new QuickClickAutoFragment();
-        e().a().b(R.id.container, myFrag).a((String) null).b();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, myFrag).addToBackStack((String) null).commit();
     }
 
     public void showQuickClickFragment() {
         QuickClickFragment myFrag = new QuickClickFragment();
-        e().a().b(R.id.container, myFrag).a((String) null).b();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, myFrag).addToBackStack((String) null).commit();
     }
 
     public void showUnlockMethodFragment() {
         QuickClickMenuFragment myFrag = new QuickClickMenuFragment();
-        e().a().b(R.id.container, myFrag).a((String) null).b();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, myFrag).addToBackStack((String) null).commit();
     }
 
     @SuppressLint("ValidFragment")
-    public static class CreateLockNameFragment extends q implements View.OnClickListener {
+    public static class CreateLockNameFragment extends Fragment implements View.OnClickListener {
 
         private Button nextButton;
         TextView serialText;
@@ -222,22 +218,22 @@ public class CreateLockActivity extends d {
             // Next stays disabled only while the name is empty. A name of only spaces still
             // enables it.
             if (lockNameInput.getText().toString().equals("")) {
-                nextButton.setBackgroundColor(i().getResources().getColor(R.color.wordgray));
+                nextButton.setBackgroundColor(getActivity().getResources().getColor(R.color.wordgray));
                 nextButton.setEnabled(false);
             } else {
-                nextButton.setBackground(i().getResources().getDrawable(R.drawable.standardbutton));
+                nextButton.setBackground(getActivity().getResources().getDrawable(R.drawable.standardbutton));
                 nextButton.setEnabled(true);
             }
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            ((CreateLockActivity) i()).g().b(R.string.namelock);
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            ((CreateLockActivity) getActivity()).getSupportActionBar().setTitle(R.string.namelock);
             View rootView = inflater.inflate(R.layout.fragment_create_lock, container, false);
             nextButton = (Button) rootView.findViewById(R.id.clicknext);
             nextButton.setOnClickListener(this);
             serialText = (TextView) rootView.findViewById(R.id.serialText);
-            serialText.setText(a(R.string.nokeserial) + ((CreateLockActivity) i()).getSerial());
+            serialText.setText(getString(R.string.nokeserial) + ((CreateLockActivity) getActivity()).getSerial());
             lockNameInput = (EditText) rootView.findViewById(R.id.lockname);
             lockNameInput.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -269,11 +265,11 @@ public class CreateLockActivity extends d {
                 case R.id.clicknext:
                     String code = lockNameInput.getText().toString();
                     // Hide the keyboard, also when no view has focus
-                    InputMethodManager imm = (InputMethodManager)i().getSystemService(Context.INPUT_METHOD_SERVICE);
-                    View view = i().getCurrentFocus();
+                    InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    View view = getActivity().getCurrentFocus();
                     imm.hideSoftInputFromWindow((view == null) ? null : view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-                    ((CreateLockActivity) i()).setLockName(code);
-                    ((CreateLockActivity) i()).showPictureLockFragment();
+                    ((CreateLockActivity) getActivity()).setLockName(code);
+                    ((CreateLockActivity) getActivity()).showPictureLockFragment();
                     break;
                 default:
                     // Shouldn't happen. Do nothing
@@ -282,7 +278,7 @@ public class CreateLockActivity extends d {
     }
 
     @SuppressLint("ValidFragment")
-    public static class ChoosePictureFragment extends q {
+    public static class ChoosePictureFragment extends Fragment {
 
         List<Integer> pictureList;
         ResourceListAdapter pictureAdapter;
@@ -327,15 +323,15 @@ public class CreateLockActivity extends d {
         }
 
         @Override
-        public void a(View view, Bundle savedInstanceState) {
-            super.a(view, savedInstanceState);
+        public void onViewCreated(View view, Bundle savedInstanceState) {
+            super.onViewCreated(view, savedInstanceState);
 
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-            ((CreateLockActivity) i()).g().b(R.string.ChoosePicture);
+            ((CreateLockActivity) getActivity()).getSupportActionBar().setTitle(R.string.ChoosePicture);
 
             String[] defaultNames = {
                     "default1",
@@ -348,7 +344,7 @@ public class CreateLockActivity extends d {
             View rootView = inflater.inflate(R.layout.fragment_choose_picture, container, false);
 
             ListView listView = (ListView) rootView.findViewById(R.id.picturelist);
-            pictureAdapter = new ResourceListAdapter(i(), pictureList, "");
+            pictureAdapter = new ResourceListAdapter(getActivity(), pictureList, "");
             listView.setAdapter(pictureAdapter);
 
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -356,9 +352,9 @@ public class CreateLockActivity extends d {
                 public void onItemClick(AdapterView<?> parent, View view,
                                         int position, long id) {
                     // Selected new picture. Save it.
-                    ((CreateLockActivity) i()).setPictureName("");
+                    ((CreateLockActivity) getActivity()).setPictureName("");
                     // Save the newly selected image
-                    Bitmap bitmap = BitmapFactory.decodeResource(i().getApplicationContext().getResources(), defaultPictures[position]);
+                    Bitmap bitmap = BitmapFactory.decodeResource(getActivity().getApplicationContext().getResources(), defaultPictures[position]);
                     // position indexes defaultPictures directly, which works because r() fills
                     // pictureList in the same order.
                     File tempFile = createPictureFile("SAVE_");
@@ -385,7 +381,7 @@ public class CreateLockActivity extends d {
                     pictureFilePath = tempFile.getPath();
 
                     // Move to next step
-                    ((CreateLockActivity) i()).showAutoUnlockFragment();
+                    ((CreateLockActivity) getActivity()).showAutoUnlockFragment();
                 }
             });
 
@@ -394,8 +390,8 @@ public class CreateLockActivity extends d {
         }
 
         @Override
-        public void r() {
-            super.r();
+        public void onResume() {
+            super.onResume();
             Handler handler = new Handler();
             // With a delay of 0, the fill runs on a later pass of the main thread, after this
             // method returns.
@@ -413,7 +409,7 @@ public class CreateLockActivity extends d {
     }
 
     @SuppressLint("ValidFragment")
-    public static class PictureLockFragment extends q {
+    public static class PictureLockFragment extends Fragment {
 
         private static final int A_REQUEST_CAMERA = 3;
         private static final int A_REQUEST_READ_EXTERNALSTORAGE = 4;
@@ -436,9 +432,9 @@ public class CreateLockActivity extends d {
             // cropUri must be set before the crop starts, because the REQUEST_CROP result reads
             // its path.
             cropUri = Uri.fromFile(file);
-            com.android.camera.b crop = new com.android.camera.b(667, 167, 667, 167, cropUri);
-            crop.a(imageUri);
-            Intent cropIntent = crop.a(i());
+            com.android.camera.CropImageIntentBuilder crop = new com.android.camera.CropImageIntentBuilder(667, 167, 667, 167, cropUri);
+            crop.setSourceImage(imageUri);
+            Intent cropIntent = crop.getIntent(getActivity());
             startActivityForResult(cropIntent, REQUEST_CROP);
         }
 
@@ -525,21 +521,21 @@ public class CreateLockActivity extends d {
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-            ((CreateLockActivity) i()).g().a("Select Photo");
+            ((CreateLockActivity) getActivity()).getSupportActionBar().setTitle("Select Photo");
             View rootView = inflater.inflate(R.layout.fragment_picture_lock, container, false);
 
             Button defaultButton = (Button) rootView.findViewById(R.id.choosedefault);
             defaultButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(android.support.v4.app.a_2.a(i().getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+                    if(android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
                         // We don't have permission. Notify user
-                        c mAlertDialog = new c.a_2(i()).b();
+                        android.support.v7.app.AlertDialog mAlertDialog = new android.support.v7.app.AlertDialog.Builder(getActivity()).create();
                         mAlertDialog.setTitle("Permission Needed");
-                        mAlertDialog.a("Quellock needs permission to save images in order to add pictures to your lock");
-                        mAlertDialog.a(DialogInterface.BUTTON_NEUTRAL, "OK",
+                        mAlertDialog.setMessage("Quellock needs permission to save images in order to add pictures to your lock");
+                        mAlertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, "OK",
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
@@ -552,7 +548,7 @@ public class CreateLockActivity extends d {
                                 // on API 23 or later. On older versions, dismissing the dialog
                                 // does nothing further.
                                 if(Build.VERSION.SDK_INT >= 23) {
-                                    PictureLockFragment.this.a(new String[]{
+                                    PictureLockFragment.this.requestPermissions(new String[]{
                                             android.Manifest.permission.WRITE_EXTERNAL_STORAGE
                                     }, A_REQUEST_WRITE_EXTERNALSTORAGE);
                                 }
@@ -561,7 +557,7 @@ public class CreateLockActivity extends d {
                         mAlertDialog.show();
                     } else {
                         // Have permission. Simply show the picture selection fragment
-                        ((CreateLockActivity) i()).showChoosePictureFragment();
+                        ((CreateLockActivity) getActivity()).showChoosePictureFragment();
                     }
                 }
             });
@@ -570,16 +566,16 @@ public class CreateLockActivity extends d {
             takePhotoButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(android.support.v4.app.a_2.a(i().getApplicationContext(), Manifest.permission.CAMERA) == 0
-                            && android.support.v4.app.a_2.a(i().getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0) {
+                    if(android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.CAMERA) == 0
+                            && android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0) {
                         // We have permission to use the camera and write images. Show the camera
                         launchCamera();
                     } else {
                         // We either don't have permission to use the camera or write images. We'll request them at the same time
-                        c mAlertDialog = new c.a_2(i()).b();
+                        android.support.v7.app.AlertDialog mAlertDialog = new android.support.v7.app.AlertDialog.Builder(getActivity()).create();
                         mAlertDialog.setTitle("Camera Access Needed");
-                        mAlertDialog.a("Quellock needs access to your camera to add custom pictures to your lock");
-                        mAlertDialog.a(DialogInterface.BUTTON_NEUTRAL, "OK",
+                        mAlertDialog.setMessage("Quellock needs access to your camera to add custom pictures to your lock");
+                        mAlertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, "OK",
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
@@ -589,7 +585,7 @@ public class CreateLockActivity extends d {
                             @Override
                             public void onDismiss(DialogInterface dialogInterface) {
                                 if(Build.VERSION.SDK_INT >= 23) {
-                                    PictureLockFragment.this.a(new String[]{
+                                    PictureLockFragment.this.requestPermissions(new String[]{
                                             android.Manifest.permission.CAMERA,
                                             android.Manifest.permission.WRITE_EXTERNAL_STORAGE
                                     }, A_REQUEST_CAMERA);
@@ -605,8 +601,8 @@ public class CreateLockActivity extends d {
             photoLibraryButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(android.support.v4.app.a_2.a(i().getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == 0
-                            && android.support.v4.app.a_2.a(i().getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0) {
+                    if(android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == 0
+                            && android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0) {
                         // We have permission to read and write image files. Show the picture selection activity
                         Intent intent = new Intent();
                         intent.setType("image/");
@@ -614,10 +610,10 @@ public class CreateLockActivity extends d {
 
                         startActivityForResult(Intent.createChooser(intent, "Select Picture"), REQUEST_PICK);
                     } else {
-                        c mAlertDialog = new c.a_2(i()).b();
+                        android.support.v7.app.AlertDialog mAlertDialog = new android.support.v7.app.AlertDialog.Builder(getActivity()).create();
                         mAlertDialog.setTitle("Photo Access Needed");
-                        mAlertDialog.a("Quellock needs access to your images to add custom pictures to your lock");
-                        mAlertDialog.a(DialogInterface.BUTTON_NEUTRAL, "OK",
+                        mAlertDialog.setMessage("Quellock needs access to your images to add custom pictures to your lock");
+                        mAlertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, "OK",
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
@@ -627,7 +623,7 @@ public class CreateLockActivity extends d {
                             @Override
                             public void onDismiss(DialogInterface dialogInterface) {
                                 if(Build.VERSION.SDK_INT >= 23) {
-                                    PictureLockFragment.this.a(new String[]{
+                                    PictureLockFragment.this.requestPermissions(new String[]{
                                             android.Manifest.permission.READ_EXTERNAL_STORAGE,
                                             android.Manifest.permission.WRITE_EXTERNAL_STORAGE
                                     }, A_REQUEST_READ_EXTERNALSTORAGE);
@@ -644,7 +640,7 @@ public class CreateLockActivity extends d {
 
         // Callback received when a permissions request has been completed.
         @Override
-        public void a(int requestCode, String[] permissions, int[] grantResults) {
+        public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
             // Permission request codes (3, 4, 5) are separate from the activity request codes
             // (100, 200, 300). The two kinds arrive through different callbacks.
             switch(requestCode) {
@@ -653,14 +649,14 @@ public class CreateLockActivity extends d {
                     // READ_EXTERNAL_STORAGE, and for A_REQUEST_CAMERA it is CAMERA.
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         // We were granted permission to write external storage. Show the picture selection fragment
-                        ((CreateLockActivity) i()).showChoosePictureFragment();
+                        ((CreateLockActivity) getActivity()).showChoosePictureFragment();
                     } else {
                         // Storage permission request denied. Functionality will be limited
-                        c.a_2 builder = new c.a_2(i().getApplicationContext());
-                        builder.a(a(R.string.functionality_limited));
-                        builder.b("Permission denied. Please choose a different option");
-                        builder.a(android.R.string.ok, null);
-                        builder.a(new DialogInterface.OnDismissListener() {
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+                        builder.setTitle(getString(R.string.functionality_limited));
+                        builder.setMessage("Permission denied. Please choose a different option");
+                        builder.setPositiveButton(android.R.string.ok, null);
+                        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
                             @Override
                             public void onDismiss(DialogInterface dialog) {
@@ -668,7 +664,7 @@ public class CreateLockActivity extends d {
                             }
                         });
 
-                        builder.c();
+                        builder.show();
                     }
                     break;
                 case A_REQUEST_READ_EXTERNALSTORAGE:
@@ -681,18 +677,18 @@ public class CreateLockActivity extends d {
                         startActivityForResult(Intent.createChooser(intent, "Select Picture"), REQUEST_PICK);
                     } else {
                         // read external storage permission request denied. Functionality will be limited
-                        c.a_2 builder = new c.a_2(i().getApplicationContext());
-                        builder.a(a(R.string.functionality_limited));
-                        builder.b("Images permission denied. Please choose a default image");
-                        builder.a(android.R.string.ok, null);
-                        builder.a(new DialogInterface.OnDismissListener() {
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+                        builder.setTitle(getString(R.string.functionality_limited));
+                        builder.setMessage("Images permission denied. Please choose a default image");
+                        builder.setPositiveButton(android.R.string.ok, null);
+                        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
                             @Override
                             public void onDismiss(DialogInterface dialog) {
                             }
                         });
 
-                        builder.c();
+                        builder.show();
                     }
                     break;
                 case A_REQUEST_CAMERA:
@@ -703,11 +699,11 @@ public class CreateLockActivity extends d {
                         launchCamera();
                     } else {
                         // Camera permission request denied. Functionality will be limited
-                        c.a_2 builder = new c.a_2(i().getApplicationContext());
-                        builder.a(a(R.string.functionality_limited));
-                        builder.b("Camera permission denied. Please choose a default image");
-                        builder.a(android.R.string.ok, null);
-                        builder.a(new DialogInterface.OnDismissListener() {
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+                        builder.setTitle(getString(R.string.functionality_limited));
+                        builder.setMessage("Camera permission denied. Please choose a default image");
+                        builder.setPositiveButton(android.R.string.ok, null);
+                        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
                             @Override
                             public void onDismiss(DialogInterface dialog) {
@@ -715,14 +711,14 @@ public class CreateLockActivity extends d {
                             }
                         });
 
-                        builder.c();
+                        builder.show();
                     }
                     break;
             }
         }
 
         @Override
-        public void a(int requestCode, int resultCode, Intent data) {
+        public void onActivityResult(int requestCode, int resultCode, Intent data) {
             if (requestCode == REQUEST_CAMERA && resultCode == Activity.RESULT_OK) {
 
                 // Halve the photo and correct its rotation from the EXIF data
@@ -735,7 +731,7 @@ public class CreateLockActivity extends d {
                 // The scale is applied before the rotation. A 4000x3000 photo tagged
                 // ORIENTATION_ROTATE_90 becomes 2000x1500, then 1500x2000.
                 m.postScale(0.5f, 0.5f);
-                m.postRotate(getExifRotation(i().getApplicationContext(), imageUri));
+                m.postRotate(getExifRotation(getActivity().getApplicationContext(), imageUri));
                 unscaledBitmap = Bitmap.createBitmap(unscaledBitmap , 0, 0, unscaledBitmap.getWidth(), unscaledBitmap.getHeight(), m, true);
                 croppedBitmap = unscaledBitmap;
 
@@ -744,7 +740,7 @@ public class CreateLockActivity extends d {
                 try {
                     // Overwrites the camera file with the halved, rotated JPEG at quality 50. The
                     // crop then starts from the corrected image.
-                    out = i().getContentResolver().openOutputStream(imageUri);
+                    out = getActivity().getContentResolver().openOutputStream(imageUri);
                     croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 50, out);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
@@ -765,10 +761,10 @@ public class CreateLockActivity extends d {
                 // Crop complete
                 Bundle extras = data.getExtras();
                 Bitmap bitmap = (Bitmap) extras.get("data");
-                Uri croppedImageUri = saveBitmapToUri(i(), bitmap);
+                Uri croppedImageUri = saveBitmapToUri(getActivity(), bitmap);
                 // Remember the picture path for the next steps
                 pictureFilePath = cropUri.getPath();
-                ((CreateLockActivity) i()).showAutoUnlockFragment();
+                ((CreateLockActivity) getActivity()).showAutoUnlockFragment();
             } else if (requestCode == REQUEST_PICK && resultCode == Activity.RESULT_OK) {
                 // A picked image keeps its content URI. No EXIF rotation is applied on this path,
                 // only on camera results.
@@ -778,15 +774,15 @@ public class CreateLockActivity extends d {
         }
 
         @Override
-        public void e(Bundle savedInstanceState) {
+        public void onSaveInstanceState(Bundle savedInstanceState) {
 
         }
 
     }
 
-    public static class AutoUnlockFragment extends q implements View.OnClickListener {
+    public static class AutoUnlockFragment extends Fragment implements View.OnClickListener {
 
-        h controller;
+        ImageLoader controller;
         TextView oneStepText;
         TextView twoStepText;
         View oneStepButton;
@@ -838,8 +834,8 @@ public class CreateLockActivity extends d {
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            ((CreateLockActivity) i()).g().b(R.string.unlockmethod);
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            ((CreateLockActivity) getActivity()).getSupportActionBar().setTitle(R.string.unlockmethod);
             View rootView = inflater.inflate(R.layout.fragment_auto_unlock, container, false);
 
             oneStepText = (TextView) rootView.findViewById(R.id.onestepunlocktext);
@@ -855,8 +851,8 @@ public class CreateLockActivity extends d {
             twoStepImage = (ImageView) rootView.findViewById(R.id.imagetwostep);
 
             // Decode downsampled images to save memory
-            oneStepImage.setImageBitmap(decodeSampledResource(j(), R.drawable.clicknoke, 200, 200));
-            twoStepImage.setImageBitmap(decodeSampledResource(j(), R.drawable.btntwostep, 200, 200));
+            oneStepImage.setImageBitmap(decodeSampledResource(getResources(), R.drawable.clicknoke, 200, 200));
+            twoStepImage.setImageBitmap(decodeSampledResource(getResources(), R.drawable.btntwostep, 200, 200));
 
             return rootView;
         }
@@ -867,19 +863,19 @@ public class CreateLockActivity extends d {
                 // 1-Step stores unlock method 1, and 2-Step stores 0.
                 case R.id.onestepunlockbutton:
                     // 1-Step unlock
-                    ((CreateLockActivity) i()).setUnlockMethod(1);
-                    ((CreateLockActivity) i()).showUnlockMethodFragment();
+                    ((CreateLockActivity) getActivity()).setUnlockMethod(1);
+                    ((CreateLockActivity) getActivity()).showUnlockMethodFragment();
                     break;
                 case R.id.twostepunlockbutton:
-                    ((CreateLockActivity) i()).setUnlockMethod(0);
-                    ((CreateLockActivity) i()).showUnlockMethodFragment();
+                    ((CreateLockActivity) getActivity()).setUnlockMethod(0);
+                    ((CreateLockActivity) getActivity()).showUnlockMethodFragment();
                     break;
             }
         }
     }
 
-    public static class QuickClickMenuFragment extends q implements View.OnClickListener {
-        h controller;
+    public static class QuickClickMenuFragment extends Fragment implements View.OnClickListener {
+        ImageLoader controller;
         Button createButton, autoButton, disableButton;
 
 
@@ -888,8 +884,8 @@ public class CreateLockActivity extends d {
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            ((CreateLockActivity) i()).g().b(R.string.QuickClick);
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            ((CreateLockActivity) getActivity()).getSupportActionBar().setTitle(R.string.QuickClick);
             View rootView = inflater.inflate(R.layout.fragment_quick_click2, container, false);
             createButton = (Button) rootView.findViewById(R.id.createbutton);
             createButton.setOnClickListener(this);
@@ -898,7 +894,7 @@ public class CreateLockActivity extends d {
             disableButton = (Button) rootView.findViewById(R.id.disablebutton);
             disableButton.setOnClickListener(this);
             // Locks on protocol 1P-1.0 do not get the option to disable Quick-Click
-            if(!((CreateLockActivity)i()).getProtocolVersion().equals("1P-1.0")) {
+            if(!((CreateLockActivity)getActivity()).getProtocolVersion().equals("1P-1.0")) {
                 disableButton.setVisibility(View.VISIBLE);
             } else {
                 disableButton.setVisibility(View.GONE);
@@ -935,22 +931,22 @@ public class CreateLockActivity extends d {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.createbutton:
-                    ((CreateLockActivity) i()).showQuickClickFragment();
+                    ((CreateLockActivity) getActivity()).showQuickClickFragment();
                     break;
                 case R.id.autobutton:
-                    ((CreateLockActivity) i()).showQuickClickAutoFragment();
+                    ((CreateLockActivity) getActivity()).showQuickClickAutoFragment();
                     break;
                 case R.id.disablebutton:
                     // A long random code takes the place of a user-chosen one
-                    ((CreateLockActivity) i()).setQuickClickCode(generateRandomCode(24));
+                    ((CreateLockActivity) getActivity()).setQuickClickCode(generateRandomCode(24));
 
                     // The flag is set before the result is returned.
                     AppController.busy = true;
                     // Create the history entry for the new lock
                     HistoryEntry activityEntry = new HistoryEntry();
-                    String newLockName = ((CreateLockActivity) i()).lockData.keyName;
-                    String clickCode = ((CreateLockActivity) i()).lockData.keyExpiry;
-                    Integer unlockMethod = ((CreateLockActivity)i()).lockData.keyType;
+                    String newLockName = ((CreateLockActivity) getActivity()).lockData.keyName;
+                    String clickCode = ((CreateLockActivity) getActivity()).lockData.keyExpiry;
+                    Integer unlockMethod = ((CreateLockActivity)getActivity()).lockData.autoUnlock;
 
                     // Location is fixed at 0.0, 0.0, so no position is recorded for the add.
                     activityEntry.historyType = 1;
@@ -963,20 +959,20 @@ public class CreateLockActivity extends d {
                     // All three result extras (NEWADDLOCK, NEWPICTURE, NEWADDHISTORY) use the same
                     // keys in QuickClickMenuFragment, QuickClickFragment and
                     // QuickClickAutoFragment. Keep them in step.
-                    quickClickIntent.putExtra("NEWADDLOCK", ((CreateLockActivity) i()).getLock());
+                    quickClickIntent.putExtra("NEWADDLOCK", ((CreateLockActivity) getActivity()).getLock());
                     quickClickIntent.putExtra("NEWPICTURE", pictureFilePath);
                     quickClickIntent.putExtra("NEWADDHISTORY", activityEntry);
-                    i().setResult(Activity.RESULT_OK, quickClickIntent);
+                    getActivity().setResult(Activity.RESULT_OK, quickClickIntent);
 
-                    i().finish();
+                    getActivity().finish();
                     break;
             }
         }
     }
 
-    public static class QuickClickFragment extends q implements View.OnClickListener {
+    public static class QuickClickFragment extends Fragment implements View.OnClickListener {
 
-        h controller;
+        ImageLoader controller;
         TextView quickClickText, lockHeaderText, lockHeaderImage;
         Button shortButton, longButton, deleteButton, nextButton;
         String serialNumber;
@@ -1011,10 +1007,10 @@ public class CreateLockActivity extends d {
             // Next needs at least 8 presses. The tap buttons stop adding at 16, so a code is 8 to
             // 16 characters long.
             if (quickClickText.getText().toString().length() < 8) {
-                nextButton.setBackgroundColor(i().getResources().getColor(R.color.wordgray));
+                nextButton.setBackgroundColor(getActivity().getResources().getColor(R.color.wordgray));
                 nextButton.setEnabled(false);
             } else {
-                nextButton.setBackground(i().getResources().getDrawable(R.drawable.standardbutton));
+                nextButton.setBackground(getActivity().getResources().getDrawable(R.drawable.standardbutton));
                 nextButton.setEnabled(true);
             }
         }
@@ -1055,10 +1051,10 @@ public class CreateLockActivity extends d {
             return hasLabels;
         }
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            ((CreateLockActivity)i()).g().b(R.string.setquickclick);
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            ((CreateLockActivity)getActivity()).getSupportActionBar().setTitle(R.string.setquickclick);
             View rootView = inflater.inflate(R.layout.fragment_quick_click, container, false);
-            serialNumber = ((CreateLockActivity) i()).getPictureName();
+            serialNumber = ((CreateLockActivity) getActivity()).getPictureName();
             shortButton = (Button) rootView.findViewById(R.id.shortclick);
             longButton = (Button) rootView.findViewById(R.id.longclick);
             deleteButton = (Button) rootView.findViewById(R.id.deleteclick);
@@ -1070,7 +1066,7 @@ public class CreateLockActivity extends d {
 
             quickClickText = (TextView) rootView.findViewById(R.id.enterquickclick);
             lockHeaderText = (TextView) rootView.findViewById(R.id.lockheader);
-            lockHeaderText.setText(((CreateLockActivity) i()).getLockName());
+            lockHeaderText.setText(((CreateLockActivity) getActivity()).getLockName());
             lockHeaderImage = (TextView) rootView.findViewById(R.id.lockheaderimage);
 
             // The chosen picture becomes the background of the header view. It is shown only if
@@ -1103,14 +1099,14 @@ public class CreateLockActivity extends d {
                     // A code must contain at least one short ("1") and one long ("2") press.
                     // Otherwise a dialog explains this and nothing is saved.
                     if ((quickClickText.getText().toString().contains("1")) && (quickClickText.getText().toString().contains("2"))) {
-                        ((CreateLockActivity) i()).setQuickClickCode(quickClickText.getText().toString());
+                        ((CreateLockActivity) getActivity()).setQuickClickCode(quickClickText.getText().toString());
 
                         AppController.busy = true;
                         // Create the history entry for the new lock
                         HistoryEntry activityEntry = new HistoryEntry();
-                        String newLockName = ((CreateLockActivity)i()).lockData.keyName;
-                        String clickCode = ((CreateLockActivity)i()).lockData.keyExpiry;
-                        Integer unlockMethod = ((CreateLockActivity)i()).lockData.keyType;
+                        String newLockName = ((CreateLockActivity)getActivity()).lockData.keyName;
+                        String clickCode = ((CreateLockActivity)getActivity()).lockData.keyExpiry;
+                        Integer unlockMethod = ((CreateLockActivity)getActivity()).lockData.autoUnlock;
 
                         activityEntry.historyType = 1;
                         activityEntry.action = "add";
@@ -1120,15 +1116,15 @@ public class CreateLockActivity extends d {
                         // Return the new lock and create history information
                         Intent quickClickIntent = new Intent();
                         // The lock returned here carries the code set just above in keyExpiry.
-                        quickClickIntent.putExtra("NEWADDLOCK", ((CreateLockActivity) i()).getLock());
+                        quickClickIntent.putExtra("NEWADDLOCK", ((CreateLockActivity) getActivity()).getLock());
                         quickClickIntent.putExtra("NEWPICTURE", pictureFilePath);
                         quickClickIntent.putExtra("NEWADDHISTORY", activityEntry);
-                        i().setResult(Activity.RESULT_OK, quickClickIntent);
+                        getActivity().setResult(Activity.RESULT_OK, quickClickIntent);
 
-                        i().finish();
+                        getActivity().finish();
                     }
                     else {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(i());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         builder
                                 .setMessage(R.string.quickclickshortandlong)
                                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1145,27 +1141,27 @@ public class CreateLockActivity extends d {
                         String newClick = quickClickText.getText().toString() + "1";
                         // The whole text is rebuilt through buildLabeledText, so every digit keeps
                         // its image after each press.
-                        quickClickText.setText(buildLabeledText(i(), newClick));
+                        quickClickText.setText(buildLabeledText(getActivity(), newClick));
                         updateNextButton();
                     }
                     break;
                 case R.id.longclick:
                     if (quickClickText.getText().length() < 16) {
                         String newClick = quickClickText.getText().toString() + "2";
-                        quickClickText.setText(buildLabeledText(i(), newClick));
+                        quickClickText.setText(buildLabeledText(getActivity(), newClick));
                         updateNextButton();
                     }
                     break;
                 case R.id.deleteclick:
                     String removeClick = removeLastChar(quickClickText.getText().toString());
-                    quickClickText.setText(buildLabeledText(i(), removeClick));
+                    quickClickText.setText(buildLabeledText(getActivity(), removeClick));
                     updateNextButton();
                     break;
             }
         }
     }
 
-    public static class QuickClickAutoFragment extends q implements View.OnClickListener {
+    public static class QuickClickAutoFragment extends Fragment implements View.OnClickListener {
 
         TextView quickClickText;
         Button nextButton;
@@ -1216,24 +1212,24 @@ public class CreateLockActivity extends d {
 
         private void updateNextButton() {
             if (quickClickText.getText().toString().length() < 8) {
-                nextButton.setBackgroundColor(i().getResources().getColor(R.color.wordgray));
+                nextButton.setBackgroundColor(getActivity().getResources().getColor(R.color.wordgray));
                 nextButton.setEnabled(false);
             } else {
-                nextButton.setBackground(i().getResources().getDrawable(R.drawable.standardbutton));
+                nextButton.setBackground(getActivity().getResources().getDrawable(R.drawable.standardbutton));
                 nextButton.setEnabled(true);
             }
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            ((CreateLockActivity)i()).g().b(R.string.QuickClick);
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            ((CreateLockActivity)getActivity()).getSupportActionBar().setTitle(R.string.QuickClick);
             View rootView = inflater.inflate(R.layout.fragment_quick_click_auto, container, false);
             nextButton = (Button) rootView.findViewById(R.id.clicknext);
             nextButton.setOnClickListener(this);
             quickClickText = (TextView) rootView.findViewById(R.id.quickclickshow);
             // A 16-character code is generated each time the view is created, so it changes
             // whenever the view is rebuilt.
-            quickClickText.setText(buildLabeledText(i(), generateRandomCode(16)));
+            quickClickText.setText(buildLabeledText(getActivity(), generateRandomCode(16)));
 
             // The same precondition applies here: pictureFilePath must be non-null before this
             // fragment is shown.
@@ -1270,14 +1266,14 @@ public class CreateLockActivity extends d {
                 // toString drops the image spans, so the stored code is the plain string of 1s and
                 // 2s.
                 case R.id.clicknext:
-                    ((CreateLockActivity) i()).setQuickClickCode(quickClickText.getText().toString());
+                    ((CreateLockActivity) getActivity()).setQuickClickCode(quickClickText.getText().toString());
 
                     AppController.busy = true;
                     // Create the history entry for the new lock
                     HistoryEntry activityEntry = new HistoryEntry();
-                    String newLockName = ((CreateLockActivity)i()).lockData.keyName;
-                    String clickCode = ((CreateLockActivity)i()).lockData.keyExpiry;
-                    Integer unlockMethod = ((CreateLockActivity)i()).lockData.keyType;
+                    String newLockName = ((CreateLockActivity)getActivity()).lockData.keyName;
+                    String clickCode = ((CreateLockActivity)getActivity()).lockData.keyExpiry;
+                    Integer unlockMethod = ((CreateLockActivity)getActivity()).lockData.autoUnlock;
 
                     activityEntry.historyType = 1;
                     activityEntry.action = "add";
@@ -1287,30 +1283,30 @@ public class CreateLockActivity extends d {
                     // Return the new lock and create history information
                     Intent quickClickIntent = new Intent();
                     // Same result extras as the other two finishing paths.
-                    quickClickIntent.putExtra("NEWADDLOCK", ((CreateLockActivity) i()).getLock());
+                    quickClickIntent.putExtra("NEWADDLOCK", ((CreateLockActivity) getActivity()).getLock());
                     quickClickIntent.putExtra("NEWPICTURE", pictureFilePath);
                     quickClickIntent.putExtra("NEWADDHISTORY", activityEntry);
-                    i().setResult(Activity.RESULT_OK, quickClickIntent);
+                    getActivity().setResult(Activity.RESULT_OK, quickClickIntent);
 
-                    i().finish();
+                    getActivity().finish();
                     break;
                 case R.id.shortclick:
                     if (quickClickText.getText().length() < 16) {
                         String newClick = quickClickText.getText().toString() + "1";
-                        quickClickText.setText(buildLabeledText(i(), newClick));
+                        quickClickText.setText(buildLabeledText(getActivity(), newClick));
                         updateNextButton();
                     }
                     break;
                 case R.id.longclick:
                     if (quickClickText.getText().length() < 16) {
                         String newClick = quickClickText.getText().toString() + "2";
-                        quickClickText.setText(buildLabeledText(i(), newClick));
+                        quickClickText.setText(buildLabeledText(getActivity(), newClick));
                         updateNextButton();
                     }
                     break;
                 case R.id.deleteclick:
                     String removeClick = removeLastChar(quickClickText.getText().toString());
-                    quickClickText.setText(buildLabeledText(i(), removeClick));
+                    quickClickText.setText(buildLabeledText(getActivity(), removeClick));
                     updateNextButton();
                     break;
             }

@@ -12,7 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.af;
+import android.support.v4.app.NavUtils;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.Spannable;
 import android.text.style.ImageSpan;
@@ -47,7 +47,7 @@ import java.util.regex.Pattern;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class EditLockActivity extends android.support.v7.app.b implements LockController.CommandCallback {
+public class EditLockActivity extends android.support.v7.app.AppCompatActivity implements LockController.CommandCallback {
 
     private static final Spannable.Factory spanFactory = Spannable.Factory.getInstance();
 
@@ -202,7 +202,7 @@ public class EditLockActivity extends android.support.v7.app.b implements LockCo
      * through onCommandResult, because this activity is set as the listener first.
      */
     private void retryQuickClickSet() {
-        LockController currentLock = AppController.lockControllers.get(lockData.keyOwnerName);
+        LockController currentLock = AppController.locks.get(lockData.keyOwnerName);
         if(currentLock.pending) {
             currentLock.listener = EditLockActivity.this;
             currentLock.setLockBits(editedLockData.keyExpiry);
@@ -273,21 +273,21 @@ public class EditLockActivity extends android.support.v7.app.b implements LockCo
             public boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId()) {
                     case R.id.one_step_unlock:
-                        // keyType 1 means one-step unlock and 0 means two-step; the auto-unlock
+                        // autoUnlock 1 means one-step unlock and 0 means two-step; the auto-unlock
                         // switch mirrors it. Picking the current method changes nothing. A change
                         // goes to the local cache only, with no server request.
-                        if(lockData.keyType == 0) {
+                        if(lockData.autoUnlock == 0) {
                             unlockSettingText.setText(R.string.onestepunlock);
                             autoUnlockSwitch.setChecked(true);
-                            lockData.keyType = 1;
+                            lockData.autoUnlock = 1;
                             lockManager.updateLockCache(lockData);
                         }
                         return true;
                     case R.id.two_step_unlock:
-                        if(lockData.keyType == 1) {
+                        if(lockData.autoUnlock == 1) {
                             unlockSettingText.setText(R.string.twostepunlock);
                             autoUnlockSwitch.setChecked(false);
-                            lockData.keyType = 0;
+                            lockData.autoUnlock = 0;
                             lockManager.updateLockCache(lockData);
                         }
                         return true;
@@ -322,7 +322,7 @@ public class EditLockActivity extends android.support.v7.app.b implements LockCo
         // The rekey request goes back to the calling screen as a result. setResult must come
         // before finish() for the caller to receive it.
         AppController.rekeyRequested = true;
-        editedLockData.keyNumber = lockData.keyNumber;
+        editedLockData.id = lockData.id;
         editedLockData.keyName = lockNameEdit.getText().toString();
         if(!lockData.keyName.equals(editedLockData.keyName)) {
         }
@@ -331,11 +331,11 @@ public class EditLockActivity extends android.support.v7.app.b implements LockCo
         editedLockData.keyExpiry = quickClickText.getText().toString();
         if(!lockData.keyExpiry.equals(editedLockData.keyExpiry)) {
         }
-        editedLockData.keyCode = lockData.keyCode;
+        editedLockData.lockKey = lockData.lockKey;
         if (autoUnlockSwitch.isChecked()) {
-            editedLockData.keyType = 1;
+            editedLockData.autoUnlock = 1;
         } else {
-            editedLockData.keyType = 0;
+            editedLockData.autoUnlock = 0;
         }
         Intent singleLockIntent = new Intent(getApplicationContext(), SingleLockActivity.class);
         singleLockIntent.putExtra("editLock", editedLockData);
@@ -353,17 +353,17 @@ public class EditLockActivity extends android.support.v7.app.b implements LockCo
         // The receiver is registered before lockData is set. This works only because lockData is
         // read when a broadcast arrives, not during registration.
         registerLockReceiver();
-        // The extra "passinglockdata" must be present. keyExpiry, keyType and keyNote are read
+        // The extra "passinglockdata" must be present. keyExpiry, autoUnlock and keyNote are read
         // without null checks.
         lockData = (LockDetails) getIntent().getSerializableExtra("passinglockdata");
         final String name = lockData.keyName;
-        String lockUrl = lockData.keyStatus;
+        String lockUrl = lockData.keyStatus != null ? lockData.keyStatus : "";
         String quickClick = lockData.keyExpiry;
-        Integer autoUnlockSetting = lockData.keyType;
-        String serialNumber = lockData.keyOwnerPhone; // this will be serial number
+        Integer autoUnlockSetting = lockData.autoUnlock;
+        String serialNumber = lockData.serial; // this will be serial number
         Integer locknotifications = lockData.endHour;
 
-        lock = AppController.lockControllers.get(lockData.keyOwnerName);
+        lock = AppController.locks.get(lockData.keyOwnerName);
 
         Boolean canQuickClick = true;
         // A stored sequence over 16 marks cannot be edited here, so the quick-click controls are
@@ -392,7 +392,7 @@ public class EditLockActivity extends android.support.v7.app.b implements LockCo
                     // map entry has setCode called on it.
                     lock.code = progress + 60;
                 }
-                LockController aliasLock = AppController.lockControllers.get(lockData.keyOwnerName);
+                LockController aliasLock = AppController.locks.get(lockData.keyOwnerName);
                 if (aliasLock != null) {
                     aliasLock.setCode(progress + 60);
                 }
@@ -430,8 +430,8 @@ public class EditLockActivity extends android.support.v7.app.b implements LockCo
             }
         }
 
-        g().c(false);
-        g().b(R.string.EditLock);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setTitle(R.string.EditLock);
         serialNumberText = (TextView) findViewById(R.id.serialNumber);
         serialNumberText.setText(serialNumber);
         lockNameEdit = (EditText) findViewById(R.id.editlockname);
@@ -494,7 +494,7 @@ public class EditLockActivity extends android.support.v7.app.b implements LockCo
 
         updateButton = (Button) findViewById(R.id.updatebutton);
         // Firmware update is offered only with the "fwupdate" feature flag and a v1 lock.
-        if(AppController.featureFlags.contains("fwupdate") && lockData.keyNote.equals("1P-1.0")) {
+        if(AppController.pendingIds.contains("fwupdate") && lockData.keyNote.equals("1P-1.0")) {
             updateButton.setVisibility(View.VISIBLE);
         } else {
             updateButton.setVisibility(View.GONE);
@@ -561,14 +561,14 @@ public class EditLockActivity extends android.support.v7.app.b implements LockCo
                     progressDialog.show();
                     // Every field but the quick-click is copied from the stored data. That way
                     // this request changes only keyExpiry, which the key presses have already set.
-                    editedLockData.keyNumber = lockData.keyNumber;
+                    editedLockData.id = lockData.id;
                     editedLockData.keyOwnerName = lockData.keyOwnerName;
                     editedLockData.accessCount = lockData.accessCount;
                     editedLockData.lockRevision = lockData.lockRevision;
                     editedLockData.keyName = lockData.keyName;
-                    editedLockData.keyType = lockData.keyType;
+                    editedLockData.autoUnlock = lockData.autoUnlock;
                     editedLockData.endHour = lockData.endHour;
-                    editedLockData.keyCode = lockData.keyCode;
+                    editedLockData.lockKey = lockData.lockKey;
                     editedLockData.keyToken = lockData.keyToken;
                     editedLockData.keyStatus = lockData.keyStatus;
 
@@ -692,12 +692,16 @@ public class EditLockActivity extends android.support.v7.app.b implements LockCo
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_accept:
-                editedLockData.keyNumber = lockData.keyNumber;
+                editedLockData.id = lockData.id;
                 editedLockData.keyName = lockNameEdit.getText().toString();
                 editedLockData.keyStatus = lockData.keyStatus;
                 editedLockData.keyOwnerName = lockData.keyOwnerName;
                 editedLockData.keyExpiry = quickClickText.getText().toString();
                 editedLockData.endHour = lockData.endHour;
+                editedLockData.autoUnlock = lockData.autoUnlock;
+                editedLockData.lockKey = lockData.lockKey;
+                editedLockData.keyToken = lockData.keyToken;
+                editedLockData.accessCount = lockData.accessCount;
                 // Only a name change reaches the server, and the receiver then closes the screen.
                 // With no name change, the list is shown again at once.
                 if(!lockData.keyName.equals(editedLockData.keyName)) {
@@ -721,7 +725,7 @@ public class EditLockActivity extends android.support.v7.app.b implements LockCo
                 break;
 
             case android.R.id.home:
-                af.a(this);
+                NavUtils.navigateUpFromSameTask(this);
                 overridePendingTransition(com.belsato.noke.R.anim.slide_in_left, com.belsato.noke.R.anim.slide_out_right);
                 return true;
         }

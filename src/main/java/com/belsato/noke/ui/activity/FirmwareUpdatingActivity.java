@@ -1,6 +1,9 @@
 package com.belsato.noke.ui.activity;
 
-import a.a.a.a.c;
+import no.nordicsemi.android.dfu.DfuProgressListener;
+import no.nordicsemi.android.dfu.DfuProgressListenerAdapter;
+import no.nordicsemi.android.dfu.DfuServiceInitiator;
+import no.nordicsemi.android.dfu.DfuServiceListenerHelper;
 
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
@@ -17,8 +20,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v4.b.j;
-import android.support.v7.app.d;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -39,7 +42,7 @@ import com.belsato.noke.services.NewNokeBluetoothService;
  * state: 0 intro, 1 waiting for the device to connect, 2 connected and command 14 sent, 3 transfer
  * running, 4 transfer finished, 5 done. updateUi renders whichever step is current.
  */
-public class FirmwareUpdatingActivity extends d {
+public class FirmwareUpdatingActivity extends AppCompatActivity {
 
     int state;
 
@@ -82,14 +85,14 @@ public class FirmwareUpdatingActivity extends d {
 
             // Built from the connected GATT device's address and name with a bin/dat raw resource
             // pair. The three branches differ only in the packet setting and this resource pair.
-            final a.a.a.a.d dfuStarter = new a.a.a.a.d(lockController.gatt.getDevice().getAddress())
-                    .a(lockController.gatt.getDevice().getName())
-                    .b(true)
-                    .a(true)
-                    .a(4, R.raw.padlocksdk26bin)
-                    .a(R.raw.padlocksdk26dat);
+            final DfuServiceInitiator dfuStarter = new DfuServiceInitiator(lockController.gatt.getDevice().getAddress())
+                    .setDeviceName(lockController.gatt.getDevice().getName())
+                    .setKeepBond(true)
+                    .setDisableNotification(true)
+                    .setBinOrHex(4, R.raw.padlocksdk26bin)
+                    .setInitFile(R.raw.padlocksdk26dat);
 
-            dfuStarter.a(this, DfuService.class);
+            dfuStarter.start(this, DfuService.class);
         } else if (lockController.address.equals("N3P_FW")) {
             bluetoothService.stopScan();
 
@@ -97,14 +100,14 @@ public class FirmwareUpdatingActivity extends d {
             settings.edit().putString("settings_number_of_packets", String.valueOf(12)).apply();
             final String packetRcpString = settings.getString("settings_number_of_packets", String.valueOf(12));
 
-            final a.a.a.a.d dfuStarter = new a.a.a.a.d(lockController.gatt.getDevice().getAddress())
-                    .a(lockController.gatt.getDevice().getName())
-                    .b(true)
-                    .a(true)
-                    .a(4, R.raw.padlock3p210bin)
-                    .a(R.raw.padlock3p210dat);
+            final DfuServiceInitiator dfuStarter = new DfuServiceInitiator(lockController.gatt.getDevice().getAddress())
+                    .setDeviceName(lockController.gatt.getDevice().getName())
+                    .setKeepBond(true)
+                    .setDisableNotification(true)
+                    .setBinOrHex(4, R.raw.padlock3p210bin)
+                    .setInitFile(R.raw.padlock3p210dat);
 
-            dfuStarter.a(this, DfuService.class);
+            dfuStarter.start(this, DfuService.class);
         } else if (lockController.address.equals("NFOB_FW")) {
             bluetoothService.stopScan();
 
@@ -112,13 +115,13 @@ public class FirmwareUpdatingActivity extends d {
             settings.edit().putString("settings_number_of_packets", String.valueOf(2)).apply();
             final String packetRcpString = settings.getString("settings_number_of_packets", String.valueOf(12));
 
-            final a.a.a.a.d dfuStarter = new a.a.a.a.d(lockController.gatt.getDevice().getAddress())
-                    .a(lockController.gatt.getDevice().getName())
-                    .b(true)
-                    .a(true)
-                    .a(4, R.raw.fob29bin)
-                    .a(R.raw.fob29dat);
-            dfuStarter.a(this, DfuService.class);
+            final DfuServiceInitiator dfuStarter = new DfuServiceInitiator(lockController.gatt.getDevice().getAddress())
+                    .setDeviceName(lockController.gatt.getDevice().getName())
+                    .setKeepBond(true)
+                    .setDisableNotification(true)
+                    .setBinOrHex(4, R.raw.fob29bin)
+                    .setInitFile(R.raw.fob29dat);
+            dfuStarter.start(this, DfuService.class);
             Log.w("FIRMWARE", "STARTING FIRMWARE FOB UPDATE: "+lockController.gatt.getDevice().getAddress());
         }
     }
@@ -135,9 +138,9 @@ public class FirmwareUpdatingActivity extends d {
             getApplicationContext().bindService(nokeBLEServiceIntent, serviceConnection, 0);
         }
         //register to receive status updates on app task completions and app functionality events
-        j.a(this).a(statusReceiver, createIntentFilter());
+        LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver, createIntentFilter());
 
-        a.a.a.a.e.a(this, dfuListener);
+        DfuServiceListenerHelper.registerProgressListener(this, dfuListener);
     }
 
     /**
@@ -198,7 +201,7 @@ public class FirmwareUpdatingActivity extends d {
                 // Pictures are uploaded whenever the controller's packet queue is empty (size 0).
                 // A missing controller or a null queue skips the upload.
                 if (lockController != null && lockController.packets != null && lockController.packets.size() == 0){
-                    dfuSender.uploadPictures();
+                    dfuSender.uploadPendingSubmissions();
                 }
 
                 // A reply whose second byte is 96 ends the update (step 5), but only once the
@@ -248,53 +251,53 @@ public class FirmwareUpdatingActivity extends d {
     };
 
     /**
-     * Only four callbacks act. The six-argument one copies percent to the bar, f advances to step
-     * 4, and g and the four-argument one show the error dialog. The rest are deliberately empty.
+     * Only four callbacks act. onProgressChanged copies percent to the bar, onDfuCompleted advances
+     * to step 4, and onDfuAborted and onError show the error dialog. The rest are deliberately empty.
      */
-    private final a.a.a.a.b dfuListener = new c() {
+    private final DfuProgressListener dfuListener = new DfuProgressListenerAdapter() {
 
         @Override
-        public void a(final String deviceAddress) {
+        public void onDeviceConnecting(final String deviceAddress) {
 
         }
 
         @Override
-        public void b(final String deviceAddress) {
+        public void onDfuProcessStarting(final String deviceAddress) {
 
         }
 
         @Override
-        public void a(final String deviceAddress, final int percent, final float speed, final float avgSpeed, final int currentPart, final int partsTotal) {
+        public void onProgressChanged(final String deviceAddress, final int percent, final float speed, final float avgSpeed, final int currentPart, final int partsTotal) {
             progressBar.setProgress(percent);
         }
 
         @Override
-        public void f(final String deviceAddress) {
+        public void onDfuCompleted(final String deviceAddress) {
             state = 4;
             updateUi();
         }
 
         @Override
-        public void c(final String deviceAddress) {
+        public void onEnablingDfuMode(final String deviceAddress) {
 
         }
 
         @Override
-        public void d(final String deviceAddress) {
+        public void onFirmwareValidating(final String deviceAddress) {
 
         }
         @Override
-        public void e(final String deviceAddress) {
+        public void onDeviceDisconnecting(final String deviceAddress) {
 
         }
 
         @Override
-        public void g(final String deviceAddress) {
+        public void onDfuAborted(final String deviceAddress) {
             showUpdateError();
         }
 
         @Override
-        public void a(final String deviceAddress, final int error, final int errorType, final String errorMessage) {
+        public void onError(final String deviceAddress, final int error, final int errorType, final String errorMessage) {
             showUpdateError();
         }
     };
@@ -480,7 +483,7 @@ public class FirmwareUpdatingActivity extends d {
     @Override
     protected void onPause() {
         super.onPause();
-        a.a.a.a.e.b(this, dfuListener);
+        DfuServiceListenerHelper.unregisterProgressListener(this, dfuListener);
         if (receiverRegistered) {
             unregisterReceiver(statusReceiver);
         }

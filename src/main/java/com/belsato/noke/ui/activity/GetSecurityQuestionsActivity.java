@@ -13,7 +13,7 @@ import com.belsato.noke.R;
  * Collects an email address and returns it to the caller under "EMAIL" with RESULT_OK. Nothing is
  * sent from this screen.
  */
-public class GetSecurityQuestionsActivity extends android.support.v7.app.b {
+public class GetSecurityQuestionsActivity extends android.support.v7.app.AppCompatActivity {
 
     private EditText emailField;
     private String email;
@@ -22,7 +22,7 @@ public class GetSecurityQuestionsActivity extends android.support.v7.app.b {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        g().a("Forgot Password");
+        getSupportActionBar().setTitle("Forgot Password");
 
         setContentView(R.layout.activity_get_security_questions);
 

@@ -7,14 +7,14 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
 
 import com.belsato.noke.R;
 import com.belsato.noke.lock.HistoryEntry;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.c;
-import com.google.android.gms.maps.e;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 
@@ -22,26 +22,26 @@ import com.google.android.gms.maps.model.MarkerOptions;
  * Shows where a history entry happened. A marker is placed at the entry's latitude and longitude
  * at zoom 15.0, and the coordinates are written below the map.
  */
-public class HistoryDetailsActivity extends r implements LocationListener, e {
+public class HistoryDetailsActivity extends FragmentActivity implements LocationListener, OnMapReadyCallback {
 
     HistoryEntry historyData = new HistoryEntry();
 
     LocationManager locationManager;
-    c googleMap;
+    GoogleMap googleMap;
 
     private boolean checkPlayServices() {
-        int resultCode = com.google.android.gms.common.e.a(this);
+        int resultCode = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         // 0 means Google Play services are available
         if (resultCode == 0){
             return true;
         } else {
-            com.google.android.gms.common.e.a(resultCode, this, 0).show();
+            com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(resultCode, this, 0).show();
             return false;
         }
     }
 
     @Override
-    public void a(c googleMapObject) {
+    public void onMapReady(GoogleMap googleMapObject) {
         googleMap = googleMapObject;
         locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
         Criteria criteria = new Criteria();
@@ -58,10 +58,10 @@ public class HistoryDetailsActivity extends r implements LocationListener, e {
 
         LatLng latLng = new LatLng(latitude, longitude);
 
-        googleMap.a(new MarkerOptions().a(latLng));
-        googleMap.a(com.google.android.gms.maps.b.a(latLng));
+        googleMap.addMarker(new MarkerOptions().position(latLng));
+        googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(latLng));
 
-        googleMap.b(com.google.android.gms.maps.b.a(15.0F));
+        googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomTo(15.0F));
 
         tvLocation.setText("Latitude:" + latitude + ", Longitude:" + longitude);
     }
@@ -80,8 +80,8 @@ public class HistoryDetailsActivity extends r implements LocationListener, e {
 
         setContentView(R.layout.activity_history_details);
 
-        SupportMapFragment mapFragment = (SupportMapFragment) e().a(R.id.googleMap);
-        mapFragment.a((e) this);
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.googleMap);
+        mapFragment.getMapAsync((OnMapReadyCallback) this);
 
         locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
         Criteria criteria = new Criteria();
@@ -105,10 +105,10 @@ public class HistoryDetailsActivity extends r implements LocationListener, e {
 
         LatLng latLng = new LatLng(latitude, longitude);
 
-        googleMap.a(new MarkerOptions().a(latLng));
-        googleMap.a(com.google.android.gms.maps.b.a(latLng));
+        googleMap.addMarker(new MarkerOptions().position(latLng));
+        googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(latLng));
 
-        googleMap.b(com.google.android.gms.maps.b.a(15.0F));
+        googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomTo(15.0F));
 
         tvLocation.setText("Latitude:" + latitude + ", Longitude:" + longitude);
     }

@@ -17,7 +17,7 @@ import com.belsato.noke.lock.LockRecord;
  * Names a newly found fob and returns it as a LockRecord under "newfob". The address comes from
  * the "mac" extra and code from the "version" extra.
  */
-public class NameFobActivity extends android.support.v7.app.b {
+public class NameFobActivity extends android.support.v7.app.AppCompatActivity {
 
     private Button doneButton;
 
@@ -58,8 +58,8 @@ public class NameFobActivity extends android.support.v7.app.b {
         mac = intent.getStringExtra("mac");
         version = intent.getStringExtra("version");
 
-        g().c(true);
-        g().b(R.string.NewFob);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(R.string.NewFob);
 
         nameField = (EditText) findViewById(R.id.fobname);
         nameField.addTextChangedListener(new TextWatcher() {

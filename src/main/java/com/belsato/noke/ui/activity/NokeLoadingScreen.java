@@ -36,7 +36,7 @@ public class NokeLoadingScreen extends Activity {
                 Log.w("LockboxLoad", "LockboxLoad Intent: " + intent.getAction());
 
                 if (intent.getAction().equalsIgnoreCase("REGID_DONE")) {
-                    AppController.userName = intent.getStringExtra("REGID");
+                    AppController.email = intent.getStringExtra("REGID");
 
                     //We finished getting the registration ID, now send the authentication intent
                     tryAutoLogin();

@@ -72,7 +72,7 @@ public class RegisterUserActivity extends AppCompatActivity {
 
     public void showPictureLockFragment() {
         PictureLockFragment pictureLockFragment = new PictureLockFragment();
-        getSupportFragmentManager().a().b(R.id.container, pictureLockFragment).addToBackStack((String) null).b();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, pictureLockFragment).addToBackStack((String) null).commit();
     }
 
     @Override
@@ -83,7 +83,7 @@ public class RegisterUserActivity extends AppCompatActivity {
         setContentView(R.layout.activity_create_lock);
         if (savedInstanceState == null) {
             AccountSetupFragment accountSetupFragment = new AccountSetupFragment();
-            getSupportFragmentManager().a().a(R.id.container, accountSetupFragment).a(4097).b();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, accountSetupFragment).setTransition(4097).commit();
         }
     }
 
@@ -128,7 +128,7 @@ public class RegisterUserActivity extends AppCompatActivity {
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            ((RegisterUserActivity)getActivity()).g().b(R.string.Setup);
+            ((RegisterUserActivity)getActivity()).getSupportActionBar().setTitle(R.string.Setup);
             View rootView = inflater.inflate(R.layout.activity_create_account, container, false);
 
             nextButton = (Button) rootView.findViewById(R.id.clicknext);
@@ -241,14 +241,14 @@ public class RegisterUserActivity extends AppCompatActivity {
 
             cropUri = Uri.fromFile(imageFile);
 
-            com.android.camera.b cropIntent = new com.android.camera.b(width, height, cropUri);
-            cropIntent.a(photoUri);
+            com.android.camera.CropImageIntentBuilder cropIntent = new com.android.camera.CropImageIntentBuilder(width, height, cropUri);
+            cropIntent.setSourceImage(photoUri);
 
             // Get the activity to run the cropper
             Context context = getActivity();
 
             // Create the crop intent
-            Intent itntentCrop = cropIntent.a(context);
+            Intent itntentCrop = cropIntent.getIntent(context);
 
             //Start intent on the camera activity for result
             startActivityForResult(itntentCrop, cropRequest);
@@ -316,7 +316,7 @@ public class RegisterUserActivity extends AppCompatActivity {
         //Display for getting default, photo, or library images
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            ((RegisterUserActivity)getActivity()).g().b(R.string.choosepicture);
+            ((RegisterUserActivity)getActivity()).getSupportActionBar().setTitle(R.string.choosepicture);
             final int[] mThumbIds = {
                     R.drawable.newuser_bak
             };
@@ -341,7 +341,7 @@ public class RegisterUserActivity extends AppCompatActivity {
                         //Load camera on success
                         launchCamera();
                     } else {
-                        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(getActivity()).b();
+                        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(getActivity()).create();
                         dialog.setTitle("Camera Access Needed");
                         dialog.setMessage("Lockbox needs access to your camera to add custom pictures to your account");
                         dialog.setButton(DialogInterface.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
@@ -374,7 +374,7 @@ public class RegisterUserActivity extends AppCompatActivity {
                         startActivityForResult(Intent.createChooser(intent,
                                 "Select Picture"), galleryRequest);
                     } else {
-                        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(getActivity()).b();
+                        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(getActivity()).create();
                         dialog.setTitle("Photo Access Needed");
                         dialog.setMessage("Lockbox needs access to your images to add custom pictures to your account");
                         dialog.setButton(DialogInterface.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
@@ -444,16 +444,16 @@ public class RegisterUserActivity extends AppCompatActivity {
                         launchCamera();
                     } else {
                         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
-                        builder.a(a(R.string.functionality_limited));
-                        builder.b("Camera permission denied. Please choose a default image");
-                        builder.a(android.R.string.ok, null);
+                        builder.setTitle(getString(R.string.functionality_limited));
+                        builder.setMessage("Camera permission denied. Please choose a default image");
+                        builder.setPositiveButton(android.R.string.ok, null);
                         builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
                                 //Do nothing
                             }
                         });
-                        builder.c();
+                        builder.show();
                     }
                     break;
 
@@ -466,16 +466,16 @@ public class RegisterUserActivity extends AppCompatActivity {
                                 "Select Picture"), galleryRequest);
                     } else {
                         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
-                        builder.a(a(R.string.functionality_limited));
-                        builder.b("Images permission denied. Please choose a default image");
-                        builder.a(android.R.string.ok, null);
+                        builder.setTitle(getString(R.string.functionality_limited));
+                        builder.setMessage("Images permission denied. Please choose a default image");
+                        builder.setPositiveButton(android.R.string.ok, null);
                         builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
                                 //Do nothing
                             }
                         });
-                        builder.c();
+                        builder.show();
                     }
                     break;
             }

@@ -32,7 +32,8 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.android.a.t;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 import com.belsato.noke.AppController;
 import com.belsato.noke.R;
 import com.belsato.noke.lock.HistoryEntry;
@@ -47,7 +48,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-public class SharingDetailsActivity extends android.support.v7.app.b {
+public class SharingDetailsActivity extends android.support.v7.app.AppCompatActivity {
 
     /**
      * Draws an opaque circle of radius 300 centred at (300,300) on a transparent canvas, then
@@ -89,7 +90,7 @@ public class SharingDetailsActivity extends android.support.v7.app.b {
     int position;
     private String[] sharingTypes;
 
-    com.android.a.a.h imageLoader = AppController.getInstance().getImageLoader();
+    ImageLoader imageLoader = AppController.getInstance().getImageLoader();
 
     public static class FullAccessFragment extends Fragment {
 
@@ -451,7 +452,7 @@ public class SharingDetailsActivity extends android.support.v7.app.b {
      */
     private void setSharingType(String sharingType) {
         if (sharingType.equals("full")) {
-            sharingItem.sharingType = "full";
+            sharingItem.shareType = "full";
             getFragmentManager().beginTransaction()
                     .replace(R.id.fragment_container, new FullAccessFragment()).commit();
             sharingSpinner.setSelection(1);
@@ -459,14 +460,14 @@ public class SharingDetailsActivity extends android.support.v7.app.b {
 
         if (sharingType.equals("custom")) {
             sharingSpinner.setSelection(2);
-            sharingItem.sharingType = "custom";
+            sharingItem.shareType = "custom";
             getFragmentManager().beginTransaction()
                     .replace(R.id.fragment_container, new CustomAccessFragment()).commit();
         }
 
         if (sharingType.equals("onetime")) {
             sharingSpinner.setSelection(3);
-            sharingItem.sharingType = "one";
+            sharingItem.shareType = "one";
             getFragmentManager().beginTransaction()
                     .replace(R.id.fragment_container, new OneTimeAccessFragment()).commit();
         }
@@ -488,9 +489,9 @@ public class SharingDetailsActivity extends android.support.v7.app.b {
         sharingItem.endTime = endTime;
     }
 
-    public void setStartDate(String startDate) { sharingItem.startDate = startDate; }
+    public void setStartDate(String startDate) { sharingItem.startDay = startDate; }
 
-    public void setEndDate(String endDate) { this.sharingItem.endDate = endDate; }
+    public void setEndDate(String endDate) { this.sharingItem.endDay = endDate; }
 
     /**
      * online is an Integer that gets unboxed here, so it must not be null.
@@ -515,11 +516,11 @@ public class SharingDetailsActivity extends android.support.v7.app.b {
         // The position is returned unchanged in the result, so the caller can locate the entry
         // that was edited.
         position = rsv.getIntExtra("POSITION", 0);
-        if (g() != null) {
-            g().c(true);
-            g().b(R.string.editsharingtype);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(R.string.editsharingtype);
         }
-        final String headerImageUrl = sharingItem.headerImageUrl;
+        final String headerImageUrl = sharingItem.headerImageUrl != null ? sharingItem.headerImageUrl : "";
         final String iconUrl = sharingItem.iconUrl;
         TextView lockHeaderId = (TextView) findViewById(R.id.lockheader);
         lockHeaderId.setText(sharingItem.lockName);
@@ -530,14 +531,14 @@ public class SharingDetailsActivity extends android.support.v7.app.b {
         // The header image loads whether or not its URL is set. The icon loads only for a non-null
         // URL. Both error callbacks do nothing, so on failure the views keep their layout
         // defaults.
-        imageLoader.a(headerImageUrl, new com.android.a.a.h.d() {
+        imageLoader.get(headerImageUrl, new ImageLoader.ImageListener() {
             @Override
-            public void a(final com.android.a.a.h.c response, boolean isImmediate) {
+            public void onResponse(final ImageLoader.ImageContainer response, boolean isImmediate) {
                 // The response's bitmap can be null, so it is checked before a drawable is built
                 // from it.
-                if (response.a() != null) {
+                if (response.getBitmap() != null) {
 
-                    BitmapDrawable background = new BitmapDrawable(response.a());
+                    BitmapDrawable background = new BitmapDrawable(response.getBitmap());
                     lockHeaderImage.setBackground(background);
                 }
 
@@ -545,18 +546,18 @@ public class SharingDetailsActivity extends android.support.v7.app.b {
             }
 
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
             }
         });
 
         if (iconUrl != null) {
-            imageLoader.a(iconUrl, new com.android.a.a.h.d() {
+            imageLoader.get(iconUrl, new ImageLoader.ImageListener() {
                 @Override
-                public void a(final com.android.a.a.h.c response, boolean isImmediate) {
-                    if (response.a() != null) {
+                public void onResponse(final ImageLoader.ImageContainer response, boolean isImmediate) {
+                    if (response.getBitmap() != null) {
                         // The icon is scaled to 600x600 so that cropToCircle's fixed circle
                         // (centre 300, radius 300) touches all four edges of the bitmap.
-                        Bitmap mIcon = Bitmap.createScaledBitmap(response.a(), 600, 600, true);
+                        Bitmap mIcon = Bitmap.createScaledBitmap(response.getBitmap(), 600, 600, true);
                         BitmapDrawable background = new BitmapDrawable(cropToCircle(mIcon, 600));
                         iconView.setImageDrawable(background);
                     }
@@ -565,7 +566,7 @@ public class SharingDetailsActivity extends android.support.v7.app.b {
                 }
 
                 @Override
-                public void a(t error) {
+                public void onErrorResponse(VolleyError error) {
                 }
             });
         }
@@ -574,7 +575,7 @@ public class SharingDetailsActivity extends android.support.v7.app.b {
 
         sharingSpinner = (Spinner) findViewById(R.id.sharingspinner);
 
-        setSharingType(sharingItem.sharingType);
+        setSharingType(sharingItem.shareType);
 
         sharingSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -586,27 +587,27 @@ public class SharingDetailsActivity extends android.support.v7.app.b {
             public void onItemSelected(AdapterView<?> parent, View view, int position,
                                         long id) {
                 // Position 0 is not handled, so selecting it keeps the current fragment and the
-                // current sharingType. Position 4 is the only path that sets "remove".
+                // current shareType. Position 4 is the only path that sets "remove".
                 if (position == 1) {
-                    sharingItem.sharingType = "full";
+                    sharingItem.shareType = "full";
                     getFragmentManager().beginTransaction()
                             .replace(R.id.fragment_container, new FullAccessFragment()).commit();
                 }
 
                 if (position == 2) {
-                    sharingItem.sharingType = "custom";
+                    sharingItem.shareType = "custom";
                     getFragmentManager().beginTransaction()
                             .replace(R.id.fragment_container, new CustomAccessFragment()).commit();
                 }
 
                 if (position == 3) {
-                    sharingItem.sharingType = "onetime";
+                    sharingItem.shareType = "onetime";
                     getFragmentManager().beginTransaction()
                             .replace(R.id.fragment_container, new OneTimeAccessFragment()).commit();
                 }
 
                 if (position == 4) {
-                    sharingItem.sharingType = "remove";
+                    sharingItem.shareType = "remove";
                     getFragmentManager().beginTransaction()
                             .replace(R.id.fragment_container, new RemoveAccessFragment()).commit();
                 }
@@ -643,8 +644,8 @@ public class SharingDetailsActivity extends android.support.v7.app.b {
             }
             case (R.id.action_accept): {
                 // Edits made on this screen always mark the recipient as a user.
-                sharingItem.recipientType = "user";
-                if (sharingItem.sharingType.equals("custom")) {
+                sharingItem.role = "user";
+                if (sharingItem.shareType.equals("custom")) {
                     // The repeat days are copied from the fragment's static field only for custom
                     // shares. Other sharing types keep whatever value came in with the intent.
                     sharingItem.repeatDays = CustomAccessFragment.repeatDays;
@@ -679,7 +680,7 @@ public class SharingDetailsActivity extends android.support.v7.app.b {
                 // The history entry reports no position, so latitude and longitude are written as
                 // 0.
                 history.status = 1;
-                history.userId = sharingItem.userId;
+                history.toUserId = sharingItem.toUserId;
                 history.latitude = 0;
                 history.longitude = 0;
 
@@ -708,11 +709,11 @@ public class SharingDetailsActivity extends android.support.v7.app.b {
     }
 
     public String getStartDate() {
-        return sharingItem.startDate;
+        return sharingItem.startDay;
     }
 
     public String getEndDate() {
-        return sharingItem.endDate;
+        return sharingItem.endDay;
     }
 
 }

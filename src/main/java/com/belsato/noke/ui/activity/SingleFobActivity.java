@@ -35,7 +35,7 @@ import java.util.ArrayList;
  * the fob, updating firmware and removing the fob. Nearly every action branches on whether
  * fobData.code is exactly "1F-1.0"; every other code takes the second path.
  */
-public class SingleFobActivity extends android.support.v7.app.b {
+public class SingleFobActivity extends android.support.v7.app.AppCompatActivity {
     private static final String TAG = SingleFobActivity.class.getSimpleName();
 
     ImageView iconView;
@@ -137,7 +137,7 @@ public class SingleFobActivity extends android.support.v7.app.b {
                                     String macAddressWithoutColons = macAddress.replace(":", "");
                                     // Expects AppController.locks to already hold an entry keyed
                                     // by this fob's address.
-                                    AppController.locks.get(fobData.address).sendCommand(ByteUtils.hexToBytes(macAddressWithoutColons));
+                                    AppController.locks.get(fobData.address).setLockKey(ByteUtils.hexToBytes(macAddressWithoutColons));
                                 }
                             })
                             .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -232,10 +232,10 @@ public class SingleFobActivity extends android.support.v7.app.b {
                 // Only the 1F-1.0 path records a pending state; the other path pairs straight
                 // away.
                 if (fobData.code.equals("1F-1.0")) {
-                    fobService.addFobCode(fobData.version, returnedLock.keyNumber);
+                    fobService.addFobCode(fobData.version, returnedLock.id);
                     pendingState = STATE_ADDING_LOCK;
                 } else {
-                    fobService.pairFob(fobData.version, returnedLock.keyNumber);
+                    fobService.pairFob(fobData.version, returnedLock.id);
                 }
 
             } else {
@@ -261,7 +261,7 @@ public class SingleFobActivity extends android.support.v7.app.b {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        g().b(R.string.Fobs);
+        getSupportActionBar().setTitle(R.string.Fobs);
         // Expects a LockRecord under "fobdata"; fobData and fobRecord refer to the same object.
         final LockRecord fobRecord = (LockRecord) getIntent().getSerializableExtra("fobdata");
         fobData = fobRecord;
@@ -301,8 +301,8 @@ public class SingleFobActivity extends android.support.v7.app.b {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Stored in a field because the REMOVEFOBCODE handler later sends this address to
                 // the fob.
-                macAddress = locks.get(position).macAddress;
-                final int codeId = locks.get(position).codeId;
+                macAddress = locks.get(position).lockMac;
+                final int codeId = locks.get(position).linkId;
                 final int lockId = locks.get(position).lockId;
                 if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(SingleFobActivity.this);
@@ -513,7 +513,7 @@ public class SingleFobActivity extends android.support.v7.app.b {
             }
         });
 
-        fobService.getFobLinks();
+        fobService.fetchFobs();
     }
 
     @Override

@@ -23,7 +23,7 @@ import com.android.volley.toolbox.ImageLoader;
 import com.belsato.noke.AppController;
 import com.belsato.noke.DetailsSlidingTabLayout;
 import com.belsato.noke.R;
-import com.belsato.noke.api.LockApiClient;
+import com.belsato.noke.api.NokeApiClient;
 import com.belsato.noke.lock.Fob;
 import com.belsato.noke.lock.LockDetails;
 import com.belsato.noke.lock.Share;
@@ -39,10 +39,10 @@ import java.util.regex.Pattern;
 
 /**
  * Shows a single lock with its unlock method and sharing tabs. Edits, share changes and deletes go
- * through LockApiClient, and their outcome arrives as local broadcasts handled in
+ * through NokeApiClient, and their outcome arrives as local broadcasts handled in
  * registerReceiver.
  */
-public class SingleLockActivity extends android.support.v7.app.b implements SharedUsersFragment.SharedUsersCallbacks {
+public class SingleLockActivity extends android.support.v7.app.AppCompatActivity implements SharedUsersFragment.SharedUsersCallbacks {
     private static final String TAG = SingleLockActivity.class.getSimpleName();
 
     private static final Spannable.Factory SPANNABLE_FACTORY = Spannable.Factory.getInstance();
@@ -79,7 +79,7 @@ public class SingleLockActivity extends android.support.v7.app.b implements Shar
     private BroadcastReceiver updateReceiver;
     private ImageLoader imageLoader = AppController.getInstance().getImageLoader();
     IntentFilter filter = new IntentFilter();
-    private LockApiClient lockController;
+    private NokeApiClient lockController;
 
     /**
      * Called from onResume and undone in onPause, so only broadcasts that arrive while the
@@ -161,8 +161,8 @@ public class SingleLockActivity extends android.support.v7.app.b implements Shar
     }
 
     /**
-     * keyType 1 means one-step unlock and 0 means two-step. The lock cache is written only when
-     * the choice differs from the current type. A keyType other than 0 or 1 is never changed here.
+     * autoUnlock 1 means one-step unlock and 0 means two-step. The lock cache is written only when
+     * the choice differs from the current type. An autoUnlock other than 0 or 1 is never changed here.
      */
     public void chooseMethod(View view) {
         final PopupMenu popupMenu = new PopupMenu(this, view);
@@ -177,16 +177,16 @@ public class SingleLockActivity extends android.support.v7.app.b implements Shar
                 boolean result = true;
                 switch (item.getItemId()) {
                     case R.id.one_step_unlock:
-                        if (userLock.keyType == 0) {
+                        if (userLock.autoUnlock == 0) {
                             settingText.setText(R.string.onestepunlock);
-                            userLock.keyType = 1;
+                            userLock.autoUnlock = 1;
                             lockController.updateLockCache(userLock);
                         }
                         break;
                     case R.id.two_step_unlock:
-                        if (userLock.keyType == 1) {
+                        if (userLock.autoUnlock == 1) {
                             settingText.setText(R.string.twostepunlock);
-                            userLock.keyType = 0;
+                            userLock.autoUnlock = 0;
                             lockController.updateLockCache(userLock);
                         }
                         break;
@@ -227,7 +227,7 @@ public class SingleLockActivity extends android.support.v7.app.b implements Shar
      */
     @Override
     public int getLockId() {
-        return currentLock.keyNumber;
+        return currentLock.id;
     }
 
     @Override
@@ -263,8 +263,8 @@ public class SingleLockActivity extends android.support.v7.app.b implements Shar
             editShare = (Share) data.getSerializableExtra("editShare");
             int sharePosition = data.getIntExtra("POSITION", 0);
 
-            // Any action other than "remove" is sent as an update. The action must not be null.
-            if (editShare.action.equals("remove")) {
+            // Any shareType other than "remove" is sent as an update. The shareType must not be null.
+            if (editShare.shareType.equals("remove")) {
                 lockController.deleteShare(editShare);
             } else
                 lockController.updateShare(editShare);
@@ -283,18 +283,18 @@ public class SingleLockActivity extends android.support.v7.app.b implements Shar
 
             editedLock = new LockDetails();
             editedLock = (LockDetails) data.getSerializableExtra("editLock");
-            String editLockName = editedLock.name;
+            String editLockName = editedLock.keyName;
             userLock.lockState = editedLock.lockState;
             // From here on, later share launches and getLockId use the edited lock.
             currentLock = editedLock;
 
-            g().a(editLockName);
+            getSupportActionBar().setTitle(editLockName);
 
             TextView lockNameHeader = (TextView) findViewById(R.id.lockheader);
             lockNameHeader.setText(editLockName);
 
             TextView methodText = (TextView) findViewById(R.id.unlocksetting);
-            if (editedLock.keyType == 1) {
+            if (editedLock.autoUnlock == 1) {
                 methodText.setText(R.string.onestepunlock);
                 Boolean unlock = true;
             } else {
@@ -305,16 +305,16 @@ public class SingleLockActivity extends android.support.v7.app.b implements Shar
             if (delete) {
                 // Only version "1P-1.0" uses deleteLock. Every other version string goes through
                 // deleteLockV2.
-                if (editedLock.version.equals("1P-1.0"))
+                if (editedLock.keyNote.equals("1P-1.0"))
                     lockController.deleteLock(editedLock);
                 else
                     lockController.deleteLockV2(editedLock);
             } else if (rekey) {
                 // The old primary key is kept in AppController.question before both keys are
                 // replaced with fresh 12-character hex strings.
-                AppController.question = editedLock.primaryKey;
-                editedLock.primaryKey = generateRandomString(12);
-                editedLock.secondaryKey = generateRandomString(12);
+                AppController.question = editedLock.lockKey;
+                editedLock.lockKey = generateRandomString(12);
+                editedLock.keyToken = generateRandomString(12);
                 lockController.updateLock(keysKey, editedLock);
             } else {
                 lockController.updateLock(lockKey, editedLock);
@@ -328,7 +328,7 @@ public class SingleLockActivity extends android.support.v7.app.b implements Shar
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        lockController = new LockApiClient(getApplicationContext());
+        lockController = new NokeApiClient(getApplicationContext());
 
         Intent intent = getIntent();
         userLock = (LockDetails) intent.getSerializableExtra("userdata");
@@ -337,25 +337,25 @@ public class SingleLockActivity extends android.support.v7.app.b implements Shar
 
         currentLock = userLock;
 
-        String lockName = userLock.name;
-        String lockImageURL = userLock.imageUrl;
-        String lockAddress = userLock.address;
+        String lockName = userLock.keyName;
+        String lockImageURL = userLock.keyStatus != null ? userLock.keyStatus : "";
+        String lockAddress = userLock.keyOwnerName;
         Integer lockUnlockSetting;
 
-        // A lock without an address is shown as two-step whatever its keyType.
-        if (userLock.address != null) {
-            lockUnlockSetting = userLock.keyType;
+        // A lock without an address is shown as two-step whatever its autoUnlock.
+        if (userLock.keyOwnerName != null) {
+            lockUnlockSetting = userLock.autoUnlock;
         } else {
             lockUnlockSetting = 0;
         }
 
         setContentView(R.layout.single_lock_activity);
 
-        g().c(true);
-        g().a(lockName);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(lockName);
 
         ViewPager pager = (ViewPager) findViewById(R.id.viewpager);
-        pager.setAdapter(new TabPagerAdapter(e(), this));
+        pager.setAdapter(new TabPagerAdapter(getSupportFragmentManager(), this));
 
         methodText = (TextView) findViewById(R.id.unlockmethod);
         methodText.setEnabled(true);
@@ -440,7 +440,7 @@ public class SingleLockActivity extends android.support.v7.app.b implements Shar
             case R.id.action_edit:
                 Intent editIntent = new Intent(getApplicationContext(), EditLockActivity.class);
                 editIntent.putExtra("passinglockdata", currentLock);
-                startActivity(editIntent);
+                startActivityForResult(editIntent, 3);
                 break;
             // Hands the lock and position back to the caller, then slides out in reverse of the
             // entry animation.

@@ -23,7 +23,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.belsato.noke.AppController;
 import com.belsato.noke.R;
-import com.belsato.noke.api.LockApiClient;
+import com.belsato.noke.api.NokeApiClient;
 import com.belsato.noke.lock.LockDetails;
 import com.belsato.noke.ui.access.MyLocksFragment;
 
@@ -39,13 +39,13 @@ import java.util.Locale;
  * Shows the details of a lock that is shared with the user
  */
 
-public class SingleSharedLockActivity extends android.support.v7.app.b {
+public class SingleSharedLockActivity extends android.support.v7.app.AppCompatActivity {
     private static final String TAG = SingleLockActivity.class.getSimpleName();
     LockDetails lockData;
     LockDetails sharedLock;
     Button forgetButton;
     ProgressDialog progressDialog;
-    LockApiClient lockController;
+    NokeApiClient lockController;
     Switch autoUnlockSwitch;
     ImageLoader imageLoader = AppController.getInstance().getImageLoader();
     private TextView sharingTypeView;
@@ -55,18 +55,18 @@ public class SingleSharedLockActivity extends android.support.v7.app.b {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         progressDialog = new ProgressDialog(SingleSharedLockActivity.this);
-        lockController = new LockApiClient(getApplicationContext());
+        lockController = new NokeApiClient(getApplicationContext());
 
         Intent intent = getIntent();
         sharedLock = (LockDetails) intent.getSerializableExtra("userdata");
         lockData = sharedLock;
 
-        String lockName = sharedLock.name;
-        String lockImageURL = sharedLock.imageUrl;
+        String lockName = sharedLock.keyName;
+        String lockImageURL = sharedLock.keyStatus != null ? sharedLock.keyStatus : "";
         Boolean autoUnlock;
 
-        // keyType 1 turns the auto-unlock switch on. Any other value leaves it off.
-        if (sharedLock.keyType == 1) {
+        // autoUnlock 1 turns the auto-unlock switch on. Any other value leaves it off.
+        if (sharedLock.autoUnlock == 1) {
             autoUnlock = true;
         } else {
             autoUnlock = false;
@@ -74,13 +74,13 @@ public class SingleSharedLockActivity extends android.support.v7.app.b {
 
         setContentView(R.layout.single_shared_lock_activity);
 
-        g().c(true);
-        g().a(lockName);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(lockName);
 
         accessTypes = getResources().getStringArray(R.array.sharing_type);
 
         sharingTypeView = (TextView) findViewById(R.id.sharingspinner);
-        applyAccessType(sharedLock.accessType);
+        applyAccessType(sharedLock.shareType);
 
         forgetButton = (Button) findViewById(R.id.forgetlock);
         forgetButton.setOnClickListener(new View.OnClickListener() {
@@ -90,7 +90,7 @@ public class SingleSharedLockActivity extends android.support.v7.app.b {
 
                 // Deletes without waiting for the server: the activity closes at once, and no
                 // dialog or broadcast is handled here.
-                if (lockData.version.equals("1P-1.0"))
+                if (lockData.keyNote.equals("1P-1.0"))
                     lockController.deleteLock(lockData);
                 else
                     lockController.deleteLockV2(lockData);
@@ -108,13 +108,13 @@ public class SingleSharedLockActivity extends android.support.v7.app.b {
         autoUnlockSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // Every toggle copies the switch state into keyType (1 for on, 0 for off) and
+                // Every toggle copies the switch state into autoUnlock (1 for on, 0 for off) and
                 // saves it to the lock cache.
                 if (autoUnlockSwitch.isChecked()) {
-                    sharedLock.keyType = 1;
+                    sharedLock.autoUnlock = 1;
                     lockController.updateLockCache(sharedLock);
                 } else {
-                    sharedLock.keyType = 0;
+                    sharedLock.autoUnlock = 0;
                     lockController.updateLockCache(sharedLock);
                 }
             }
@@ -145,14 +145,14 @@ public class SingleSharedLockActivity extends android.support.v7.app.b {
     private void applyAccessType(String accessType) {
         if (accessType != null)
             if (accessType.equals("full")) {
-                sharedLock.accessType = "full";
+                sharedLock.shareType = "full";
                 sharingTypeView.setText(R.string.fullaccess);
             }
 
         if (accessType != null)
             if (accessType.equals("custom")) {
                 sharingTypeView.setText(R.string.customaccess);
-                sharedLock.accessType = "custom";
+                sharedLock.shareType = "custom";
                 getFragmentManager().beginTransaction().replace(R.id.fragment_container, new CustomAccessFragment())
                         .commit();
             }
@@ -162,7 +162,7 @@ public class SingleSharedLockActivity extends android.support.v7.app.b {
                 sharingTypeView.setText(R.string.onetimeaccess);
                 // "onetime" is stored back as "one", so the stored value differs from the one
                 // matched here.
-                sharedLock.accessType = "one";
+                sharedLock.shareType = "one";
             }
     }
 
@@ -263,8 +263,8 @@ public class SingleSharedLockActivity extends android.support.v7.app.b {
 
             df = new SimpleDateFormat("yyyy-MM-dd");
             try {
-                dateStart = df.parse(((SingleSharedLockActivity) getActivity()).sharedLock.startDate);
-                dateEnd = df.parse(((SingleSharedLockActivity) getActivity()).sharedLock.endDate);
+                dateStart = df.parse(((SingleSharedLockActivity) getActivity()).sharedLock.startDay);
+                dateEnd = df.parse(((SingleSharedLockActivity) getActivity()).sharedLock.endDay);
                 SimpleDateFormat dateformat = new SimpleDateFormat("MMM dd, yyyy", Locale.US);
                 startDateView.setText(dateformat.format(dateStart));
                 endDateView.setText(dateformat.format(dateEnd));

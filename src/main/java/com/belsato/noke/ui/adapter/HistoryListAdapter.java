@@ -93,9 +93,9 @@ public class HistoryListAdapter extends ArrayAdapter<HistoryEntry> {
         HistoryEntry currentEntry = items.get(position);
 
         //Parse the date for easier reading.
-        String startDateString = currentEntry.timestamp;
+        String startDateString = currentEntry.dateTime;
 
-        // timestamp must be at least 16 characters in the form "yyyy-MM-ddTHH:mm…"; a shorter
+        // dateTime must be at least 16 characters in the form "yyyy-MM-ddTHH:mm…"; a shorter
         // string throws here. Characters 5-6 are the month, 8-9 the day, 2-3 the two-digit year,
         // 11-12 the hour and 14-15 the minute. "yyyy-MM-ddTHH:mm" becomes "MM/dd/yy" and "HH:mm".
         String monthText = startDateString.substring(5,7);
@@ -108,24 +108,25 @@ public class HistoryListAdapter extends ArrayAdapter<HistoryEntry> {
         //Get the current location's offset, and use it to adjust the converted time.
         TimeZone tz = TimeZone.getDefault();
 
-        // Only hour and minute are parsed, as UTC, so the offset that df applies is the device
-        // zone's offset on the epoch date. getDSTSavings() is then added as a fixed amount, which
-        // is 0 in zones without DST. Example: "14:05" in a zone at -5h on that date with 1h of DST
-        // savings shows as 10:05 AM.
-        DateFormat utcFormat = new SimpleDateFormat("HH:mm");
+        // Date, hour and minute are parsed as UTC, so df applies the device zone's offset on that
+        // date. Example: "2016-07-01T14:05" in New York shows as 07/01/16 and 10:05 AM.
+        DateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
-            Date dateObj = utcFormat.parse(timeString);
+            Date dateObj = utcFormat.parse(startDateString.substring(0,10) + " " + timeString);
 
             DateFormat df = new SimpleDateFormat("h:mm a");
             df.setTimeZone(tz);
             Calendar cal = Calendar.getInstance();
-            cal.setTimeInMillis(dateObj.getTime() + tz.getDSTSavings());
+            cal.setTimeInMillis(dateObj.getTime());
 
             timeString = df.format(cal.getTime());
+            DateFormat localDateFormat = new SimpleDateFormat("MM/dd/yy");
+            localDateFormat.setTimeZone(tz);
+            shortenedDate = localDateFormat.format(cal.getTime());
 
         } catch (ParseException e) {
-            // On a parse failure timeString keeps the raw 24-hour "HH:mm" text.
+            // On a parse failure timeString keeps the raw 24-hour "HH:mm" text and the UTC date.
             e.printStackTrace();
         }
 
@@ -151,14 +152,14 @@ public class HistoryListAdapter extends ArrayAdapter<HistoryEntry> {
 
         //Display who performed the activity. If they owned the lock, display "you".
         boolean isMe = false;
-        // These three userName values, compared case-insensitively, are shown with the "you"
-        // string. userName must not be null.
-        if (currentEntry.userName.equalsIgnoreCase("OWNER") || currentEntry.userName.equalsIgnoreCase("LOCKOWNERNOTFOUND") || currentEntry.userName.equalsIgnoreCase("CANTFIND_0ID")) {
+        // These three byNickname values, compared case-insensitively, are shown with the "you"
+        // string. byNickname must not be null.
+        if (currentEntry.byNickname.equalsIgnoreCase("OWNER") || currentEntry.byNickname.equalsIgnoreCase("LOCKOWNERNOTFOUND") || currentEntry.byNickname.equalsIgnoreCase("CANTFIND_0ID")) {
             isMe = true;
         }
 
         if (!isMe) {
-            name = currentEntry.userName;
+            name = currentEntry.byNickname;
         }
 
         String activityStringToDisplay = "";
@@ -177,12 +178,12 @@ public class HistoryListAdapter extends ArrayAdapter<HistoryEntry> {
         }
 
         else if (currentEntry.action.equals("addfobcode")) {
-            activityStringToDisplay = name+" added "+currentEntry.targetName+" to "+currentEntry.lockName;
+            activityStringToDisplay = name+" added "+currentEntry.toNickname+" to "+currentEntry.lockName;
             activityIconToDisplay = fobIcon;
         }
 
         else if (currentEntry.action.equals("addfob")) {
-            activityStringToDisplay = name+" added "+currentEntry.targetName;
+            activityStringToDisplay = name+" added "+currentEntry.toNickname;
             activityIconToDisplay = fobIcon;
         }
 
@@ -198,10 +199,10 @@ public class HistoryListAdapter extends ArrayAdapter<HistoryEntry> {
 
         else if (currentEntry.action.equals("removeshare") || currentEntry.action.equals(typeCode7)) {
             activityIconToDisplay = unsharedIcon;
-            // isMe means the owner removed targetName. Otherwise the viewer is the one who was
+            // isMe means the owner removed toNickname. Otherwise the viewer is the one who was
             // removed.
             if (isMe) {
-                activityStringToDisplay = "You removed "+currentEntry.targetName+" from "+currentEntry.lockName;
+                activityStringToDisplay = "You removed "+currentEntry.toNickname+" from "+currentEntry.lockName;
             } else {
                 activityStringToDisplay = "You were removed from "+currentEntry.lockName;
             }
@@ -209,7 +210,7 @@ public class HistoryListAdapter extends ArrayAdapter<HistoryEntry> {
 
         else if (currentEntry.action.equals("addshare")) {
             activityIconToDisplay = sharedIcon;
-            activityStringToDisplay = activity.getString(R.string.logsharedlock, currentEntry.lockName, currentEntry.targetName);
+            activityStringToDisplay = activity.getString(R.string.logsharedlock, currentEntry.lockName, currentEntry.toNickname);
         }
 
         else if (currentEntry.action.equals("locked")) {

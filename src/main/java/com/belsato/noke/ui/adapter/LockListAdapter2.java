@@ -69,8 +69,8 @@ public class LockListAdapter2 extends ArrayAdapter<Share>{
         Share s = items.get(position);
         // These are fields shared by all rows and overwritten on every call. Only the values read
         // here, in this call, are used below.
-        imageUrl = s.imageUrl;
-        label = s.name;
+        imageUrl = s.headerImageUrl;
+        label = s.lockName;
 
         Resources res = activity.getResources();
 

@@ -3,15 +3,15 @@ package com.belsato.noke.ui.adapter;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.y;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.belsato.noke.ui.access.FobSearchFragment;
 import com.belsato.noke.ui.access.SharedUsersFragment;
 
-public class TabPagerAdapter extends y {
+public class TabPagerAdapter extends FragmentPagerAdapter {
 
     /**
-     * c indexes pageTitles directly, so this count must not exceed the length of pageTitles, or
+     * getPageTitle indexes pageTitles directly, so this count must not exceed the length of pageTitles, or
      * the extra positions throw.
      */
     final int pageCount = 2;
@@ -25,7 +25,7 @@ public class TabPagerAdapter extends y {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         // Fragments get a 1-based index (position + 1). Any position other than 0 or 1 falls back
         // to the users page.
         if(position == 0){
@@ -39,12 +39,12 @@ public class TabPagerAdapter extends y {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return pageCount;
     }
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         return pageTitles[position];
     }
 }

@@ -33,7 +33,7 @@ import java.util.TimeZone;
 
 /**
  * Expandable list with one group per entry in groups. Each group's children are the list in
- * childrenByGroupKey under that group's userName.
+ * childrenByGroupKey under that group's byNickname.
  */
 public class UserHistoryAdapter extends BaseExpandableListAdapter {
 
@@ -42,7 +42,7 @@ public class UserHistoryAdapter extends BaseExpandableListAdapter {
 
     public List<HistoryEntry> groups;
     /**
-     * Every group's userName must be a key here, or getChild and getChildrenCount fail on the
+     * Every group's byNickname must be a key here, or getChild and getChildrenCount fail on the
      * missing list.
      */
     public HashMap<String, ArrayList<HistoryEntry>> childrenByGroupKey;
@@ -114,8 +114,8 @@ public class UserHistoryAdapter extends BaseExpandableListAdapter {
 
     @Override
     public Object getChild(int groupPosition, int childPosition) {
-        // The child list is looked up by the group's userName, not by position.
-        return this.childrenByGroupKey.get(this.groups.get(groupPosition).userName).get(childPosition);
+        // The child list is looked up by the group's byNickname, not by position.
+        return this.childrenByGroupKey.get(this.groups.get(groupPosition).byNickname).get(childPosition);
     }
 
     @Override
@@ -141,9 +141,9 @@ public class UserHistoryAdapter extends BaseExpandableListAdapter {
         HistoryEntry currentEntry = (HistoryEntry) getChild(groupPosition,childPosition);
 
         //Set up the appropriate properties for the date and time text.
-        String startDateString = currentEntry.timestamp;
+        String startDateString = currentEntry.dateTime;
 
-        // Same layout rule as the history list: timestamp needs at least 16 characters of
+        // Same layout rule as the history list: dateTime needs at least 16 characters of
         // "yyyy-MM-ddTHH:mm…", or this throws.
         String monthText = startDateString.substring(5,7);
         String dayText = startDateString.substring(8,10);
@@ -155,19 +155,21 @@ public class UserHistoryAdapter extends BaseExpandableListAdapter {
         //Get the current location's offset, and use it to adjust the converted time.
         TimeZone tz = TimeZone.getDefault();
 
-        DateFormat utcFormat = new SimpleDateFormat("HH:mm");
+        DateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
-            Date dateObj = utcFormat.parse(timeString);
+            Date dateObj = utcFormat.parse(startDateString.substring(0,10) + " " + timeString);
 
             DateFormat df = new SimpleDateFormat("h:mm a");
             df.setTimeZone(tz);
             java.util.Calendar cal = java.util.Calendar.getInstance();
-            // The offset applied comes from the epoch date, since only hour and minute were
-            // parsed. The zone's DST savings are added as a fixed amount on top.
-            cal.setTimeInMillis(dateObj.getTime() + tz.getDSTSavings());
+            // The UTC date and time are shown in the device's zone, with its offset on that date.
+            cal.setTimeInMillis(dateObj.getTime());
 
             timeString = df.format(cal.getTime());
+            DateFormat localDateFormat = new SimpleDateFormat("MM/dd/yy");
+            localDateFormat.setTimeZone(tz);
+            shortenedDate = localDateFormat.format(cal.getTime());
 
         } catch (ParseException e) {
             // On a parse failure the raw 24-hour "HH:mm" text is shown.
@@ -191,12 +193,12 @@ public class UserHistoryAdapter extends BaseExpandableListAdapter {
         boolean isMe = false;
         // These owner markers must match the set in getGroupView so the group header and its
         // children agree on who is "you".
-        if (currentEntry.userName.equalsIgnoreCase("OWNER") || currentEntry.userName.equalsIgnoreCase("CANTFINDLOCK_0ID") || currentEntry.userName.equalsIgnoreCase("CANTFIND_0ID")) {
+        if (currentEntry.byNickname.equalsIgnoreCase("OWNER") || currentEntry.byNickname.equalsIgnoreCase("CANTFINDLOCK_0ID") || currentEntry.byNickname.equalsIgnoreCase("CANTFIND_0ID")) {
             isMe = true;
         }
 
         if (!isMe) {
-            name = currentEntry.userName;
+            name = currentEntry.byNickname;
         }
 
         String activityStringToDisplay = "";
@@ -215,12 +217,12 @@ public class UserHistoryAdapter extends BaseExpandableListAdapter {
         }
 
         else if (currentEntry.action.equals("addfobcode")) {
-            activityStringToDisplay = name+" added "+currentEntry.targetName+" to "+currentEntry.lockName;
+            activityStringToDisplay = name+" added "+currentEntry.toNickname+" to "+currentEntry.lockName;
             activityIconToDisplay = fobIcon;
         }
 
         else if (currentEntry.action.equals("addfob")) {
-            activityStringToDisplay = name+" added "+currentEntry.targetName;
+            activityStringToDisplay = name+" added "+currentEntry.toNickname;
             activityIconToDisplay = fobIcon;
         }
 
@@ -236,10 +238,10 @@ public class UserHistoryAdapter extends BaseExpandableListAdapter {
 
         else if (currentEntry.action.equals("removeshare") || currentEntry.action.equals(typeCode7)) {
             activityIconToDisplay = unsharedIcon;
-            // isMe means the owner removed targetName. Otherwise the viewer is the one who was
+            // isMe means the owner removed toNickname. Otherwise the viewer is the one who was
             // removed.
             if (isMe) {
-                activityStringToDisplay = "You removed "+currentEntry.targetName+" from "+currentEntry.lockName;
+                activityStringToDisplay = "You removed "+currentEntry.toNickname+" from "+currentEntry.lockName;
             } else {
                 activityStringToDisplay = "You were removed from "+currentEntry.lockName;
             }
@@ -248,9 +250,9 @@ public class UserHistoryAdapter extends BaseExpandableListAdapter {
         else if (currentEntry.action.equals("addshare")) {
             activityIconToDisplay = sharedIcon;
             if (isMe) {
-                activityStringToDisplay = currentEntry.lockName+" shared with "+currentEntry.targetName;
+                activityStringToDisplay = currentEntry.lockName+" shared with "+currentEntry.toNickname;
             } else {
-                activityStringToDisplay = currentEntry.lockName+" shared with "+currentEntry.targetName;
+                activityStringToDisplay = currentEntry.lockName+" shared with "+currentEntry.toNickname;
             }
 
         }
@@ -294,7 +296,7 @@ public class UserHistoryAdapter extends BaseExpandableListAdapter {
 
     @Override
     public int getChildrenCount(int groupPosition) {
-        return this.childrenByGroupKey.get(this.groups.get(groupPosition).userName).size();
+        return this.childrenByGroupKey.get(this.groups.get(groupPosition).byNickname).size();
     }
 
     @Override
@@ -317,7 +319,7 @@ public class UserHistoryAdapter extends BaseExpandableListAdapter {
 
 
         // avatarUrl is a field shared by all groups and overwritten on each call before use.
-        avatarUrl = this.groups.get(groupPosition).avatarUrl;
+        avatarUrl = this.groups.get(groupPosition).byPictureUrl;
 
         if (convertView == null) {
             LayoutInflater infalInflater = (LayoutInflater) context.getSystemService
@@ -350,10 +352,10 @@ public class UserHistoryAdapter extends BaseExpandableListAdapter {
         });
 
         // "OWNER" is matched case-sensitively here, while the other two markers ignore case.
-        if (this.groups.get(groupPosition).userName.equals("OWNER") || this.groups.get(groupPosition).userName.equalsIgnoreCase("CANTFINDLOCK_0ID") || this.groups.get(groupPosition).userName.equalsIgnoreCase("CANTFIND_0ID")) {
+        if (this.groups.get(groupPosition).byNickname.equals("OWNER") || this.groups.get(groupPosition).byNickname.equalsIgnoreCase("CANTFINDLOCK_0ID") || this.groups.get(groupPosition).byNickname.equalsIgnoreCase("CANTFIND_0ID")) {
             usernameText.setText("Me");
         } else {
-            usernameText.setText(this.groups.get(groupPosition).userName);
+            usernameText.setText(this.groups.get(groupPosition).byNickname);
         }
 
         return convertView;

@@ -24,7 +24,7 @@ import com.belsato.noke.lock.KeyRecord;
 import java.util.ArrayList;
 
 /**
- * Shows one KeyRecord per row: its displayName and its imageUrl avatar clipped to a circle.
+ * Shows one KeyRecord per row: its nickname (secret) and its picture (code) clipped to a circle.
  */
 public class UserListAdapter2 extends ArrayAdapter<KeyRecord>{
 
@@ -95,12 +95,12 @@ public class UserListAdapter2 extends ArrayAdapter<KeyRecord>{
         }
         final KeyRecord kr = users.get(position);
         // These fields are shared by all rows and overwritten on every call.
-        userId = kr.userId;
-        userEmail = kr.email;
+        userId = String.valueOf(kr.version);
+        userEmail = kr.token;
         userRole = kr.role;
-        keyId = kr.imageUrl;
-        displayName = kr.displayName;
-        avatarUrl = kr.imageUrl;
+        keyId = kr.code;
+        displayName = kr.secret;
+        avatarUrl = kr.code;
 
         txtLabel.setText(displayName);
         imageLoader.get(avatarUrl, new ImageLoader.ImageListener() {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
-import android.support.v4.b.j;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.ArrayMap;
 import android.util.Log;
 
@@ -51,13 +51,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * ApiClient talks to the lock service's REST API. Requests run on background threads and their
+ * NokeApiClient talks to the lock service's REST API. Requests run on background threads and their
  * results are reported back to the UI through local {@link Intent} broadcasts.
  */
-public class ApiClient {
+public class NokeApiClient {
 
   /** Base URL of the REST API */
-  private static String baseUrl = "https://v2.api.example/";
+  private static String baseUrl = System.getProperty("noke.api.url", "https://v2.api.example/");
 
   /** Endpoint/path for logging in */
   private static String loginPath = "login";
@@ -213,7 +213,7 @@ public class ApiClient {
   private DatabaseHelper database;
 
   /** A tag for log messaging from this class */
-  private String logTag = ApiClient.class.getSimpleName();
+  private String logTag = NokeApiClient.class.getSimpleName();
 
   /** Send common error broadcast */
   private Intent serviceErrorIntent = new Intent("SERVICEERROR");
@@ -222,7 +222,7 @@ public class ApiClient {
   private String gcmSenderId = "YOUR_GCM_SENDER_ID";
 
   /** Google Cloud Messaging instance */
-  private com.google.android.gms.b.a_2 gcmInstance;
+  private com.google.android.gms.gcm.GoogleCloudMessaging gcmInstance;
 
   /** Stores the registration ID assigned by GCM */
   private String registrationId;
@@ -234,9 +234,9 @@ public class ApiClient {
   private String uploadedFilePath;
 
   /** User info for this app instance */
-  private UserInfo userInfo;
+  private UserInfo userInfo = new UserInfo();
 
-  public ApiClient(Context aContext) {
+  public NokeApiClient(Context aContext) {
     this.context = aContext;
     // Init database controller
     database = new DatabaseHelper(context);
@@ -257,8 +257,8 @@ public class ApiClient {
   }
 
   private void broadcast(Intent serviceErrorIntent) {
-    j localBroadcastManager = j.a(context);
-    localBroadcastManager.a(serviceErrorIntent);
+    LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
+    localBroadcastManager.sendBroadcast(serviceErrorIntent);
   }
 
   /**
@@ -270,9 +270,9 @@ public class ApiClient {
         String msg;
         try {
           if (gcmInstance == null) {
-            gcmInstance = com.google.android.gms.b.a_2.a(context);
+            gcmInstance = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(context);
           }
-          registrationId = gcmInstance.a(gcmSenderId);
+          registrationId = gcmInstance.register(gcmSenderId);
           msg = "Device registered, registration ID=" + registrationId + " length is :" + registrationId.length();
           AppController.email = registrationId;
           Intent broadcastIntent = new Intent("REGID_DONE");
@@ -486,8 +486,8 @@ public class ApiClient {
           params.accumulate("quickClick", aLock.keyExpiry);
           params.accumulate("autoUnlock", aLock.autoUnlock);
           params.accumulate("lockKey", aLock.lockKey);
-          params.accumulate("sharedLockKey", aLock.sharedLockKey);
-          params.accumulate("version", aLock.keyLevel);
+          params.accumulate("sharedLockKey", aLock.keyToken);
+          params.accumulate("version", aLock.keyNote);
           params.accumulate("name", aLock.keyName);
           params.accumulate("pictureUrl", "");
           params.accumulate("uuid", "UUID-SERVERTESTLOCK");
@@ -581,7 +581,7 @@ public class ApiClient {
           params.accumulate("allDay", share.allDay);
           params.accumulate("startTime", share.startTime);
           params.accumulate("endTime", share.endTime);
-          params.accumulate("daysOfTheWeek", share.daysOfTheWeek);
+          params.accumulate("daysOfTheWeek", share.repeatDays);
           params.accumulate("startDay", share.startDay);
           params.accumulate("endDay", share.endDay);
           params.accumulate("autoUnlock", share.autoUnlock);
@@ -632,11 +632,11 @@ public class ApiClient {
           JSONObject params = new JSONObject();
           params.accumulate("lockId", aLock.id);
           params.accumulate("autoUnlock", aLock.autoUnlock);
-          params.accumulate("notification", aLock.notification);
+          params.accumulate("notification", aLock.endHour);
           params.accumulate("lockKey", aLock.lockKey);
-          params.accumulate("sharedLockKey", aLock.sharedLockKey);
+          params.accumulate("sharedLockKey", aLock.keyToken);
           params.accumulate("name", aLock.keyName);
-          params.accumulate("pictureUrl", aLock.pictureUrl);
+          params.accumulate("pictureUrl", aLock.keyStatus);
           params.accumulate("quickClick", aLock.keyExpiry);
           params.accumulate("uuid", "");
           handleLockUpdatedResponse(postJson(baseUrl + ver + "/", params), ver, aLock);
@@ -903,9 +903,9 @@ public class ApiClient {
         try {
           JSONObject params = new JSONObject();
           params.accumulate("lockId", aLock.id);
-          params.accumulate("notification", aLock.notification);
+          params.accumulate("notification", aLock.endHour);
           params.accumulate("name", aLock.keyName);
-          params.accumulate("pictureUrl", aLock.pictureUrl);
+          params.accumulate("pictureUrl", aLock.keyStatus);
           params.accumulate("quickClick", aLock.keyExpiry);
           handleUpdateLockResponse(postJson(baseUrl + editLockV2Path + "/", params), ver, aLock);
         } catch (Exception e) {
@@ -1080,7 +1080,7 @@ public class ApiClient {
           params.accumulate("allDay", share.allDay);
           params.accumulate("startTime", share.startTime);
           params.accumulate("endTime", share.endTime);
-          params.accumulate("daysOfTheWeek", share.daysOfTheWeek);
+          params.accumulate("daysOfTheWeek", share.repeatDays);
           params.accumulate("autoUnlock", share.autoUnlock);
           params.accumulate("startDay", share.startDay);
           params.accumulate("endDay", share.endDay);
@@ -1265,7 +1265,7 @@ public class ApiClient {
           JSONObject params = new JSONObject();
           params.accumulate("mac", aLock.keyOwnerName);
           params.accumulate("quickClick", aLock.keyExpiry);
-          params.accumulate("version", aLock.keyLevel);
+          params.accumulate("version", aLock.keyNote);
           params.accumulate("name", aLock.keyName);
           params.accumulate("pictureUrl", "");
           params.accumulate("uuid", "UUID-SERVERTESTLOCK");
@@ -1542,6 +1542,24 @@ public class ApiClient {
         }
       }
     }).start();
+  }
+
+  /**
+   * fetchUpdates looks up the fobs with their lock links and the shares of the current user account
+   */
+  public void fetchUpdates() {
+    fetchFobs();
+    fetchShares();
+  }
+
+  /**
+   * handlePushNotification refreshes what a push notification may have changed: the locks, the
+   * shares and the logs
+   */
+  public void handlePushNotification() {
+    fetchLocks();
+    fetchShares();
+    fetchLogs();
   }
 
   /**
@@ -2129,7 +2147,7 @@ public class ApiClient {
               authenticate.start();
               Thread.sleep(1000);
               if (AppController.loggedIn) {
-                addFob(fob);
+                updateFob(fob);
               }
             } else {
               broadcast(serviceErrorIntent);
@@ -2200,15 +2218,15 @@ public class ApiClient {
             aNewLockRow.id = jsonObject.getInt("lockId");
             aNewLockRow.keyName = jsonObject.getString("lockName");
             aNewLockRow.autoUnlock = aLock.autoUnlock;
-            aNewLockRow.pictureUrl = jsonObject.getString("pictureUrl");
+            aNewLockRow.keyStatus = jsonObject.getString("pictureUrl");
             aNewLockRow.lockKey = jsonObject.getString("lockKey");
-            aNewLockRow.sharedLockKey = AppController.sharedLockKey;
+            aNewLockRow.keyToken = aLock.keyToken;
             aNewLockRow.keyExpiry = jsonObject.getString("quickClick");
             aNewLockRow.keyOwnerName = jsonObject.getString("mac").toUpperCase();
             aNewLockRow.owned = 1; // 1 for owned, 0 for shared
             aNewLockRow.serial = jsonObject.getString("serial");
             aNewLockRow.fobCodesRefreshState = jsonObject.getString("fobCodesRefreshState");
-            aNewLockRow.versionCode = "1P-1.0";
+            aNewLockRow.keyNote = "1P-1.0";
             // Create lock controller object and retry count
             AppController.locks.put(aNewLockRow.keyOwnerName, new LockController(aNewLockRow.keyName, aNewLockRow.keyOwnerName, aNewLockRow.autoUnlock, Integer.valueOf(aNewLockRow.id), aNewLockRow.lockKey, true));
             AppController.locks.get(aNewLockRow.keyOwnerName).retryCount = 0;
@@ -2450,7 +2468,7 @@ public class ApiClient {
             aNewShare.startTime = outputStartTime;
             aNewShare.endTime = outputEndTime;
             // Continue with other variables
-            aNewShare.daysOfTheWeek = jsonObject.getString("daysOfTheWeek");
+            aNewShare.repeatDays = jsonObject.getString("daysOfTheWeek");
             aNewShare.autoUnlock = share.autoUnlock;
             // Store the share in our cache
             if (database.getShare(aNewShare.shareId) == null) {
@@ -2819,7 +2837,7 @@ public class ApiClient {
               authenticate.start();
               Thread.sleep(1000);
               if (AppController.loggedIn) {
-                updateLock(ver, aLock);
+                updateLockV2(ver, aLock);
               }
             } else {
               broadcast(serviceErrorIntent);
@@ -3336,7 +3354,7 @@ public class ApiClient {
               row.startTime = outputStartTime;
               row.endTime = outputEndTime;
               // Continue with other variables
-              row.daysOfTheWeek = jsonObject.getString("daysOfTheWeek");
+              row.repeatDays = jsonObject.getString("daysOfTheWeek");
               row.autoUnlock = 1; // default auto unlock config
               // Insert into the cache
               if (database.getShare(row.shareId) == null) {
@@ -3813,6 +3831,8 @@ public class ApiClient {
         if (result.equals("failure")) {
           String message = jsonObject.getString("message");
           if (message.equals("Token error") || message.equals("missing session")) {
+            // Reset session to off
+            AppController.loggedIn = false;
             Thread authenticate = new Thread(new Runnable() {
               public void run() {
                 try {
@@ -3845,7 +3865,7 @@ public class ApiClient {
             aLockRow.id = jsonObject1.getInt("lockId");
             newFetchedLocks.add(aLockRow.id);
             aLockRow.keyName = jsonObject1.getString("lockName");
-            aLockRow.pictureUrl = jsonObject1.getString("pictureUrl");
+            aLockRow.keyStatus = jsonObject1.getString("pictureUrl");
             aLockRow.lockKey = jsonObject1.getString("lockKey");
             aLockRow.keyExpiry = jsonObject1.getString("quickClick");
             aLockRow.keyOwnerName = jsonObject1.getString("mac").toUpperCase();
@@ -3855,11 +3875,11 @@ public class ApiClient {
             aLockRow.fobCodesAvailable = jsonObject1.getInt("fobCodesAvailable");
             aLockRow.qcCodesRefreshState = jsonObject1.getString("qcCodesRefreshState");
             aLockRow.qcCodesAvailable = jsonObject1.getInt("qcCodesAvailable");
-            aLockRow.notification = jsonObject1.getInt("notification");
+            aLockRow.endHour = jsonObject1.getInt("notification");
             String aValue = jsonObject1.getString("battery");
             aLockRow.psk = ""; // No psk for v1
             aLockRow.unlockCommand = ""; // No unlock command for v1
-            aLockRow.versionCode = "1P-1.0"; // Version code to differentiate V1 and V2 locks
+            aLockRow.keyNote = "1P-1.0"; // Version code to differentiate V1 and V2 locks
             if (!aValue.equalsIgnoreCase("")) {
               aLockRow.battery = jsonObject1.getInt("battery");
             } else {
@@ -3879,9 +3899,9 @@ public class ApiClient {
               AppController.locks.put(aLockRow.keyOwnerName, new LockController(aLockRow.keyName, aLockRow.keyOwnerName, aLockRow.autoUnlock, Integer.valueOf(aLockRow.id), aLockRow.lockKey, true));
               AppController.locks.get(aLockRow.keyOwnerName).retryCount = 0;
             } else {
-              aLock.name = aLockRow.keyName;
+              aLock.address = aLockRow.keyName;
               aLock.displayName = aLockRow.keyOwnerName;
-              aLock.lockId = aLockRow.id;
+              aLock.lockType = aLockRow.id;
               aLock.passwordHex = aLockRow.lockKey;
               aLock.useFob = (aLockRow.autoUnlock == 1);
             }
@@ -3900,7 +3920,7 @@ public class ApiClient {
             aLockRow.id = jsonObject1.getInt("lockId");
             newFetchedLocks.add(aLockRow.id);
             aLockRow.keyName = jsonObject1.getString("lockName");
-            aLockRow.pictureUrl = jsonObject1.getString("pictureUrl");
+            aLockRow.keyStatus = jsonObject1.getString("pictureUrl");
             aLockRow.lockKey = jsonObject1.getString("lockKey");
             aLockRow.keyOwnerName = jsonObject1.getString("mac");
             aLockRow.owned = 0; // 1 for owned, 0 for shared
@@ -3913,7 +3933,7 @@ public class ApiClient {
             }
             aLockRow.online = jsonObject1.getInt("online");
             aLockRow.allDay = jsonObject1.getInt("allDay");
-            aLockRow.versionCode = "1P-1.0"; // Version code to differentiate V1 and V2 locks
+            aLockRow.keyNote = "1P-1.0"; // Version code to differentiate V1 and V2 locks
             // Date formatting converter
             String serverTz = jsonObject1.getString("timeZone");
             TimeZone serverTimeZone = TimeZone.getTimeZone(serverTz);
@@ -3943,7 +3963,7 @@ public class ApiClient {
             // Set these to the local device time/date
             aLockRow.startTime = outputStartTime;
             aLockRow.endTime = outputEndTime;
-            aLockRow.daysOfTheWeek = jsonObject1.getString("daysOfTheWeek");
+            aLockRow.repeatDays = jsonObject1.getString("daysOfTheWeek");
             aLockRow.unlockCommand = ""; // No unlock command for v1
             aLockRow.psk = ""; // No psk for v1
             if (database.getLock(aLockRow.id) == null) {
@@ -3960,9 +3980,9 @@ public class ApiClient {
               AppController.locks.get(aLockRow.keyOwnerName).code = 130;
               AppController.locks.get(aLockRow.keyOwnerName).retryCount = 0;
             } else {
-              aLock.name = aLockRow.keyName;
+              aLock.address = aLockRow.keyName;
               aLock.displayName = aLockRow.keyOwnerName;
-              aLock.lockId = aLockRow.id;
+              aLock.lockType = aLockRow.id;
               aLock.passwordHex = aLockRow.lockKey;
               aLock.useFob = (aLockRow.autoUnlock == 1);
               aLock.code = 130;
@@ -3977,14 +3997,14 @@ public class ApiClient {
             aLockRow.id = jsonObject1.getInt("id");
             newFetchedLocks.add(aLockRow.id);
             aLockRow.keyName = jsonObject1.getString("name");
-            aLockRow.pictureUrl = jsonObject1.getString("pictureUrl");
+            aLockRow.keyStatus = jsonObject1.getString("pictureUrl");
             aLockRow.keyExpiry = jsonObject1.getString("quickClick");
             aLockRow.keyOwnerName = jsonObject1.getString("mac");
             aLockRow.owned = 1; // 1 for owned, 0 for shared
             aLockRow.serial = jsonObject1.getString("serial");
             aLockRow.lockKey = ""; // No lock key for V2 locks
-            aLockRow.notification = jsonObject1.getInt("notification");
-            aLockRow.versionCode = "2P-2.8"; // Version code to differentiate V1 and V2 locks
+            aLockRow.endHour = jsonObject1.getInt("notification");
+            aLockRow.keyNote = "2P-2.8"; // Version code to differentiate V1 and V2 locks
             aLockRow.psk = jsonObject1.getString("psk");
             aLockRow.unlockCommand = jsonObject1.getString("unlockCommand");
             // Insert into the cache
@@ -3998,14 +4018,14 @@ public class ApiClient {
             // Add the lock to the global lock cache
             LockController aLock = AppController.locks.get(aLockRow.keyOwnerName);
             if (aLock == null) {
-              AppController.locks.put(aLockRow.keyOwnerName, new LockController(aLockRow.keyName, aLockRow.keyOwnerName, Integer.valueOf(1), Integer.valueOf(aLockRow.id), "", true));
+              AppController.locks.put(aLockRow.keyOwnerName, new LockController(aLockRow.keyName, aLockRow.keyOwnerName, aLockRow.autoUnlock, Integer.valueOf(aLockRow.id), "", true));
               AppController.locks.get(aLockRow.keyOwnerName).passcode = aLockRow.psk;
               AppController.locks.get(aLockRow.keyOwnerName).sessionKeyHex = aLockRow.unlockCommand;
               AppController.locks.get(aLockRow.keyOwnerName).retryCount = 0;
             } else {
-              aLock.name = aLockRow.keyName;
+              aLock.address = aLockRow.keyName;
               aLock.displayName = aLockRow.keyOwnerName;
-              aLock.lockId = aLockRow.id;
+              aLock.lockType = aLockRow.id;
               aLock.passwordHex = aLockRow.lockKey;
               aLock.passcode = aLockRow.psk;
               aLock.sessionKeyHex = aLockRow.unlockCommand;
@@ -4023,7 +4043,7 @@ public class ApiClient {
             aLockRow.id = jsonObject1.getInt("lockId");
             newFetchedLocks.add(aLockRow.id);
             aLockRow.keyName = jsonObject1.getString("lockName");
-            aLockRow.pictureUrl = jsonObject1.getString("pictureUrl");
+            aLockRow.keyStatus = jsonObject1.getString("pictureUrl");
             aLockRow.keyOwnerName = jsonObject1.getString("mac");
             aLockRow.owned = 0; // 1 for owned, 0 for shared
             aLockRow.fobCodesRefreshState = "none";
@@ -4041,7 +4061,7 @@ public class ApiClient {
             TimeZone serverTimeZone = TimeZone.getTimeZone(serverTz);
             aLockRow.startDay = jsonObject1.getString("startDay");
             aLockRow.endDay = jsonObject1.getString("endDay");
-            aLockRow.versionCode = "2P-2.8"; // Version code to differentiate V1 and V2 locks
+            aLockRow.keyNote = "2P-2.8"; // Version code to differentiate V1 and V2 locks
             DateFormat inputDayFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             inputDayFormat.setTimeZone(serverTimeZone);
             java.util.Date serverStartDay = inputDayFormat.parse(aLockRow.startDay);
@@ -4066,7 +4086,7 @@ public class ApiClient {
             // Set these to the local device time/date
             aLockRow.startTime = outputStartTime;
             aLockRow.endTime = outputEndTime;
-            aLockRow.daysOfTheWeek = jsonObject1.getString("daysOfTheWeek");
+            aLockRow.repeatDays = jsonObject1.getString("daysOfTheWeek");
             aLockRow.unlockCommand = jsonObject1.getString("unlockCommand");
             aLockRow.psk = jsonObject1.getString("psk");
             if (database.getLock(aLockRow.id) == null) {
@@ -4085,9 +4105,9 @@ public class ApiClient {
               AppController.locks.get(aLockRow.keyOwnerName).sessionKeyHex = aLockRow.unlockCommand;
               AppController.locks.get(aLockRow.keyOwnerName).retryCount = 0;
             } else {
-              aLock.name = aLockRow.keyName;
+              aLock.address = aLockRow.keyName;
               aLock.displayName = aLockRow.keyOwnerName;
-              aLock.lockId = aLockRow.id;
+              aLock.lockType = aLockRow.id;
               aLock.passwordHex = aLockRow.lockKey;
               aLock.useFob = (aLockRow.autoUnlock == 1);
               aLock.code = 130;
@@ -4169,9 +4189,20 @@ public class ApiClient {
           if (message.equals("Token error") || message.equals("missing session")) {
             // Reset session to off
             AppController.loggedIn = false;
+            Thread authenticate = new Thread(new Runnable() {
+              public void run() {
+                try {
+                  login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                } catch (Exception e) {
+                  broadcast(serviceErrorIntent);
+                  e.printStackTrace();
+                }
+              }
+            });
+            authenticate.start();
             Thread.sleep(500);
             if (AppController.loggedIn) {
-              checkCanUnlock(lockId);
+              allowed = checkCanUnlock(lockId);
             }
           }
         } else {
@@ -4250,6 +4281,17 @@ public class ApiClient {
             if (message.equals("Token error") || message.equals("missing session")) {
               // Reset session to off
               AppController.loggedIn = false;
+              Thread authenticate = new Thread(new Runnable() {
+                public void run() {
+                  try {
+                    login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                  } catch (Exception e) {
+                    broadcast(serviceErrorIntent);
+                    e.printStackTrace();
+                  }
+                }
+              });
+              authenticate.start();
               Thread.sleep(500);
               if (AppController.loggedIn) {
                 syncFob(mac, session);
@@ -4271,12 +4313,12 @@ public class ApiClient {
             for (int k = 0; k < commands.size(); k++) {
               SessionKeys sk = new SessionKeys();
               byte[] hex = ByteUtils.hexToBytes((String) commands.get(k));
-              sk.packet = hex;
+              sk.payload = hex;
               // Add the packet
               aLockControl.packets.add(sk);
             }
             // Start commands
-            aLockControl.service.sendCommands(aLockControl);
+            aLockControl.service.sendNextPacket(aLockControl);
           }
         } catch (Exception e) {
         }
@@ -4303,6 +4345,17 @@ public class ApiClient {
             if (message.equals("Token error") || message.equals("missing session")) {
               // Reset session to off
               AppController.loggedIn = false;
+              Thread authenticate = new Thread(new Runnable() {
+                public void run() {
+                  try {
+                    login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                  } catch (Exception e) {
+                    broadcast(serviceErrorIntent);
+                    e.printStackTrace();
+                  }
+                }
+              });
+              authenticate.start();
               Thread.sleep(500);
               if (AppController.loggedIn) {
                 sendUnlockV2(lockMacAddr, sessionKey);
@@ -4328,12 +4381,12 @@ public class ApiClient {
             for (int k = 0; k < commands.size(); k++) {
               SessionKeys sk = new SessionKeys();
               byte[] hex = ByteUtils.hexToBytes((String) commands.get(k));
-              sk.packet = hex;
+              sk.payload = hex;
               // Add the packet
               aLockControl.packets.add(sk);
             }
             // Start commands
-            aLockControl.service.sendCommands(aLockControl);
+            aLockControl.service.sendNextPacket(aLockControl);
           }
         } catch (Exception e) {
         }
@@ -4381,7 +4434,7 @@ public class ApiClient {
               authenticate.start();
               Thread.sleep(1000);
               if (AppController.loggedIn) {
-                addLock(aLock);
+                addLockV2(aLock);
               }
             } else {
               broadcast(serviceErrorIntent);
@@ -4394,12 +4447,12 @@ public class ApiClient {
             LockDetails aNewLockRow = new LockDetails();
             aNewLockRow.id = jsonObject.getInt("id");
             aNewLockRow.keyName = jsonObject.getString("name");
-            aNewLockRow.pictureUrl = jsonObject.getString("pictureUrl");
+            aNewLockRow.keyStatus = jsonObject.getString("pictureUrl");
             aNewLockRow.keyExpiry = jsonObject.getString("quickClick");
             aNewLockRow.keyOwnerName = jsonObject.getString("mac").toUpperCase();
             aNewLockRow.owned = 1; // 1 for owned, 0 for shared
             aNewLockRow.serial = jsonObject.getString("serial");
-            aNewLockRow.versionCode = "2P-2.8";
+            aNewLockRow.keyNote = "2P-2.8";
             aNewLockRow.lockKey = "";
             aNewLockRow.autoUnlock = aLock.autoUnlock; // Pass on this attribute so it's never null
             // Create lock controller object and retry count
@@ -4499,7 +4552,7 @@ public class ApiClient {
             authenticate.start();
             Thread.sleep(1000);
             if (AppController.loggedIn) {
-              uploadLockPicture(lockId, fileLocation);
+              uploadLockPictureAsync(lockId, fileLocation);
             }
           }
         } else {
@@ -4543,6 +4596,7 @@ public class ApiClient {
       conn.setConnectTimeout(10000); // milliseconds
       conn.setRequestMethod("POST");
       conn.setDoInput(true);
+      conn.setDoOutput(true);
       conn.setUseCaches(false);
       conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
       conn.setRequestProperty("Connection", "close");
@@ -4597,18 +4651,18 @@ public class ApiClient {
     // Append header
     httpPost.addHeader("Authorization", "Bearer " + AppController.password);
     // Create multi-part entity builder
-    org.apache.http.entity.a.j builder = org.apache.http.entity.a.j.a();
+    org.apache.http.entity.mime.MultipartEntityBuilder builder = org.apache.http.entity.mime.MultipartEntityBuilder.create();
     // Build file object
     File fileInput = new File(file);
-    org.apache.http.entity.a.a.d fileBody = new org.apache.http.entity.a.a.d(fileInput);
+    org.apache.http.entity.mime.content.FileBody fileBody = new org.apache.http.entity.mime.content.FileBody(fileInput);
     // Set browser compatible
-    builder.a(org.apache.http.entity.a.e.BROWSER_COMPATIBLE);
+    builder.setMode(org.apache.http.entity.mime.HttpMultipartMode.BROWSER_COMPATIBLE);
     // Add the file to the entity builder
-    builder.a("uploadfile", fileBody);
+    builder.addPart("uploadfile", fileBody);
     // Add the lock id to the entity builder
-    builder.a("lockId", String.valueOf(lockId));
+    builder.addTextBody("lockId", String.valueOf(lockId));
     // Add the entity to the POST body
-    httpPost.setEntity(builder.c());
+    httpPost.setEntity(builder.build());
     // Make the multipart upload POST request and read the response
     InputStream is = httpClient.execute(httpPost).getEntity().getContent();
     return (is != null) ? readStream(is) : "Did not work!";
@@ -4628,18 +4682,18 @@ public class ApiClient {
     // Append header
     httpPost.addHeader("Authorization", "Bearer " + AppController.password);
     // Create multi-part entity builder
-    org.apache.http.entity.a.j builder = org.apache.http.entity.a.j.a();
+    org.apache.http.entity.mime.MultipartEntityBuilder builder = org.apache.http.entity.mime.MultipartEntityBuilder.create();
     // Build file object
     File fileInput = new File(file);
-    org.apache.http.entity.a.a.d fileBody = new org.apache.http.entity.a.a.d(fileInput);
+    org.apache.http.entity.mime.content.FileBody fileBody = new org.apache.http.entity.mime.content.FileBody(fileInput);
     // Set browser compatible
-    builder.a(org.apache.http.entity.a.e.BROWSER_COMPATIBLE);
+    builder.setMode(org.apache.http.entity.mime.HttpMultipartMode.BROWSER_COMPATIBLE);
     // Add the file to the entity builder
-    builder.a("uploadfile", fileBody);
+    builder.addPart("uploadfile", fileBody);
     // Add the lock id to the entity builder
-    builder.a("lockId", String.valueOf(lockId));
+    builder.addTextBody("lockId", String.valueOf(lockId));
     // Add the entity to the POST body
-    httpPost.setEntity(builder.c());
+    httpPost.setEntity(builder.build());
     // Make the multipart upload POST request and read the response
     InputStream is = httpClient.execute(httpPost).getEntity().getContent();
     return (is != null) ? readStream(is) : "Did not work!";
@@ -4659,16 +4713,16 @@ public class ApiClient {
     // Append header
     httpPost.addHeader("Authorization", "Bearer " + AppController.password);
     // Create multi-part entity builder
-    org.apache.http.entity.a.j builder = org.apache.http.entity.a.j.a();
+    org.apache.http.entity.mime.MultipartEntityBuilder builder = org.apache.http.entity.mime.MultipartEntityBuilder.create();
     // Build file object
     File fileInput = new File(filePath);
-    org.apache.http.entity.a.a.d fileBody = new org.apache.http.entity.a.a.d(fileInput);
+    org.apache.http.entity.mime.content.FileBody fileBody = new org.apache.http.entity.mime.content.FileBody(fileInput);
     // Set browser compatible
-    builder.a(org.apache.http.entity.a.e.BROWSER_COMPATIBLE);
+    builder.setMode(org.apache.http.entity.mime.HttpMultipartMode.BROWSER_COMPATIBLE);
     // Add the file to the entity builder
-    builder.a("uploadfile", fileBody);
+    builder.addPart("uploadfile", fileBody);
     // Add the entity to the POST body
-    httpPost.setEntity(builder.c());
+    httpPost.setEntity(builder.build());
     // Make the multipart upload POST request and read the response
     InputStream is = httpClient.execute(httpPost).getEntity().getContent();
     return (is != null) ? readStream(is) : "Did not work!";

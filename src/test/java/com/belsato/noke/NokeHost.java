@@ -1,0 +1,339 @@
+package com.belsato.noke;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.belsato.noke.services.NewNokeBluetoothService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.PrintStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays the part of Android on a user's phone for the app under Robolectric: Bluetooth on, the
+ * permissions a user grants, the Bluetooth service bound as Android binds it, activities started,
+ * stacked, finished and given their results, the looper and timers run, and each screen printed.
+ */
+public class NokeHost {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public NewNokeBluetoothService service;
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final Map<Activity, Intent> startIntents = new HashMap<>();
+    private final Map<String, Intent> externalResults = new HashMap<>();
+    private final PrintStream out;
+    private String lastScreen = "";
+    private Dialog lastDialog;
+    private String lastToast;
+
+    public NokeHost(PrintStream out) {
+        this.out = out;
+    }
+
+    /** Points the app at a server and sets up the phone. */
+    public NokeHost phone(String apiUrl) {
+        if (apiUrl != null) {
+            System.setProperty("noke.api.url", apiUrl);
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        service = Robolectric.buildService(NewNokeBluetoothService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NewNokeBluetoothService.class), service.onBind(null));
+        return this;
+    }
+
+    /** Starts the launcher activity the manifest names. */
+    public Activity launch() {
+        Intent main = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        start(main);
+        return settle();
+    }
+
+    /** What another program (camera, gallery) hands back for an intent with this action. */
+    public void answerExternal(String action, Intent result) {
+        externalResults.put(action, result);
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** Runs the app's looper and timers for the given simulated time, letting its threads work. */
+    public Activity run(long millis) {
+        for (long t = 0; t < millis; t += 100) {
+            tick();
+        }
+        return settle();
+    }
+
+    /** Runs until the condition holds, at most the given simulated time; returns whether it held. */
+    public boolean runUntil(BooleanSupplier condition, long maxMillis) {
+        for (long t = 0; t < maxMillis; t += 100) {
+            if (condition.getAsBoolean()) {
+                settle();
+                return true;
+            }
+            tick();
+        }
+        settle();
+        return condition.getAsBoolean();
+    }
+
+    public boolean runUntilScreen(Class<? extends Activity> screen, long maxMillis) {
+        return runUntil(() -> screen.isInstance(top()), maxMillis);
+    }
+
+    private void tick() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        try {
+            Thread.sleep(5);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        handleActivities();
+    }
+
+    private Activity settle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        handleActivities();
+        print();
+        return top();
+    }
+
+    private void handleActivities() {
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            start(next);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (i < stack.size() && stack.get(i).get().isFinishing()) {
+                finish(i);
+            }
+        }
+    }
+
+    private void start(Intent intent) {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            component = intent.resolveActivity(app.getPackageManager());
+        }
+        if (component == null || !component.getPackageName().equals(app.getPackageName()) && !component.getClassName().startsWith("com.android.camera")) {
+            external(intent);
+            return;
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            while (!stack.isEmpty()) {
+                stack.remove(stack.size() - 1).pause().stop().destroy();
+            }
+        }
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
+            if (!stack.isEmpty()) {
+                stack.get(stack.size() - 1).pause();
+            }
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            if (stack.size() > 0 && !stack.get(stack.size() - 1).get().isFinishing()) {
+                stack.get(stack.size() - 1).stop();
+            }
+            startIntents.put(controller.get(), intent);
+            stack.add(controller);
+            print();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Another program: the camera or the gallery answers what the run said it answers; others are only shown. */
+    private void external(Intent intent) {
+        out.println("  (another program: " + intent.getAction() + ")");
+        Intent result = externalResults.get(intent.getAction());
+        Activity caller = top();
+        if (result != null && caller != null) {
+            shadowOf(caller).receiveResult(intent, Activity.RESULT_OK, result);
+        }
+    }
+
+    private void finish(int index) {
+        ActivityController<? extends Activity> controller = stack.remove(index);
+        Activity done = controller.get();
+        boolean wasTop = index == stack.size();
+        controller.pause();
+        if (wasTop && !stack.isEmpty()) {
+            ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+            Intent startedWith = startIntents.get(done);
+            if (shadowOf(below.get()).peekNextStartedActivityForResult() != null) {
+                shadowOf(below.get()).receiveResult(startedWith, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+            }
+            below.restart().resume();
+        }
+        controller.stop().destroy();
+        startIntents.remove(done);
+    }
+
+    // ---- what a person sees ----
+
+    private void print() {
+        Activity top = top();
+        if (top == null) {
+            return;
+        }
+        String screen = describe(top);
+        if (!screen.equals(lastScreen)) {
+            lastScreen = screen;
+            out.println(screen);
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && dialog != lastDialog) {
+            lastDialog = dialog;
+            out.println("  dialog: " + texts(dialog.getWindow().getDecorView()));
+        }
+        String toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null && !toast.equals(lastToast)) {
+            lastToast = toast;
+            out.println("  toast: " + toast);
+        }
+    }
+
+    public static String describe(Activity activity) {
+        return "[screen] " + activity.getClass().getSimpleName() + " \"" + activity.getTitle() + "\": "
+                + texts(activity.getWindow().getDecorView());
+    }
+
+    public static String texts(View root) {
+        List<String> found = new ArrayList<>();
+        collect(root, found);
+        return String.join(" | ", found);
+    }
+
+    private static void collect(View view, List<String> found) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            if (text.getText().length() > 0) {
+                found.add(text.getText().toString());
+            } else if (view instanceof EditText && text.getHint() != null) {
+                found.add("[" + text.getHint() + "]");
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), found);
+            }
+        }
+    }
+
+    // ---- what a person does ----
+
+    /** The view with this id name in the showing dialog, or else in the top screen. */
+    public View find(String idName) {
+        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        if (id == 0) {
+            id = app.getResources().getIdentifier(idName, "id", "android");
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && dialog.findViewById(id) != null) {
+            return dialog.findViewById(id);
+        }
+        View view = top().findViewById(id);
+        if (view == null) {
+            throw new IllegalArgumentException("no view " + idName + " on " + describe(top()));
+        }
+        return view;
+    }
+
+    /** The shown view whose text is this, in the showing dialog first. */
+    public View findText(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View found = null;
+        if (dialog != null && dialog.isShowing()) {
+            found = findText(dialog.getWindow().getDecorView(), text);
+        }
+        if (found == null) {
+            found = findText(top().getWindow().getDecorView(), text);
+        }
+        if (found == null) {
+            throw new IllegalArgumentException("no \"" + text + "\" on " + describe(top()));
+        }
+        return found;
+    }
+
+    private static View findText(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    public NokeHost type(String idName, String text) {
+        ((TextView) find(idName)).setText(text);
+        settle();
+        return this;
+    }
+
+    public NokeHost click(String idName) {
+        find(idName).performClick();
+        settle();
+        return this;
+    }
+
+    public NokeHost clickText(String text) {
+        View view = findText(text);
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        settle();
+        return this;
+    }
+
+    public NokeHost menu(String idName) {
+        shadowOf(top()).clickMenuItem(app.getResources().getIdentifier(idName, "id", app.getPackageName()));
+        settle();
+        return this;
+    }
+
+    public NokeHost back() {
+        top().onBackPressed();
+        settle();
+        return this;
+    }
+}

@@ -1,0 +1,56 @@
+package com.belsato.noke;
+
+import android.content.Context;
+
+import com.belsato.stubs.server.StubServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * The app's start (README): the stand-in server, a phone, the launcher, then the steps given in
+ * -Dnoke.steps (";"-separated: "type ID TEXT", "click ID", "text LABEL", "menu ID", "back", "wait SECONDS").
+ * -Dnoke.login=EMAIL:PASSWORD starts as if that login had been saved with "remember me".
+ * -Dnoke.api.url=URL uses a server that is already running instead of starting one.
+ */
+@RunWith(ApacheHttpRunner.class)
+public class NokeStart {
+    public static final String DEMO_EMAIL = "demo@noke.test";
+    public static final String DEMO_PASSWORD = "demo1234";
+
+    @Test
+    public void start() throws Exception {
+        String url = System.getProperty("noke.api.url");
+        if (url == null) {
+            StubServer.start(0);
+            StubServer.account(DEMO_EMAIL, DEMO_PASSWORD, "Demo", "User");
+            url = StubServer.baseUrl();
+        }
+        String login = System.getProperty("noke.login");
+        NokeHost host = new NokeHost(System.out);
+        if (login != null) {
+            host.app.getSharedPreferences("UserInfo", Context.MODE_PRIVATE).edit()
+                    .putString("Username", login.substring(0, login.indexOf(':')))
+                    .putString("Password", login.substring(login.indexOf(':') + 1))
+                    .putBoolean("AutoLogin", true).commit();
+        }
+        host.phone(url).launch();
+        host.run(3000);
+        for (String step : System.getProperty("noke.steps", "").split(";")) {
+            String[] words = step.trim().split(" ", 3);
+            System.out.println("> " + step.trim());
+            switch (words[0]) {
+                case "type": host.type(words[1], words[2]); break;
+                case "click": host.click(words[1]); break;
+                case "text": host.clickText(step.trim().substring(5)); break;
+                case "menu": host.menu(words[1]); break;
+                case "back": host.back(); break;
+                case "wait": host.run((long) (Double.parseDouble(words[1]) * 1000)); break;
+                default: break;
+            }
+            host.run(1000);
+        }
+        host.run(2000);
+        StubServer.stop();
+    }
+}
