@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.belsato.noke.services.NewNokeBluetoothService;
+import com.belsato.stubs.server.StubServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,9 +44,23 @@ public class NokeHost {
     private final Map<Activity, Intent> startIntents = new HashMap<>();
     private final Map<String, Intent> externalResults = new HashMap<>();
     private final PrintStream out;
+    public final List<Class<?>> opened = new ArrayList<>();
     private String lastScreen = "";
     private Dialog lastDialog;
     private String lastToast;
+
+    private static int serverPort;
+
+    /**
+     * The server stand-in, on one port for the whole run (the app reads its URL once), with its state
+     * emptied; returns the URL to give the app.
+     */
+    public static String server() throws java.io.IOException {
+        StubServer.reset();
+        StubServer.start(serverPort);
+        serverPort = StubServer.port();
+        return StubServer.baseUrl();
+    }
 
     public NokeHost(PrintStream out) {
         this.out = out;
@@ -159,6 +174,7 @@ public class NokeHost {
             if (stack.size() > 0 && !stack.get(stack.size() - 1).get().isFinishing()) {
                 stack.get(stack.size() - 1).stop();
             }
+            opened.add(cls);
             startIntents.put(controller.get(), intent);
             stack.add(controller);
             print();

@@ -22,9 +22,8 @@ public class NokeStart {
     public void start() throws Exception {
         String url = System.getProperty("noke.api.url");
         if (url == null) {
-            StubServer.start(0);
+            url = NokeHost.server();
             StubServer.account(DEMO_EMAIL, DEMO_PASSWORD, "Demo", "User");
-            url = StubServer.baseUrl();
         }
         String login = System.getProperty("noke.login");
         NokeHost host = new NokeHost(System.out);

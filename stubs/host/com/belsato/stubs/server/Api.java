@@ -1,5 +1,6 @@
 // Stands in for the lock service's REST endpoints: every path NokeApiClient posts to, answered
 // from the Store with the keys, nesting and types NokeApiClient's handle*Response methods read.
+// Errors are {"result":"failure","message":...}; the messages the app tests for are kept exact.
 package com.belsato.stubs.server;
 
 import com.belsato.stubs.V2Commands;
@@ -20,24 +21,28 @@ import static com.belsato.stubs.server.Json.dbl;
 import static com.belsato.stubs.server.Json.integer;
 import static com.belsato.stubs.server.Json.obj;
 import static com.belsato.stubs.server.Json.str;
+import static java.util.stream.Collectors.toList;
 
 public class Api {
-    static final String TOKEN_ERROR = "Token error";
-    static final String NOT_FOUND = "Not found";
+    private static final String NOT_FOUND = "Not found", IN_USE = "Unable to add lock";
     private static final List<String> OPEN = Arrays.asList("login", "user/new", "email/resend/newuser", "password/reset");
     private static final List<String> LOCK_EDITS = Arrays.asList("v1/lock/edit", "v1/lock/edit/quickclick", "editlock",
             "editlockquickclick", "editlockkeys", "v2/lock/edit");
 
     private final Store db;
-    private String base;
+    private final String base;
     private Account u;
 
-    public Api(Store db) {
+    /** base: the server's URL as the caller reached it, for picture and confirmation links. */
+    public Api(Store db, String base) {
         this.db = db;
+        this.base = base;
     }
 
-    private static Map<String, Object> fail(String message) {
-        return obj("result", "failure", "message", message);
+    private static Map<String, Object> fail(String message, Object... kv) {
+        Map<String, Object> m = obj("result", "failure", "message", message);
+        m.putAll(obj(kv));
+        return m;
     }
 
     private Map<String, Object> ok(Object... kv) {
@@ -50,19 +55,11 @@ public class Api {
         return picture == null || picture.isEmpty() ? "" : base + "pictures/" + picture;
     }
 
-    /** The reply to a POST of path (no slashes around it), or null for an unknown path. */
-    public Map<String, Object> handle(String path, Map<String, Object> q, String token, String baseUrl) {
-        base = baseUrl;
-        u = null;
-        if (!OPEN.contains(path)) {
-            u = db.user(token);
-            if (u == null) {
-                return fail(TOKEN_ERROR);
-            }
-        }
-        if (LOCK_EDITS.contains(path)) {
-            return editLock(path, q);
-        }
+    /** The reply to a POST of path (no slashes around it) by the holder of token, or null for an unknown path. */
+    public Map<String, Object> handle(String path, Map<String, Object> q, String token) {
+        u = OPEN.contains(path) ? null : db.user(token);
+        if (!OPEN.contains(path) && u == null) return fail("Token error");
+        if (LOCK_EDITS.contains(path)) return editLock(path, q);
         switch (path) {
             case "login": return login(q);
             case "tokentest": return ok();
@@ -114,15 +111,9 @@ public class Api {
 
     private Map<String, Object> login(Map<String, Object> q) {
         Account a = db.accountByEmail(str(q, "username", ""));
-        if (a == null) {
-            return fail("User not found");
-        }
-        if (!a.password.equals(str(q, "password", null))) {
-            return fail("Incorrect password");
-        }
-        if (!a.confirmed) {
-            return fail("Account needs to be confirmed");
-        }
+        if (a == null) return fail("User not found");
+        if (!a.password.equals(str(q, "password", null))) return fail("Incorrect password");
+        if (!a.confirmed) return fail("Account needs to be confirmed");
         a.device = str(q, "device", a.device);
         db.login(a);
         u = a;
@@ -130,52 +121,38 @@ public class Api {
                 "featureFlags", new ArrayList<>(a.featureFlags), "serverSettings", obj("lowbatterylevel", 20)));
     }
 
-    private Map<String, Object> newUser(Map<String, Object> q) {
-        String email = str(q, "email", "").trim();
-        String password = str(q, "password", "");
-        if (email.isEmpty() || !email.contains("@")) {
-            return fail("A valid email is required");
-        }
-        if (password.isEmpty()) {
-            return fail("A password is required");
-        }
-        if (db.accountByEmail(email) != null) {
-            return fail("Email already in use");
-        }
-        Account a = db.createAccount(email, password, str(q, "firstName", ""), str(q, "lastName", ""));
+    private void mailConfirmation(Account a) {
         db.mail(a.email, "confirm your account: " + base + "confirm?email=" + a.email + "&code=" + a.confirmCode);
+    }
+
+    private Map<String, Object> newUser(Map<String, Object> q) {
+        String email = str(q, "email", "").trim(), password = str(q, "password", "");
+        if (!email.contains("@")) return fail("A valid email is required");
+        if (password.isEmpty()) return fail("A password is required");
+        if (db.accountByEmail(email) != null) return fail("Email already in use");
+        Account a = db.createAccount(email, password, str(q, "firstName", ""), str(q, "lastName", ""));
+        mailConfirmation(a);
         return obj("result", "success", "data", obj("userId", a.id));
     }
 
     private Map<String, Object> resend(Map<String, Object> q) {
         Account a = db.accountByEmail(str(q, "email", ""));
-        if (a == null) {
-            return fail("User not found");
-        }
-        if (a.confirmed) {
-            return fail("Account already confirmed");
-        }
-        db.mail(a.email, "confirm your account: " + base + "confirm?email=" + a.email + "&code=" + a.confirmCode);
+        if (a == null) return fail("User not found");
+        if (a.confirmed) return fail("Account already confirmed");
+        mailConfirmation(a);
         return obj("result", "success");
     }
 
     private Map<String, Object> updatePassword(Map<String, Object> q) {
-        if (!u.password.equals(str(q, "oldPassword", null))) {
-            return fail("Incorrect password");
-        }
-        String p = str(q, "password", "");
-        if (p.isEmpty()) {
-            return fail("A password is required");
-        }
-        u.password = p;
+        if (!u.password.equals(str(q, "oldPassword", null))) return fail("Incorrect password");
+        if (str(q, "password", "").isEmpty()) return fail("A password is required");
+        u.password = str(q, "password", "");
         return ok();
     }
 
     private Map<String, Object> resetPassword(Map<String, Object> q) {
         Account a = db.accountByEmail(str(q, "email", ""));
-        if (a == null) {
-            return fail("User not found");
-        }
+        if (a == null) return fail("User not found");
         a.password = db.randomHex(4).toLowerCase();
         db.revokeTokens(a);
         db.mail(a.email, "your new password is " + a.password);
@@ -183,21 +160,13 @@ public class Api {
     }
 
     private Map<String, Object> updateUserInfo(Map<String, Object> q) {
-        String first = str(q, "firstName", "");
-        String last = str(q, "lastName", "");
-        if (!first.isEmpty()) {
-            u.firstName = first;
-        }
-        if (!last.isEmpty()) {
-            u.lastName = last;
-        }
+        u.firstName = str(q, "firstName", "").isEmpty() ? u.firstName : str(q, "firstName", "");
+        u.lastName = str(q, "lastName", "").isEmpty() ? u.lastName : str(q, "lastName", "");
         return ok();
     }
 
     private Map<String, Object> userPhoto(Map<String, Object> q) {
-        if (!(q.get("uploadfile") instanceof byte[])) {
-            return fail("No file uploaded");
-        }
+        if (!(q.get("uploadfile") instanceof byte[])) return fail("No file uploaded");
         u.picture = db.storePicture("u" + u.id + "-", str(q, "uploadfile.filename", ""), (byte[]) q.get("uploadfile"));
         return ok("filepath", url(u.picture));
     }
@@ -209,97 +178,66 @@ public class Api {
         return l != null && l.ownerId == u.id ? l : null;
     }
 
-    private Map<String, Object> sharedLock(Lock l, Share s) {
-        Map<String, Object> m = obj("lockId", l.id, "lockName", l.name, "pictureUrl", url(l.picture));
-        if (!l.v2()) {
-            m.put("lockKey", l.sharedLockKey);
-        }
-        m.putAll(obj("mac", l.mac, "shareType", s.type, "online", s.online, "allDay", s.allDay, "timeZone", s.timeZone,
-                "startDay", s.startDay, "endDay", s.endDay, "startTime", s.startTime, "endTime", s.endTime, "daysOfTheWeek", s.days));
-        if (l.v2()) {
-            m.putAll(obj("unlockCommand", "", "psk", ""));
-        }
-        return m;
-    }
-
     private Map<String, Object> locks() {
         List<Object> v1 = new ArrayList<>(), v1s = new ArrayList<>(), v2 = new ArrayList<>(), v2s = new ArrayList<>();
         for (Lock l : db.locks.values()) {
+            Share s = db.shareFor(l, u);
             if (l.ownerId == u.id && !l.v2()) {
                 int free = db.freePositions(l).size();
                 v1.add(obj("lockId", l.id, "lockName", l.name, "pictureUrl", url(l.picture), "lockKey", l.lockKey,
-                        "quickClick", l.quickClick, "mac", l.mac, "serial", l.serial,
-                        "fobCodesRefreshState", free == 0 ? "high" : "none", "fobCodesAvailable", free,
-                        "qcCodesRefreshState", "none", "qcCodesAvailable", 0, "notification", l.notification,
-                        "battery", l.battery < 0 ? "" : (Object) l.battery));
+                        "quickClick", l.quickClick, "mac", l.mac, "serial", l.serial, "fobCodesRefreshState", free == 0 ? "high" : "none",
+                        "fobCodesAvailable", free, "qcCodesRefreshState", "none", "qcCodesAvailable", 0,
+                        "notification", l.notification, "battery", l.battery < 0 ? "" : (Object) l.battery));
             } else if (l.ownerId == u.id) {
                 v2.add(obj("id", l.id, "name", l.name, "pictureUrl", url(l.picture), "quickClick", l.quickClick, "mac", l.mac,
                         "serial", l.serial, "notification", l.notification, "psk", l.psk, "unlockCommand", l.unlockCommand));
-            } else {
-                Share s = db.shareFor(l, u);
-                if (db.live(s)) {
-                    (l.v2() ? v2s : v1s).add(sharedLock(l, s));
-                }
+            } else if (db.live(s)) {
+                Map<String, Object> m = obj("lockId", l.id, "lockName", l.name, "pictureUrl", url(l.picture), "mac", l.mac,
+                        "shareType", s.type, "online", s.online, "allDay", s.allDay, "timeZone", s.timeZone, "startDay", s.startDay,
+                        "endDay", s.endDay, "startTime", s.startTime, "endTime", s.endTime, "daysOfTheWeek", s.days);
+                m.putAll(l.v2() ? obj("unlockCommand", "", "psk", "") : obj("lockKey", l.sharedLockKey));
+                (l.v2() ? v2s : v1s).add(m);
             }
         }
         return ok("data", obj("v1", obj("locks", v1, "sharedLocks", v1s), "v2", obj("locks", v2, "sharedLocks", v2s)));
     }
 
     private Map<String, Object> lockUnique(Map<String, Object> q, boolean v2) {
-        String mac = Store.mac(str(q, "mac", ""));
+        String mac = str(q, "mac", "");
         Lock l = db.lockByMac(mac);
         if (l != null && l.ownerId != u.id) {
-            Map<String, Object> m = fail("Unable to add lock");
-            m.put(v2 ? "data" : "serial", v2 ? obj("serial", l.serial) : l.serial);
-            return m;
+            return v2 ? fail(IN_USE, "data", obj("serial", l.serial)) : fail(IN_USE, "serial", l.serial);
         }
-        if (v2) {
-            return ok("data", obj("serial", Store.serialFor(mac)));
-        }
-        List<String> keys = new ArrayList<>();
-        if (l != null && !l.lockKey.isEmpty()) {
-            keys.add(l.lockKey);
-        }
-        for (String k : db.keysToTry(mac)) {
-            if (!keys.contains(k)) {
-                keys.add(k);
-            }
-        }
-        return ok("data", obj("serial", Store.serialFor(mac), "lockKeys", keys));
+        return ok("data", v2 ? obj("serial", Store.serialFor(mac)) : obj("serial", Store.serialFor(mac), "lockKeys", db.keysToTry(mac)));
     }
 
     private Map<String, Object> addLock(Map<String, Object> q, boolean v2) {
         String mac = str(q, "mac", "");
-        if (mac.isEmpty()) {
-            return fail("A MAC address is required");
-        }
         Lock l = db.lockByMac(mac);
-        if (l != null && l.ownerId != u.id) {
-            return fail("Unable to add lock");
-        }
+        if (mac.isEmpty()) return fail("A MAC address is required");
+        if (l != null && l.ownerId != u.id) return fail(IN_USE);
         if (l == null) {
             l = db.addLock(u, mac, v2 ? Store.V2_LOCK : Store.V1_LOCK, str(q, "name", ""));
             db.log("addlock", l, u.id, 0);
         }
         l.name = str(q, "name", l.name);
         l.quickClick = str(q, "quickClick", l.quickClick);
-        if (!v2) {
-            l.autoUnlock = integer(q, "autoUnlock", l.autoUnlock);
-            l.lockKey = str(q, "lockKey", l.lockKey);
-            l.sharedLockKey = str(q, "sharedLockKey", l.sharedLockKey);
-            return ok("data", obj("lock", obj("lockId", l.id, "lockName", l.name, "pictureUrl", url(l.picture),
-                    "lockKey", l.lockKey, "quickClick", l.quickClick, "mac", l.mac, "serial", l.serial,
-                    "fobCodesRefreshState", db.freePositions(l).isEmpty() ? "high" : "none")));
+        if (v2) {
+            return ok("data", obj("lock", obj("id", l.id, "name", l.name, "pictureUrl", url(l.picture), "quickClick", l.quickClick,
+                    "mac", l.mac, "serial", l.serial)));
         }
-        return ok("data", obj("lock", obj("id", l.id, "name", l.name, "pictureUrl", url(l.picture), "quickClick", l.quickClick,
-                "mac", l.mac, "serial", l.serial)));
+        l.autoUnlock = integer(q, "autoUnlock", l.autoUnlock);
+        l.lockKey = str(q, "lockKey", l.lockKey);
+        l.sharedLockKey = str(q, "sharedLockKey", l.sharedLockKey);
+        return ok("data", obj("lock", obj("lockId", l.id, "lockName", l.name, "pictureUrl", url(l.picture), "lockKey", l.lockKey,
+                "quickClick", l.quickClick, "mac", l.mac, "serial", l.serial,
+                "fobCodesRefreshState", db.freePositions(l).isEmpty() ? "high" : "none")));
     }
 
+    /** All edit paths: the fields sent are the lock's new state (keys only through editlockkeys). */
     private Map<String, Object> editLock(String path, Map<String, Object> q) {
         Lock l = ownLock(q);
-        if (l == null) {
-            return fail(NOT_FOUND);
-        }
+        if (l == null) return fail(NOT_FOUND);
         l.name = str(q, "name", l.name);
         l.notification = integer(q, "notification", l.notification);
         l.quickClick = str(q, "quickClick", l.quickClick);
@@ -311,60 +249,41 @@ public class Api {
         return ok("request", path);
     }
 
+    /** The owner deletes the lock; a user it is shared with forgets it (the share ends). */
     private Map<String, Object> deleteLock(Map<String, Object> q) {
         Lock l = db.locks.get(integer(q, "lockId", -1));
-        if (l == null) {
-            return fail(NOT_FOUND);
-        }
+        Share s = l == null ? null : db.shareFor(l, u);
+        if (l == null || (l.ownerId != u.id && s == null)) return fail(NOT_FOUND);
+        db.log(l.ownerId == u.id ? "deletelock" : "removeshare", l, u.id, l.ownerId == u.id ? 0 : u.id);
         if (l.ownerId == u.id) {
-            db.log("deletelock", l, u.id, 0);
             db.removeLock(l);
-            return ok();
+        } else {
+            db.shares.remove(s.id);
         }
-        Share s = db.shareFor(l, u);
-        if (s == null) {
-            return fail(NOT_FOUND);
-        }
-        db.shares.remove(s.id);
-        db.log("removeshare", l, u.id, u.id);
         return ok();
     }
 
     private Map<String, Object> lockPhoto(Map<String, Object> q) {
         Lock l = ownLock(q);
-        if (l == null) {
-            return fail(NOT_FOUND);
-        }
-        if (!(q.get("uploadfile") instanceof byte[])) {
-            return fail("No file uploaded");
-        }
+        if (l == null) return fail(NOT_FOUND);
+        if (!(q.get("uploadfile") instanceof byte[])) return fail("No file uploaded");
         l.picture = db.storePicture("l" + l.id + "-", str(q, "uploadfile.filename", ""), (byte[]) q.get("uploadfile"));
         return ok("filepath", url(l.picture));
     }
 
     private Map<String, Object> emptyFobCodes(Map<String, Object> q) {
         Lock l = ownLock(q);
-        if (l == null) {
-            return fail(NOT_FOUND);
-        }
-        List<Object> pos = new ArrayList<>();
-        for (Integer p : db.freePositions(l)) {
-            pos.add(String.valueOf(p));
-        }
-        return ok("data", obj("position", pos));
+        if (l == null) return fail(NOT_FOUND);
+        return ok("data", obj("position", db.freePositions(l).stream().map(String::valueOf).collect(toList())));
     }
 
+    /** The fob codes the app read from a legacy lock during its setup. */
     @SuppressWarnings("unchecked")
     private Map<String, Object> addFobCodes(Map<String, Object> q) {
         Lock l = ownLock(q);
-        if (l == null || l.v2()) {
-            return fail(NOT_FOUND);
-        }
-        Object codes = q.get("lockFobCodes");
-        if (!(codes instanceof List)) {
-            return fail("lockFobCodes is required");
-        }
-        for (Object o : (List<Object>) codes) {
+        if (l == null || l.v2()) return fail(NOT_FOUND);
+        if (!(q.get("lockFobCodes") instanceof List)) return fail("lockFobCodes is required");
+        for (Object o : (List<Object>) q.get("lockFobCodes")) {
             Map<String, Object> c = (Map<String, Object>) o;
             l.fobCodes.put(integer(c, "Position", 0), str(c, "Code", "").toUpperCase());
         }
@@ -373,95 +292,64 @@ public class Api {
 
     private Map<String, Object> unlockV1(Map<String, Object> q) {
         Lock l = db.locks.get(integer(q, "lockId", -1));
-        if (l == null) {
-            return fail(NOT_FOUND);
-        }
-        if (!db.mayUnlock(u, l, true)) {
-            return fail("Unable to unlock");
-        }
-        return ok();
+        if (l == null) return fail(NOT_FOUND);
+        return db.mayUnlock(u, l, true) ? ok() : fail("Unable to unlock");
     }
 
     private Map<String, Object> unlockV2(Map<String, Object> q) {
-        String mac = str(q, "mac", "");
+        String mac = str(q, "mac", ""), session = str(q, "session", "");
         Lock l = db.lockByMac(mac);
-        if (l == null || !l.v2()) {
-            return fail(NOT_FOUND);
-        }
-        String session = str(q, "session", "");
-        if (!session.matches("[0-9A-Fa-f]{40}")) {
-            return fail("Bad session");
-        }
-        if (!db.mayUnlock(u, l, true)) {
-            return fail("Unable to unlock");
-        }
+        if (l == null || !l.v2()) return fail(NOT_FOUND);
+        if (!session.matches("[0-9A-Fa-f]{40}")) return fail("Bad session");
+        if (!db.mayUnlock(u, l, true)) return fail("Unable to unlock");
         return ok("data", obj("mac", mac, "commands", V2Commands.unlock(l.deviceKey, session, db.now())));
     }
 
+    /** The 0x50 reports V2 locks gave the app (AppController.recordResponse items) become logs. */
     @SuppressWarnings("unchecked")
     private Map<String, Object> upload(Map<String, Object> q) {
-        Object data = q.get("data");
-        if (!(data instanceof List)) {
-            return fail("data is required");
-        }
+        if (!(q.get("data") instanceof List)) return fail("data is required");
         int accepted = 0;
-        for (Object o : (List<Object>) data) {
+        for (Object o : (List<Object>) q.get("data")) {
             Map<String, Object> s = (Map<String, Object>) o;
             Lock l = db.lockByMac(str(s, "mac", ""));
-            if (l == null || !l.v2()) {
-                continue;
+            V2Commands.Report r = l == null || !l.v2() ? null : V2Commands.readReport(l.deviceKey, str(s, "session", ""), str(s, "response", ""));
+            if (r != null) {
+                accepted++;
+                l.battery = r.battery;
+                Log g = db.log(r.event == V2Commands.EVENT_LOCKED ? "locked" : "unlock", l, u.id, 0);
+                g.battery = r.battery;
+                g.latitude = dbl(s, "latitude", 0);
+                g.longitude = dbl(s, "longitude", 0);
             }
-            V2Commands.Report r = V2Commands.readReport(l.deviceKey, str(s, "session", ""), str(s, "response", ""));
-            if (r == null) {
-                continue;
-            }
-            accepted++;
-            l.battery = r.battery;
-            Log g = db.log(r.event == V2Commands.EVENT_LOCKED ? "locked" : "unlock", l, u.id, 0);
-            g.battery = r.battery;
-            g.latitude = dbl(s, "latitude", 0);
-            g.longitude = dbl(s, "longitude", 0);
         }
         return ok("data", obj("accepted", accepted));
     }
 
     // ---- friends ----
 
-    private Map<String, Object> friend(Account f, String nickname) {
-        return obj("friendUserId", f.id, "nickname", nickname, "firstName", f.firstName, "lastName", f.lastName,
+    private Map<String, Object> friend(Account f) {
+        return obj("friendUserId", f.id, "nickname", u.friends.get(f.id), "firstName", f.firstName, "lastName", f.lastName,
                 "friendEmail", f.email, "pictureUrl", url(f.picture));
     }
 
     private Map<String, Object> friends() {
-        List<Object> out = new ArrayList<>();
-        for (Map.Entry<Integer, String> e : u.friends.entrySet()) {
-            Account f = db.accounts.get(e.getKey());
-            if (f != null) {
-                out.add(friend(f, e.getValue()));
-            }
-        }
-        return ok("data", obj("friends", out));
+        return ok("data", obj("friends", u.friends.keySet().stream().map(id -> friend(db.accounts.get(id))).collect(toList())));
     }
 
     private Map<String, Object> addFriend(Map<String, Object> q) {
         Account f = db.accountByEmail(str(q, "friendEmail", ""));
-        if (f == null) {
-            return fail("User not found");
-        }
-        if (f.id == u.id) {
-            return fail("You cannot add yourself");
-        }
-        String nick = str(q, "nickname", "");
-        u.friends.put(f.id, nick.isEmpty() ? f.firstName : nick);
-        return ok("data", obj("friend", friend(f, u.friends.get(f.id))));
+        if (f == null) return fail("User not found");
+        if (f.id == u.id) return fail("You cannot add yourself");
+        u.friends.put(f.id, str(q, "nickname", "").isEmpty() ? f.firstName : str(q, "nickname", ""));
+        return ok("data", obj("friend", friend(f)));
     }
 
+    /** Also ends the shares of this user's locks with that friend. */
     private Map<String, Object> deleteFriend(Map<String, Object> q) {
         int id = integer(q, "friendUserId", -1);
-        if (u.friends.remove(id) == null) {
-            return fail(NOT_FOUND);
-        }
-        db.shares.values().removeIf(s -> s.toUserId == id && db.locks.containsKey(s.lockId) && db.locks.get(s.lockId).ownerId == u.id);
+        if (u.friends.remove(id) == null) return fail(NOT_FOUND);
+        db.shares.values().removeIf(s -> s.toUserId == id && db.locks.get(s.lockId).ownerId == u.id);
         return ok();
     }
 
@@ -473,15 +361,10 @@ public class Api {
                 "startDay", s.startDay, "endDay", s.endDay, "timeZone", s.timeZone, "daysOfTheWeek", s.days);
     }
 
+    /** The shares of the locks this user owns. */
     private Map<String, Object> shares() {
-        List<Object> out = new ArrayList<>();
-        for (Share s : db.shares.values()) {
-            Lock l = db.locks.get(s.lockId);
-            if (l != null && l.ownerId == u.id) {
-                out.add(share(s));
-            }
-        }
-        return ok("data", obj("shares", out));
+        return ok("data", obj("shares", db.shares.values().stream().filter(s -> db.locks.get(s.lockId).ownerId == u.id)
+                .map(this::share).collect(toList())));
     }
 
     private void fill(Share s, Map<String, Object> q) {
@@ -496,28 +379,23 @@ public class Api {
         s.startDay = str(q, "startDay", s.startDay);
         s.endDay = str(q, "endDay", s.endDay);
         s.autoUnlock = integer(q, "autoUnlock", s.autoUnlock);
+        s.used = false;
     }
 
+    /** share/add is for "1P-1.0" locks, v2/share/add for the others; the sender must own the lock. */
     private Map<String, Object> addShare(Map<String, Object> q, boolean v2) {
         Lock l = ownLock(q);
-        if (l == null || l.v2() != v2) {
-            return fail(NOT_FOUND);
-        }
         Account to = db.accounts.get(integer(q, "toUserId", -1));
-        if (to == null || to.id == u.id) {
-            return fail("User not found");
-        }
-        if (db.shareFor(l, to) != null) {
-            return fail("Unable to add share share is already in use");
-        }
+        if (l == null || l.v2() != v2) return fail(NOT_FOUND);
+        if (to == null || to.id == u.id) return fail("User not found");
+        if (db.shareFor(l, to) != null) return fail("Unable to add share share is already in use");
         Share s = new Share();
         s.id = db.newId();
         s.lockId = l.id;
         s.fromUserId = u.id;
         s.toUserId = to.id;
-        LocalDate today = LocalDate.now(db.clock);
-        s.startDay = today.toString();
-        s.endDay = today.plusYears(50).toString();
+        s.startDay = LocalDate.now(db.clock).toString();
+        s.endDay = LocalDate.now(db.clock).plusYears(50).toString();
         fill(s, q);
         db.shares.put(s.id, s);
         db.log("addshare", l, u.id, to.id);
@@ -526,25 +404,19 @@ public class Api {
 
     private Share ownShare(Map<String, Object> q) {
         Share s = db.shares.get(integer(q, "shareId", -1));
-        Lock l = s == null ? null : db.locks.get(s.lockId);
-        return l != null && l.ownerId == u.id ? s : null;
+        return s != null && db.locks.get(s.lockId).ownerId == u.id ? s : null;
     }
 
     private Map<String, Object> editShare(Map<String, Object> q) {
         Share s = ownShare(q);
-        if (s == null) {
-            return fail(NOT_FOUND);
-        }
+        if (s == null) return fail(NOT_FOUND);
         fill(s, q);
-        s.used = false;
         return ok("data", obj("share", share(s)));
     }
 
     private Map<String, Object> deleteShare(Map<String, Object> q) {
         Share s = ownShare(q);
-        if (s == null) {
-            return fail(NOT_FOUND);
-        }
+        if (s == null) return fail(NOT_FOUND);
         db.shares.remove(s.id);
         db.log("removeshare", db.locks.get(s.lockId), u.id, s.toUserId);
         return ok();
@@ -553,8 +425,7 @@ public class Api {
     // ---- logs ----
 
     private Map<String, Object> log(Log g) {
-        Account by = db.accounts.get(g.byUserId);
-        Account to = db.accounts.get(g.toUserId);
+        Account by = db.accounts.get(g.byUserId), to = db.accounts.get(g.toUserId);
         return obj("logId", g.id, "action", g.action, "byUserId", g.byUserId, "byPictureUrl", by == null ? "" : url(by.picture),
                 "byNickname", by == null ? "" : by.firstName, "toUserId", g.toUserId, "toNickname", to == null ? "NONE" : to.firstName,
                 "lockId", g.lockId, "lockName", g.lockName, "lockPictureUrl", url(g.lockPicture), "fobName", g.fobName,
@@ -563,33 +434,20 @@ public class Api {
 
     private Map<String, Object> addLog(Map<String, Object> q) {
         Lock l = db.locks.get(integer(q, "lockId", -1));
-        if (l == null) {
-            return fail(NOT_FOUND);
-        }
-        if (l.ownerId != u.id && db.shareFor(l, u) == null) {
-            return fail(NOT_FOUND);
-        }
+        if (l == null || (l.ownerId != u.id && db.shareFor(l, u) == null)) return fail(NOT_FOUND);
         Log g = db.log(str(q, "action", ""), l, u.id, integer(q, "toUserId", 0));
         g.battery = integer(q, "battery", 0);
         g.latitude = dbl(q, "latitude", 0);
         g.longitude = dbl(q, "longitude", 0);
-        if (g.battery > 0) {
-            l.battery = g.battery;
-        }
+        l.battery = g.battery > 0 ? g.battery : l.battery;
         return ok("data", obj("log", log(g)));
     }
 
+    /** Logs after logId that this user made, was the target of, or that happened on a lock this user owns. */
     private Map<String, Object> logs(Map<String, Object> q) {
         int from = integer(q, "logId", 0);
-        List<Object> out = new ArrayList<>();
-        for (Log g : db.logs) {
-            Lock l = db.locks.get(g.lockId);
-            boolean mine = g.byUserId == u.id || g.toUserId == u.id || (l != null && l.ownerId == u.id);
-            if (g.id > from && mine) {
-                out.add(log(g));
-            }
-        }
-        return ok("data", obj("logs", out));
+        return ok("data", obj("logs", db.logs.stream().filter(g -> g.id > from && (g.byUserId == u.id || g.toUserId == u.id
+                || (db.locks.containsKey(g.lockId) && db.locks.get(g.lockId).ownerId == u.id))).map(this::log).collect(toList())));
     }
 
     // ---- fobs ----
@@ -612,36 +470,25 @@ public class Api {
                         : obj("fobLockLinkId", k.id, "lockFobCode", k.code, "lockFobCodePos", k.pos, "lockId", l.id,
                         "lockMac", l.mac, "lockName", l.name, "lockPictureUrl", url(l.picture)));
             }
-            if (f.v2()) {
-                v2.add(obj("fobId", f.id, "fobName", f.name, "mac", f.mac, "serial", f.serial, "links", ls));
-            } else {
-                v1.add(obj("fobId", f.id, "fobName", f.name, "fobMac", f.mac, "fobSerial", f.serial, "links", ls));
-            }
+            (f.v2() ? v2 : v1).add(f.v2() ? obj("fobId", f.id, "fobName", f.name, "mac", f.mac, "serial", f.serial, "links", ls)
+                    : obj("fobId", f.id, "fobName", f.name, "fobMac", f.mac, "fobSerial", f.serial, "links", ls));
         }
         return ok("data", obj("v1", obj("fobs", v1), "v2", obj("fobs", v2)));
     }
 
     private Map<String, Object> fobUnique(String mac) {
         Fob f = db.fobByMac(mac);
-        if (f != null && f.ownerId != u.id) {
-            Map<String, Object> m = fail("Unable to add lock");
-            m.put("data", obj("serial", f.serial));
-            return m;
-        }
+        if (f != null && f.ownerId != u.id) return fail(IN_USE, "data", obj("serial", f.serial));
         return ok("data", obj("serial", Store.serialFor(mac)));
     }
 
     private Map<String, Object> addFob(String mac, String name, String version) {
-        if (mac.isEmpty()) {
-            return fail("A MAC address is required");
-        }
         Fob f = db.fobByMac(mac);
-        if (f != null && f.ownerId != u.id) {
-            return fail("Unable to add fob");
-        }
+        if (mac.isEmpty()) return fail("A MAC address is required");
+        if (f != null && f.ownerId != u.id) return fail("Unable to add fob");
         if (f == null) {
             f = db.addFob(u, mac, version, name);
-            db.log("addfob", null, u.id, 0).fobName = f.name;
+            db.log("addfob", null, u.id, 0).fobName = name;
         }
         f.name = name;
         return ok("data", obj("fob", obj("fobId", f.id, "name", f.name, "mac", f.mac, "serial", f.serial)));
@@ -649,72 +496,48 @@ public class Api {
 
     private Map<String, Object> deleteFob(Map<String, Object> q) {
         Fob f = ownFob(q);
-        if (f == null) {
-            return fail(NOT_FOUND);
-        }
+        if (f == null) return fail(NOT_FOUND);
         db.fobs.remove(f.id);
         db.links.values().removeIf(k -> k.fobId == f.id);
         return ok();
     }
 
+    /** Gives a legacy fob the next free fob code of a legacy lock; the reply lists every code the fob holds. */
     private Map<String, Object> addFobCode(Map<String, Object> q) {
         Fob f = ownFob(q);
         Lock l = ownLock(q);
-        if (f == null || l == null || f.v2() || l.v2()) {
-            return fail(NOT_FOUND);
+        if (f == null || l == null || f.v2() || l.v2()) return fail(NOT_FOUND);
+        List<Integer> free = db.freePositions(l);
+        Link k = db.link(f, l);
+        if (k.pos < 0 && free.isEmpty()) {
+            db.links.remove(k.id);
+            return fail("No fob codes available on this lock");
         }
-        boolean linked = false;
-        for (Link k : db.linksOf(f)) {
-            linked |= k.lockId == l.id;
-        }
-        if (!linked) {
-            List<Integer> free = db.freePositions(l);
-            if (free.isEmpty()) {
-                return fail("No fob codes available on this lock");
-            }
-            Link k = new Link();
-            k.id = db.newId();
-            k.fobId = f.id;
-            k.lockId = l.id;
+        if (k.pos < 0) {
             k.pos = free.get(0);
             k.code = l.fobCodes.get(k.pos);
-            db.links.put(k.id, k);
             db.log("addfobcode", l, u.id, 0).fobName = f.name;
         }
-        List<Object> ls = new ArrayList<>();
-        for (Link k : db.linksOf(f)) {
-            ls.add(obj("lockMac", db.locks.get(k.lockId).mac, "lockFobCode", k.code));
-        }
-        return ok("data", obj("fob", obj("fobMac", f.mac, "links", ls)));
+        return ok("data", obj("fob", obj("fobMac", f.mac, "links", db.linksOf(f).stream()
+                .map(each -> obj("lockMac", db.locks.get(each.lockId).mac, "lockFobCode", each.code)).collect(toList()))));
     }
 
     private Map<String, Object> pairFob(Map<String, Object> q) {
         Fob f = ownFob(q);
         Lock l = ownLock(q);
-        if (f == null || l == null || !f.v2() || !l.v2()) {
-            return fail(NOT_FOUND);
+        if (f == null || l == null || !f.v2() || !l.v2()) return fail(NOT_FOUND);
+        Link k = db.link(f, l);
+        if (k.code.isEmpty()) {
+            k.code = V2Commands.fobCode(l.deviceKey, f.mac);
+            db.log("addfobcode", l, u.id, 0).fobName = f.name;
         }
-        for (Link k : db.linksOf(f)) {
-            if (k.lockId == l.id) {
-                return ok();
-            }
-        }
-        Link k = new Link();
-        k.id = db.newId();
-        k.fobId = f.id;
-        k.lockId = l.id;
-        k.code = V2Commands.fobCode(l.deviceKey, f.mac);
-        db.links.put(k.id, k);
-        db.log("addfobcode", l, u.id, 0).fobName = f.name;
         return ok();
     }
 
     private Map<String, Object> unpairFob(Map<String, Object> q) {
         Fob f = ownFob(q);
         int lockId = integer(q, "lockId", -1);
-        if (f == null || !db.links.values().removeIf(k -> k.fobId == f.id && k.lockId == lockId)) {
-            return fail(NOT_FOUND);
-        }
+        if (f == null || !db.links.values().removeIf(k -> k.fobId == f.id && k.lockId == lockId)) return fail(NOT_FOUND);
         db.log("removefobcode", db.locks.get(lockId), u.id, 0).fobName = f.name;
         return ok();
     }
@@ -722,9 +545,7 @@ public class Api {
     private Map<String, Object> removeFobCode(Map<String, Object> q) {
         Link k = db.links.get(integer(q, "fobLockLinkId", -1));
         Fob f = k == null ? null : db.fobs.get(k.fobId);
-        if (f == null || f.ownerId != u.id) {
-            return fail(NOT_FOUND);
-        }
+        if (f == null || f.ownerId != u.id) return fail(NOT_FOUND);
         db.links.remove(k.id);
         db.log("removefobcode", db.locks.get(k.lockId), u.id, 0).fobName = f.name;
         return ok();
@@ -732,28 +553,19 @@ public class Api {
 
     private Map<String, Object> removeFobCodes(Map<String, Object> q) {
         Fob f = ownFob(q);
-        if (f == null) {
-            return fail(NOT_FOUND);
-        }
+        if (f == null) return fail(NOT_FOUND);
         db.links.values().removeIf(k -> k.fobId == f.id);
         return ok();
     }
 
+    /** The commands that give a V2 fob the locks it is paired with (V2Commands.sync). */
     private Map<String, Object> syncFob(Map<String, Object> q) {
-        String mac = str(q, "mac", "");
+        String mac = str(q, "mac", ""), session = str(q, "session", "");
         Fob f = db.fobByMac(mac);
-        if (f == null || f.ownerId != u.id || !f.v2()) {
-            return fail(NOT_FOUND);
-        }
-        String session = str(q, "session", "");
-        if (!session.matches("[0-9A-Fa-f]{40}")) {
-            return fail("Bad session");
-        }
-        List<String[]> ls = new ArrayList<>();
-        for (Link k : db.linksOf(f)) {
-            Lock l = db.locks.get(k.lockId);
-            ls.add(new String[] {l.mac, l.deviceKey});
-        }
+        if (f == null || f.ownerId != u.id || !f.v2()) return fail(NOT_FOUND);
+        if (!session.matches("[0-9A-Fa-f]{40}")) return fail("Bad session");
+        List<String[]> ls = db.linksOf(f).stream().map(k -> new String[] {db.locks.get(k.lockId).mac, db.locks.get(k.lockId).deviceKey})
+                .collect(toList());
         return ok("data", obj("mac", mac, "commands", V2Commands.sync(f.deviceKey, f.mac, session, ls)));
     }
 }

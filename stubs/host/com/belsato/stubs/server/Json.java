@@ -1,6 +1,6 @@
-// Stands in for the JSON library of the lock service's REST server (org.json is only inside the
-// Robolectric sandbox, so the stand-in server reads and writes JSON with this small class).
-// Objects are LinkedHashMap<String,Object>, arrays List<Object>, numbers Long or Double.
+// Stands in for the JSON library of the lock service's REST server (org.json exists only inside the
+// Robolectric sandbox). Objects are LinkedHashMap<String,Object>, arrays List<Object>, numbers Long or
+// Double. The getters are as lenient as org.json's: numbers may come as text and text as numbers.
 package com.belsato.stubs.server;
 
 import java.util.ArrayList;
@@ -16,30 +16,18 @@ public final class Json {
         this.s = s;
     }
 
-    /** Parses JSON text; an empty or blank text gives an empty object. */
-    public static Object parse(String text) {
-        if (text == null || text.trim().isEmpty()) {
-            return new LinkedHashMap<String, Object>();
-        }
-        Json p = new Json(text);
-        Object v = p.value();
-        p.ws();
-        if (p.i != p.s.length()) {
-            throw p.error("trailing text");
-        }
-        return v;
-    }
-
+    /** Parses a JSON object; an empty body is an empty object. */
     @SuppressWarnings("unchecked")
     public static Map<String, Object> parseObject(String text) {
-        Object v = parse(text);
-        if (!(v instanceof Map)) {
-            throw new IllegalArgumentException("JSON object expected");
+        Json p = new Json(text == null || text.trim().isEmpty() ? "{}" : text);
+        Object v = p.value();
+        if (p.skip() != p.s.length() || !(v instanceof Map)) {
+            throw new IllegalArgumentException("JSON: one object expected");
         }
         return (Map<String, Object>) v;
     }
 
-    /** An object built from key/value pairs, in order. */
+    /** An object from key/value pairs, in order. */
     public static Map<String, Object> obj(Object... kv) {
         Map<String, Object> m = new LinkedHashMap<>();
         for (int k = 0; k + 1 < kv.length; k += 2) {
@@ -50,231 +38,122 @@ public final class Json {
 
     public static String write(Object v) {
         StringBuilder b = new StringBuilder();
-        write(b, v);
-        return b.toString();
-    }
-
-    private static void write(StringBuilder b, Object v) {
-        if (v == null) {
-            b.append("null");
-        } else if (v instanceof Map) {
-            b.append('{');
-            boolean first = true;
-            for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
-                if (!first) {
-                    b.append(',');
-                }
-                first = false;
-                quote(b, String.valueOf(e.getKey()));
-                b.append(':');
-                write(b, e.getValue());
+        if (v instanceof Map || v instanceof Iterable) {
+            boolean map = v instanceof Map;
+            b.append(map ? '{' : '[');
+            for (Object o : map ? ((Map<?, ?>) v).entrySet() : (Iterable<?>) v) {
+                b.append(b.length() > 1 ? "," : "");
+                b.append(map ? write(String.valueOf(((Map.Entry<?, ?>) o).getKey())) + ":" + write(((Map.Entry<?, ?>) o).getValue()) : write(o));
             }
-            b.append('}');
-        } else if (v instanceof Iterable) {
-            b.append('[');
-            boolean first = true;
-            for (Object o : (Iterable<?>) v) {
-                if (!first) {
-                    b.append(',');
-                }
-                first = false;
-                write(b, o);
-            }
-            b.append(']');
-        } else if (v instanceof Number || v instanceof Boolean) {
-            b.append(v);
-        } else {
-            quote(b, v.toString());
+            return b.append(map ? '}' : ']').toString();
         }
-    }
-
-    private static void quote(StringBuilder b, String t) {
-        b.append('"');
-        for (int k = 0; k < t.length(); k++) {
-            char c = t.charAt(k);
-            switch (c) {
-                case '"': b.append("\\\""); break;
-                case '\\': b.append("\\\\"); break;
-                case '\n': b.append("\\n"); break;
-                case '\r': b.append("\\r"); break;
-                case '\t': b.append("\\t"); break;
-                default:
-                    if (c < 0x20) {
-                        b.append(String.format("\\u%04x", (int) c));
-                    } else {
-                        b.append(c);
-                    }
-            }
+        if (v == null || v instanceof Number || v instanceof Boolean) {
+            return String.valueOf(v);
         }
         b.append('"');
+        for (char c : v.toString().toCharArray()) {
+            b.append(c == '"' || c == '\\' ? "\\" + c : c < 0x20 ? String.format("\\u%04x", (int) c) : String.valueOf(c));
+        }
+        return b.append('"').toString();
     }
-
-    // ---- reading helpers with the lenient types org.json's getters have ----
 
     public static String str(Map<String, Object> m, String key, String dflt) {
         Object v = m.get(key);
-        if (v == null) {
-            return dflt;
-        }
-        if (v instanceof Double && ((Double) v) == Math.rint((Double) v)) {
+        if (v instanceof Double && (Double) v == Math.rint((Double) v)) {
             return String.valueOf(((Double) v).longValue());
         }
-        return v.toString();
+        return v == null ? dflt : v.toString();
     }
 
     public static int integer(Map<String, Object> m, String key, int dflt) {
-        Object v = m.get(key);
-        if (v instanceof Number) {
-            return ((Number) v).intValue();
-        }
-        if (v instanceof String) {
-            try {
-                return (int) Double.parseDouble(((String) v).trim());
-            } catch (NumberFormatException e) {
-                return dflt;
-            }
-        }
-        return dflt;
+        return (int) dbl(m, key, dflt);
     }
 
     public static double dbl(Map<String, Object> m, String key, double dflt) {
         Object v = m.get(key);
-        if (v instanceof Number) {
-            return ((Number) v).doubleValue();
+        try {
+            return v instanceof Number ? ((Number) v).doubleValue() : v instanceof String ? Double.parseDouble(((String) v).trim()) : dflt;
+        } catch (NumberFormatException e) {
+            return dflt;
         }
-        if (v instanceof String) {
-            try {
-                return Double.parseDouble(((String) v).trim());
-            } catch (NumberFormatException e) {
-                return dflt;
-            }
-        }
-        return dflt;
     }
 
-    // ---- parser ----
+    private int skip() {
+        while (i < s.length() && Character.isWhitespace(s.charAt(i))) {
+            i++;
+        }
+        return i;
+    }
+
+    private boolean next(char c) {
+        boolean here = skip() < s.length() && s.charAt(i) == c;
+        i += here ? 1 : 0;
+        return here;
+    }
+
+    private void expect(char c) {
+        if (!next(c)) {
+            throw new IllegalArgumentException("JSON: '" + c + "' expected at " + i);
+        }
+    }
 
     private Object value() {
-        ws();
-        if (i >= s.length()) {
-            throw error("value expected");
-        }
-        char c = s.charAt(i);
-        if (c == '{') {
-            i++;
+        if (next('{') || next('[')) {
+            boolean map = s.charAt(i - 1) == '{';
             Map<String, Object> m = new LinkedHashMap<>();
-            ws();
-            if (peek('}')) {
-                return m;
-            }
-            do {
-                ws();
-                if (i >= s.length() || s.charAt(i) != '"') {
-                    throw error("key expected");
-                }
-                String k = string();
-                ws();
-                expect(':');
-                m.put(k, value());
-                ws();
-            } while (peek(','));
-            expect('}');
-            return m;
-        }
-        if (c == '[') {
-            i++;
             List<Object> a = new ArrayList<>();
-            ws();
-            if (peek(']')) {
-                return a;
+            if (!next(map ? '}' : ']')) {
+                do {
+                    if (map) {
+                        expect('"');
+                        String k = string();
+                        expect(':');
+                        m.put(k, value());
+                    } else {
+                        a.add(value());
+                    }
+                } while (next(','));
+                expect(map ? '}' : ']');
             }
-            do {
-                a.add(value());
-                ws();
-            } while (peek(','));
-            expect(']');
-            return a;
+            return map ? m : a;
         }
-        if (c == '"') {
+        if (next('"')) {
             return string();
         }
-        if (s.startsWith("true", i)) {
-            i += 4;
-            return Boolean.TRUE;
-        }
-        if (s.startsWith("false", i)) {
-            i += 5;
-            return Boolean.FALSE;
-        }
-        if (s.startsWith("null", i)) {
-            i += 4;
-            return null;
+        for (Object lit : new Object[] {true, false, null}) {
+            if (s.startsWith(String.valueOf(lit), i)) {
+                i += String.valueOf(lit).length();
+                return lit;
+            }
         }
         int start = i;
         while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0) {
             i++;
         }
         String num = s.substring(start, i);
-        try {
-            if (num.indexOf('.') < 0 && num.indexOf('e') < 0 && num.indexOf('E') < 0) {
-                return Long.parseLong(num);
-            }
-            return Double.parseDouble(num);
-        } catch (NumberFormatException e) {
-            throw error("bad value");
+        if (num.isEmpty()) {
+            throw new IllegalArgumentException("JSON: value expected at " + i);
         }
+        return num.matches("-?\\d{1,18}") ? (Object) Long.parseLong(num) : (Object) Double.parseDouble(num);
     }
 
+    /** The rest of a string whose opening quote has been read. */
     private String string() {
-        i++;
         StringBuilder b = new StringBuilder();
-        while (i < s.length()) {
-            char c = s.charAt(i++);
-            if (c == '"') {
-                return b.toString();
-            }
-            if (c == '\\' && i < s.length()) {
-                char e = s.charAt(i++);
-                switch (e) {
-                    case 'n': b.append('\n'); break;
-                    case 'r': b.append('\r'); break;
-                    case 't': b.append('\t'); break;
-                    case 'b': b.append('\b'); break;
-                    case 'f': b.append('\f'); break;
-                    case 'u':
-                        b.append((char) Integer.parseInt(s.substring(i, i + 4), 16));
-                        i += 4;
-                        break;
-                    default: b.append(e);
-                }
-            } else {
+        for (char c; i < s.length() && (c = s.charAt(i++)) != '"'; ) {
+            if (c != '\\' || i >= s.length()) {
                 b.append(c);
+            } else if (s.charAt(i) == 'u') {
+                b.append((char) Integer.parseInt(s.substring(i + 1, i + 5), 16));
+                i += 5;
+            } else {
+                char e = s.charAt(i++);
+                b.append("nrtbf".indexOf(e) >= 0 ? "\n\r\t\b\f".charAt("nrtbf".indexOf(e)) : e);
             }
         }
-        throw error("unterminated string");
-    }
-
-    private void ws() {
-        while (i < s.length() && Character.isWhitespace(s.charAt(i))) {
-            i++;
+        if (s.charAt(i - 1) != '"') {
+            throw new IllegalArgumentException("JSON: unterminated string");
         }
-    }
-
-    private boolean peek(char c) {
-        if (i < s.length() && s.charAt(i) == c) {
-            i++;
-            return true;
-        }
-        return false;
-    }
-
-    private void expect(char c) {
-        if (!peek(c)) {
-            throw error("'" + c + "' expected");
-        }
-    }
-
-    private IllegalArgumentException error(String what) {
-        return new IllegalArgumentException("JSON: " + what + " at " + i);
+        return b.toString();
     }
 }

@@ -19,28 +19,26 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.stream.Collectors;
 
 public class Store {
     /** The key a legacy lock or fob has when it leaves the factory (6 bytes, hex). */
     public static final String LEGACY_FACTORY_KEY = "000102030405";
-    public static final String V1_LOCK = "1P-1.0";
-    public static final String V2_LOCK = "2P-2.8";
-    public static final String V1_FOB = "1F-1.0";
-    public static final String V2_FOB = "2F-2.8";
+    public static final String V1_LOCK = "1P-1.0", V2_LOCK = "2P-2.8", V1_FOB = "1F-1.0", V2_FOB = "2F-2.8";
 
     public static class Account {
         public int id;
-        public String email, password, firstName = "", lastName = "", picture = "", confirmCode, device;
+        public String email, password, firstName, lastName, picture = "", confirmCode, device;
         public boolean confirmed;
         public List<String> featureFlags = new ArrayList<>();
-        public Map<Integer, String> friends = new LinkedHashMap<>(); // friend user id -> nickname
+        public Map<Integer, String> friends = new LinkedHashMap<>(); // friend's user id -> nickname
     }
 
     public static class Lock {
         public int id, ownerId, notification = 1, autoUnlock = 1, battery = -1;
         public String mac, name, version, serial, lockKey = "", sharedLockKey = "", quickClick = "", picture = "";
         public String deviceKey = "", psk = "", unlockCommand = "";
-        public TreeMap<Integer, String> fobCodes = new TreeMap<>(); // position -> code read from the lock
+        public TreeMap<Integer, String> fobCodes = new TreeMap<>(); // position -> fob code read from the lock
 
         public boolean v2() {
             return !V1_LOCK.equals(version);
@@ -75,14 +73,14 @@ public class Store {
     }
 
     public final Map<Integer, Account> accounts = new LinkedHashMap<>();
-    public final Map<String, Integer> tokens = new HashMap<>();      // token -> user id
-    public final Map<String, Long> tokenExpiry = new HashMap<>();    // token -> epoch seconds
+    public final Map<String, Integer> tokens = new HashMap<>();   // token -> user id
+    public final Map<String, Long> expiry = new HashMap<>();      // token -> epoch seconds
     public final Map<Integer, Lock> locks = new LinkedHashMap<>();
     public final Map<Integer, Share> shares = new LinkedHashMap<>();
     public final Map<Integer, Fob> fobs = new LinkedHashMap<>();
     public final Map<Integer, Link> links = new LinkedHashMap<>();
     public final List<Log> logs = new ArrayList<>();
-    public final Map<String, String> lastKeys = new HashMap<>();     // legacy lock MAC -> its key when last removed
+    public final Map<String, String> lastKeys = new HashMap<>();  // legacy lock MAC -> its key when it was removed
     public final Map<String, byte[]> pictures = new HashMap<>();
     public final List<String> mails = new ArrayList<>();
     public Clock clock = Clock.systemUTC();
@@ -112,15 +110,8 @@ public class Store {
         return "SN" + mac(mac).replace(":", "");
     }
 
-    // ---- accounts and tokens ----
-
     public Account accountByEmail(String email) {
-        for (Account a : accounts.values()) {
-            if (a.email.equalsIgnoreCase(email == null ? "" : email.trim())) {
-                return a;
-            }
-        }
-        return null;
+        return accounts.values().stream().filter(a -> email != null && a.email.equalsIgnoreCase(email.trim())).findFirst().orElse(null);
     }
 
     public Account createAccount(String email, String password, String first, String last) {
@@ -136,75 +127,53 @@ public class Store {
         return a;
     }
 
+    /** Sending mail: the text is printed on the server's standard output and kept in mails. */
     public void mail(String to, String text) {
-        String m = "mail to " + to + ": " + text;
-        mails.add(m);
-        System.out.println("[stub-server] " + m);
+        mails.add("mail to " + to + ": " + text);
+        System.out.println("[stub-server] mail to " + to + ": " + text);
     }
 
     /** A new token for the account; the tokens it had before stop working. */
     public String login(Account a) {
-        tokens.values().removeIf(id -> id == a.id);
-        tokenExpiry.keySet().retainAll(tokens.keySet());
+        revokeTokens(a);
         String t = randomHex(24);
         tokens.put(t, a.id);
-        tokenExpiry.put(t, now() + tokenLifetime);
+        expiry.put(t, now() + tokenLifetime);
         return t;
     }
 
     /** The account of a live token (its lifetime renewed), or null. */
     public Account user(String token) {
         Integer id = token == null ? null : tokens.get(token);
-        if (id == null) {
+        if (id == null || expiry.get(token) < now()) {
             return null;
         }
-        if (tokenExpiry.get(token) < now()) {
-            tokens.remove(token);
-            tokenExpiry.remove(token);
-            return null;
-        }
-        tokenExpiry.put(token, now() + tokenLifetime);
+        expiry.put(token, now() + tokenLifetime);
         return accounts.get(id);
     }
 
     public void revokeTokens(Account a) {
         tokens.values().removeIf(id -> id == a.id);
-        tokenExpiry.keySet().retainAll(tokens.keySet());
+        expiry.keySet().retainAll(tokens.keySet());
     }
 
     public String tokenOf(Account a) {
-        for (Map.Entry<String, Integer> e : tokens.entrySet()) {
-            if (e.getValue() == a.id) {
-                return e.getKey();
-            }
-        }
-        return null;
+        return tokens.keySet().stream().filter(t -> a != null && tokens.get(t) == a.id).findFirst().orElse(null);
     }
 
-    // ---- locks and fobs ----
-
     public Lock lockByMac(String mac) {
-        for (Lock l : locks.values()) {
-            if (l.mac.equals(mac(mac))) {
-                return l;
-            }
-        }
-        return null;
+        return locks.values().stream().filter(l -> l.mac.equals(mac(mac))).findFirst().orElse(null);
     }
 
     public Fob fobByMac(String mac) {
-        for (Fob f : fobs.values()) {
-            if (f.mac.equals(mac(mac))) {
-                return f;
-            }
-        }
-        return null;
+        return fobs.values().stream().filter(f -> f.mac.equals(mac(mac))).findFirst().orElse(null);
     }
 
-    /** The keys a found legacy lock may still have: the last one the service knew, then the factory key. */
+    /** The keys a found legacy lock may have: its current or last known key, then the factory key. */
     public List<String> keysToTry(String mac) {
         List<String> keys = new ArrayList<>();
-        String last = lastKeys.get(mac(mac));
+        Lock l = lockByMac(mac);
+        String last = l != null ? l.lockKey : lastKeys.get(mac(mac));
         if (last != null && !last.isEmpty() && !last.equalsIgnoreCase(LEGACY_FACTORY_KEY)) {
             keys.add(last);
         }
@@ -246,101 +215,79 @@ public class Store {
         f.version = version;
         f.name = name == null ? "" : name;
         f.serial = serialFor(mac);
-        if (f.v2()) {
-            f.deviceKey = V2Commands.deviceKey(f.mac);
-        }
+        f.deviceKey = f.v2() ? V2Commands.deviceKey(f.mac) : "";
         fobs.put(f.id, f);
         return f;
     }
 
     public List<Link> linksOf(Fob f) {
-        List<Link> out = new ArrayList<>();
-        for (Link k : links.values()) {
-            if (k.fobId == f.id) {
-                out.add(k);
+        return links.values().stream().filter(k -> k.fobId == f.id).collect(Collectors.toList());
+    }
+
+    /** The fob's link to the lock, made if there is none. */
+    public Link link(Fob f, Lock l) {
+        for (Link k : linksOf(f)) {
+            if (k.lockId == l.id) {
+                return k;
             }
         }
-        return out;
+        Link k = new Link();
+        k.id = newId();
+        k.fobId = f.id;
+        k.lockId = l.id;
+        links.put(k.id, k);
+        return k;
     }
 
     /** Fob-code positions of a legacy lock that no fob uses. */
     public List<Integer> freePositions(Lock l) {
-        List<Integer> free = new ArrayList<>(l.fobCodes.keySet());
-        for (Link k : links.values()) {
-            if (k.lockId == l.id) {
-                free.remove(Integer.valueOf(k.pos));
-            }
-        }
-        return free;
+        List<Integer> used = links.values().stream().filter(k -> k.lockId == l.id).map(k -> k.pos).collect(Collectors.toList());
+        return l.fobCodes.keySet().stream().filter(p -> !used.contains(p)).collect(Collectors.toList());
     }
-
-    // ---- shares and the unlock rule ----
 
     public Share shareFor(Lock l, Account u) {
-        for (Share s : shares.values()) {
-            if (s.lockId == l.id && s.toUserId == u.id) {
-                return s;
-            }
-        }
-        return null;
+        return shares.values().stream().filter(s -> s.lockId == l.id && s.toUserId == u.id).findFirst().orElse(null);
     }
 
-    /** Whether a share still gives access at all (a one-time share is spent after one unlock). */
+    /** Whether a share still gives access at all (a one-time share is spent by one unlock). */
     public boolean live(Share s) {
         return s != null && !("onetime".equalsIgnoreCase(s.type) && s.used);
     }
 
     /**
      * May this user unlock this lock now: the owner always; a "full" share always; a "onetime"
-     * share once (consume marks it used); a "custom" share on its dates and weekdays (Sunday
-     * first) and, unless all day, between its times, all in the share's time zone.
+     * share once (consume spends it); a "custom" share on its dates and weekdays (7 characters,
+     * Sunday first) and, unless all day, between its times, all in the share's time zone.
      */
     public boolean mayUnlock(Account u, Lock l, boolean consume) {
-        if (l.ownerId == u.id) {
-            return true;
-        }
         Share s = shareFor(l, u);
-        if (!live(s)) {
-            return false;
-        }
-        if ("full".equalsIgnoreCase(s.type)) {
+        if (l.ownerId == u.id || (live(s) && "full".equalsIgnoreCase(s.type))) {
             return true;
         }
-        if ("onetime".equalsIgnoreCase(s.type)) {
-            if (consume) {
-                s.used = true;
-            }
+        if (live(s) && "onetime".equalsIgnoreCase(s.type)) {
+            s.used |= consume;
             return true;
         }
-        if (!"custom".equalsIgnoreCase(s.type)) {
+        if (!live(s) || !"custom".equalsIgnoreCase(s.type)) {
             return false;
         }
         try {
             ZonedDateTime now = ZonedDateTime.now(clock.withZone(ZoneId.of(s.timeZone)));
             LocalDate today = now.toLocalDate();
-            if (today.isBefore(LocalDate.parse(s.startDay)) || today.isAfter(LocalDate.parse(s.endDay))) {
-                return false;
-            }
-            int day = now.getDayOfWeek().getValue() % 7; // Sunday 0 ... Saturday 6
-            if (s.days.length() <= day || s.days.charAt(day) != '1') {
+            int day = now.getDayOfWeek().getValue() % 7;
+            if (today.isBefore(LocalDate.parse(s.startDay)) || today.isAfter(LocalDate.parse(s.endDay))
+                    || s.days.length() <= day || s.days.charAt(day) != '1') {
                 return false;
             }
             if (s.allDay == 1) {
                 return true;
             }
-            LocalTime t = now.toLocalTime();
-            LocalTime start = LocalTime.parse(s.startTime);
-            LocalTime end = LocalTime.parse(s.endTime);
-            if (start.isAfter(end)) {
-                return !t.isBefore(start) || !t.isAfter(end);
-            }
-            return !t.isBefore(start) && !t.isAfter(end);
+            LocalTime t = now.toLocalTime(), start = LocalTime.parse(s.startTime), end = LocalTime.parse(s.endTime);
+            return start.isAfter(end) ? !t.isBefore(start) || !t.isAfter(end) : !t.isBefore(start) && !t.isAfter(end);
         } catch (RuntimeException e) {
             return false;
         }
     }
-
-    // ---- logs and pictures ----
 
     public Log log(String action, Lock l, int byUserId, int toUserId) {
         Log g = new Log();
@@ -359,11 +306,8 @@ public class Store {
     }
 
     public String storePicture(String prefix, String filename, byte[] data) {
-        String ext = ".jpg";
-        if (filename != null && filename.lastIndexOf('.') > 0) {
-            ext = filename.substring(filename.lastIndexOf('.')).toLowerCase(Locale.US);
-        }
-        String name = prefix + newId() + ext;
+        int dot = filename == null ? -1 : filename.lastIndexOf('.');
+        String name = prefix + newId() + (dot > 0 ? filename.substring(dot).toLowerCase(Locale.US) : ".jpg");
         pictures.put(name, data);
         return name;
     }

@@ -175,6 +175,14 @@ public class NewNokeBluetoothService extends Service implements LockController.C
 
                     broadcastDataWithMac("nokeSDKService.RECEIVED_APP_DATA", updated, lock.displayName);
 
+                    // 0x60 ends a V2 unlock: reported as UNLOCKED, as for a legacy lock
+                    if (command == (byte) 0x60) {
+                        Intent u = new Intent("UNLOCKED");
+                        u.putExtra("LOCKID", lock.lockType);
+                        u.putExtra("ownered", lock.isOwner);
+                        broadcast(u);
+                    }
+
                     // Command byte 0x64 drops the link and ignores scan results for 2 s, so the
                     // same device is not found and reconnected right away.
                     if (command == (byte) 0x64){
@@ -223,6 +231,10 @@ public class NewNokeBluetoothService extends Service implements LockController.C
         public void onConnectionStateChange(final BluetoothGatt gatt, int status, int newState) {
             Log.w(TAG, "On connection state changed. Status: " + status + " New State: " + newState);
             final LockController lock = AppController.locks.get(gatt.getDevice().getAddress());
+            // A controller already removed (a finished fob operation) has nothing left to update
+            if (lock == null) {
+                return;
+            }
             // Status 133 is retried: the GATT client is refreshed, closed and reconnected.
             // retryCount goes 1..5, and the sixth consecutive 133 gives up with
             // BLUETOOTH_GATT_ERROR. There is no return after a retry, so the newState handling

@@ -1,0 +1,66 @@
+package com.belsato.noke;
+
+import android.content.Context;
+
+import com.belsato.noke.api.NokeApiClient;
+import com.belsato.noke.database.DatabaseHelper;
+import com.belsato.noke.lock.LockController;
+import com.belsato.noke.lock.LockDetails;
+import com.belsato.noke.ui.activity.NokeLoadingScreen;
+import com.belsato.noke.ui.activity.SplashScreenActivity;
+import com.belsato.stubs.server.StubServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** The app's start as the manifest launches it, and the local lock cache under it. */
+@RunWith(ApacheHttpRunner.class)
+public class StartTest {
+
+    @Test
+    public void withoutSavedLoginTheLoadingScreenOpensTheLoginScreen() throws Exception {
+        NokeHost host = new NokeHost(System.out).phone(NokeHost.server());
+        host.launch();
+        assertTrue(host.runUntilScreen(SplashScreenActivity.class, 10000));
+        assertEquals(NokeLoadingScreen.class, host.opened.get(0));
+    }
+
+    @Test
+    public void savedLoginWithNoServerGoesOfflineToTheLocks() throws Exception {
+        String url = NokeHost.server();
+        StubServer.stop();
+        NokeHost host = new NokeHost(System.out);
+        host.app.getSharedPreferences("UserInfo", Context.MODE_PRIVATE).edit()
+                .putString("Username", "demo@noke.test").putString("Password", "demo1234")
+                .putBoolean("AutoLogin", true).commit();
+        host.phone(url).launch();
+        assertTrue(host.runUntilScreen(MyLocksActivity.class, 10000));
+        assertFalse(AppController.enabled);
+    }
+
+    @Test
+    public void updateLockCacheKeepsTheUnlockMethodInTheCacheAndTheController() {
+        Context context = new NokeHost(System.out).app;
+        LockDetails lock = new LockDetails();
+        lock.id = 7;
+        lock.keyName = "Gate";
+        lock.keyOwnerName = "AA:BB:CC:DD:EE:07";
+        lock.keyNote = "1P-1.0";
+        lock.autoUnlock = 1;
+        new DatabaseHelper(context).insertLock(lock);
+        AppController.locks.put(lock.keyOwnerName, new LockController("Gate", lock.keyOwnerName, 1, 7, "", false));
+
+        lock.autoUnlock = 0;
+        NokeApiClient client = new NokeApiClient(context);
+        client.updateLockCache(lock);
+
+        LockDetails cached = client.getLocks().get(0);
+        assertEquals("Gate", cached.keyName);
+        assertEquals(Integer.valueOf(0), cached.autoUnlock);
+        assertFalse(AppController.locks.get(lock.keyOwnerName).useFob);
+    }
+}
