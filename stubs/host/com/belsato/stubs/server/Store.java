@@ -98,8 +98,14 @@ public class Store {
         return V2Commands.hex(b);
     }
 
+    /** Seconds on the clock for schedules and dates (tests may set it). */
     public long now() {
         return clock.millis() / 1000L;
+    }
+
+    /** Seconds on the real clock, for token lifetimes. */
+    private static long realNow() {
+        return Clock.systemUTC().millis() / 1000L;
     }
 
     public static String mac(String mac) {
@@ -138,17 +144,17 @@ public class Store {
         revokeTokens(a);
         String t = randomHex(24);
         tokens.put(t, a.id);
-        expiry.put(t, now() + tokenLifetime);
+        expiry.put(t, realNow() + tokenLifetime);
         return t;
     }
 
     /** The account of a live token (its lifetime renewed), or null. */
     public Account user(String token) {
         Integer id = token == null ? null : tokens.get(token);
-        if (id == null || expiry.get(token) < now()) {
+        if (id == null || expiry.get(token) < realNow()) {
             return null;
         }
-        expiry.put(token, now() + tokenLifetime);
+        expiry.put(token, realNow() + tokenLifetime);
         return accounts.get(id);
     }
 

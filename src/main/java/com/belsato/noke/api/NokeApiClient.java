@@ -3716,6 +3716,10 @@ public class NokeApiClient {
             storeToken(jsonObject);
             // Send broadcast to listening activities
             broadcast(aIntent);
+          } else {
+            Intent bIntent = new Intent("FAILURE");
+            bIntent.putExtra("message", jsonObject.getString("message"));
+            broadcast(bIntent);
           }
         } catch (Exception e) {
           broadcast(serviceErrorIntent);
