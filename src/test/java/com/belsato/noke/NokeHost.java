@@ -4,12 +4,16 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -22,6 +26,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -43,6 +50,8 @@ public class NokeHost {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<Activity, Intent> startIntents = new HashMap<>();
     private final Map<String, Intent> externalResults = new HashMap<>();
+    private final Map<String, Service> services = new HashMap<>();
+    private int startId;
     private final PrintStream out;
     public final List<Class<?>> opened = new ArrayList<>();
     private String lastScreen = "";
@@ -89,6 +98,16 @@ public class NokeHost {
     /** What another program (camera, gallery) hands back for an intent with this action. */
     public void answerExternal(String action, Intent result) {
         externalResults.put(action, result);
+    }
+
+    /** The gallery (a chooser) hands back a plain 300x200 picture from the phone's storage. */
+    public NokeHost galleryPicks() throws IOException {
+        File picture = new File(app.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        answerExternal(Intent.ACTION_CHOOSER, new Intent().setData(Uri.fromFile(picture)));
+        return this;
     }
 
     public Activity top() {
@@ -138,6 +157,10 @@ public class NokeHost {
     }
 
     private void handleActivities() {
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            startService(started);
+        }
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
             start(next);
@@ -147,6 +170,23 @@ public class NokeHost {
             if (i < stack.size() && stack.get(i).get().isFinishing()) {
                 finish(i);
             }
+        }
+    }
+
+    /** Android creates a started service once, then hands it each start. */
+    private void startService(Intent intent) {
+        try {
+            String name = intent.getComponent().getClassName();
+            Service running = services.get(name);
+            if (running == null) {
+                @SuppressWarnings("unchecked")
+                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(name);
+                running = cls == NewNokeBluetoothService.class ? service : Robolectric.buildService(cls, intent).create().get();
+                services.put(name, running);
+            }
+            running.onStartCommand(intent, 0, ++startId);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -334,6 +374,14 @@ public class NokeHost {
     public NokeHost clickText(String text) {
         View view = findText(text);
         while (!view.isClickable() && view.getParent() instanceof View) {
+            if (view.getParent() instanceof AdapterView) {
+                // A list row: the list tells its listener which item was clicked
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                settle();
+                return this;
+            }
             view = (View) view.getParent();
         }
         view.performClick();

@@ -42,7 +42,7 @@ public final class GoogleMap {
 
     String describe() {
         return "Camera " + cameraTarget.latitude + ", " + cameraTarget.longitude + " zoom " + cameraZoom
-                + " - " + markers.size() + " marker(s)";
+                + " - markers " + markers;
     }
 
     private void changed() {

@@ -332,6 +332,7 @@ public class EditLockActivity extends android.support.v7.app.AppCompatActivity i
         if(!lockData.keyExpiry.equals(editedLockData.keyExpiry)) {
         }
         editedLockData.lockKey = lockData.lockKey;
+        editedLockData.keyNote = lockData.keyNote;
         if (autoUnlockSwitch.isChecked()) {
             editedLockData.autoUnlock = 1;
         } else {
