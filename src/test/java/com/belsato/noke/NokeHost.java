@@ -52,6 +52,8 @@ public class NokeHost {
     private final Map<String, Intent> externalResults = new HashMap<>();
     private final Map<String, Service> services = new HashMap<>();
     private int startId;
+    /** Real time given to the app's threads (network) per 100 ms of the app's clock: 100 keeps them in step. */
+    public long realMillisPerTick = 5;
     private final PrintStream out;
     public final List<Class<?>> opened = new ArrayList<>();
     private String lastScreen = "";
@@ -110,6 +112,14 @@ public class NokeHost {
         return this;
     }
 
+    /** The app ends as Android ends it: every screen closed, the newest first. */
+    public void close() {
+        while (!stack.isEmpty()) {
+            stack.remove(stack.size() - 1).pause().stop().destroy();
+        }
+        settle();
+    }
+
     public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
@@ -142,7 +152,7 @@ public class NokeHost {
     private void tick() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         try {
-            Thread.sleep(5);
+            Thread.sleep(realMillisPerTick);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }

@@ -27,6 +27,7 @@ public class NokeStart {
         }
         String login = System.getProperty("noke.login");
         NokeHost host = new NokeHost(System.out);
+        host.realMillisPerTick = 100;
         if (login != null) {
             host.app.getSharedPreferences("UserInfo", Context.MODE_PRIVATE).edit()
                     .putString("Username", login.substring(0, login.indexOf(':')))

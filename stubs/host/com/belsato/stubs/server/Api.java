@@ -132,7 +132,7 @@ public class Api {
         if (db.accountByEmail(email) != null) return fail("Email already in use");
         Account a = db.createAccount(email, password, str(q, "firstName", ""), str(q, "lastName", ""));
         mailConfirmation(a);
-        return obj("result", "success", "data", obj("userId", a.id));
+        return obj("result", "success", "token", db.login(a), "data", obj("userId", a.id));
     }
 
     private Map<String, Object> resend(Map<String, Object> q) {

@@ -288,7 +288,8 @@ public class Store {
             if (s.allDay == 1) {
                 return true;
             }
-            LocalTime t = now.toLocalTime(), start = LocalTime.parse(s.startTime), end = LocalTime.parse(s.endTime);
+            DateTimeFormatter hms = DateTimeFormatter.ofPattern("H:mm[:ss]", Locale.US); // the app sends "9:00:00" as well as "09:00:00"
+            LocalTime t = now.toLocalTime(), start = LocalTime.parse(s.startTime, hms), end = LocalTime.parse(s.endTime, hms);
             return start.isAfter(end) ? !t.isBefore(start) || !t.isAfter(end) : !t.isBefore(start) && !t.isAfter(end);
         } catch (RuntimeException e) {
             return false;

@@ -450,10 +450,6 @@ public class NewNokeBluetoothService extends Service implements LockController.C
             return true;
         }
 
-        if (lock.device == null && BluetoothAdapter.checkBluetoothAddress(lock.displayName)) {
-            lock.device = bluetoothAdapter.getRemoteDevice(lock.displayName);
-        }
-
         if (lock.device == null) {
             Log.e(TAG, "Device not found. Unable to connect.");
             return false;

@@ -107,6 +107,7 @@ public class SingleFobActivity extends android.support.v7.app.AppCompatActivity 
                     }
                 } else if (intent.getAction().equalsIgnoreCase("FOBRESET")) {
                     progressDialog.hide();
+                    fobService.fetchFobs();
                 } else if (intent.getAction().equalsIgnoreCase("DELETEFOB")) {
                     // The activity closes with the slide-back animation that the home button also
                     // uses.

@@ -100,7 +100,7 @@ public class UserListAdapter2 extends ArrayAdapter<KeyRecord>{
         userRole = kr.role;
         keyId = kr.code;
         displayName = kr.secret;
-        avatarUrl = kr.code;
+        avatarUrl = kr.code != null ? kr.code : "";
 
         txtLabel.setText(displayName);
         imageLoader.get(avatarUrl, new ImageLoader.ImageListener() {
