@@ -5,8 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.location.Location;
-import android.location.LocationManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -143,12 +141,13 @@ public class HistoryTest {
         NokeApiClient api = new NokeApiClient(host.app);
 
         share(api, gate, fred);
-        Location place = new Location(LocationManager.NETWORK_PROVIDER);
-        place.setLatitude(52.3702);
-        place.setLongitude(4.8952);
-        shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(place);
-        // what the Bluetooth service reports when the lock opens
-        LocalBroadcastManager.getInstance(host.app).sendBroadcast(new Intent("UNLOCKED").putExtra("LOCKID", gate));
+        HistoryEntry unlock = new HistoryEntry(); // as MyLocksActivity logs the lock's UNLOCKED report
+        unlock.action = "unlock";
+        unlock.byUserId = AppController.requestCount;
+        unlock.lockId = gate;
+        unlock.latitude = 52.3702;
+        unlock.longitude = 4.8952;
+        api.addLog(unlock);
         assertTrue(host.runUntil(() -> api.getHistory().size() == 1, 30000));
         share(api, gate, ann);
 

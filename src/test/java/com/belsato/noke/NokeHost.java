@@ -81,6 +81,7 @@ public class NokeHost {
     public NokeHost phone(String apiUrl) {
         if (apiUrl != null) {
             System.setProperty("noke.api.url", apiUrl);
+            System.setProperty("noke.storage.url", apiUrl + "pictures/");
         }
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -58,6 +58,7 @@ public class NokeApiClient {
 
   /** Base URL of the REST API */
   private static String baseUrl = System.getProperty("noke.api.url", "https://v2.api.example/");
+  private static String storageUrl = System.getProperty("noke.storage.url", "http://storage.googleapis.com/lock-storage/");
 
   /** Endpoint/path for logging in */
   private static String loginPath = "login";
@@ -3637,7 +3638,7 @@ public class NokeApiClient {
               AppController.requestCount = data.getInt("userId");
               AppController.userName = data.getString("userName");
               AppController.authToken = data.getString("firstName");
-              AppController.sessionId = "http://storage.googleapis.com/lock-storage/" + data.getString("pictureUrl");
+              AppController.sessionId = storageUrl + data.getString("pictureUrl");
               JSONArray featureIdArray = data.getJSONArray("featureFlags");
               AppController.pendingIds = new ArrayList<>();
               if (featureIdArray != null) {

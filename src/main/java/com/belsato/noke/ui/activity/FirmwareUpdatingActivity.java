@@ -139,6 +139,7 @@ public class FirmwareUpdatingActivity extends AppCompatActivity {
         }
         //register to receive status updates on app task completions and app functionality events
         LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver, createIntentFilter());
+        receiverRegistered = true;
 
         DfuServiceListenerHelper.registerProgressListener(this, dfuListener);
     }
@@ -485,7 +486,7 @@ public class FirmwareUpdatingActivity extends AppCompatActivity {
         super.onPause();
         DfuServiceListenerHelper.unregisterProgressListener(this, dfuListener);
         if (receiverRegistered) {
-            unregisterReceiver(statusReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(statusReceiver);
         }
     }
 }

@@ -118,7 +118,7 @@ public class SingleFobActivity extends android.support.v7.app.AppCompatActivity 
                     // A 1F-1.0 fob is woken by holding it until the light turns red; other fobs
                     // need a single press.
                     String message = fobData.code.equalsIgnoreCase("1F-1.0") ? "To remove lock, place fob near phone. Press fob until light turns red then release to wake fob and click OK"
-                            : "To finish setup, place fob near phone. Press fob once then release to wake fob and click OK";
+                            : "To remove lock, place fob near phone. Press fob once then release to wake fob and click OK";
                     AlertDialog.Builder builder = new AlertDialog.Builder(SingleFobActivity.this);
                     builder.setTitle(R.string.removelock)
                             .setMessage(message)
@@ -135,10 +135,13 @@ public class SingleFobActivity extends android.support.v7.app.AppCompatActivity 
                                     // lock must have been picked in the list before this runs.
                                     // Colons are stripped so only hex digits reach hexToBytes;
                                     // 12:34:56:78:9A:BC becomes 123456789ABC.
-                                    String macAddressWithoutColons = macAddress.replace(":", "");
-                                    // Expects AppController.locks to already hold an entry keyed
-                                    // by this fob's address.
-                                    AppController.locks.get(fobData.address).setLockKey(ByteUtils.hexToBytes(macAddressWithoutColons));
+                                    // Only a 1F-1.0 fob takes it (command 48); a V2 link has no lock MAC.
+                                    if (fobData.code.equalsIgnoreCase("1F-1.0")) {
+                                        String macAddressWithoutColons = macAddress.replace(":", "");
+                                        // Expects AppController.locks to already hold an entry keyed
+                                        // by this fob's address.
+                                        AppController.locks.get(fobData.address).setLockKey(ByteUtils.hexToBytes(macAddressWithoutColons));
+                                    }
                                 }
                             })
                             .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
