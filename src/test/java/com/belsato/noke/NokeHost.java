@@ -75,6 +75,10 @@ public class NokeHost {
 
     public NokeHost(PrintStream out) {
         this.out = out;
+        // A new process: the app's session state starts empty
+        AppController.locks.clear();
+        AppController.loggedIn = false;
+        AppController.rekeyEnabled = null;
     }
 
     /** Points the app at a server and sets up the phone. */

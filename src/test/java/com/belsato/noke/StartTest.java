@@ -10,6 +10,7 @@ import com.belsato.noke.ui.activity.NokeLoadingScreen;
 import com.belsato.noke.ui.activity.SplashScreenActivity;
 import com.belsato.stubs.server.StubServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -20,10 +21,16 @@ import static org.junit.Assert.assertTrue;
 /** The app's start as the manifest launches it, and the local lock cache under it. */
 @RunWith(ApacheHttpRunner.class)
 public class StartTest {
+    private NokeHost host;
+
+    @After
+    public void close() {
+        host.close();
+    }
 
     @Test
     public void withoutSavedLoginTheLoadingScreenOpensTheLoginScreen() throws Exception {
-        NokeHost host = new NokeHost(System.out).phone(NokeHost.server());
+        host = new NokeHost(System.out).phone(NokeHost.server());
         host.launch();
         assertTrue(host.runUntilScreen(SplashScreenActivity.class, 10000));
         assertEquals(NokeLoadingScreen.class, host.opened.get(0));
@@ -33,7 +40,7 @@ public class StartTest {
     public void savedLoginWithNoServerGoesOfflineToTheLocks() throws Exception {
         String url = NokeHost.server();
         StubServer.stop();
-        NokeHost host = new NokeHost(System.out);
+        host = new NokeHost(System.out);
         host.app.getSharedPreferences("UserInfo", Context.MODE_PRIVATE).edit()
                 .putString("Username", "demo@noke.test").putString("Password", "demo1234")
                 .putBoolean("AutoLogin", true).commit();
@@ -44,7 +51,8 @@ public class StartTest {
 
     @Test
     public void updateLockCacheKeepsTheUnlockMethodInTheCacheAndTheController() {
-        Context context = new NokeHost(System.out).app;
+        host = new NokeHost(System.out);
+        Context context = host.app;
         LockDetails lock = new LockDetails();
         lock.id = 7;
         lock.keyName = "Gate";

@@ -427,7 +427,7 @@ public class Api {
     private Map<String, Object> log(Log g) {
         Account by = db.accounts.get(g.byUserId), to = db.accounts.get(g.toUserId);
         return obj("logId", g.id, "action", g.action, "byUserId", g.byUserId, "byPictureUrl", by == null ? "" : url(by.picture),
-                "byNickname", by == null ? "" : by.firstName, "toUserId", g.toUserId, "toNickname", to == null ? "NONE" : to.firstName,
+                "byNickname", by == null ? "" : by.id == u.id ? "OWNER" : by.firstName, "toUserId", g.toUserId, "toNickname", to == null ? "NONE" : to.firstName,
                 "lockId", g.lockId, "lockName", g.lockName, "lockPictureUrl", url(g.lockPicture), "fobName", g.fobName,
                 "longitude", g.longitude, "latitude", g.latitude, "dateTime", g.dateTime);
     }
