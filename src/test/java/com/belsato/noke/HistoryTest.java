@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
@@ -28,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-import java.lang.reflect.Field;
 import java.time.Clock;
 import java.time.Instant;
 import java.time.ZoneOffset;
@@ -64,9 +62,7 @@ public class HistoryTest {
         assertEquals(R.drawable.hisshared, icon(0));
         assertEquals(R.drawable.hisunlock, icon(1));
 
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(history().getParent())).onRefresh();
+        host.pull((View) history().getParent());
         assertTrue(host.runUntil(() -> history().getCount() == 3, 30000));
         assertTrue(NokeHost.texts(history()).endsWith("Gate shared with Fred | 07/01/16 | 10:05 AM"));
     }

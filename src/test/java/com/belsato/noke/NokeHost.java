@@ -11,6 +11,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -30,6 +33,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -79,6 +83,13 @@ public class NokeHost {
         AppController.locks.clear();
         AppController.loggedIn = false;
         AppController.rekeyEnabled = null;
+        try {
+            Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Points the app at a server and sets up the phone. */
@@ -117,12 +128,19 @@ public class NokeHost {
         return this;
     }
 
-    /** The app ends as Android ends it: every screen closed, the newest first. */
+    /** The app ends as Android ends it: every screen closed, the newest first, and its process with its local broadcasts. */
     public void close() {
         while (!stack.isEmpty()) {
             stack.remove(stack.size() - 1).pause().stop().destroy();
         }
         settle();
+        try {
+            java.lang.reflect.Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public Activity top() {
@@ -222,6 +240,15 @@ public class NokeHost {
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+                for (int i = 0; i < stack.size(); i++) {
+                    if (cls.isInstance(stack.get(i).get())) {
+                        while (stack.size() > i) {
+                            stack.remove(stack.size() - 1).pause().stop().destroy();
+                        }
+                    }
+                }
+            }
             if (!stack.isEmpty()) {
                 stack.get(stack.size() - 1).pause();
             }
@@ -406,6 +433,19 @@ public class NokeHost {
 
     public NokeHost menu(String idName) {
         shadowOf(top()).clickMenuItem(app.getResources().getIdentifier(idName, "id", app.getPackageName()));
+        settle();
+        return this;
+    }
+
+    /** A pull on a list's SwipeRefreshLayout: what the layout tells its listener when the user drags it down. */
+    public NokeHost pull(View swipeLayout) {
+        try {
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipeLayout)).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         settle();
         return this;
     }

@@ -299,6 +299,7 @@ public class Api {
     private Map<String, Object> unlockV2(Map<String, Object> q) {
         String mac = str(q, "mac", ""), session = str(q, "session", "");
         Lock l = db.lockByMac(mac);
+        if (l != null && !l.v2()) { l.version = "2P-2.6"; l.deviceKey = V2Commands.deviceKey(l.mac); } // a legacy lock speaking V2 was updated
         if (l == null || !l.v2()) return fail(NOT_FOUND);
         if (!session.matches("[0-9A-Fa-f]{40}")) return fail("Bad session");
         if (!db.mayUnlock(u, l, true)) return fail("Unable to unlock");
@@ -562,6 +563,7 @@ public class Api {
     private Map<String, Object> syncFob(Map<String, Object> q) {
         String mac = str(q, "mac", ""), session = str(q, "session", "");
         Fob f = db.fobByMac(mac);
+        if (f != null && !f.v2()) { f.version = "2F-2.9"; f.deviceKey = V2Commands.deviceKey(f.mac); } // a legacy fob speaking V2 was updated
         if (f == null || f.ownerId != u.id || !f.v2()) return fail(NOT_FOUND);
         if (!session.matches("[0-9A-Fa-f]{40}")) return fail("Bad session");
         List<String[]> ls = db.linksOf(f).stream().map(k -> new String[] {db.locks.get(k.lockId).mac, db.locks.get(k.lockId).deviceKey})

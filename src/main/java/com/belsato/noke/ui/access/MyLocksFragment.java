@@ -195,6 +195,7 @@ public class MyLocksFragment extends ListFragment implements SwipeRefreshLayout.
 					pendingLock = NewLockDetails;
 					device = AppController.locks.get(pendingLock.keyOwnerName);
 					device.pending =false;
+					device.ready = false;
 					// The finish button stays disabled from the start of setup until this point.
 					finishSetupButton.setBackground(getResources().getDrawable(R.drawable.standardbutton));
 					finishSetupButton.setEnabled(true);
