@@ -7,11 +7,11 @@ import android.app.Dialog;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -106,6 +106,13 @@ public class NokeHost {
         return this;
     }
 
+    /** The phone keeps this login, as the login screen saves it with "remember me". */
+    public NokeHost savedLogin(String email, String password) {
+        app.getSharedPreferences("UserInfo", Context.MODE_PRIVATE).edit().putString("Username", email)
+                .putString("Password", password).putBoolean("AutoLogin", true).commit();
+        return this;
+    }
+
     /** Starts the launcher activity the manifest names. */
     public Activity launch() {
         Intent main = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -128,19 +135,12 @@ public class NokeHost {
         return this;
     }
 
-    /** The app ends as Android ends it: every screen closed, the newest first, and its process with its local broadcasts. */
+    /** The app ends as Android ends it: every screen closed, the newest first. */
     public void close() {
         while (!stack.isEmpty()) {
             stack.remove(stack.size() - 1).pause().stop().destroy();
         }
         settle();
-        try {
-            java.lang.reflect.Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
-            broadcasts.setAccessible(true);
-            broadcasts.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     public Activity top() {
@@ -319,6 +319,12 @@ public class NokeHost {
     public static String describe(Activity activity) {
         return "[screen] " + activity.getClass().getSimpleName() + " \"" + activity.getTitle() + "\": "
                 + texts(activity.getWindow().getDecorView());
+    }
+
+    /** The texts of the dialog showing now ("" if none). */
+    public static String dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? texts(dialog.getWindow().getDecorView()) : "";
     }
 
     public static String texts(View root) {

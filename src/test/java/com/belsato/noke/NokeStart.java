@@ -2,6 +2,8 @@ package com.belsato.noke;
 
 import android.content.Context;
 
+import com.belsato.stubs.device.Device;
+import com.belsato.stubs.device.Devices;
 import com.belsato.stubs.server.StubServer;
 
 import org.junit.Test;
@@ -9,7 +11,9 @@ import org.junit.runner.RunWith;
 
 /**
  * The app's start (README): the stand-in server, a phone, the launcher, then the steps given in
- * -Dnoke.steps (";"-separated: "type ID TEXT", "click ID", "text LABEL", "menu ID", "back", "wait SECONDS").
+ * -Dnoke.steps (";"-separated: "type ID TEXT", "click ID", "text LABEL", "menu ID", "back", "wait SECONDS",
+ * "shackle": every lock stand-in advertises at the app's next scan). The lock stand-ins are printed at the end.
+ * -Dnoke.locks="NAME VERSION,...": locks the demo account owns (1P-1.0 or 2P-2.8), each with its device stand-in.
  * -Dnoke.login=EMAIL:PASSWORD starts as if that login had been saved with "remember me".
  * -Dnoke.api.url=URL uses a server that is already running instead of starting one.
  */
@@ -24,6 +28,14 @@ public class NokeStart {
         if (url == null) {
             url = NokeHost.server();
             StubServer.account(DEMO_EMAIL, DEMO_PASSWORD, "Demo", "User");
+            Devices.reset();
+            String[] locks = System.getProperty("noke.locks", "").trim().split(" *, *");
+            for (int k = 0; k < locks.length && !locks[k].isEmpty(); k++) {
+                String mac = String.format("C0:FF:EE:00:00:%02X", k + 1);
+                int space = locks[k].lastIndexOf(' ');
+                StubServer.lock(DEMO_EMAIL, mac, locks[k].substring(space + 1), locks[k].substring(0, space));
+                Devices.fromServer(mac);
+            }
         }
         String login = System.getProperty("noke.login");
         NokeHost host = new NokeHost(System.out);
@@ -46,11 +58,15 @@ public class NokeStart {
                 case "menu": host.menu(words[1]); break;
                 case "back": host.back(); break;
                 case "wait": host.run((long) (Double.parseDouble(words[1]) * 1000)); break;
+                case "shackle": host.runUntil(() -> !Devices.advertiseAll().isEmpty(), 10000); break;
                 default: break;
             }
             host.run(1000);
         }
         host.run(2000);
+        for (Device device : Devices.all()) {
+            System.out.println("[device] " + device);
+        }
         StubServer.stop();
     }
 }

@@ -763,6 +763,7 @@ public class MyLocksFragment extends ListFragment implements SwipeRefreshLayout.
         super.onDestroy();
         // Uses the same application-context manager that lockReceiver was registered with.
         LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(lockReceiver);
+        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(foundLockReceiver);
     }
 
     public void showSavingProgress() {
