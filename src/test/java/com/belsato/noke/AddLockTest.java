@@ -54,8 +54,17 @@ public class AddLockTest {
         assertTrue(host.runUntil(lock::advertise, 10000));
     }
 
-    /** Search, the server's check, then the wizard: a name, the second default picture, one-step, a made quick-click. */
+    /** The wizard with a made quick-click, then the lock found again. */
     private void addThroughTheWizard(LockDevice lock) {
+        toQuickClick(lock);
+        host.click("autobutton").click("clicknext");
+        assertTrue(host.runUntil(() -> screen().contains("Press and release the shackle, then press Finish Setup."), 5000));
+        assertTrue(host.runUntil(lock::advertise, 10000));     // the shackle pressed and released
+        assertTrue(host.runUntil(lock::connected, 5000));
+    }
+
+    /** Search, the server's check, then the wizard up to its quick-click menu: a name, the second default picture, one-step. */
+    private void toQuickClick(LockDevice lock) {
         search(lock);
         assertTrue(host.runUntilScreen(CreateLockActivity.class, 5000));
         host.type("lockname", "Garage").click("clicknext").click("choosedefault");
@@ -63,10 +72,7 @@ public class AddLockTest {
         host.run(100);
         pictures.performItemClick(pictures.getChildAt(1), 1, 1);
         host.run(100);
-        host.click("onestepunlockbutton").click("autobutton").click("clicknext");
-        assertTrue(host.runUntil(() -> screen().contains("Press and release the shackle, then press Finish Setup."), 5000));
-        assertTrue(host.runUntil(lock::advertise, 10000));     // the shackle pressed and released
-        assertTrue(host.runUntil(lock::connected, 5000));
+        host.click("onestepunlockbutton");
     }
 
     private void finishSetup() {
@@ -134,5 +140,20 @@ public class AddLockTest {
                 && NokeHost.dialog().contains("The lock setup was not completed."), 60000));
         host.clickText("Cancel");
         assertTrue(host.runUntil(() -> StubServer.lockInfo(NEW) == null, 5000));
+    }
+
+    @Test
+    public void aTappedQuickClickShorterThanEightOrWithoutBothTapsIsRefused() {
+        toQuickClick(Devices.lock(NEW, "1P-1.0"));
+        host.click("createbutton");
+        for (int k = 0; k < 7; k++) {
+            host.click("shortclick");
+        }
+        assertFalse(host.find("clicknext").isEnabled());
+        host.click("shortclick");
+        assertTrue(host.find("clicknext").isEnabled());
+        host.click("clicknext");
+        assertEquals("A Quick-Click code needs at least one short and one long click. | OK", NokeHost.dialog());
+        assertTrue(host.top() instanceof CreateLockActivity && !host.top().isFinishing());
     }
 }

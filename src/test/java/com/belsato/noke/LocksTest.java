@@ -1,5 +1,6 @@
 package com.belsato.noke;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -244,5 +245,55 @@ public class LocksTest {
         assertEquals("(none)", row("Shed"));
         assertEquals("Front door | Unlock", row("Front door"));
         assertNotNull(StubServer.lockInfo(LEGACY));
+    }
+
+    @Test
+    public void aOneTimeShareOnceUsedLeavesTheFriendsList() {
+        int id = StubServer.lock(FRIEND, LEGACY, "1P-1.0", "Front door");
+        share(id, "onetime", "1111111");
+        LockDevice door = Devices.fromServer(LEGACY);
+        logIn();
+        assertTrue(host.runUntil(() -> row("Front door").equals("Front door | Shared with you | Unlock"), 10000));
+        assertTrue(host.runUntil(door::advertise, 10000));
+        assertTrue(host.runUntil(() -> door.open, 5000));
+        assertTrue(host.runUntil(() -> row("Front door").equals("(none)"), 5000));
+        assertEquals(1, door.unlocks);
+    }
+
+    @Test
+    public void withoutLocationPermissionTheDialogsOkRequestsIt() {
+        host.savedLogin(ME, PASSWORD).phone(url);
+        shadowOf(host.app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        host.launch();
+        assertTrue(host.runUntilScreen(MyLocksActivity.class, 10000));
+        assertEquals("Location access required | Noke needs location access to find your locks over Bluetooth. | OK", NokeHost.dialog());
+        host.clickText("OK");
+        assertEquals(Arrays.asList(Manifest.permission.ACCESS_COARSE_LOCATION),
+                Arrays.asList(shadowOf(host.top()).getLastRequestedPermission().requestedPermissions));
+    }
+
+    @Test
+    public void aLockWhoseConnectionKeepsFailingWithAGattErrorBringsTheResetDialog() {
+        StubServer.lock(ME, LEGACY, "1P-1.0", "Front door");
+        LockDevice door = Devices.fromServer(LEGACY);
+        door.failStatus = 133;
+        logIn();
+        assertTrue(host.runUntil(() -> !row("Front door").equals("(none)"), 10000));
+        assertTrue(host.runUntil(door::advertise, 10000));
+        assertTrue(host.runUntil(() -> NokeHost.dialog().equals("Connection Error | Resetting Bluetooth..."), 5000));
+        assertEquals(0, door.unlocks);
+    }
+
+    @Test
+    public void theTokenIsTestedWithTheServerEveryFiveMinutes() {
+        logIn();
+        host.run(2000);
+        String token = store().tokenOf(store().accountByEmail(ME));
+        long mark = System.currentTimeMillis() / 1000L + 1000000L;
+        store().expiry.put(token, mark);    // each request with the token renews its lifetime
+        host.run(270000);
+        assertEquals(mark, (long) store().expiry.get(token));
+        host.run(35000);
+        assertTrue(store().expiry.get(token) < mark);
     }
 }

@@ -60,6 +60,7 @@ public abstract class Device {
     public String nextVersion;          // version after a transfer; null: the one the bootloader's image gives
     public boolean bootloader;
     public int rssi = -60;
+    public int failStatus;              // nonzero: every connection fails with this GATT status (e.g. 133)
     public final List<String> log = new ArrayList<>();     // what it was asked, in order
     final List<Conn> conns = new ArrayList<>();
     final Handler main = new Handler(Looper.getMainLooper());
@@ -200,7 +201,13 @@ public abstract class Device {
             shadowOf(gatt).addDiscoverableService(s);
         }
         conns.add(c);
-        main.post(() -> shadowOf(gatt).notifyConnection(mac));
+        main.post(() -> {
+            if (failStatus != 0) {
+                c.app.onConnectionStateChange(gatt, failStatus, BluetoothProfile.STATE_DISCONNECTED);
+            } else {
+                shadowOf(gatt).notifyConnection(mac);
+            }
+        });
     }
 
     private static BluetoothGattCharacteristic characteristic(BluetoothGattService s, UUID uuid, int properties, boolean cccd) {
