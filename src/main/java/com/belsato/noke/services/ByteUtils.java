@@ -3,13 +3,12 @@ package com.belsato.noke.services;
 import java.util.UUID;
 
 /**
- * Byte and hex helpers for the lock protocol, and the GATT UUIDs of the lock.
+ * Byte and hex utilities for the lock protocol, and the GATT UUIDs of the lock.
  */
 public class ByteUtils {
 
     // Main lock service (advertised by legacy locks): state (read), write and notify characteristics
     public static final UUID SERVICE_UUID = UUID.fromString("bed00001-a42b-11e5-8f19-0002a5d5c51b");
-    // The characteristic numbers below are chosen here; the device stand-ins use the same ones
     public static final UUID WRITE_CHAR_UUID = UUID.fromString("bed00002-a42b-11e5-8f19-0002a5d5c51b");
     public static final UUID NOTIFY_CHAR_UUID = UUID.fromString("bed00003-a42b-11e5-8f19-0002a5d5c51b");
     public static final UUID STATE_CHAR_UUID = UUID.fromString("bed00004-a42b-11e5-8f19-0002a5d5c51b");

@@ -459,7 +459,7 @@ public class MyLocksFragment extends ListFragment implements SwipeRefreshLayout.
                 this.setupPage.setVisibility(View.VISIBLE);
                 this.setupPage.bringToFront();
 				LockDetails newLock = (LockDetails)data.getSerializableExtra("NEWADDLOCK");
-				// Only "1P-1.0" uses addLock. Every other version goes through addLock2P.
+				// Only "1P-1.0" uses addLock. Every other version goes through addLockV2.
 				if(newLock.keyNote.equals("1P-1.0")){
 					this.lockStore.addLock(newLock);
 				}

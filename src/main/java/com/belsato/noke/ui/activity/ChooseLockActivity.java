@@ -19,7 +19,6 @@ import java.util.ArrayList;
  * Started for a fob (SingleFobActivity, "ACTIVITY" 1) or for a friend (SingleUserActivity).
  */
 public class ChooseLockActivity extends android.support.v7.app.AppCompatActivity {
-    private static final String TAG = ChooseLockActivity.class.getSimpleName();
 
     ListView listView;
 

@@ -355,7 +355,7 @@ public class CreateLockActivity extends AppCompatActivity {
                     ((CreateLockActivity) getActivity()).setPictureName("");
                     // Save the newly selected image
                     Bitmap bitmap = BitmapFactory.decodeResource(getActivity().getApplicationContext().getResources(), defaultPictures[position]);
-                    // position indexes defaultPictures directly, which works because r() fills
+                    // position indexes defaultPictures directly, which works because onResume fills
                     // pictureList in the same order.
                     File tempFile = createPictureFile("SAVE_");
                     FileOutputStream out = null;

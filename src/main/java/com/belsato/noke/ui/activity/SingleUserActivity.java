@@ -39,7 +39,6 @@ import java.util.ArrayList;
  * is edited or removed through SharingDetailsActivity (request 2); the friend can be removed.
  */
 public class SingleUserActivity extends android.support.v7.app.AppCompatActivity {
-    private static final String TAG = SingleUserActivity.class.getSimpleName();
 
     ImageView iconView;
     TextView usernameView;

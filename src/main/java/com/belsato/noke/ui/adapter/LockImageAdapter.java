@@ -21,7 +21,6 @@ import java.util.ArrayList;
  */
 public class LockImageAdapter extends ArrayAdapter<Fob> {
 
-    public static final String TAG = LockImageAdapter.class.getSimpleName();
     private final Activity activity;
     private final ArrayList<Fob> items;
 

@@ -23,7 +23,6 @@ import java.util.ArrayList;
  */
 public class LockListAdapter extends ArrayAdapter<LockDetails> {
 
-    public static final String TAG = LockListAdapter.class.getSimpleName();
     private final Activity activity;
     private final ArrayList<LockDetails> items;
     private final LockClickListener listener;

@@ -20,12 +20,10 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
     final int pageCount = 5;
     private String[] pageTitles = new String[] { "Locks", "Users", "Fobs", "Activity", "Settings" };
 
-    private Context context;
     private int viewPagerId;
 
     public MainPagerAdapter(FragmentManager fm, Context context, int viewPagerId) {
         super(fm);
-        this.context = context;
         this.viewPagerId = viewPagerId;
     }
 

@@ -17,7 +17,6 @@ import java.util.ArrayList;
  */
 public class UserNameAdapter extends ArrayAdapter<LockRecord> {
 
-    public static final String TAG = UserNameAdapter.class.getSimpleName();
     private final Activity activity;
     private final ArrayList<LockRecord> fobs;
 
