@@ -1,6 +1,5 @@
 package com.belsato.noke;
 
-import android.content.Context;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.ProgressBar;
@@ -92,8 +91,7 @@ public class FirmwareTest {
         Devices.reset();
         StubServer.account(NokeStart.DEMO_EMAIL, NokeStart.DEMO_PASSWORD, "Demo", "User");
         host = new NokeHost(System.out);
-        host.app.getSharedPreferences("UserInfo", Context.MODE_PRIVATE).edit().putString("Username", NokeStart.DEMO_EMAIL)
-                .putString("Password", NokeStart.DEMO_PASSWORD).putBoolean("AutoLogin", true).commit();
+        host.savedLogin(NokeStart.DEMO_EMAIL, NokeStart.DEMO_PASSWORD);
         host.phone(url);
     }
 

@@ -2,7 +2,6 @@ package com.belsato.noke;
 
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
-import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
@@ -39,7 +38,6 @@ public class FobsTest {
         host = new NokeHost(System.out).phone(NokeHost.server());
         StubServer.account(ME, "demo1234", "Demo", "User");
         Devices.reset();
-        AppController.locks.clear();
     }
 
     @After
@@ -48,8 +46,7 @@ public class FobsTest {
     }
 
     private void logIn() {
-        host.app.getSharedPreferences("UserInfo", Context.MODE_PRIVATE).edit().putString("Username", ME)
-                .putString("Password", "demo1234").putBoolean("AutoLogin", true).commit();
+        host.savedLogin(ME, "demo1234");
         host.launch();
         assertTrue(host.runUntilScreen(MyLocksActivity.class, 120000));
     }

@@ -2,7 +2,6 @@ package com.belsato.noke;
 
 import android.app.Dialog;
 import android.app.TimePickerDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.PopupMenu;
 import android.widget.Spinner;
@@ -95,8 +94,7 @@ public class LockScreensTest {
 
     private NokeHost login(String email, String password) {
         NokeHost h = new NokeHost(System.out);
-        h.app.getSharedPreferences("UserInfo", Context.MODE_PRIVATE).edit().putString("Username", email)
-                .putString("Password", password).putBoolean("AutoLogin", true).commit();
+        h.savedLogin(email, password);
         h.phone(url).launch();
         assertTrue(h.runUntilScreen(MyLocksActivity.class, 10000));
         return h;

@@ -1,6 +1,5 @@
 package com.belsato.noke;
 
-import android.content.Context;
 
 import com.belsato.stubs.device.Device;
 import com.belsato.stubs.device.Devices;
@@ -41,10 +40,7 @@ public class NokeStart {
         NokeHost host = new NokeHost(System.out);
         host.realMillisPerTick = 100;
         if (login != null) {
-            host.app.getSharedPreferences("UserInfo", Context.MODE_PRIVATE).edit()
-                    .putString("Username", login.substring(0, login.indexOf(':')))
-                    .putString("Password", login.substring(login.indexOf(':') + 1))
-                    .putBoolean("AutoLogin", true).commit();
+            host.savedLogin(login.substring(0, login.indexOf(':')), login.substring(login.indexOf(':') + 1));
         }
         host.phone(url).launch();
         host.run(3000);

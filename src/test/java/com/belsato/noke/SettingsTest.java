@@ -1,6 +1,5 @@
 package com.belsato.noke;
 
-import android.content.Context;
 import android.view.View;
 
 import com.belsato.noke.ui.activity.SettingsSupportActivity;
@@ -29,8 +28,7 @@ public class SettingsTest {
     public void demoLoginSaved() throws Exception {
         url = NokeHost.server();
         StubServer.account(DEMO_EMAIL, DEMO_PASSWORD, "Demo", "User");
-        host.app.getSharedPreferences("UserInfo", Context.MODE_PRIVATE).edit().putString("Username", DEMO_EMAIL)
-                .putString("Password", DEMO_PASSWORD).putBoolean("AutoLogin", true).commit();
+        host.savedLogin(DEMO_EMAIL, DEMO_PASSWORD);
     }
 
     @After

@@ -41,9 +41,7 @@ public class StartTest {
         String url = NokeHost.server();
         StubServer.stop();
         host = new NokeHost(System.out);
-        host.app.getSharedPreferences("UserInfo", Context.MODE_PRIVATE).edit()
-                .putString("Username", "demo@noke.test").putString("Password", "demo1234")
-                .putBoolean("AutoLogin", true).commit();
+        host.savedLogin("demo@noke.test", "demo1234");
         host.phone(url).launch();
         assertTrue(host.runUntilScreen(MyLocksActivity.class, 10000));
         assertFalse(AppController.enabled);

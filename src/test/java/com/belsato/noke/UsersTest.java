@@ -1,6 +1,5 @@
 package com.belsato.noke;
 
-import android.content.Context;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -39,8 +38,7 @@ public class UsersTest {
 
     /** Logs in as the demo account (saved login) and selects the Users tab; returns its list. */
     private ListView usersTab() {
-        host.app.getSharedPreferences("UserInfo", Context.MODE_PRIVATE).edit().putString("Username", DEMO)
-                .putString("Password", NokeStart.DEMO_PASSWORD).putBoolean("AutoLogin", true).commit();
+        host.savedLogin(DEMO, NokeStart.DEMO_PASSWORD);
         host.phone(url).launch();
         assertTrue(host.runUntilScreen(MyLocksActivity.class, 30000));
         host.clickText("Users");
