@@ -10,10 +10,10 @@
 //   [3..11] argument: unlock = server time (4 bytes, seconds, big-endian) + 5 zeros; fob clear =
 //           zeros; fob add = lock MAC (6 bytes) + fobCode(lock's device key, fob MAC) (3 bytes)
 //   [12..19] tag = first 8 bytes of HMAC-SHA256(device key, session + bytes 0..11)
-// The device answers every command with a notification 0x51 + status: ACK (more follow),
-// DONE_UNLOCK 0x60 for the last unlock command (the app's success marker), DONE_FOB 0x64 for the
-// last fob command (the app drops the link and reports CODESADDED), REFUSED for a bad tag (other
-// key or session) or a bad index/count.
+// The device answers every command with a notification 0x51 + status: ACK (more follow), DONE
+// 0x60 for the last command (the app's success marker, once its queue is empty), REFUSED for a bad
+// tag (other key or session) or a bad index/count. A fob then sends 0x51 + FOB_STORED 0x64 once its
+// codes are stored (the app drops the link and reports CODESADDED).
 // Report (device -> app -> server through v2/upload), 20 bytes: [0] 0x50 [1] EVENT_UNLOCKED or
 // EVENT_LOCKED [2..3] battery in mV, big-endian [4..11] zeros [12..19] tag as above.
 package com.belsato.stubs;
@@ -28,7 +28,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public final class V2Commands {
     public static final byte OP_UNLOCK = 0x01, OP_FOB_CLEAR = 0x02, OP_FOB_ADD = 0x03;
-    public static final byte ACK = 0x01, DONE_UNLOCK = 0x60, DONE_FOB = 0x64, REFUSED = (byte) 0xE1;
+    public static final byte ACK = 0x01, DONE = 0x60, FOB_STORED = 0x64, REFUSED = (byte) 0xE1;
     public static final byte EVENT_UNLOCKED = 0x01, EVENT_LOCKED = 0x02;
 
     private V2Commands() {
@@ -121,7 +121,7 @@ public final class V2Commands {
     /** Device side: the notification that answers a written command. */
     public static byte[] answer(String deviceKeyHex, String sessionHex, byte[] packet) {
         Command c = check(deviceKeyHex, sessionHex, packet);
-        byte status = c == null ? REFUSED : c.index + 1 < c.count ? ACK : c.op == OP_UNLOCK ? DONE_UNLOCK : DONE_FOB;
+        byte status = c == null ? REFUSED : c.index + 1 < c.count ? ACK : DONE;
         return new byte[] {0x51, status};
     }
 

@@ -79,6 +79,7 @@ public class AddLockTest {
         host.click("btnfinishsetup");
         assertTrue(host.runUntil(() -> screen().contains("Garage | Unlock | Noke"), 30000));
         assertEquals(StubServer.accountInfo(ME).get("id"), StubServer.lockInfo(NEW).get("ownerId"));
+        assertTrue(host.runUntil(() -> StubServer.lockInfo(NEW).get("picture").toString().endsWith(".jpg"), 60000)); // uploaded on its own thread
         host.pull(host.find("swipe_container"));
         assertTrue(host.runUntil(() -> new NokeApiClient(host.app).getLocks().get(0).keyStatus.endsWith(".jpg"), 5000)); // its picture
     }

@@ -66,10 +66,13 @@ public class FirmwareTest {
         host.click("updatefirmware");
         watchSteps();
         start(fob);
-        assertTrue(host.runUntil(() -> fob.log.contains("v2 op " + V2Commands.OP_FOB_CLEAR + " 1/1"), 60000));
+        assertTrue(host.runUntil(() -> steps.contains("Update complete."), 60000));
         assertEquals(Arrays.asList("Squeeze fob until light turns red.", "Beginning firmware update", "Firmware update in progress.",
-                "Firmware successfully sent to fob."), steps);
+                "Firmware successfully sent to fob.", "Update complete."), steps.subList(0, 5));
+        assertTrue(fob.log.contains("v2 op " + V2Commands.OP_FOB_CLEAR + " 1/1"));
         assertEquals("2F-2.9", fob.version);
+        host.clickText("Done");
+        assertTrue(host.runUntilScreen(SingleFobActivity.class, 2000));
     }
 
     @Test

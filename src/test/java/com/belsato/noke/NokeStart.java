@@ -11,8 +11,10 @@ import org.junit.runner.RunWith;
 /**
  * The app's start (README): the stand-in server, a phone, the launcher, then the steps given in
  * -Dnoke.steps (";"-separated: "type ID TEXT", "click ID", "text LABEL", "menu ID", "back", "wait SECONDS",
- * "shackle": every lock stand-in advertises at the app's next scan). The lock stand-ins are printed at the end.
- * -Dnoke.locks="NAME VERSION,...": locks the demo account owns (1P-1.0 or 2P-2.8), each with its device stand-in.
+ * "shackle": every lock stand-in advertises at the app's next scan, "abort": their bootloaders abort a firmware
+ * transfer). The lock stand-ins are printed at the end.
+ * -Dnoke.locks="NAME VERSION,...": locks (1P-1.0 or 2P-2.8) and fobs (1F-1.0 or 2F-2.8) the demo account owns,
+ * each with its device stand-in.
  * -Dnoke.login=EMAIL:PASSWORD starts as if that login had been saved with "remember me".
  * -Dnoke.api.url=URL uses a server that is already running instead of starting one.
  */
@@ -32,8 +34,14 @@ public class NokeStart {
             for (int k = 0; k < locks.length && !locks[k].isEmpty(); k++) {
                 String mac = String.format("C0:FF:EE:00:00:%02X", k + 1);
                 int space = locks[k].lastIndexOf(' ');
-                StubServer.lock(DEMO_EMAIL, mac, locks[k].substring(space + 1), locks[k].substring(0, space));
-                Devices.fromServer(mac);
+                String version = locks[k].substring(space + 1);
+                if (version.contains("F-")) {
+                    StubServer.fob(DEMO_EMAIL, mac, version, locks[k].substring(0, space));
+                    Devices.fob(mac, version);
+                } else {
+                    StubServer.lock(DEMO_EMAIL, mac, version, locks[k].substring(0, space));
+                    Devices.fromServer(mac);
+                }
             }
         }
         String login = System.getProperty("noke.login");
@@ -55,6 +63,7 @@ public class NokeStart {
                 case "back": host.back(); break;
                 case "wait": host.run((long) (Double.parseDouble(words[1]) * 1000)); break;
                 case "shackle": host.runUntil(() -> !Devices.advertiseAll().isEmpty(), 10000); break;
+                case "abort": Devices.all().forEach(device -> device.abortTransfer = true); break;
                 default: break;
             }
             host.run(1000);

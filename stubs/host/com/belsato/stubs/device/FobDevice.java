@@ -49,6 +49,9 @@ public class FobDevice extends Device {
         } else if (cmd.op == V2Commands.OP_FOB_ADD) {
             codes.put(cmd.lockMac(), cmd.fobCode());
         }
+        if (answer[1] == V2Commands.DONE) {
+            notify(c, c.notify, new byte[] {0x51, V2Commands.FOB_STORED});
+        }
     }
 
     @Override

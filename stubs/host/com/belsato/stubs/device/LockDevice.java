@@ -95,7 +95,7 @@ public class LockDevice extends Device {
 
     @Override
     void v2(Conn c, V2Commands.Command cmd, byte[] answer) {
-        if (cmd.op == V2Commands.OP_UNLOCK && answer[1] == V2Commands.DONE_UNLOCK) {
+        if (cmd.op == V2Commands.OP_UNLOCK && answer[1] == V2Commands.DONE) {
             open = true;
             unlocks++;
             notify(c, c.notify, V2Commands.report(V2Commands.deviceKey(mac), V2Commands.hex(c.session), V2Commands.EVENT_UNLOCKED, battery));

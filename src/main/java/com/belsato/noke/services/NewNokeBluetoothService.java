@@ -175,8 +175,9 @@ public class NewNokeBluetoothService extends Service implements LockController.C
 
                     broadcastDataWithMac("nokeSDKService.RECEIVED_APP_DATA", updated, lock.displayName);
 
-                    // 0x60 ends a V2 unlock: reported as UNLOCKED, as for a legacy lock
-                    if (command == (byte) 0x60) {
+                    // 0x60 ends a V2 unlock: reported as UNLOCKED, as for a legacy lock (a fob's
+                    // sync ends with it too)
+                    if (command == (byte) 0x60 && !lock.deviceType.equals("fob")) {
                         Intent u = new Intent("UNLOCKED");
                         u.putExtra("LOCKID", lock.lockType);
                         u.putExtra("ownered", lock.isOwner);
