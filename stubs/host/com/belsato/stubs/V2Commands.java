@@ -42,7 +42,7 @@ public final class V2Commands {
 
         /** OP_FOB_ADD: the lock's MAC, "AA:BB:CC:DD:EE:FF". */
         public String lockMac() {
-            return hex(Arrays.copyOf(arg, 6)).replaceAll("(..)(?!$)", "$1:");
+            return mac(arg);
         }
 
         /** OP_FOB_ADD: the code that lock expects from this fob (6 hex characters). */
@@ -119,8 +119,7 @@ public final class V2Commands {
     }
 
     /** Device side: the notification that answers a written command. */
-    public static byte[] answer(String deviceKeyHex, String sessionHex, byte[] packet) {
-        Command c = check(deviceKeyHex, sessionHex, packet);
+    public static byte[] answer(Command c) {
         byte status = c == null ? REFUSED : c.index + 1 < c.count ? ACK : DONE;
         return new byte[] {0x51, status};
     }
@@ -162,6 +161,11 @@ public final class V2Commands {
 
     public static byte[] macBytes(String mac) {
         return Arrays.copyOf(unhex(mac.replace(":", "")), 6);
+    }
+
+    /** The first 6 bytes as a MAC, "AA:BB:CC:DD:EE:FF". */
+    public static String mac(byte[] b) {
+        return hex(Arrays.copyOf(b, 6)).replaceAll("(..)(?!$)", "$1:");
     }
 
     public static String hex(byte[] b) {

@@ -48,7 +48,6 @@ public class AppController extends Application {
     // Lock setup
     public static String question;           // the current old lock key (hex)
     public static List<String> recentQueries = new ArrayList<>();   // candidate old lock keys
-    public static String sharedLockKey;
     public static String lastError;
     public static List<ArrayMap<String, Object>> pendingEntries = new ArrayList<>();
     public static List<ArrayMap<String, String>> fobCodes = new ArrayList<>();

@@ -1,6 +1,5 @@
 package com.belsato.noke;
 
-import android.app.Dialog;
 
 import com.belsato.noke.ui.activity.SplashScreenActivity;
 import com.belsato.stubs.server.StubServer;
@@ -8,7 +7,6 @@ import com.belsato.stubs.server.StubServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.belsato.noke.NokeStart.DEMO_EMAIL;
@@ -34,8 +32,7 @@ public class AccountTest {
     }
 
     private boolean dialogSays(int text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() && NokeHost.texts(dialog.getWindow().getDecorView()).contains(host.app.getString(text));
+        return NokeHost.dialog().contains(host.app.getString(text));
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.belsato.noke;
 
-import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -18,7 +17,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
@@ -73,9 +71,7 @@ public class FobsTest {
     }
 
     private boolean shows(String text) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() && NokeHost.texts(d.getWindow().getDecorView()).contains(text)
-                || NokeHost.describe(host.top()).contains(text);
+        return NokeHost.dialog().contains(text) || NokeHost.describe(host.top()).contains(text);
     }
 
     private void until(String text) {

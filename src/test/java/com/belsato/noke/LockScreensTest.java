@@ -129,8 +129,7 @@ public class LockScreensTest {
         host.clickText("Mon").click("alldayswitch").click("txtstarttime");
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         time.updateTime(8, 30);
-        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.run(100);
+        answer(DialogInterface.BUTTON_POSITIVE);
         host.menu("action_accept");
         assertTrue(host.runUntil(() -> host.top() instanceof SingleLockActivity && has("Ann"), 5000));
 
@@ -221,8 +220,7 @@ public class LockScreensTest {
     }
 
     private boolean dialogSays(String text) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() && NokeHost.texts(d.getWindow().getDecorView()).contains(text);
+        return NokeHost.dialog().contains(text);
     }
 
     @Test

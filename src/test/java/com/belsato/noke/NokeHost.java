@@ -137,10 +137,15 @@ public class NokeHost {
 
     /** The app ends as Android ends it: every screen closed, the newest first. */
     public void close() {
-        while (!stack.isEmpty()) {
+        closeDownTo(0);
+        settle();
+    }
+
+    /** Closes screens from the newest until this many are left. */
+    private void closeDownTo(int size) {
+        while (stack.size() > size) {
             stack.remove(stack.size() - 1).pause().stop().destroy();
         }
-        settle();
     }
 
     public Activity top() {
@@ -200,7 +205,7 @@ public class NokeHost {
             shadowOf(Looper.getMainLooper()).idle();
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
-            if (i < stack.size() && stack.get(i).get().isFinishing()) {
+            if (stack.get(i).get().isFinishing()) {
                 finish(i);
             }
         }
@@ -233,9 +238,7 @@ public class NokeHost {
             return;
         }
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
-            while (!stack.isEmpty()) {
-                stack.remove(stack.size() - 1).pause().stop().destroy();
-            }
+            closeDownTo(0);
         }
         try {
             @SuppressWarnings("unchecked")
@@ -243,9 +246,7 @@ public class NokeHost {
             if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
                 for (int i = 0; i < stack.size(); i++) {
                     if (cls.isInstance(stack.get(i).get())) {
-                        while (stack.size() > i) {
-                            stack.remove(stack.size() - 1).pause().stop().destroy();
-                        }
+                        closeDownTo(i);
                     }
                 }
             }

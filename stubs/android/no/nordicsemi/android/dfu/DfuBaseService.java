@@ -1,7 +1,7 @@
 // Stand-in for no.nordicsemi.android.dfu.DfuBaseService (Nordic Android DFU library 1.x, not served;
 // 2.x needs AndroidX). A plain service, not the library: like an IntentService it handles one start
 // intent at a time and stops itself when none is left. It reads the firmware and init files (raw
-// resource id or Uri), writes them over BLE to the device in its bootloader, and reports progress,
+// resources), writes them over BLE to the device in its bootloader, and reports progress,
 // completion or errors as local broadcasts, which DfuServiceListenerHelper turns into
 // DfuProgressListener calls.
 //
@@ -28,7 +28,6 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -67,9 +66,7 @@ public abstract class DfuBaseService extends Service {
     public static final String EXTRA_DISABLE_NOTIFICATION = "no.nordicsemi.android.dfu.extra.EXTRA_DISABLE_NOTIFICATION";
     public static final String EXTRA_FILE_TYPE = "no.nordicsemi.android.dfu.extra.EXTRA_FILE_TYPE";
     public static final String EXTRA_FILE_RES_ID = "no.nordicsemi.android.dfu.extra.EXTRA_FILE_RES_ID";
-    public static final String EXTRA_FILE_URI = "no.nordicsemi.android.dfu.extra.EXTRA_FILE_URI";
     public static final String EXTRA_INIT_FILE_RES_ID = "no.nordicsemi.android.dfu.extra.EXTRA_INIT_FILE_RES_ID";
-    public static final String EXTRA_INIT_FILE_URI = "no.nordicsemi.android.dfu.extra.EXTRA_INIT_FILE_URI";
     // progress 0..100 or one of the PROGRESS_ states; for BROADCAST_ERROR the error code
     public static final String EXTRA_DATA = "no.nordicsemi.android.dfu.extra.EXTRA_DATA";
     public static final String EXTRA_SPEED_B_PER_MS = "no.nordicsemi.android.dfu.extra.EXTRA_SPEED_B_PER_MS";
@@ -154,8 +151,8 @@ public abstract class DfuBaseService extends Service {
         byte[] image;
         byte[] init;
         try {
-            image = readFile(intent.getIntExtra(EXTRA_FILE_RES_ID, 0), (Uri) intent.getParcelableExtra(EXTRA_FILE_URI));
-            init = readFile(intent.getIntExtra(EXTRA_INIT_FILE_RES_ID, 0), (Uri) intent.getParcelableExtra(EXTRA_INIT_FILE_URI));
+            image = readFile(intent.getIntExtra(EXTRA_FILE_RES_ID, 0));
+            init = readFile(intent.getIntExtra(EXTRA_INIT_FILE_RES_ID, 0));
         } catch (IOException e) {
             fail(ERROR_FILE_IO, ERROR_TYPE_OTHER, e.toString());
             return;
@@ -180,15 +177,11 @@ public abstract class DfuBaseService extends Service {
         gatt = device.connectGatt(this, false, gattCallback);
     }
 
-    private byte[] readFile(int resId, Uri uri) throws IOException {
-        InputStream in;
-        if (resId != 0) {
-            in = getResources().openRawResource(resId);
-        } else if (uri != null) {
-            in = getContentResolver().openInputStream(uri);
-        } else {
+    private byte[] readFile(int resId) throws IOException {
+        if (resId == 0) {
             return null;
         }
+        InputStream in = getResources().openRawResource(resId);
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];

@@ -4,7 +4,6 @@ package no.nordicsemi.android.dfu;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 
 public class DfuServiceInitiator {
 
@@ -14,9 +13,7 @@ public class DfuServiceInitiator {
     private boolean disableNotification;
     private int fileType;
     private int fileResId;
-    private Uri fileUri;
     private int initFileResId;
-    private Uri initFileUri;
 
     public DfuServiceInitiator(String deviceAddress) {
         this.deviceAddress = deviceAddress;
@@ -43,19 +40,8 @@ public class DfuServiceInitiator {
         return this;
     }
 
-    public DfuServiceInitiator setBinOrHex(int fileType, Uri uri) {
-        this.fileType = fileType;
-        this.fileUri = uri;
-        return this;
-    }
-
     public DfuServiceInitiator setInitFile(int initFileResId) {
         this.initFileResId = initFileResId;
-        return this;
-    }
-
-    public DfuServiceInitiator setInitFile(Uri initFileUri) {
-        this.initFileUri = initFileUri;
         return this;
     }
 
@@ -67,9 +53,7 @@ public class DfuServiceInitiator {
         intent.putExtra(DfuBaseService.EXTRA_DISABLE_NOTIFICATION, disableNotification);
         intent.putExtra(DfuBaseService.EXTRA_FILE_TYPE, fileType);
         intent.putExtra(DfuBaseService.EXTRA_FILE_RES_ID, fileResId);
-        intent.putExtra(DfuBaseService.EXTRA_FILE_URI, fileUri);
         intent.putExtra(DfuBaseService.EXTRA_INIT_FILE_RES_ID, initFileResId);
-        intent.putExtra(DfuBaseService.EXTRA_INIT_FILE_URI, initFileUri);
         context.startService(intent);
     }
 }

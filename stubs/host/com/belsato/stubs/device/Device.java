@@ -24,6 +24,7 @@ import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.belsato.noke.services.ByteUtils;
 import com.belsato.stubs.V2Commands;
 import com.belsato.stubs.server.Store;
 
@@ -42,13 +43,6 @@ import no.nordicsemi.android.dfu.DfuBaseService;
 import static org.robolectric.Shadows.shadowOf;
 
 public abstract class Device {
-    static final UUID SERVICE = UUID.fromString("bed00001-a42b-11e5-8f19-0002a5d5c51b");
-    static final UUID WRITE = UUID.fromString("bed00002-a42b-11e5-8f19-0002a5d5c51b");
-    static final UUID NOTIFY = UUID.fromString("bed00003-a42b-11e5-8f19-0002a5d5c51b");
-    static final UUID STATE = UUID.fromString("bed00004-a42b-11e5-8f19-0002a5d5c51b");
-    static final UUID BOOT = UUID.fromString("1bc50001-0200-d29e-e511-446c609db825");
-    static final UUID BOOT_NOTIFY = UUID.fromString("1bc50002-0200-d29e-e511-446c609db825");
-    static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     public static final String FACTORY_KEY = Store.LEGACY_FACTORY_KEY;
     static final SecureRandom RANDOM = new SecureRandom();
 
@@ -57,7 +51,6 @@ public abstract class Device {
     public int battery = 3000;          // mV, answered to command 8 and in V2 reports
     public boolean silent;              // true: writes get no answer (a lock out of reach)
     public boolean abortTransfer;       // true: the bootloader aborts a firmware transfer
-    public String nextVersion;          // version after a transfer; null: the one the bootloader's image gives
     public boolean bootloader;
     public int rssi = -60;
     public int failStatus;              // nonzero: every connection fails with this GATT status (e.g. 133)
@@ -154,7 +147,7 @@ public abstract class Device {
         byte major = (byte) Integer.parseInt(v.substring(0, v.indexOf('.')));
         byte minor = (byte) Integer.parseInt(v.substring(v.indexOf('.') + 1));
         byte[] r = {2, 1, 6, 6, (byte) 0xFF, 0x59, 0, kind(), major, minor, 17, 7};
-        byte[] u = V2Commands.unhex((bootloader ? BOOT : SERVICE).toString().replace("-", ""));
+        byte[] u = V2Commands.unhex((bootloader ? ByteUtils.ALT_SERVICE_UUID : ByteUtils.SERVICE_UUID).toString().replace("-", ""));
         byte[] out = Arrays.copyOf(r, r.length + 16);
         for (int k = 0; k < 16; k++) {
             out[r.length + k] = u[15 - k];
@@ -185,8 +178,8 @@ public abstract class Device {
         c.app = shadowOf(gatt).getGattCallback();
         shadowOf(gatt).setGattCallback(wrap(c));
         if (bootloader) {
-            BluetoothGattService boot = new BluetoothGattService(BOOT, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-            c.notify = characteristic(boot, BOOT_NOTIFY, BluetoothGattCharacteristic.PROPERTY_NOTIFY, true);
+            BluetoothGattService boot = new BluetoothGattService(ByteUtils.ALT_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            c.notify = characteristic(boot, ByteUtils.ALT_NOTIFY_CHAR_UUID, BluetoothGattCharacteristic.PROPERTY_NOTIFY, true);
             BluetoothGattService dfu = new BluetoothGattService(DfuBaseService.DFU_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
             c.control = characteristic(dfu, DfuBaseService.DFU_CONTROL_POINT_UUID,
                     BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, true);
@@ -194,10 +187,10 @@ public abstract class Device {
             shadowOf(gatt).addDiscoverableService(boot);
             shadowOf(gatt).addDiscoverableService(dfu);
         } else {
-            BluetoothGattService s = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-            characteristic(s, WRITE, BluetoothGattCharacteristic.PROPERTY_WRITE, false);
-            c.notify = characteristic(s, NOTIFY, BluetoothGattCharacteristic.PROPERTY_NOTIFY, true);
-            characteristic(s, STATE, BluetoothGattCharacteristic.PROPERTY_READ, false).setValue(c.session);
+            BluetoothGattService s = new BluetoothGattService(ByteUtils.SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            characteristic(s, ByteUtils.WRITE_CHAR_UUID, BluetoothGattCharacteristic.PROPERTY_WRITE, false);
+            c.notify = characteristic(s, ByteUtils.NOTIFY_CHAR_UUID, BluetoothGattCharacteristic.PROPERTY_NOTIFY, true);
+            characteristic(s, ByteUtils.STATE_CHAR_UUID, BluetoothGattCharacteristic.PROPERTY_READ, false).setValue(c.session);
             shadowOf(gatt).addDiscoverableService(s);
         }
         conns.add(c);
@@ -214,7 +207,7 @@ public abstract class Device {
         BluetoothGattCharacteristic ch = new BluetoothGattCharacteristic(uuid, properties,
                 BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
         if (cccd) {
-            ch.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
+            ch.addDescriptor(new BluetoothGattDescriptor(ByteUtils.CONFIG_DESCRIPTOR_UUID, BluetoothGattDescriptor.PERMISSION_WRITE));
         }
         s.addCharacteristic(ch);
         return ch;
@@ -288,7 +281,7 @@ public abstract class Device {
             String key = V2Commands.deviceKey(mac);
             String session = V2Commands.hex(c.session);
             V2Commands.Command cmd = V2Commands.check(key, session, v);
-            byte[] answer = V2Commands.answer(key, session, v);
+            byte[] answer = V2Commands.answer(cmd);
             log.add("v2 " + (cmd == null ? "refused" : "op " + cmd.op + " " + (cmd.index + 1) + "/" + cmd.count));
             notify(c, c.notify, answer);
             if (cmd != null) {
@@ -402,17 +395,18 @@ public abstract class Device {
             if (abortTransfer && !c.aborted) {
                 c.aborted = true;
                 log.add("dfu aborted");
-                notify(c, c.control, new byte[] {0x10, 1, 6});
+                notify(c, c.control, new byte[] {DfuBaseService.OP_RESPONSE, DfuBaseService.OP_START, 6});
             }
         } else if (DfuBaseService.DFU_CONTROL_POINT_UUID.equals(uuid) && v.length > 0) {
             log.add("dfu op " + v[0]);
-            if (v[0] == 1 && v.length >= 10) {
+            if (v[0] == DfuBaseService.OP_START && v.length >= 10) {
                 c.expect = le32(v, 2) + le32(v, 6);
                 c.image.reset();
-                notify(c, c.control, new byte[] {0x10, 1, 1});
-            } else if (v[0] == 2) {
-                notify(c, c.control, new byte[] {0x10, 2, (byte) (c.image.size() == c.expect && !c.aborted ? 1 : 5)});
-            } else if (v[0] == 3 && c.image.size() == c.expect && !c.aborted) {
+                notify(c, c.control, new byte[] {DfuBaseService.OP_RESPONSE, DfuBaseService.OP_START, DfuBaseService.STATUS_SUCCESS});
+            } else if (v[0] == DfuBaseService.OP_VALIDATE) {
+                notify(c, c.control, new byte[] {DfuBaseService.OP_RESPONSE, DfuBaseService.OP_VALIDATE,
+                        (byte) (c.image.size() == c.expect && !c.aborted ? DfuBaseService.STATUS_SUCCESS : 5)});
+            } else if (v[0] == DfuBaseService.OP_ACTIVATE_AND_RESET && c.image.size() == c.expect && !c.aborted) {
                 c.activated = true;
             }
         }
@@ -425,8 +419,7 @@ public abstract class Device {
     /** After an activated transfer: back as itself with the new firmware. */
     private void restart() {
         String boot = bootName();
-        version = nextVersion != null ? nextVersion
-                : boot.equals("NFOB_FW") ? "2F-2.9" : boot.equals("N3P_FW") ? "3P-2.10" : "2P-2.6";
+        version = boot.equals("NFOB_FW") ? "2F-2.9" : boot.equals("N3P_FW") ? "3P-2.10" : "2P-2.6";
         log.add("restarted as " + version);
         bootloader = false;
         dropAll();

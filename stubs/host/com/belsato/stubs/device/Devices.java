@@ -55,10 +55,6 @@ public final class Devices {
         return device;
     }
 
-    public static Device get(String mac) {
-        return BY_MAC.get(mac);
-    }
-
     public static Collection<Device> all() {
         return new ArrayList<>(BY_MAC.values());
     }

@@ -56,7 +56,7 @@ public class FobDevice extends Device {
 
     @Override
     void legacy(Conn c, int op, byte[] p) {
-        String lockMac = V2Commands.hex(Arrays.copyOf(p, 6)).replaceAll("(..)(?!$)", "$1:");
+        String lockMac = V2Commands.mac(p);
         if (op == 40 && p.length >= 12) {
             codes.put(lockMac, V2Commands.hex(Arrays.copyOfRange(p, 6, 12)));
             reply(c, 41);

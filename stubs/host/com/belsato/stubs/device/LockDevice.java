@@ -38,11 +38,6 @@ public class LockDevice extends Device {
         }
     }
 
-    /** New: owned by nobody, only the factory key (what the server's unique check offers last). */
-    public boolean isNew() {
-        return keys.size() == 1 && keys.get(0).equalsIgnoreCase(FACTORY_KEY);
-    }
-
     @Override
     String appName() {
         return "NOKE" + (v2() ? version.substring(0, 2) : "06") + suffix();
@@ -73,15 +68,16 @@ public class LockDevice extends Device {
         open = false;
         log.add("closed");
         closePending = true;
+        if (bootloader) {
+            return;
+        }
         for (Conn c : conns) {
-            if (open(c) && !bootloader) {
+            if (open(c)) {
                 subscribed(c);
                 return;
             }
         }
-        if (!bootloader) {
-            advertiseSoon();
-        }
+        advertiseSoon();
     }
 
     @Override

@@ -20,8 +20,6 @@ public class ByteUtils {
     // Client characteristic configuration descriptor
     public static final UUID CONFIG_DESCRIPTOR_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
-    private static final char[] HEX_CHARS = "0123456789ABCDEF".toCharArray();
-
     /**
      * "0a1b" gives {0x0A, 0x1B}. Null or "" gives an empty array.
      */
@@ -37,16 +35,10 @@ public class ByteUtils {
     }
 
     /**
-     * Two uppercase hex characters per byte.
+     * Two uppercase hex characters per byte, as the service writes them.
      */
     public static String bytesToHex(byte[] bytes) {
-        char[] hexChars = new char[bytes.length * 2];
-        for (int j = 0; j < bytes.length; j++) {
-            int v = bytes[j] & 0xFF;
-            hexChars[j * 2] = HEX_CHARS[v >>> 4];
-            hexChars[j * 2 + 1] = HEX_CHARS[v & 0x0F];
-        }
-        return new String(hexChars);
+        return NewNokeBluetoothService.bytesToHex(bytes);
     }
 
     public static void copyBytes(byte[] dest, byte[] source, int length) {

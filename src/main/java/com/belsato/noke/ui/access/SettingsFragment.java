@@ -13,7 +13,6 @@ import android.widget.ListView;
 
 import com.belsato.noke.MyLocksActivity;
 import com.belsato.noke.R;
-import com.belsato.noke.api.NokeApiClient;
 import com.belsato.noke.ui.activity.AdvancedSettingsActivity;
 import com.belsato.noke.ui.activity.ChangePasswordActivity;
 import com.belsato.noke.ui.activity.SettingsAboutActivity;
@@ -111,14 +110,15 @@ public class SettingsFragment extends ListFragment implements Callback  {
 
         } else if (chosenMenuItem.equals("Logout")) {
 
-            // Logout needs confirmation. The OK handler clears the session through the API client,
-            // whose LOGOUT broadcast makes MyLocksActivity return to the splash screen.
+            // Logout needs confirmation. The OK handler casts the host to MyLocksActivity, so this
+            // fragment must be hosted there or the cast throws ClassCastException. Its API client
+            // clears the session, and the LOGOUT broadcast returns to the splash screen.
             new AlertDialog.Builder(getActivity())
                     .setTitle(getString(R.string.logout))
                     .setMessage(R.string.areyousurelogout)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            new NokeApiClient(getActivity()).logout();
+                            ((MyLocksActivity) getActivity()).refreshLocks();
                         }
                     })
                     .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {

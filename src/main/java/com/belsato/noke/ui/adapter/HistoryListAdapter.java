@@ -15,7 +15,6 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 
@@ -117,13 +116,10 @@ public class HistoryListAdapter extends ArrayAdapter<HistoryEntry> {
 
             DateFormat df = new SimpleDateFormat("h:mm a");
             df.setTimeZone(tz);
-            Calendar cal = Calendar.getInstance();
-            cal.setTimeInMillis(dateObj.getTime());
-
-            timeString = df.format(cal.getTime());
+            timeString = df.format(dateObj);
             DateFormat localDateFormat = new SimpleDateFormat("MM/dd/yy");
             localDateFormat.setTimeZone(tz);
-            shortenedDate = localDateFormat.format(cal.getTime());
+            shortenedDate = localDateFormat.format(dateObj);
 
         } catch (ParseException e) {
             // On a parse failure timeString keeps the raw 24-hour "HH:mm" text and the UTC date.

@@ -14,17 +14,15 @@ import java.util.List;
 /**
  * Shows one drawable per row, in list order, so a row's position is its index in the list. The
  * list is the caller's own, so filling it and calling notifyDataSetChanged shows the new rows.
- * selectedName is the resource name of the picture in use; its row is shown selected.
+ * The caller's selectedName ("" for a new lock) marks no row.
  */
 public class ResourceListAdapter extends ArrayAdapter<Integer> {
 
     private final Context context;
-    private final String selectedName;
 
     public ResourceListAdapter(Context context, List<Integer> resourceIds, String selectedName) {
         super(context, R.layout.resource_list_row, resourceIds);
         this.context = context;
-        this.selectedName = selectedName;
     }
 
     @Override
@@ -36,8 +34,6 @@ public class ResourceListAdapter extends ArrayAdapter<Integer> {
         int resourceId = getItem(position);
         ImageView image = (ImageView) row.findViewById(R.id.resourceimage);
         image.setImageResource(resourceId);
-        row.setSelected(selectedName != null
-                && selectedName.equals(context.getResources().getResourceEntryName(resourceId)));
         return row;
     }
 }

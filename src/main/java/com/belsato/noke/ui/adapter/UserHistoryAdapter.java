@@ -25,7 +25,6 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -162,14 +161,11 @@ public class UserHistoryAdapter extends BaseExpandableListAdapter {
 
             DateFormat df = new SimpleDateFormat("h:mm a");
             df.setTimeZone(tz);
-            java.util.Calendar cal = java.util.Calendar.getInstance();
             // The UTC date and time are shown in the device's zone, with its offset on that date.
-            cal.setTimeInMillis(dateObj.getTime());
-
-            timeString = df.format(cal.getTime());
+            timeString = df.format(dateObj);
             DateFormat localDateFormat = new SimpleDateFormat("MM/dd/yy");
             localDateFormat.setTimeZone(tz);
-            shortenedDate = localDateFormat.format(cal.getTime());
+            shortenedDate = localDateFormat.format(dateObj);
 
         } catch (ParseException e) {
             // On a parse failure the raw 24-hour "HH:mm" text is shown.
