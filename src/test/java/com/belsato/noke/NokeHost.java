@@ -10,14 +10,19 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.belsato.noke.services.NewNokeBluetoothService;
@@ -125,13 +130,32 @@ public class NokeHost {
         externalResults.put(action, result);
     }
 
-    /** The gallery (a chooser) hands back a plain 300x200 picture from the phone's storage. */
+    /**
+     * The gallery (a chooser) hands back a plain 300x200 picture from the phone's storage, and the
+     * camera takes one into the file it is given.
+     */
     public NokeHost galleryPicks() throws IOException {
         File picture = new File(app.getCacheDir(), "picked.png");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
+        picture(picture);
+        answerExternal(Intent.ACTION_CHOOSER, new Intent().setData(Uri.fromFile(picture)));
+        answerExternal(MediaStore.ACTION_IMAGE_CAPTURE, new Intent());
+        return this;
+    }
+
+    private static void picture(File file) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        answerExternal(Intent.ACTION_CHOOSER, new Intent().setData(Uri.fromFile(picture)));
+    }
+
+    /** The phone's network provider reports a fix at this place to the apps that asked for its updates. */
+    public NokeHost locate(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        settle();
         return this;
     }
 
@@ -190,8 +214,21 @@ public class NokeHost {
     private Activity settle() {
         shadowOf(Looper.getMainLooper()).idle();
         handleActivities();
+        if (top() != null) {
+            frame(top().getWindow().getDecorView());
+        }
         print();
         return top();
+    }
+
+    /** What a frame does before the screen is drawn: scrolling views move on (a ViewPager to the page chosen). */
+    private static void frame(View view) {
+        view.computeScroll();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                frame(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 
     private void handleActivities() {
@@ -271,7 +308,15 @@ public class NokeHost {
         out.println("  (another program: " + intent.getAction() + ")");
         Intent result = externalResults.get(intent.getAction());
         Activity caller = top();
+        Uri output = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         if (result != null && caller != null) {
+            try {
+                if (output != null) {
+                    picture(new File(output.getPath()));
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
             shadowOf(caller).receiveResult(intent, Activity.RESULT_OK, result);
         }
     }
@@ -366,11 +411,29 @@ public class NokeHost {
         if (dialog != null && dialog.isShowing() && dialog.findViewById(id) != null) {
             return dialog.findViewById(id);
         }
-        View view = top().findViewById(id);
+        View view = onScreen(top().getWindow().getDecorView(), id);
+        view = view != null ? view : top().findViewById(id);
         if (view == null) {
             throw new IllegalArgumentException("no view " + idName + " on " + describe(top()));
         }
         return view;
+    }
+
+    /** The view with this id that is on the screen: a ViewPager keeps the pages beside it, with the same ids, off it. */
+    private static View onScreen(View view, int id) {
+        if (view.getId() == id && view.isShown() && view.getGlobalVisibleRect(new Rect())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = onScreen(group.getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The shown view whose text is this, in the showing dialog first. */
@@ -434,6 +497,30 @@ public class NokeHost {
             view = (View) view.getParent();
         }
         view.performClick();
+        settle();
+        return this;
+    }
+
+    /** A long press on the list row that shows this text: the list's long-click listener, else its context menu. */
+    public NokeHost hold(String text) {
+        View row = findText(text);
+        while (!(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        ((AdapterView<?>) row.getParent()).showContextMenuForChild(row);
+        settle();
+        return this;
+    }
+
+    /** A tap on the row at this position (1: the first) of a list, or that choice of a spinner. */
+    public NokeHost row(String idName, int number) {
+        AdapterView<?> list = (AdapterView<?>) find(idName);
+        int position = number - 1;
+        if (list instanceof Spinner) {
+            list.setSelection(position);
+        } else {
+            list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
+        }
         settle();
         return this;
     }
