@@ -197,9 +197,10 @@ public class LocksTest {
         assertFalse(shed.open);
         tapUnlock("Shed");
         assertTrue(host.runUntil(() -> shed.open, 5000));
-        assertTrue(host.runUntil(() -> logs(id).equals(Collections.singletonList("unlock 0")), 5000));
         host.realMillisPerTick = 100;       // the app's wall clock, which its 10 s upload timer reads, keeps pace
-        assertTrue(host.runUntil(() -> logs(id).equals(Arrays.asList("unlock 0", "unlock " + shed.battery)), 25000));
+        assertTrue(host.runUntil(() -> !logs(id).isEmpty(), 25000));
+        host.run(3000);
+        assertEquals(Collections.singletonList("unlock " + shed.battery), logs(id));
     }
 
     @Test

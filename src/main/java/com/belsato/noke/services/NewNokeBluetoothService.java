@@ -175,15 +175,6 @@ public class NewNokeBluetoothService extends Service implements LockController.C
 
                     broadcastDataWithMac("nokeSDKService.RECEIVED_APP_DATA", updated, lock.displayName);
 
-                    // 0x60 ends a V2 unlock: reported as UNLOCKED, as for a legacy lock (a fob's
-                    // sync ends with it too)
-                    if (command == (byte) 0x60 && !lock.deviceType.equals("fob")) {
-                        Intent u = new Intent("UNLOCKED");
-                        u.putExtra("LOCKID", lock.lockType);
-                        u.putExtra("ownered", lock.isOwner);
-                        broadcast(u);
-                    }
-
                     // Command byte 0x64 drops the link and ignores scan results for 2 s, so the
                     // same device is not found and reconnected right away.
                     if (command == (byte) 0x64){
