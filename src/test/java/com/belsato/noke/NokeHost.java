@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.location.Location;
@@ -27,6 +28,7 @@ import android.widget.TextView;
 
 import com.belsato.noke.services.NewNokeBluetoothService;
 import com.belsato.stubs.server.StubServer;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -51,7 +53,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Plays the part of Android on a user's phone for the app under Robolectric: Bluetooth on, the
  * permissions a user grants, the Bluetooth service bound as Android binds it, activities started,
- * stacked, finished and given their results, the looper and timers run, and each screen printed.
+ * stacked, finished and given their results, the looper and timers run, the server's pushes
+ * delivered as Google Play services delivers them, and each screen printed.
  */
 public class NokeHost {
     public final Application app = RuntimeEnvironment.getApplication();
@@ -209,6 +212,19 @@ public class NokeHost {
             Thread.currentThread().interrupt();
         }
         handleActivities();
+        deliverPushes();
+    }
+
+    /** The stand-in server's pushes for this phone's registration ids go to the app's GCM listener service. */
+    private void deliverPushes() {
+        for (String registrationId : GoogleCloudMessaging.registrations()) {
+            for (String message : StubServer.takePushes(registrationId)) {
+                Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName()).putExtra("message", message);
+                ServiceInfo listener = app.getPackageManager().resolveService(push, 0).serviceInfo;
+                out.println("  (push: " + message + ")");
+                startService(push.setComponent(new ComponentName(listener.packageName, listener.name)));
+            }
+        }
     }
 
     private Activity settle() {

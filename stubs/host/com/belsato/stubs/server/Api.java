@@ -350,7 +350,9 @@ public class Api {
     private Map<String, Object> deleteFriend(Map<String, Object> q) {
         int id = integer(q, "friendUserId", -1);
         if (u.friends.remove(id) == null) return fail(NOT_FOUND);
-        db.shares.values().removeIf(s -> s.toUserId == id && db.locks.get(s.lockId).ownerId == u.id);
+        if (db.shares.values().removeIf(s -> s.toUserId == id && db.locks.get(s.lockId).ownerId == u.id)) {
+            db.push(db.accounts.get(id), "share removed");
+        }
         return ok();
     }
 
@@ -400,6 +402,7 @@ public class Api {
         fill(s, q);
         db.shares.put(s.id, s);
         db.log("addshare", l, u.id, to.id);
+        db.push(to, l.name + " shared with you");
         return ok("data", obj("share", share(s)));
     }
 
@@ -412,6 +415,7 @@ public class Api {
         Share s = ownShare(q);
         if (s == null) return fail(NOT_FOUND);
         fill(s, q);
+        db.push(db.accounts.get(s.toUserId), "share changed");
         return ok("data", obj("share", share(s)));
     }
 
@@ -420,6 +424,7 @@ public class Api {
         if (s == null) return fail(NOT_FOUND);
         db.shares.remove(s.id);
         db.log("removeshare", db.locks.get(s.lockId), u.id, s.toUserId);
+        db.push(db.accounts.get(s.toUserId), "share removed");
         return ok();
     }
 

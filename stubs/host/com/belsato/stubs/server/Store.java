@@ -1,6 +1,6 @@
 // Stands in for the lock service's database: accounts and tokens, locks, friends, shares, logs,
-// fobs and fob-lock links, uploaded pictures, and the rule of who may unlock a lock when. It lives
-// for as long as the stand-in server runs.
+// fobs and fob-lock links, uploaded pictures, the rule of who may unlock a lock when, and the pushes
+// waiting for each phone. It lives for as long as the stand-in server runs.
 package com.belsato.stubs.server;
 
 import com.belsato.stubs.V2Commands;
@@ -83,6 +83,7 @@ public class Store {
     public final Map<String, String> lastKeys = new HashMap<>();  // legacy lock MAC -> its key when it was removed
     public final Map<String, byte[]> pictures = new HashMap<>();
     public final List<String> mails = new ArrayList<>();
+    public final Map<String, List<String>> pushes = new HashMap<>(); // registration id -> pushes not yet delivered
     public Clock clock = Clock.systemUTC();
     public long tokenLifetime = 3600;
     private int nextId = 1;
@@ -137,6 +138,13 @@ public class Store {
     public void mail(String to, String text) {
         mails.add("mail to " + to + ": " + text);
         System.out.println("[stub-server] mail to " + to + ": " + text);
+    }
+
+    /** A push to the phone registered at the account's last login (none if it sent no registration id). */
+    public void push(Account a, String message) {
+        if (a != null && a.device != null && !a.device.isEmpty()) {
+            pushes.computeIfAbsent(a.device, id -> new ArrayList<>()).add(message);
+        }
     }
 
     /** A new token for the account; the tokens it had before stop working. */
@@ -209,6 +217,7 @@ public class Store {
             lastKeys.put(l.mac, l.lockKey);
         }
         locks.remove(l.id);
+        shares.values().stream().filter(s -> s.lockId == l.id).forEach(s -> push(accounts.get(s.toUserId), "share removed"));
         shares.values().removeIf(s -> s.lockId == l.id);
         links.values().removeIf(k -> k.lockId == l.id);
     }
@@ -307,6 +316,9 @@ public class Store {
             g.lockId = l.id;
             g.lockName = l.name;
             g.lockPicture = l.picture;
+            if (action.equals("unlock") && byUserId != l.ownerId && l.notification == 1) {
+                push(accounts.get(l.ownerId), accounts.get(byUserId).firstName + " unlocked " + l.name);
+            }
         }
         logs.add(g);
         return g;
