@@ -66,7 +66,7 @@ public abstract class Device {
         final byte[] session = random(20);
         byte[] nonce;                   // legacy: set by the connect frame
         boolean rekey, aborted, activated;
-        int record, expect;
+        int record = -1, expect;        // record: the fob-code record read last (-1: no keyed op 45 yet)
         ByteArrayOutputStream image = new ByteArrayOutputStream();
     }
 

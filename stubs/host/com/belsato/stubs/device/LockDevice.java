@@ -2,9 +2,9 @@
 // (name NOKE2P..., server commands checked with V2Commands). It keeps open/locked, battery, and for
 // a legacy lock the keys it takes, its quick-click code, whether fobs are enabled and its fob codes.
 // Legacy answers: 6 unlock -> 07, 12 reset to the factory key -> 0D, 4 (key) -> 05 then 75 (new
-// keys) -> 4C, 10 quick-click -> 0B, 32 fobs on/off -> 21, 45 / 47 -> one 2E record each, 8 -> 09
-// battery, 14 -> 0F and the bootloader; a key it does not take -> 55 55 55. close() sends FF FF FF
-// (legacy) or a 0x50 "locked" report (V2), at once or on the next connection.
+// keys) -> 4C, 10 quick-click -> 0B, 32 fobs on/off -> 21, 45 (key) and each 47 after it -> one
+// 2E record, 8 -> 09 battery, 14 -> 0F and the bootloader; a key it does not take -> 55 55 55.
+// close() sends FF FF FF (legacy) or a 0x50 "locked" report (V2), at once or on the next connection.
 package com.belsato.stubs.device;
 
 import com.belsato.stubs.V2Commands;
@@ -106,7 +106,7 @@ public class LockDevice extends Device {
             keys.add(V2Commands.hex(Arrays.copyOfRange(p, 0, 6)));
             keys.add(V2Commands.hex(Arrays.copyOfRange(p, 6, 12)));
             reply(c, 76);
-        } else if (op == 47 && c.record + 1 < fobCodes.size()) {
+        } else if (op == 47 && c.record >= 0 && c.record + 1 < fobCodes.size()) {
             c.record++;
             record(c);
         } else if (!accepts(p)) {

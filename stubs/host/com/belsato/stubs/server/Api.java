@@ -94,8 +94,8 @@ public class Api {
             case "fobs": return fobs();
             case "v1/fob/unique": return fobUnique(str(q, "fobmac", ""));
             case "v2/fob/unique": return fobUnique(str(q, "mac", ""));
-            case "v1/fob/add": return addFob(str(q, "fobMac", ""), str(q, "fobName", ""), Store.V1_FOB);
-            case "v2/fob/add": return addFob(str(q, "mac", ""), str(q, "name", ""), Store.V2_FOB);
+            case "v1/fob/add": return addFob(str(q, "fobMac", ""), str(q, "fobName", ""), str(q, "version", Store.V1_FOB));
+            case "v2/fob/add": return addFob(str(q, "mac", ""), str(q, "name", ""), str(q, "version", Store.V2_FOB));
             case "v1/fob/delete": case "v2/fob/delete": return deleteFob(q);
             case "v1/fob/addcode": return addFobCode(q);
             case "v2/fob/pair": return pairFob(q);
@@ -217,7 +217,7 @@ public class Api {
         if (mac.isEmpty()) return fail("A MAC address is required");
         if (l != null && l.ownerId != u.id) return fail(IN_USE);
         if (l == null) {
-            l = db.addLock(u, mac, v2 ? Store.V2_LOCK : Store.V1_LOCK, str(q, "name", ""));
+            l = db.addLock(u, mac, str(q, "version", v2 ? Store.V2_LOCK : Store.V1_LOCK), str(q, "name", ""));
             db.log("addlock", l, u.id, 0);
         }
         l.name = str(q, "name", l.name);
@@ -299,10 +299,10 @@ public class Api {
     private Map<String, Object> unlockV2(Map<String, Object> q) {
         String mac = str(q, "mac", ""), session = str(q, "session", "");
         Lock l = db.lockByMac(mac);
-        if (l != null && !l.v2()) { l.version = "2P-2.6"; l.deviceKey = V2Commands.deviceKey(l.mac); } // a legacy lock speaking V2 was updated
-        if (l == null || !l.v2()) return fail(NOT_FOUND);
+        if (l == null) return fail(NOT_FOUND);
         if (!session.matches("[0-9A-Fa-f]{40}")) return fail("Bad session");
         if (!db.mayUnlock(u, l, true)) return fail("Unable to unlock");
+        if (!l.v2()) { l.version = Store.V2_LOCK; l.deviceKey = V2Commands.deviceKey(l.mac); } // a legacy lock speaking V2 was updated
         return ok("data", obj("mac", mac, "commands", V2Commands.unlock(l.deviceKey, session, db.now())));
     }
 
@@ -568,9 +568,9 @@ public class Api {
     private Map<String, Object> syncFob(Map<String, Object> q) {
         String mac = str(q, "mac", ""), session = str(q, "session", "");
         Fob f = db.fobByMac(mac);
-        if (f != null && !f.v2()) { f.version = "2F-2.9"; f.deviceKey = V2Commands.deviceKey(f.mac); } // a legacy fob speaking V2 was updated
-        if (f == null || f.ownerId != u.id || !f.v2()) return fail(NOT_FOUND);
+        if (f == null || f.ownerId != u.id) return fail(NOT_FOUND);
         if (!session.matches("[0-9A-Fa-f]{40}")) return fail("Bad session");
+        if (!f.v2()) { f.version = Store.V2_FOB; f.deviceKey = V2Commands.deviceKey(f.mac); } // a legacy fob speaking V2 was updated
         List<String[]> ls = db.linksOf(f).stream().map(k -> new String[] {db.locks.get(k.lockId).mac, db.locks.get(k.lockId).deviceKey})
                 .collect(toList());
         return ok("data", obj("mac", mac, "commands", V2Commands.sync(f.deviceKey, f.mac, session, ls)));
