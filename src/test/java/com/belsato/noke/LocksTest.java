@@ -12,6 +12,8 @@ import com.belsato.noke.api.NokeApiClient;
 import com.belsato.noke.lock.LockDetails;
 import com.belsato.stubs.device.Devices;
 import com.belsato.stubs.device.LockDevice;
+import com.belsato.stubs.server.Api;
+import com.belsato.stubs.server.Json;
 import com.belsato.stubs.server.Store;
 import com.belsato.stubs.server.StubServer;
 
@@ -81,6 +83,14 @@ public class LocksTest {
             }
         }
         return found;
+    }
+
+    /** A request of another user's app to the server. */
+    private static void as(String email, String path, Object... body) {
+        synchronized (StubServer.class) {
+            String token = store().login(store().accountByEmail(email));
+            assertEquals("success", new Api(store(), StubServer.baseUrl()).handle(path, Json.obj(body), token).get("result"));
+        }
     }
 
     private void logIn() {
@@ -296,5 +306,32 @@ public class LocksTest {
         assertEquals(mark, (long) store().expiry.get(token));
         host.run(35000);
         assertTrue(store().expiry.get(token) < mark);
+    }
+
+    @Test
+    public void aLockSharedWithMeArrivesByPush() {
+        int id = StubServer.lock(FRIEND, LEGACY, "1P-1.0", "Front door");
+        logIn();
+        host.run(2000);
+        assertEquals("(none)", row("Front door"));
+        as(FRIEND, "share/add", "lockId", id, "toUserId", store().accountByEmail(ME).id, "shareType", "full");
+        assertTrue(host.runUntil(() -> row("Front door").equals("Front door | Shared with you | Unlock"), 3000));
+    }
+
+    @Test
+    public void aFriendsUnlockReachesMeByPushOnlyWhileTheLocksNotificationsAreOn() {
+        int id = StubServer.lock(ME, LEGACY, "1P-1.0", "Front door");
+        as(ME, "share/add", "lockId", id, "toUserId", store().accountByEmail(FRIEND).id, "shareType", "full");
+        logIn();
+        host.run(2000);
+        int friend = store().accountByEmail(FRIEND).id;
+        NokeApiClient app = new NokeApiClient(host.app);
+        store().locks.get(id).notification = 0;
+        as(FRIEND, "log/add", "lockId", id, "action", "unlock");
+        host.run(3000);
+        assertEquals(0, app.getHistory().stream().filter(entry -> entry.byUserId == friend).count());
+        store().locks.get(id).notification = 1;
+        as(FRIEND, "log/add", "lockId", id, "action", "unlock");
+        assertTrue(host.runUntil(() -> app.getHistory().stream().filter(entry -> entry.byUserId == friend).count() == 2, 3000));
     }
 }
