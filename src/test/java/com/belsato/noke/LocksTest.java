@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.LongSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -326,12 +327,13 @@ public class LocksTest {
         host.run(2000);
         int friend = store().accountByEmail(FRIEND).id;
         NokeApiClient app = new NokeApiClient(host.app);
+        LongSupplier friendsEntries = () -> app.getHistory().stream().filter(entry -> entry.byUserId == friend).count();
         store().locks.get(id).notification = 0;
         as(FRIEND, "log/add", "lockId", id, "action", "unlock");
         host.run(3000);
-        assertEquals(0, app.getHistory().stream().filter(entry -> entry.byUserId == friend).count());
+        assertEquals(0, friendsEntries.getAsLong());
         store().locks.get(id).notification = 1;
         as(FRIEND, "log/add", "lockId", id, "action", "unlock");
-        assertTrue(host.runUntil(() -> app.getHistory().stream().filter(entry -> entry.byUserId == friend).count() == 2, 3000));
+        assertTrue(host.runUntil(() -> friendsEntries.getAsLong() == 2, 3000));
     }
 }
