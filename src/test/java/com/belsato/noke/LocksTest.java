@@ -218,9 +218,15 @@ public class LocksTest {
     public void theServerRefusingTheUnlockShowsNoPermission() {
         int id = StubServer.lock(FRIEND, V2, "2P-2.8", "Shed");
         share(id, "custom", "0000000");     // on no day of the week
-        LockDevice shed = Devices.fromServer(V2);
+        share(StubServer.lock(FRIEND, LEGACY, "1P-1.0", "Front door"), "custom", "0000000");
+        LockDevice shed = Devices.fromServer(V2), door = Devices.fromServer(LEGACY);
         logIn();
-        assertTrue(host.runUntil(() -> !row("Shed").equals("(none)"), 10000));
+        assertTrue(host.runUntil(() -> !row("Shed").equals("(none)") && !row("Front door").equals("(none)"), 10000));
+        assertTrue(host.runUntil(door::advertise, 10000));
+        assertTrue(host.runUntil(() -> NokeHost.dialog().equals("You don't have permission to unlock this lock right now. | OK"), 5000));
+        host.run(2000);
+        assertEquals(0, door.unlocks);
+        host.clickText("OK");
         assertTrue(host.runUntil(shed::advertise, 10000));
         assertTrue(host.runUntil(() -> NokeHost.dialog().equals("You don't have permission to unlock this lock right now. | OK"), 5000));
         assertEquals(0, shed.unlocks);
@@ -269,6 +275,7 @@ public class LocksTest {
         assertTrue(host.runUntil(door::advertise, 10000));
         assertTrue(host.runUntil(() -> door.open, 5000));
         assertTrue(host.runUntil(() -> row("Front door").equals("(none)"), 5000));
+        assertTrue(logs(id).contains("unlock " + door.battery));
         assertEquals(1, door.unlocks);
     }
 

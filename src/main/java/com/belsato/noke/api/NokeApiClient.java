@@ -3992,7 +3992,7 @@ public class NokeApiClient {
               aLock.useFob = (aLockRow.autoUnlock == 1);
               aLock.code = 130;
             }
-            AppController.locks.get(aLockRow.keyOwnerName).autoConnect = aLockRow.online != 0;
+            AppController.locks.get(aLockRow.keyOwnerName).needsApproval = aLockRow.online != 0;
             AppController.locks.get(aLockRow.keyOwnerName).message = aLockRow.shareType;
           }
           JSONArray firstTimeV2Locks = v2Locks.getJSONArray("locks");
@@ -4119,7 +4119,7 @@ public class NokeApiClient {
               aLock.passcode = aLockRow.psk;
               aLock.sessionKeyHex = aLockRow.unlockCommand;
             }
-            AppController.locks.get(aLockRow.keyOwnerName).autoConnect = aLockRow.online != 0;
+            AppController.locks.get(aLockRow.keyOwnerName).needsApproval = aLockRow.online != 0;
             AppController.locks.get(aLockRow.keyOwnerName).message = aLockRow.shareType;
           }
           // Find cached locks that were not returned by the server
