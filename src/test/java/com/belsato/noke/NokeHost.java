@@ -23,7 +23,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 import android.widget.Spinner;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.belsato.noke.services.NewNokeBluetoothService;
@@ -34,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -71,6 +74,7 @@ public class NokeHost {
     private String lastScreen = "";
     private Dialog lastDialog;
     private String lastToast;
+    private Boolean bluetoothWasOn;
 
     private static int serverPort;
 
@@ -213,6 +217,17 @@ public class NokeHost {
         }
         handleActivities();
         deliverPushes();
+        announceBluetooth();
+    }
+
+    /** Android tells the apps when the adapter has turned on or off. */
+    private void announceBluetooth() {
+        boolean on = BluetoothAdapter.getDefaultAdapter().isEnabled();
+        if (bluetoothWasOn != null && on != bluetoothWasOn) {
+            app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                    .putExtra(BluetoothAdapter.EXTRA_STATE, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF));
+        }
+        bluetoothWasOn = on;
     }
 
     /** The stand-in server's pushes for this phone's registration ids go to the app's GCM listener service. */
@@ -494,7 +509,16 @@ public class NokeHost {
     }
 
     public NokeHost click(String idName) {
-        find(idName).performClick();
+        return tap(find(idName), idName);
+    }
+
+    /** A tap: a view that isn't enabled takes none, as on a phone. */
+    private NokeHost tap(View view, String what) {
+        if (!view.isEnabled()) {
+            out.println("  (" + what + " isn't enabled)");
+            return this;
+        }
+        view.performClick();
         settle();
         return this;
     }
@@ -512,9 +536,7 @@ public class NokeHost {
             }
             view = (View) view.getParent();
         }
-        view.performClick();
-        settle();
-        return this;
+        return tap(view, text);
     }
 
     /** A long press on the list row that shows this text: the list's long-click listener, else its context menu. */
@@ -528,10 +550,15 @@ public class NokeHost {
         return this;
     }
 
-    /** A tap on the row at this position (1: the first) of a list, or that choice of a spinner. */
+    /** A tap on the row at this position (1: the first) of a list, that choice of a spinner, or that tab's indicator. */
     public NokeHost row(String idName, int number) {
-        AdapterView<?> list = (AdapterView<?>) find(idName);
         int position = number - 1;
+        if (find(idName) instanceof TabHost) {
+            ((TabHost) find(idName)).setCurrentTab(position);   // what a tap on the tab's indicator does
+            settle();
+            return this;
+        }
+        AdapterView<?> list = (AdapterView<?>) find(idName);
         if (list instanceof Spinner) {
             list.setSelection(position);
         } else {
@@ -541,8 +568,16 @@ public class NokeHost {
         return this;
     }
 
+    /** A tap on the item of the popup menu that is showing, else of the action bar. */
     public NokeHost menu(String idName) {
-        shadowOf(top()).clickMenuItem(app.getResources().getIdentifier(idName, "id", app.getPackageName()));
+        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        if (popup != null && shadowOf(popup).isShowing()) {
+            popup.dismiss();
+            shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id));
+        } else {
+            shadowOf(top()).clickMenuItem(id);
+        }
         settle();
         return this;
     }

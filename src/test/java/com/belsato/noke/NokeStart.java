@@ -1,5 +1,6 @@
 package com.belsato.noke;
 
+import android.bluetooth.BluetoothAdapter;
 
 import com.belsato.stubs.device.Device;
 import com.belsato.stubs.device.Devices;
@@ -8,16 +9,20 @@ import com.belsato.stubs.server.StubServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /**
  * The app's start (README): the stand-in server, a phone, the launcher, then the steps given in
  * -Dnoke.steps (";"-separated: "type ID [TEXT]", "click ID", "text LABEL", "hold LABEL": a long press on
- * that list row, "row ID N": the Nth row of a list or choice of a spinner, "pull": pull to refresh, "menu ID",
+ * that list row, "row ID N": the Nth row of a list, choice of a spinner or tab of a tab host, "pull": pull to
+ * refresh, "menu ID": an item of the showing popup menu, else of the action bar,
  * "back", "wait SECONDS", "shackle": every lock stand-in advertises at the app's next scan, "abort": their
- * bootloaders abort a firmware transfer). The lock stand-ins are printed at the end.
+ * bootloaders abort a firmware transfer; a view that isn't enabled takes no tap). The lock stand-ins are printed at the end.
  * -Dnoke.locks="NAME VERSION,...": locks (1P-1.0 or 2P-2.8) and fobs (1F-1.0 or 2F-2.8) the demo account owns,
  * each with its device stand-in. -Dnoke.new="VERSION,...": devices in reach that nobody owns yet.
  * -Dnoke.accounts="EMAIL:PASSWORD,...": more confirmed accounts.
  * -Dnoke.location="LATITUDE,LONGITUDE": where the phone's network fixes place it.
+ * -Dnoke.bluetooth=off: the phone starts with Bluetooth off.
  * -Dnoke.login=EMAIL:PASSWORD starts as if that login had been saved with "remember me".
  * -Dnoke.api.url=URL uses a server that is already running instead of starting one.
  */
@@ -69,7 +74,9 @@ public class NokeStart {
             host.savedLogin(login.substring(0, login.indexOf(':')), login.substring(login.indexOf(':') + 1));
         }
         String[] place = System.getProperty("noke.location", "52.3702,4.8952").split(" *, *");
-        host.galleryPicks().phone(url).launch();
+        host.galleryPicks().phone(url);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(!"off".equals(System.getProperty("noke.bluetooth")));
+        host.launch();
         host.run(3000);
         for (String step : System.getProperty("noke.steps", "").split(";")) {
             String[] words = step.trim().split(" ", 3);
