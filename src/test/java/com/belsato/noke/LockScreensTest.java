@@ -265,7 +265,7 @@ public class LockScreensTest {
         host.clickText("Locks").clickText("Gate");
         assertTrue(host.runUntilScreen(SingleLockActivity.class, 5000));
         host.clickText("Fobs");
-        assertTrue(has("Blue fob"));
+        assertTrue(host.runUntil(() -> has("Blue fob"), 5000));
         host.click("unlockmethod");
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.two_step_unlock));

@@ -275,7 +275,7 @@ public class LocksTest {
         assertTrue(host.runUntil(door::advertise, 10000));
         assertTrue(host.runUntil(() -> door.open, 5000));
         assertTrue(host.runUntil(() -> row("Front door").equals("(none)"), 5000));
-        assertTrue(logs(id).contains("unlock " + door.battery));
+        assertTrue(host.runUntil(() -> logs(id).contains("unlock " + door.battery), 30000));
         assertEquals(1, door.unlocks);
     }
 

@@ -553,12 +553,13 @@ public class NokeHost {
     /** A tap on the row at this position (1: the first) of a list, that choice of a spinner, or that tab's indicator. */
     public NokeHost row(String idName, int number) {
         int position = number - 1;
-        if (find(idName) instanceof TabHost) {
-            ((TabHost) find(idName)).setCurrentTab(position);   // what a tap on the tab's indicator does
+        View view = find(idName);
+        if (view instanceof TabHost) {
+            ((TabHost) view).setCurrentTab(position);   // what a tap on the tab's indicator does
             settle();
             return this;
         }
-        AdapterView<?> list = (AdapterView<?>) find(idName);
+        AdapterView<?> list = (AdapterView<?>) view;
         if (list instanceof Spinner) {
             list.setSelection(position);
         } else {

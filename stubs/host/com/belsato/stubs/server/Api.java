@@ -440,7 +440,9 @@ public class Api {
 
     private Map<String, Object> addLog(Map<String, Object> q) {
         Lock l = db.locks.get(integer(q, "lockId", -1));
-        if (l == null || (l.ownerId != u.id && db.shareFor(l, u) == null)) return fail(NOT_FOUND);
+        // A friend's unlock log may come after their app forgot the spent one-time share (a log to them, "removeshare", says they had it)
+        boolean hadShare = l != null && db.logs.stream().anyMatch(g -> g.lockId == l.id && g.toUserId == u.id);
+        if (l == null || (l.ownerId != u.id && db.shareFor(l, u) == null && !hadShare)) return fail(NOT_FOUND);
         Log g = db.log(str(q, "action", ""), l, u.id, integer(q, "toUserId", 0));
         g.battery = integer(q, "battery", 0);
         g.latitude = dbl(q, "latitude", 0);
