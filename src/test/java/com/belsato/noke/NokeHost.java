@@ -50,6 +50,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -442,7 +443,8 @@ public class NokeHost {
         if (dialog != null && dialog.isShowing() && dialog.findViewById(id) != null) {
             return dialog.findViewById(id);
         }
-        View view = onScreen(top().getWindow().getDecorView(), id);
+        int wanted = id;    // a ViewPager keeps the pages beside the shown one, with the same ids, off the screen
+        View view = shown(top().getWindow().getDecorView(), v -> v.getId() == wanted && v.getGlobalVisibleRect(new Rect()));
         view = view != null ? view : top().findViewById(id);
         if (view == null) {
             throw new IllegalArgumentException("no view " + idName + " on " + describe(top()));
@@ -450,32 +452,16 @@ public class NokeHost {
         return view;
     }
 
-    /** The view with this id that is on the screen: a ViewPager keeps the pages beside it, with the same ids, off it. */
-    private static View onScreen(View view, int id) {
-        if (view.getId() == id && view.isShown() && view.getGlobalVisibleRect(new Rect())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = onScreen(group.getChildAt(i), id);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** The shown view whose text is this, in the showing dialog first. */
     public View findText(String text) {
+        Predicate<View> hasText = v -> v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString());
         Dialog dialog = ShadowDialog.getLatestDialog();
         View found = null;
         if (dialog != null && dialog.isShowing()) {
-            found = findText(dialog.getWindow().getDecorView(), text);
+            found = shown(dialog.getWindow().getDecorView(), hasText);
         }
         if (found == null) {
-            found = findText(top().getWindow().getDecorView(), text);
+            found = shown(top().getWindow().getDecorView(), hasText);
         }
         if (found == null) {
             throw new IllegalArgumentException("no \"" + text + "\" on " + describe(top()));
@@ -483,17 +469,18 @@ public class NokeHost {
         return found;
     }
 
-    private static View findText(View view, String text) {
+    /** The first shown view under this one (itself included) that matches. */
+    private static View shown(View view, Predicate<View> match) {
         if (!view.isShown()) {
             return null;
         }
-        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString())) {
+        if (match.test(view)) {
             return view;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findText(group.getChildAt(i), text);
+                View found = shown(group.getChildAt(i), match);
                 if (found != null) {
                     return found;
                 }
