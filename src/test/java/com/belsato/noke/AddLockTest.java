@@ -144,6 +144,18 @@ public class AddLockTest {
     }
 
     @Test
+    public void aLockThatTakesNoneOfTheKeysEndsTheSetupWithOneError() {
+        LockDevice lock = Devices.lock(NEW, "1P-1.0");
+        addThroughTheWizard(lock);
+        lock.keys.set(0, "0A0B0C0D0E0F");
+        host.click("btnfinishsetup");
+        assertTrue(host.runUntil(() -> NokeHost.dialog().contains("The lock setup was not completed."), 60000));
+        Dialog first = ShadowDialog.getLatestDialog();
+        host.run(20000);
+        assertTrue(ShadowDialog.getLatestDialog() == first);
+    }
+
+    @Test
     public void aTappedQuickClickShorterThanEightOrWithoutBothTapsIsRefused() {
         toQuickClick(Devices.lock(NEW, "1P-1.0"));
         host.click("createbutton");

@@ -9,7 +9,10 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.belsato.noke.api.NokeApiClient;
+import com.belsato.noke.lock.LockController;
 import com.belsato.noke.lock.LockDetails;
+import com.belsato.noke.services.ByteUtils;
+import com.belsato.stubs.device.Device;
 import com.belsato.stubs.device.Devices;
 import com.belsato.stubs.device.LockDevice;
 import com.belsato.stubs.server.Api;
@@ -29,6 +32,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.LongSupplier;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -230,6 +236,29 @@ public class LocksTest {
         assertTrue(host.runUntil(shed::advertise, 10000));
         assertTrue(host.runUntil(() -> NokeHost.dialog().equals("You don't have permission to unlock this lock right now. | OK"), 5000));
         assertEquals(0, shed.unlocks);
+    }
+
+    @Test
+    public void aSessionTheServerNoLongerKnowsIsRenewedAndTheSharedLockStillOpens() {
+        share(StubServer.lock(FRIEND, LEGACY, "1P-1.0", "Front door"), "full", "1111111");
+        LockDevice door = Devices.fromServer(LEGACY);
+        logIn();
+        assertTrue(host.runUntil(() -> !row("Front door").equals("(none)"), 10000));
+        store().revokeTokens(store().accountByEmail(ME));
+        assertTrue(host.runUntil(door::advertise, 10000));
+        assertTrue(host.runUntil(() -> door.open, 60000));
+    }
+
+    @Test
+    public void aFrameThatFailsItsChecksumReportsNoUnlock() throws Exception {
+        LockController lock = new LockController("Front door", LEGACY, 0, 1, Device.FACTORY_KEY, false);
+        List<String> results = new ArrayList<>();
+        lock.listener = (controller, success, command) -> results.add(command);
+        Cipher aes = Cipher.getInstance("AES/ECB/NoPadding");
+        aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(ByteUtils.hexToBytes("000102030405060708090A0B0C0D0E0F"), "AES"));
+        lock.onDataReceived(aes.doFinal(new byte[] {0x7E, 4, 7, (byte) 0x89, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}));
+        lock.onDataReceived(aes.doFinal(new byte[] {0x7E, 4, 7, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}));
+        assertEquals(Collections.singletonList("UNLOCK"), results);
     }
 
     @Test

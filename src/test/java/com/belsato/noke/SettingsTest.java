@@ -98,6 +98,7 @@ public class SettingsTest {
         open("Logout");
         host.clickText("OK");
         assertTrue(host.runUntilScreen(SplashScreenActivity.class, 20000));
+        assertFalse(host.app.getSharedPreferences("UserInfo", 0).contains("Password"));
 
         host.close();
         host.opened.clear();

@@ -531,6 +531,7 @@ public class NokeApiClient {
     // Clear the user preferences
     SharedPreferences.Editor settings = context.getSharedPreferences("UserInfo", 0).edit();
     settings.putBoolean("AutoLogin", false);
+    settings.remove("Password");
     settings.apply();
 
     // Send broadcast
@@ -689,9 +690,9 @@ public class NokeApiClient {
       settings.putString("Password", password);
       // Set the flag to auto-log in at startup
       settings.putBoolean("AutoLogin", true);
-      // Update the user preferences
-      settings.apply();
     }
+    // Update the user preferences
+    settings.apply();
     // Set credentials for later retries if necessary
     credentials[0] = username;
     credentials[1] = password;
@@ -965,6 +966,7 @@ public class NokeApiClient {
     // Clear the user preferences
     SharedPreferences.Editor settings = context.getSharedPreferences("UserInfo", 0).edit();
     settings.putBoolean("AutoLogin", false);
+    settings.remove("Password");
     settings.apply();
 
     // Clear all the files previously cached by the app to the local cache folder
@@ -4205,7 +4207,7 @@ public class NokeApiClient {
               }
             });
             authenticate.start();
-            Thread.sleep(500);
+            Thread.sleep(1000);
             if (AppController.loggedIn) {
               allowed = checkCanUnlock(lockId);
             }
@@ -4297,7 +4299,7 @@ public class NokeApiClient {
                 }
               });
               authenticate.start();
-              Thread.sleep(500);
+              Thread.sleep(1000);
               if (AppController.loggedIn) {
                 syncFob(mac, session);
               }
@@ -4361,7 +4363,7 @@ public class NokeApiClient {
                 }
               });
               authenticate.start();
-              Thread.sleep(500);
+              Thread.sleep(1000);
               if (AppController.loggedIn) {
                 sendUnlockV2(lockMacAddr, sessionKey);
               }

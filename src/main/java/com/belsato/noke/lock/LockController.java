@@ -847,6 +847,7 @@ public class LockController implements Serializable
 			if (status > 0) {
 				command = 0;
 				clearBytes(challenge, 4);
+				packet.opcode = -1;
 			}
 
 			if ((packet.opcode == 7) || (packet.opcode == 76) || (packet.opcode == 9) || (packet.opcode == 11) ||  (packet.opcode == 13) || (packet.opcode == 29) || (packet.opcode == 15) || (packet.opcode == 33) || (packet.opcode == 35) || (packet.opcode == 37) || (packet.opcode == 41) || (packet.opcode == 49) || (packet.opcode == 31) || (packet.opcode == 39)) {
@@ -1057,6 +1058,7 @@ public class LockController implements Serializable
 
 				case 42:
 					counter = 0;
+					this.dataCount = 0;
 					sendPacketRequest();
 					command = 44;
 					break;

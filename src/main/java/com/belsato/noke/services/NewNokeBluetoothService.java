@@ -374,7 +374,7 @@ public class NewNokeBluetoothService extends Service implements LockController.C
                 }
             } else {
                 Log.e(TAG, "NO SERVICES FOUND! TRY AGAIN");
-                Handler mainHandler = new Handler(Looper.getMainLooper());
+                final Handler mainHandler = new Handler(Looper.getMainLooper());
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -384,13 +384,12 @@ public class NewNokeBluetoothService extends Service implements LockController.C
                             lock.gatt = null;
                         }
 
-                        try {
-                            Thread.sleep(10000);
-                        } catch (Exception e){
-
-                        }
-
-                        connectDevice(lock);
+                        mainHandler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                connectDevice(lock);
+                            }
+                        }, 10000);
                     }
                 });
             }
@@ -1211,6 +1210,7 @@ public class NewNokeBluetoothService extends Service implements LockController.C
     @Override
     public void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(stateReceiver);
         // Scanning ends at the next window boundary, because rescheduleScan checks discovering.
         resetScanFlag();
     }
