@@ -68,6 +68,10 @@ public class MyLocksActivity extends AppCompatActivity implements LocationListen
     private double latitude;
     private NokeApiClient dataStore;
     private Snackbar snackbar;
+    private LocationManager locationManager;
+    private LocationListener locationListener;
+    private Handler handler;
+    private Handler refreshHandler;
 
     /**
      * Offers to retry the setup or to roll the lock back on the server.
@@ -335,8 +339,8 @@ public class MyLocksActivity extends AppCompatActivity implements LocationListen
         // Inflate the layout that holds the viewpager and tabs
         setContentView(R.layout.activity_mylocks);
 
-        LocationManager locationManager = (LocationManager) getSystemService(MyLocksActivity.this.LOCATION_SERVICE);
-        LocationListener locationListener = new LocationUpdateListener();
+        locationManager = (LocationManager) getSystemService(MyLocksActivity.this.LOCATION_SERVICE);
+        locationListener = new LocationUpdateListener();
 
         // Check if we have permission to access device location
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
@@ -433,7 +437,7 @@ public class MyLocksActivity extends AppCompatActivity implements LocationListen
         }
 
         // Try to update pictures if we have been stuck over 10 seconds
-        final Handler handler = new Handler();
+        handler = new Handler();
         handler.postDelayed(new Runnable() {
 
             @Override
@@ -452,7 +456,7 @@ public class MyLocksActivity extends AppCompatActivity implements LocationListen
         }, 10000);
 
         // Check the logged in user's token every 5 minutes
-        final Handler refreshHandler = new Handler();
+        refreshHandler = new Handler();
         refreshHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -470,6 +474,11 @@ public class MyLocksActivity extends AppCompatActivity implements LocationListen
     protected void onDestroy() {
         super.onDestroy();
 
+        // Stop the picture and token timers and the location updates started in onCreate
+        handler.removeCallbacksAndMessages(null);
+        refreshHandler.removeCallbacksAndMessages(null);
+        locationManager.removeUpdates(locationListener);
+
         if (bluetoothService != null) {
             bluetoothService.resetScanFlag();
         }
@@ -479,6 +488,9 @@ public class MyLocksActivity extends AppCompatActivity implements LocationListen
             LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
             stopService(new Intent(this, NewNokeBluetoothService.class));
         }
+
+        // Release the binding made in startBluetoothService
+        getApplicationContext().unbindService(serviceConnection);
 
         // Clear the bound flag
         if (serviceBound) {
@@ -511,6 +523,7 @@ public class MyLocksActivity extends AppCompatActivity implements LocationListen
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission was granted
+                    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
                     bluetoothService.setScanning(false);
                     bluetoothService.initAndScan();
                 } else {

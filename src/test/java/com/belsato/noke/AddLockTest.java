@@ -114,7 +114,7 @@ public class AddLockTest {
     }
 
     @Test
-    public void offlineALockAlreadyInTheListHasBeenAdded() {
+    public void offlineALockAlreadyInTheListHasBeenAddedAndTheSearchEnds() {
         LockDetails cached = new LockDetails();         // kept by the phone from an earlier session
         cached.id = 7;
         cached.keyName = "Gate";
@@ -123,9 +123,14 @@ public class AddLockTest {
         cached.owned = 1;
         new DatabaseHelper(host.app).insertLock(cached);
         StubServer.stop();
-        search(Devices.lock(NEW, "1P-1.0"));
+        LockDevice lock = Devices.lock(NEW, "1P-1.0");
+        search(lock);
         assertTrue(host.runUntil(() -> NokeHost.dialog().contains("This device has already been added."), 5000));
         assertFalse(host.opened.contains(CreateLockActivity.class));
+        host.clickText("OK");
+        assertTrue(host.runUntil(lock::advertise, 10000));     // pressed again after the search
+        host.run(1000);
+        assertEquals("", NokeHost.dialog());
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.widget.PopupMenu;
 import android.widget.Spinner;
 
 import com.belsato.noke.api.NokeApiClient;
+import com.belsato.noke.ui.access.SharedUsersFragment;
 import com.belsato.noke.ui.activity.ChooseSharingActivity;
 import com.belsato.noke.ui.activity.ChooseUserActivity;
 import com.belsato.noke.ui.activity.EditLockActivity;
@@ -160,6 +161,7 @@ public class LockScreensTest {
         pick(1);
         host.menu("action_accept");
         assertTrue(host.runUntil(() -> host.top() instanceof SingleLockActivity && has("Ann"), 5000));
+        SharedUsersFragment first = (SharedUsersFragment) ((SingleLockActivity) host.top()).getSupportFragmentManager().getFragments().get(0);
         host.clickText("Ann");
         assertTrue(host.runUntilScreen(SharingDetailsActivity.class, 3000));
         pick(3);
@@ -173,6 +175,7 @@ public class LockScreensTest {
         host.menu("action_accept");
         assertTrue(host.runUntil(() -> host.top() instanceof SingleLockActivity && !has("Ann"), 5000));
         assertNull(StubServer.share(MAC, FRIEND));
+        assertEquals(1, first.shares.size());       // the screen closed before no longer follows
     }
 
     @Test

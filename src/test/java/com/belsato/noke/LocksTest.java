@@ -2,8 +2,11 @@ package com.belsato.noke;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -280,7 +283,9 @@ public class LocksTest {
     }
 
     @Test
-    public void withoutLocationPermissionTheDialogsOkRequestsIt() {
+    public void withoutLocationPermissionTheDialogsOkRequestsItAndOnceGrantedUnlocksAreLoggedWhereThePhoneIs() {
+        int id = StubServer.lock(ME, LEGACY, "1P-1.0", "Front door");
+        LockDevice door = Devices.fromServer(LEGACY);
         host.savedLogin(ME, PASSWORD).phone(url);
         shadowOf(host.app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         host.launch();
@@ -289,6 +294,11 @@ public class LocksTest {
         host.clickText("OK");
         assertEquals(Arrays.asList(Manifest.permission.ACCESS_COARSE_LOCATION),
                 Arrays.asList(shadowOf(host.top()).getLastRequestedPermission().requestedPermissions));
+        shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        host.top().onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        host.locate(48.8584, 2.2945);
+        assertTrue(host.runUntil(door::advertise, 10000));
+        assertTrue(host.runUntil(() -> store().logs.stream().anyMatch(g -> g.lockId == id && g.latitude == 48.8584 && g.longitude == 2.2945), 5000));
     }
 
     @Test
@@ -304,7 +314,7 @@ public class LocksTest {
     }
 
     @Test
-    public void theTokenIsTestedWithTheServerEveryFiveMinutes() {
+    public void theTokenIsTestedWithTheServerEveryFiveMinutesUntilTheScreenClosesWhichReleasesTheServiceAndLocation() {
         logIn();
         host.run(2000);
         String token = store().tokenOf(store().accountByEmail(ME));
@@ -314,6 +324,13 @@ public class LocksTest {
         assertEquals(mark, (long) store().expiry.get(token));
         host.run(35000);
         assertTrue(store().expiry.get(token) < mark);
+
+        host.close();
+        store().expiry.put(token, mark);
+        host.run(305000);
+        assertEquals(mark, (long) store().expiry.get(token));
+        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
+        assertTrue(shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

@@ -82,6 +82,13 @@ public class UsersTest {
         host.pull((View) users.getParent()).run(1000);
         assertTrue(host.runUntil(() -> !NokeHost.texts(users).isEmpty(), 30000));
         assertEquals("Kim", NokeHost.texts(users));
+
+        UserListFragment closed = (UserListFragment) ((MyLocksActivity) host.top()).getPageFragment(1);
+        host.close();
+        StubServer.friend(DEMO, SAM);
+        new NokeApiClient(host.app).fetchFriends();
+        assertTrue(host.runUntil(() -> new NokeApiClient(host.app).getFriends().size() == 2, 30000));
+        assertEquals(1, closed.users.size());       // a closed screen's list no longer follows
     }
 
     @Test

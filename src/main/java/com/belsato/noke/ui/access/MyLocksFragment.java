@@ -614,6 +614,7 @@ public class MyLocksFragment extends ListFragment implements SwipeRefreshLayout.
 									}
 								}).show();
 						MyLocksFragment.this.progressDialog.hide();
+						((MyLocksActivity) MyLocksFragment.this.getActivity()).setBluetoothScanning(Boolean.valueOf(false));
 						return;
 					}
 				}

@@ -258,6 +258,14 @@ public class SharedUsersFragment extends ListFragment
     }
 
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Registered in onCreate with the same application-context manager
+        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(updateReceiver);
+    }
+
+
     /**
      * Must be implemented by the host: it supplies the lock whose shares are shown and ends the
      * refresh indicator.

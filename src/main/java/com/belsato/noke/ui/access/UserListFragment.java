@@ -274,4 +274,11 @@ public class UserListFragment extends ListFragment implements SwipeRefreshLayout
     {
         super.onStart();
     }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Registered in onCreate with the same application-context manager
+        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(friendReceiver);
+    }
 }
