@@ -9,6 +9,7 @@ import com.belsato.noke.ui.access.FobListFragment;
 import com.belsato.noke.ui.activity.ChooseLockActivity;
 import com.belsato.noke.ui.activity.NameFobActivity;
 import com.belsato.noke.ui.activity.SingleFobActivity;
+import com.belsato.noke.ui.activity.SplashScreenActivity;
 import com.belsato.stubs.device.Devices;
 import com.belsato.stubs.device.FobDevice;
 import com.belsato.stubs.server.StubServer;
@@ -17,6 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
@@ -154,6 +156,22 @@ public class FobsTest {
         host.click("removeuser").clickText("Yes");
         assertTrue(host.runUntilScreen(MyLocksActivity.class, 60000));
         assertTrue(host.runUntil(() -> !shows("Car"), 60000));
+    }
+
+    @Test
+    public void addingAFobWorksAfterASearchAndLoggingInAgain() throws Exception {
+        openFobsTab();
+        tapAdd();
+        ShadowDialog.getLatestDialog().cancel(); // Back on the search
+        host.clickText("Settings").clickText("Logout").clickText("OK");
+        assertTrue(host.runUntilScreen(SplashScreenActivity.class, 20000));
+        host.type("username", ME).type("password", "demo1234").click("clicklogin");
+        assertTrue(host.runUntilScreen(MyLocksActivity.class, 60000));
+        host.run(2000);
+        host.clickText("Fobs");
+        tapAdd();
+        Devices.fob(FOB2, "2F-2.8").advertiseSoon();
+        assertTrue(host.runUntilScreen(NameFobActivity.class, 60000));
     }
 
     /** Add Lock → Choose Lock → pick one → back on the fob. */

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.AdapterView;
@@ -20,6 +21,7 @@ import com.belsato.noke.lock.Share;
 import com.belsato.noke.ui.activity.HistoryDetailsActivity;
 import com.belsato.noke.ui.activity.SplashScreenActivity;
 import com.belsato.noke.ui.adapter.HistoryListAdapter;
+import com.belsato.noke.ui.adapter.UserHistoryAdapter;
 import com.belsato.stubs.server.StubServer;
 
 import org.junit.After;
@@ -27,14 +29,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
+import java.io.ByteArrayOutputStream;
 import java.time.Clock;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,11 +116,41 @@ public class HistoryTest {
             entries.add(entry);
         }
         HistoryListAdapter adapter = new HistoryListAdapter(activity, entries);
+        HashMap<String, ArrayList<HistoryEntry>> byPerson = new HashMap<>();
+        byPerson.put("OWNER", entries);
+        UserHistoryAdapter grouped = new UserHistoryAdapter(activity, entries.subList(0, 1), byPerson);
         String[] expected = {"You unlocked Gate | 12/31/15 | 10:00 PM", "You unlocked Gate | 03/13/16 | 1:59 AM",
                 "You unlocked Gate | 03/13/16 | 3:00 AM"};
         for (int i = 0; i < expected.length; i++) {
             assertEquals(expected[i], NokeHost.texts(adapter.getView(i, null, new FrameLayout(activity))));
+            assertEquals(expected[i], NokeHost.texts(grouped.getChildView(0, i, false, null, new FrameLayout(activity))));
         }
+    }
+
+    @Test
+    public void aRecycledPersonRowShowsNoOtherPersonsAvatar() throws Exception {
+        String url = NokeHost.server();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        StubServer.store().pictures.put("ann.png", png.toByteArray());
+        host = new NokeHost(System.out);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        HistoryEntry ann = new HistoryEntry(), bob = new HistoryEntry();
+        ann.byNickname = "Ann";
+        ann.byPictureUrl = url + "pictures/ann.png";
+        bob.byNickname = "Bob";
+        bob.byPictureUrl = url + "pictures/bob.png"; // Bob has none
+        UserHistoryAdapter adapter = new UserHistoryAdapter(activity, Arrays.asList(ann, bob), new HashMap<>());
+        View row = adapter.getGroupView(0, false, null, new FrameLayout(activity));
+        ImageView icon = (ImageView) row.findViewById(R.id.icon);
+        adapter.getGroupView(1, false, row, null); // scrolled on while Ann's avatar is on its way
+        host.run(3000);
+        assertNull(icon.getDrawable());
+        adapter.getGroupView(0, false, row, null);
+        assertTrue(host.runUntil(() -> icon.getDrawable() != null, 10000));
+        adapter.getGroupView(1, false, row, null);
+        host.run(3000);
+        assertNull(icon.getDrawable());
     }
 
     /**

@@ -119,7 +119,7 @@ public class FobListFragment extends ListFragment implements SwipeRefreshLayout.
                 }
                 else if (intent.getAction().equalsIgnoreCase("FAILEDFOBADD")) {
                     if (progressDialog != null) {
-                        progressDialog.hide();
+                        progressDialog.dismiss();
                     }
 
                     AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
@@ -355,7 +355,9 @@ public class FobListFragment extends ListFragment implements SwipeRefreshLayout.
                     ((MyLocksActivity) getActivity()).setBluetoothScanning(true);
 
                     // The found-fob receiver is registered on each tap of the add button while
-                    // Bluetooth is on.
+                    // Bluetooth is on, once: an earlier tap's registration is dropped first.
+                    LocalBroadcastManager.getInstance(getActivity()
+                            .getApplicationContext()).unregisterReceiver(foundFobReceiver);
                     LocalBroadcastManager.getInstance(getActivity()
                             .getApplicationContext()).registerReceiver(foundFobReceiver,
                             new IntentFilter("nokeSDKService.FOUND_NEW_FOB"));
@@ -413,7 +415,7 @@ public class FobListFragment extends ListFragment implements SwipeRefreshLayout.
                     });
                     alert.show();
 
-                    progressDialog.hide();
+                    progressDialog.cancel();
 
                 } else {
                     LockRecord newRecord = new LockRecord();
@@ -475,5 +477,12 @@ public class FobListFragment extends ListFragment implements SwipeRefreshLayout.
         }
 
         fobAdapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(fobReceiver);
+        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(foundFobReceiver);
+        super.onDestroy();
     }
 }

@@ -55,11 +55,12 @@ public class FobSearchFragment extends ListFragment
         return fragment;
     }
 
-    public static com.belsato.noke.ui.adapter.UserListAdapter lockAdapter;
+    public com.belsato.noke.ui.adapter.UserListAdapter lockAdapter;
     private AddFloatingActionButton addUserButton;
     private BluetoothAdapter bluetoothAdapter;
     private ArrayAdapter<String> deviceAdapter;
     ProgressDialog progressDialog;
+    boolean foundReceiverRegistered;
     /**
      * Static, so they keep the address and code of the last fob found across instances.
      */
@@ -202,8 +203,11 @@ public class FobSearchFragment extends ListFragment
 
                 // Results arrive as ACTION_FOUND broadcasts handled by foundReceiver.
                 bluetoothAdapter.startDiscovery();
-                // Register the Broadcast
-                getActivity().registerReceiver(foundReceiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
+                // Register the Broadcast, once; onDestroy unregisters it
+                if (!foundReceiverRegistered) {
+                    getActivity().registerReceiver(foundReceiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
+                    foundReceiverRegistered = true;
+                }
                 break;
 
         }
@@ -219,6 +223,15 @@ public class FobSearchFragment extends ListFragment
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
         menu.add(0, v.getId(), 0, "Delete");
+    }
+
+
+    @Override
+    public void onDestroy() {
+        if (foundReceiverRegistered) {
+            getActivity().unregisterReceiver(foundReceiver);
+        }
+        super.onDestroy();
     }
 
 
@@ -242,24 +255,22 @@ public class FobSearchFragment extends ListFragment
                     if(BluetoothDevice.ACTION_FOUND.equals(action)){
                         BluetoothDevice device = intent.getParcelableExtra (BluetoothDevice.EXTRA_DEVICE);
 
-                        // Null and empty names are rejected before the "FOB" check. Only names
-                        // containing "FOB" are accepted.
-                        if( device.getName() != null && !device.getName().isEmpty() && ( device.getName()).contains("FOB")  ) {
+                        // Null, empty and shorter than 5 character names are rejected before the
+                        // "FOB" check. Only names containing "FOB" are accepted.
+                        if( device.getName() != null && !device.getName().isEmpty() && device.getName().length() >= 5 && ( device.getName()).contains("FOB")  ) {
                             deviceAdapter.add(device.getName() + "\n" + device.getAddress());
                             deviceAdapter.notifyDataSetChanged();
 
                             LockRecord selectedLock = new LockRecord();
                             fobAddress = device.getAddress();
                             // Takes characters 3 and 4 of the name, e.g. "FOB1234" gives "12".
-                            // Names shorter than 5 characters throw
-                            // StringIndexOutOfBoundsException.
                             lockCode = (device.getName()).substring(3,5);
                             selectedLock.address = device.getAddress();
 
                             // Discovery ends at the first matching fob, so only one lock command
                             // goes out per scan.
                             bluetoothAdapter.cancelDiscovery();
-                            progressDialog.hide();
+                            progressDialog.dismiss();
 
                            ((MyLocksActivity)getActivity()).sendLockCommand(selectedLock.address, lockCode);
                         }

@@ -137,6 +137,12 @@ public class HistoryListFragment extends ListFragment implements SwipeRefreshLay
     }
 
     @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(receiver);
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View view) {
     }
 

@@ -325,13 +325,17 @@ public class UserHistoryAdapter extends BaseExpandableListAdapter {
 
         TextView usernameText = (TextView) convertView.findViewById(R.id.username);
         final ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
+        // A recycled row drops the avatar it showed, and is painted only by a response for the
+        // avatarUrl it now shows.
+        icon.setImageDrawable(null);
+        icon.setTag(avatarUrl);
 
         imageLoader.get(avatarUrl, new ImageLoader.ImageListener() {
             @Override
             public void onResponse(ImageLoader.ImageContainer response, boolean b) {
                 // Volley may first report a null bitmap when the image is not cached. The avatar
                 // is only replaced once a real bitmap arrives.
-                if (response.getBitmap() != null) {
+                if (response.getBitmap() != null && response.getRequestUrl().equals(icon.getTag())) {
 
                     // Scaled to 600x600 so the 300-radius circle in makeCircular covers the whole
                     // image.
@@ -347,8 +351,8 @@ public class UserHistoryAdapter extends BaseExpandableListAdapter {
             }
         });
 
-        // "OWNER" is matched case-sensitively here, while the other two markers ignore case.
-        if (this.groups.get(groupPosition).byNickname.equals("OWNER") || this.groups.get(groupPosition).byNickname.equalsIgnoreCase("CANTFINDLOCK_0ID") || this.groups.get(groupPosition).byNickname.equalsIgnoreCase("CANTFIND_0ID")) {
+        // The owner markers are matched ignoring case, as in getChildView.
+        if (this.groups.get(groupPosition).byNickname.equalsIgnoreCase("OWNER") || this.groups.get(groupPosition).byNickname.equalsIgnoreCase("CANTFINDLOCK_0ID") || this.groups.get(groupPosition).byNickname.equalsIgnoreCase("CANTFIND_0ID")) {
             usernameText.setText("Me");
         } else {
             usernameText.setText(this.groups.get(groupPosition).byNickname);
