@@ -1,6 +1,8 @@
 package com.belsato.noke;
 
+import android.Manifest;
 import android.app.Dialog;
+import android.content.pm.PackageManager;
 import android.widget.ListView;
 
 import com.belsato.noke.api.NokeApiClient;
@@ -22,6 +24,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The Locks tab's add button: search, the server's check, the wizard, the lock saved and set up over Bluetooth. */
 @RunWith(ApacheHttpRunner.class)
@@ -156,5 +159,27 @@ public class AddLockTest {
         host.click("clicknext");
         assertEquals("A Quick-Click code needs at least one short and one long click. | OK", NokeHost.dialog());
         assertTrue(host.top() instanceof CreateLockActivity && !host.top().isFinishing());
+    }
+
+    @Test
+    public void aTurnOfThePhoneKeepsTheWizardsStepAndTheName() {
+        toQuickClick(Devices.lock(NEW, "1P-1.0"));
+        host.turn();
+        host.click("autobutton").click("clicknext");
+        assertTrue(host.runUntil(() -> StubServer.lockInfo(NEW) != null, 5000));
+        assertEquals("Garage", StubServer.lockInfo(NEW).get("name"));
+    }
+
+    @Test
+    public void deniedPicturePermissionsAreExplainedAndThePhotoNeedsBoth() {
+        search(Devices.lock(NEW, "1P-1.0"));
+        assertTrue(host.runUntilScreen(CreateLockActivity.class, 5000));
+        shadowOf(host.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        host.type("lockname", "Garage").click("clicknext").click("choosedefault").clickText("OK");
+        host.answerPermissions(PackageManager.PERMISSION_DENIED);
+        assertTrue(NokeHost.dialog().contains("Permission denied. Please choose a different option"));
+        host.clickText("OK").click("takephoto").clickText("OK");
+        host.answerPermissions(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED);
+        assertTrue(NokeHost.dialog().contains("Camera permission denied. Please choose a default image"));
     }
 }

@@ -1,5 +1,6 @@
 package com.belsato.noke;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
@@ -154,6 +155,20 @@ public class LockScreensTest {
     }
 
     @Test
+    public void customChosenAgainStartsAsItShowsAllDayAndNoDays() throws Exception {
+        openLock("1P-1.0");
+        chooseFriend();
+        pick(2);
+        host.clickText("Mon").click("alldayswitch");
+        pick(1);
+        pick(2);
+        host.menu("action_accept");
+        assertTrue(host.runUntil(() -> StubServer.share(MAC, FRIEND) != null, 5000));
+        assertEquals(1, StubServer.share(MAC, FRIEND).get("allDay"));
+        assertEquals("0000000", StubServer.share(MAC, FRIEND).get("daysOfTheWeek"));
+    }
+
+    @Test
     public void editAShareThenRemoveIt() throws Exception {
         openLock("1P-1.0");
         chooseFriend();
@@ -176,12 +191,13 @@ public class LockScreensTest {
     }
 
     @Test
-    public void renameTheLockAndSwitchItsNotificationsOff() throws Exception {
+    public void renameTheLockWhileTheScreenGoesOffAndSwitchItsNotificationsOff() throws Exception {
         openLock("1P-1.0");
         edit();
         host.click("notificationswitch");
         assertTrue(host.runUntil(() -> Integer.valueOf(0).equals(StubServer.lockInfo(MAC).get("notification")), 5000));
         host.type("editlockname", "Back Gate").menu("action_accept");
+        host.screenOff(3000);
         assertTrue(host.runUntil(() -> host.top() instanceof MyLocksActivity && has("Back Gate"), 10000));
         assertEquals("Back Gate", StubServer.lockInfo(MAC).get("name"));
     }
@@ -273,5 +289,18 @@ public class LockScreensTest {
         assertTrue(has("Two-Step Unlock"));
         assertEquals(Integer.valueOf(0), new NokeApiClient(host.app).getLocks().get(0).autoUnlock);
         assertEquals(0, connect().unlocks);
+    }
+
+    @Test
+    public void theLockScreenHandsBackItsListPosition() throws Exception {
+        seed("1P-1.0");
+        StubServer.lock(OWNER, "C0:FF:EE:00:00:08", "1P-1.0", "Shed");
+        host = login(OWNER, "demo1234");
+        assertTrue(host.runUntil(() -> has("Gate") && has("Shed"), 10000));
+        host.clickText(new NokeApiClient(host.app).getLocks().get(1).keyName);
+        assertTrue(host.runUntilScreen(SingleLockActivity.class, 5000));
+        Activity lockScreen = host.top();
+        shadowOf(lockScreen).clickMenuItem(android.R.id.home);
+        assertEquals(1, shadowOf(lockScreen).getResultIntent().getIntExtra("POSITION", -1));
     }
 }

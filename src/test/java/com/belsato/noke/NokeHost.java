@@ -35,6 +35,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -178,6 +179,41 @@ public class NokeHost {
         while (stack.size() > size) {
             stack.remove(stack.size() - 1).pause().stop().destroy();
         }
+    }
+
+    /** The phone turns: Android saves the shown screen's state and builds the screen again from it. */
+    public Activity turn() {
+        ActivityController<? extends Activity> shown = stack.get(stack.size() - 1);
+        Intent startedWith = startIntents.remove(shown.get());
+        shown.recreate();
+        startIntents.put(shown.get(), startedWith);
+        return settle();
+    }
+
+    /** The screen goes off (the shown screen paused and stopped) for this long, then on again. */
+    public Activity screenOff(long millis) {
+        ActivityController<? extends Activity> shown = stack.get(stack.size() - 1);
+        shown.pause().stop();
+        run(millis);
+        if (stack.contains(shown)) {
+            shown.restart().resume();
+        }
+        return settle();
+    }
+
+    /** The user answers the shown screen's permission request, and Android hands the answers to it. */
+    public NokeHost answerPermissions(int... results) {
+        ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
+        try {
+            Field asking = Activity.class.getDeclaredField("mHasCurrentPermissionsRequest");
+            asking.setAccessible(true);
+            asking.set(top(), false);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        settle();
+        return this;
     }
 
     public Activity top() {

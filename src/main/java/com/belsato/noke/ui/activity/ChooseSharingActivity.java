@@ -381,9 +381,10 @@ public class ChooseSharingActivity extends android.support.v7.app.AppCompatActiv
             //set up switches
             allDaySwitch = (Switch) rootView.findViewById(R.id.alldayswitch);
             // The switch starts checked before the listener is attached, so no callback fires
-            // here. The matching allDay = 1 is set in the activity's onCreate, not by this
-            // fragment.
+            // here. The matching allDay = 1 is set here too, as an earlier custom fragment may
+            // have turned it off.
             allDaySwitch.setChecked(true);
+            ((ChooseSharingActivity) getActivity()).setAllDay(1);
             // A disabled view does not deliver clicks, so while all-day is on the time pickers
             // cannot be opened.
             startTimeView.setEnabled(false);

@@ -136,18 +136,21 @@ public class CreateLockActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_lock);
         // The first step is added only on a fresh start, so a recreated activity keeps its
-        // restored fragment.
+        // restored fragment and the lock data saved with it.
         if (savedInstanceState == null) {
             // 4097: fragment open transition
             getSupportFragmentManager().beginTransaction().add(R.id.container, new CreateLockNameFragment())
                     .setTransition(4097).commit();
+        } else {
+            lockData = (LockDetails) savedInstanceState.getSerializable("lockData");
         }
     }
 
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
-        //do nothing
+        super.onSaveInstanceState(savedInstanceState);
+        savedInstanceState.putSerializable("lockData", lockData);
     }
 
     @Override
@@ -645,9 +648,9 @@ public class CreateLockActivity extends AppCompatActivity {
             // (100, 200, 300). The two kinds arrive through different callbacks.
             switch(requestCode) {
                 case A_REQUEST_WRITE_EXTERNALSTORAGE:
-                    // Only the first result is read. For A_REQUEST_READ_EXTERNALSTORAGE that is
-                    // READ_EXTERNAL_STORAGE, and for A_REQUEST_CAMERA it is CAMERA.
-                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    // An interrupted request delivers no results and counts as denied. For
+                    // A_REQUEST_READ_EXTERNALSTORAGE and A_REQUEST_CAMERA both results must be granted.
+                    if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         // We were granted permission to write external storage. Show the picture selection fragment
                         ((CreateLockActivity) getActivity()).showChoosePictureFragment();
                     } else {
@@ -668,7 +671,7 @@ public class CreateLockActivity extends AppCompatActivity {
                     }
                     break;
                 case A_REQUEST_READ_EXTERNALSTORAGE:
-                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                         // We were granted permission to read and write external storage. Show image selection dialog
                         Intent intent = new Intent();
                         intent.setType("image/");
@@ -692,9 +695,9 @@ public class CreateLockActivity extends AppCompatActivity {
                     }
                     break;
                 case A_REQUEST_CAMERA:
-                    // The branch follows the CAMERA result alone. launchCamera is then called
-                    // again, and it builds a fresh IMG_ file.
-                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    // The camera needs both CAMERA and WRITE_EXTERNAL_STORAGE. launchCamera is then
+                    // called again, and it builds a fresh IMG_ file.
+                    if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                         // We were granted permission to use the camera and save images. Show the camera
                         launchCamera();
                     } else {
@@ -840,8 +843,8 @@ public class CreateLockActivity extends AppCompatActivity {
 
             oneStepText = (TextView) rootView.findViewById(R.id.onestepunlocktext);
             twoStepText = (TextView) rootView.findViewById(R.id.twostepunlocktext);
-            oneStepText.setText(Html.fromHtml("<font color='#0070CD'>1-Step Unlock</font> \nSqueeze Quellock shackle and Quellock automatically unlocks.\nQuick and Easy"), TextView.BufferType.SPANNABLE);
-            twoStepText.setText(Html.fromHtml("<font color='#0070CD'>2-Step Unlock</font> \nSqueeze Quellock shackle then confirm in Quellock app to unlock. \nExtra Security"), TextView.BufferType.SPANNABLE);
+            oneStepText.setText(Html.fromHtml("<font color='#0070CD'>1-Step Unlock</font> <br>Squeeze Quellock shackle and Quellock automatically unlocks.<br>Quick and Easy"), TextView.BufferType.SPANNABLE);
+            twoStepText.setText(Html.fromHtml("<font color='#0070CD'>2-Step Unlock</font> <br>Squeeze Quellock shackle then confirm in Quellock app to unlock. <br>Extra Security"), TextView.BufferType.SPANNABLE);
             oneStepButton = rootView.findViewById(R.id.onestepunlockbutton);
             oneStepButton.setOnClickListener(this);
             twoStepButton = rootView.findViewById(R.id.twostepunlockbutton);

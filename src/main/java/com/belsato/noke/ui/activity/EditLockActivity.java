@@ -203,7 +203,7 @@ public class EditLockActivity extends android.support.v7.app.AppCompatActivity i
      */
     private void retryQuickClickSet() {
         LockController currentLock = AppController.locks.get(lockData.keyOwnerName);
-        if(currentLock.pending) {
+        if(currentLock != null && currentLock.pending) {
             currentLock.listener = EditLockActivity.this;
             currentLock.setLockBits(editedLockData.keyExpiry);
         } else {
@@ -735,10 +735,10 @@ public class EditLockActivity extends android.support.v7.app.AppCompatActivity i
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroy() {
+        super.onDestroy();
 
-        // After this, no lock broadcasts reach the screen until the receiver is registered again.
+        // After this, no lock broadcasts reach the screen.
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(lockReceiver);
 
     }

@@ -220,10 +220,13 @@ public class SharingDetailsActivity extends android.support.v7.app.AppCompatActi
                     e.printStackTrace();
                 }
                 Calendar timePickTime = Calendar.getInstance();
-                timePickTime.setTime(time1);
                 // Seeds the dialog with the stored hour and minute each time it opens, so it shows
-                // the saved value rather than the value it was built with.
-                startTimePicker.updateTime(time1.getHours(), time1.getMinutes());
+                // the saved value rather than the value it was built with. A stored value that
+                // does not parse leaves the dialog's own time.
+                if (time1 != null) {
+                    timePickTime.setTime(time1);
+                    startTimePicker.updateTime(time1.getHours(), time1.getMinutes());
+                }
                 startTimePicker.show();
             } else if (v == endTimeView) {
                 Date time1 = null;
@@ -234,8 +237,10 @@ public class SharingDetailsActivity extends android.support.v7.app.AppCompatActi
                     e.printStackTrace();
                 }
                 Calendar timePickTime = Calendar.getInstance();
-                timePickTime.setTime(time1);
-                endTimePicker.updateTime(time1.getHours(), time1.getMinutes());
+                if (time1 != null) {
+                    timePickTime.setTime(time1);
+                    endTimePicker.updateTime(time1.getHours(), time1.getMinutes());
+                }
                 endTimePicker.show();
             } else if (v == startDateView) {
                 startDatePicker.show();
@@ -467,7 +472,7 @@ public class SharingDetailsActivity extends android.support.v7.app.AppCompatActi
 
         if (sharingType.equals("onetime")) {
             sharingSpinner.setSelection(3);
-            sharingItem.shareType = "one";
+            sharingItem.shareType = "onetime";
             getFragmentManager().beginTransaction()
                     .replace(R.id.fragment_container, new OneTimeAccessFragment()).commit();
         }
@@ -700,6 +705,7 @@ public class SharingDetailsActivity extends android.support.v7.app.AppCompatActi
                     getParent().setResult(RESULT_OK, i);
                 }
                 finish();
+                break;
             }
 
             default:

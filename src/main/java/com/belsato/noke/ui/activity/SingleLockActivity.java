@@ -92,7 +92,7 @@ public class SingleLockActivity extends android.support.v7.app.AppCompatActivity
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equalsIgnoreCase("LOCK_UPDATED")) {
                     if (progressDialog != null)
-                        progressDialog.hide();
+                        progressDialog.dismiss();
 
                     // rekey is checked first, so when both flags are set only the rekey result is
                     // returned, and both flags are cleared.
@@ -114,13 +114,13 @@ public class SingleLockActivity extends android.support.v7.app.AppCompatActivity
                     }
                 } else if (intent.getAction().equalsIgnoreCase("LOCK_DELETED")) {
                     if (progressDialog != null)
-                        progressDialog.hide();
+                        progressDialog.dismiss();
                     Intent refreshLockFragmentIntent = new Intent(getApplicationContext(), MyLocksFragment.class);
                     finish();
                     overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
                 } else if (intent.getAction().equalsIgnoreCase("SERVICEERROR")) {
                     if (progressDialog != null)
-                        progressDialog.hide();
+                        progressDialog.dismiss();
                 }
             }
         };
@@ -233,12 +233,12 @@ public class SingleLockActivity extends android.support.v7.app.AppCompatActivity
     @Override
     public void stopRefreshing() {
         if (progressDialog != null)
-            progressDialog.hide();
+            progressDialog.dismiss();
     }
 
     /**
      * Each branch opens a new progress dialog, which stays up until a broadcast or stopRefreshing
-     * hides it.
+     * dismisses it.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -332,7 +332,7 @@ public class SingleLockActivity extends android.support.v7.app.AppCompatActivity
 
         Intent intent = getIntent();
         userLock = (LockDetails) intent.getSerializableExtra("userdata");
-        intent.getIntExtra("position", 0);
+        position = intent.getIntExtra("position", 0);
         fobs = (ArrayList<Fob>) intent.getSerializableExtra("foblist");
 
         currentLock = userLock;
