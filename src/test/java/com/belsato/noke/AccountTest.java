@@ -1,5 +1,7 @@
 package com.belsato.noke;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 
 import com.belsato.noke.ui.activity.SplashScreenActivity;
 import com.belsato.stubs.server.StubServer;
@@ -7,6 +9,7 @@ import com.belsato.stubs.server.StubServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.belsato.noke.NokeStart.DEMO_EMAIL;
@@ -14,6 +17,7 @@ import static com.belsato.noke.NokeStart.DEMO_PASSWORD;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The login screen and the account jobs it starts, from the app's launch. */
 @RunWith(ApacheHttpRunner.class)
@@ -66,6 +70,20 @@ public class AccountTest {
         host.clickText(host.app.getString(R.string.resendemail));
         assertTrue(host.runUntil(() -> StubServer.mails().size() == 2, 20000));
         assertTrue(StubServer.mails().get(1).startsWith("mail to ann@noke.test: confirm"));
+    }
+
+    @Test
+    public void takePhotoWithTheCameraGrantedButNotStorageSaysSoAndOpensNoCamera() throws Exception {
+        atLogin();
+        shadowOf(host.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        host.click("clickcreateaccount").type("editfirstname", "Ann").type("editlastname", "Lee").type("editemail", "ann@noke.test")
+                .type("confirmemail", "ann@noke.test").type("editpassword", "pw1").type("confirmpassword", "pw1")
+                .click("termsandservice").click("clicknext").click("takephoto").clickText("OK");
+        ShadowActivity.PermissionsRequest asked = shadowOf(host.top()).getLastRequestedPermission();
+        host.top().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        host.run(100);
+        assertTrue(NokeHost.dialog(), NokeHost.dialog().contains("Camera permission denied"));
     }
 
     @Test

@@ -1,9 +1,13 @@
 package com.belsato.noke;
 
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.belsato.noke.ui.activity.EditLockActivity;
 import com.belsato.noke.ui.activity.FirmwareUpdatingActivity;
@@ -51,6 +55,21 @@ public class FirmwareTest {
         assertTrue(lock.open);
         host.clickText("Done");
         assertTrue(host.runUntilScreen(EditLockActivity.class, 2000));
+    }
+
+    @Test
+    public void theScreenTurnedOffAndOnDuringTheTransferStillFollowsItAndThenIgnoresAnotherDevice() throws Exception {
+        LockDevice lock = openLockUpdate("C0:FF:EE:00:01:03");
+        start(lock);
+        assertTrue(host.runUntil(() -> steps.contains("Firmware update in progress."), 30000));
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(host.top());
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(host.top());
+        assertTrue(host.runUntil(() -> steps.contains("Update complete."), 60000));
+
+        // the service reports a connection of a device that is not one of the account's
+        LocalBroadcastManager.getInstance(host.app).sendBroadcastSync(new Intent("nokeSDKService.NOKE_CONNECTED")
+                .putExtra("nokeSDKService.MAC_ADDRESS", "C0:FF:EE:00:09:09"));
+        assertEquals("Update complete.", steps.get(steps.size() - 1));
     }
 
     @Test

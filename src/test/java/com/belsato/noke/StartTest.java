@@ -37,6 +37,16 @@ public class StartTest {
     }
 
     @Test
+    public void backOnTheLoadingScreenLeavesTheAppClosed() throws Exception {
+        host = new NokeHost(System.out).savedLogin("demo@noke.test", "demo1234");
+        host.phone(NokeHost.server()).launch();
+        assertTrue(host.top() instanceof NokeLoadingScreen);
+        host.back().run(6000);
+        assertEquals(null, host.top());
+        assertFalse(host.opened.contains(SplashScreenActivity.class));
+    }
+
+    @Test
     public void savedLoginWithNoServerGoesOfflineToTheLocks() throws Exception {
         String url = NokeHost.server();
         StubServer.stop();

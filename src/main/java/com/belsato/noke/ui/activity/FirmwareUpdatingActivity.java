@@ -171,7 +171,9 @@ public class FirmwareUpdatingActivity extends AppCompatActivity {
                     }
                 } else {
                     LockController lockController = AppController.locks.get(address);
-                    if (deviceType.equals("FOB")) {
+                    if (lockController == null) {
+                        // An address that is not in AppController.locks is ignored here too.
+                    } else if (deviceType.equalsIgnoreCase("FOB")) {
                         dfuSender.syncFob(address, lockController.getKeyHex());
                     } else {
                         dfuSender.sendUnlockV2(address, lockController.getKeyHex());
@@ -209,7 +211,7 @@ public class FirmwareUpdatingActivity extends AppCompatActivity {
                 // packet queue has drained.
                 switch (receivedData[1]) {
                     case 96:
-                        if (lockController.packets.size() <= 0) {
+                        if (lockController != null && lockController.packets.size() <= 0) {
                             state = 5;
                             updateUi();
                         }
@@ -342,7 +344,10 @@ public class FirmwareUpdatingActivity extends AppCompatActivity {
                 }
                 // Step 2 arms a 10 s (10000 ms) timeout that shows the error dialog unless step 3
                 // cancels it first. handler is created only here, so step 3 depends on step 2
-                // having run.
+                // having run. A second connection cancels the timeout armed by the first.
+                if (handler != null) {
+                    handler.removeCallbacksAndMessages(null);
+                }
                 handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -487,6 +492,25 @@ public class FirmwareUpdatingActivity extends AppCompatActivity {
         DfuServiceListenerHelper.unregisterProgressListener(this, dfuListener);
         if (receiverRegistered) {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(statusReceiver);
+            receiverRegistered = false;
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (!receiverRegistered) {
+            LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver, createIntentFilter());
+            receiverRegistered = true;
+            DfuServiceListenerHelper.registerProgressListener(this, dfuListener);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (serviceBound) {
+            getApplicationContext().unbindService(serviceConnection);
         }
     }
 }

@@ -46,7 +46,7 @@ public class HistoryDetailsActivity extends FragmentActivity implements Location
         locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
         Criteria criteria = new Criteria();
         String provider = locationManager.getBestProvider(criteria, true);
-        Location location = locationManager.getLastKnownLocation(provider);
+        Location location = provider == null ? null : locationManager.getLastKnownLocation(provider);
         // The device's last known location is fetched, but the marker and the text always use
         // historyData.
         if (location != null) {
@@ -73,9 +73,9 @@ public class HistoryDetailsActivity extends FragmentActivity implements Location
         Intent newintent = getIntent();
         historyData = (HistoryEntry) newintent.getSerializableExtra("historydata");
 
-        // finish() does not end onCreate, so the layout and map setup below still run.
         if(!checkPlayServices()) {
             finish();
+            return;
         }
 
         setContentView(R.layout.activity_history_details);
@@ -86,14 +86,18 @@ public class HistoryDetailsActivity extends FragmentActivity implements Location
         locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
         Criteria criteria = new Criteria();
         String provider = locationManager.getBestProvider(criteria, true);
-        locationManager.getLastKnownLocation(provider);
+        if (provider != null) {
+            locationManager.getLastKnownLocation(provider);
+        }
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         //unregister for location updates
-        locationManager.removeUpdates(this);
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
     }
 
     @Override

@@ -440,7 +440,7 @@ public class RegisterUserActivity extends AppCompatActivity {
         public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
             switch (requestCode) {
                 case 3:
-                    if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED  ) {
+                    if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                         launchCamera();
                     } else {
                         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
@@ -458,7 +458,7 @@ public class RegisterUserActivity extends AppCompatActivity {
                     break;
 
                 case 4:
-                    if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED  ) {
+                    if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                         Intent intent = new Intent();
                         intent.setType("image/");
                         intent.setAction(Intent.ACTION_GET_CONTENT);

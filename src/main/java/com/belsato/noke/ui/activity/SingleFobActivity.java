@@ -111,6 +111,9 @@ public class SingleFobActivity extends android.support.v7.app.AppCompatActivity 
                 } else if (intent.getAction().equalsIgnoreCase("DELETEFOB")) {
                     // The activity closes with the slide-back animation that the home button also
                     // uses.
+                    if (progressDialog != null) {
+                        progressDialog.dismiss();
+                    }
                     finish();
                     overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
                 } else if (intent.getAction().equalsIgnoreCase("REMOVEFOBCODE")) {
