@@ -9,7 +9,6 @@ import com.belsato.stubs.server.StubServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.belsato.noke.NokeStart.DEMO_EMAIL;
@@ -79,10 +78,7 @@ public class AccountTest {
         host.click("clickcreateaccount").type("editfirstname", "Ann").type("editlastname", "Lee").type("editemail", "ann@noke.test")
                 .type("confirmemail", "ann@noke.test").type("editpassword", "pw1").type("confirmpassword", "pw1")
                 .click("termsandservice").click("clicknext").click("takephoto").clickText("OK");
-        ShadowActivity.PermissionsRequest asked = shadowOf(host.top()).getLastRequestedPermission();
-        host.top().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
-        host.run(100);
+        host.answerPermissions(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED);
         assertTrue(NokeHost.dialog(), NokeHost.dialog().contains("Camera permission denied"));
     }
 

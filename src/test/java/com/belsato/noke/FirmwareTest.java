@@ -7,8 +7,6 @@ import android.text.TextWatcher;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import com.belsato.noke.ui.activity.EditLockActivity;
 import com.belsato.noke.ui.activity.FirmwareUpdatingActivity;
 import com.belsato.noke.ui.activity.SingleFobActivity;
@@ -62,8 +60,7 @@ public class FirmwareTest {
         LockDevice lock = openLockUpdate("C0:FF:EE:00:01:03");
         start(lock);
         assertTrue(host.runUntil(() -> steps.contains("Firmware update in progress."), 30000));
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(host.top());
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(host.top());
+        host.screenOff(0);
         assertTrue(host.runUntil(() -> steps.contains("Update complete."), 60000));
 
         // the service reports a connection of a device that is not one of the account's

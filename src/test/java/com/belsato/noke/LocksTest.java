@@ -324,7 +324,7 @@ public class LocksTest {
         assertEquals(Arrays.asList(Manifest.permission.ACCESS_COARSE_LOCATION),
                 Arrays.asList(shadowOf(host.top()).getLastRequestedPermission().requestedPermissions));
         shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        host.top().onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        host.answerPermissions(PackageManager.PERMISSION_GRANTED);
         host.locate(48.8584, 2.2945);
         assertTrue(host.runUntil(door::advertise, 10000));
         assertTrue(host.runUntil(() -> store().logs.stream().anyMatch(g -> g.lockId == id && g.latitude == 48.8584 && g.longitude == 2.2945), 5000));
