@@ -1581,7 +1581,7 @@ public class NokeApiClient {
               }
               params.accumulate("data", array);
               String uploadUrl = baseUrl + uploadV2Path + "/";
-              handleV2UploadResponse(postJson(uploadUrl, params));
+              handleV2UploadResponse(postJson(uploadUrl, params), array.length());
             }
           } catch (Exception e) {
             e.printStackTrace();
@@ -3456,6 +3456,7 @@ public class NokeApiClient {
             }
           }
         } catch (Exception e) {
+          broadcast(serviceErrorIntent);
         }
         // Let the UI display the logs
         Intent aIntent = new Intent("HISTORYLOADED");
@@ -3694,8 +3695,12 @@ public class NokeApiClient {
           bIntent.putExtra("message", errorMessage);
           broadcast(bIntent);
         }
-      } catch (Exception ignored) {
+      } catch (Exception e) {
+        broadcast(serviceErrorIntent);
       }
+    } else {
+      // Connection issue occurred
+      broadcast(serviceErrorIntent);
     }
   }
 
@@ -4396,6 +4401,7 @@ public class NokeApiClient {
             aLockControl.service.sendNextPacket(aLockControl);
           }
         } catch (Exception e) {
+          broadcast(new Intent("NO_UNLOCK"));
         }
       } else {
         // Let the lock controller handle the missing response
@@ -4625,7 +4631,7 @@ public class NokeApiClient {
     return "";
   }
 
-  private void handleV2UploadResponse(String response) {
+  private void handleV2UploadResponse(String response, int sentCount) {
     try {
       // Convert data into JSON object
       JSONObject aJson = new JSONObject(response);
@@ -4633,8 +4639,10 @@ public class NokeApiClient {
       if (result.equals("success")) {
         // Store the token for persistent credentials
         storeToken(aJson);
-        // Clear the pending submissions cache
-        AppController.getInstance().pendingSubmissions.clear();
+        // Clear the submissions that were sent; those queued meanwhile wait for the next upload
+        synchronized (AppController.getInstance()) {
+          AppController.getInstance().pendingSubmissions.subList(0, sentCount).clear();
+        }
         // Save the cache
         AppController.getInstance().savePendingUploads(context);
       }

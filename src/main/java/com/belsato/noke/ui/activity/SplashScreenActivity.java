@@ -53,7 +53,7 @@ public class SplashScreenActivity extends android.support.v7.app.AppCompatActivi
     private void showProgress(int messageId) {
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(messageId));
-        // Some failures broadcast nothing (createAccount, resetPassword), so Back closes it
+        // Some failures broadcast nothing (resetPassword), so Back closes it
         progressDialog.setCancelable(true);
         progressDialog.show();
     }
