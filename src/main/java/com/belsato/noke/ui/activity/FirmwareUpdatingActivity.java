@@ -65,7 +65,7 @@ public class FirmwareUpdatingActivity extends AppCompatActivity {
 
     private NewNokeBluetoothService bluetoothService = null;
 
-    private NokeApiClient dfuSender;
+    private NokeApiClient apiClient;
 
     /**
      * Picks the firmware by the controller's address value "NOKE_FW", "N3P_FW" or "NFOB_FW". Any
@@ -174,9 +174,9 @@ public class FirmwareUpdatingActivity extends AppCompatActivity {
                     if (lockController == null) {
                         // An address that is not in AppController.locks is ignored here too.
                     } else if (deviceType.equalsIgnoreCase("FOB")) {
-                        dfuSender.syncFob(address, lockController.getKeyHex());
+                        apiClient.syncFob(address, lockController.getKeyHex());
                     } else {
-                        dfuSender.sendUnlockV2(address, lockController.getKeyHex());
+                        apiClient.sendUnlockV2(address, lockController.getKeyHex());
                     }
                 }
             }
@@ -204,7 +204,7 @@ public class FirmwareUpdatingActivity extends AppCompatActivity {
                 // Pictures are uploaded whenever the controller's packet queue is empty (size 0).
                 // A missing controller or a null queue skips the upload.
                 if (lockController != null && lockController.packets != null && lockController.packets.size() == 0){
-                    dfuSender.uploadPendingSubmissions();
+                    apiClient.uploadPendingSubmissions();
                 }
 
                 // A reply whose second byte is 96 ends the update (step 5), but only once the
@@ -460,7 +460,7 @@ public class FirmwareUpdatingActivity extends AppCompatActivity {
         } else {
             lockData = (LockDetails) newintent.getSerializableExtra("devicedata");
         }
-        dfuSender = new NokeApiClient(getApplicationContext());
+        apiClient = new NokeApiClient(getApplicationContext());
         nextButton = (Button) findViewById(R.id.btn_next);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
