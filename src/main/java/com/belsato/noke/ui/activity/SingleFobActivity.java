@@ -39,12 +39,12 @@ public class SingleFobActivity extends android.support.v7.app.AppCompatActivity 
     private static final String TAG = SingleFobActivity.class.getSimpleName();
 
     ImageView iconView;
-    TextView usernameView;
+    TextView fobNameView;
     TextView useremailView;
     TextView serialNumberView;
 
     Button addLockButton;
-    Button removeUserButton;
+    Button removeFobButton;
     Button resetFobButton;
     Button updateFirmwareButton;
 
@@ -297,7 +297,7 @@ public class SingleFobActivity extends android.support.v7.app.AppCompatActivity 
         progressDialog = new ProgressDialog(this);
 
         iconView = (ImageView) findViewById(R.id.icon);
-        usernameView = (TextView) findViewById(R.id.username);
+        fobNameView = (TextView) findViewById(R.id.username);
         useremailView = (TextView) findViewById(R.id.useremail);
         serialNumberView = (TextView) findViewById(R.id.serialnumber);
 
@@ -352,7 +352,7 @@ public class SingleFobActivity extends android.support.v7.app.AppCompatActivity 
         lockAdapter = new LockImageAdapter(this, locks);
         listView.setAdapter(lockAdapter);
 
-        usernameView.setText(fobRecord.name);
+        fobNameView.setText(fobRecord.name);
         if (fobRecord.token != null) {
             serialNumberView.setText(fobRecord.token);
         }
@@ -456,8 +456,8 @@ public class SingleFobActivity extends android.support.v7.app.AppCompatActivity 
             resetFobButton.setVisibility(View.GONE);
         }
 
-        removeUserButton = (Button) findViewById(R.id.removeuser);
-        removeUserButton.setOnClickListener(new View.OnClickListener() {
+        removeFobButton = (Button) findViewById(R.id.removeuser);
+        removeFobButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
