@@ -241,17 +241,17 @@ public class RegisterUserActivity extends AppCompatActivity {
 
             cropUri = Uri.fromFile(imageFile);
 
-            com.android.camera.CropImageIntentBuilder cropIntent = new com.android.camera.CropImageIntentBuilder(width, height, cropUri);
-            cropIntent.setSourceImage(photoUri);
+            com.android.camera.CropImageIntentBuilder cropIntentBuilder = new com.android.camera.CropImageIntentBuilder(width, height, cropUri);
+            cropIntentBuilder.setSourceImage(photoUri);
 
             // Get the activity to run the cropper
             Context context = getActivity();
 
             // Create the crop intent
-            Intent itntentCrop = cropIntent.getIntent(context);
+            Intent cropIntent = cropIntentBuilder.getIntent(context);
 
             //Start intent on the camera activity for result
-            startActivityForResult(itntentCrop, cropRequest);
+            startActivityForResult(cropIntent, cropRequest);
         }
 
         //Get the image rotation from its EXIF if it has it

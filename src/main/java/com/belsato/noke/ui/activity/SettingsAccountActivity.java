@@ -210,9 +210,9 @@ public class SettingsAccountActivity extends AppCompatActivity {
         }
         cropUri = Uri.fromFile(imageFile);
 
-        com.android.camera.CropImageIntentBuilder cropIntent = new com.android.camera.CropImageIntentBuilder(640, 640, cropUri);
-        cropIntent.setSourceImage(photoUri);
-        startActivityForResult(cropIntent.getIntent(this), cropRequest);
+        com.android.camera.CropImageIntentBuilder cropIntentBuilder = new com.android.camera.CropImageIntentBuilder(640, 640, cropUri);
+        cropIntentBuilder.setSourceImage(photoUri);
+        startActivityForResult(cropIntentBuilder.getIntent(this), cropRequest);
     }
 
     private int getImageRotation() {

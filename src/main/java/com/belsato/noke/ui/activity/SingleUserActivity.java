@@ -175,8 +175,8 @@ public class SingleUserActivity extends android.support.v7.app.AppCompatActivity
                 @Override
                 public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                     if (response.getBitmap() != null) {
-                        Bitmap b1 = Bitmap.createScaledBitmap(response.getBitmap(), 600, 600, true);
-                        iconView.setImageDrawable(new BitmapDrawable(getResources(), UserListAdapter2.makeCircular(b1, 600)));
+                        Bitmap scaledBitmap = Bitmap.createScaledBitmap(response.getBitmap(), 600, 600, true);
+                        iconView.setImageDrawable(new BitmapDrawable(getResources(), UserListAdapter2.makeCircular(scaledBitmap, 600)));
                     }
                 }
 
