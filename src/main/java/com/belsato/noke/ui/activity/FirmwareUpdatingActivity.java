@@ -81,7 +81,6 @@ public class FirmwareUpdatingActivity extends AppCompatActivity {
             // Each branch writes its own packet count before the transfer: 2 here, 12 for N3P_FW
             // and 2 for NFOB_FW.
             settings.edit().putString("settings_number_of_packets", String.valueOf(2)).apply();
-            final String packetRcpString = settings.getString("settings_number_of_packets", String.valueOf(12));
 
             // Built from the connected GATT device's address and name with a bin/dat raw resource
             // pair. The three branches differ only in the packet setting and this resource pair.
@@ -98,7 +97,6 @@ public class FirmwareUpdatingActivity extends AppCompatActivity {
 
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
             settings.edit().putString("settings_number_of_packets", String.valueOf(12)).apply();
-            final String packetRcpString = settings.getString("settings_number_of_packets", String.valueOf(12));
 
             final DfuServiceInitiator dfuStarter = new DfuServiceInitiator(lockController.gatt.getDevice().getAddress())
                     .setDeviceName(lockController.gatt.getDevice().getName())
@@ -113,7 +111,6 @@ public class FirmwareUpdatingActivity extends AppCompatActivity {
 
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
             settings.edit().putString("settings_number_of_packets", String.valueOf(2)).apply();
-            final String packetRcpString = settings.getString("settings_number_of_packets", String.valueOf(12));
 
             final DfuServiceInitiator dfuStarter = new DfuServiceInitiator(lockController.gatt.getDevice().getAddress())
                     .setDeviceName(lockController.gatt.getDevice().getName())

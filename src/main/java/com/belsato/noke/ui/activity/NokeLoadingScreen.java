@@ -46,8 +46,7 @@ public class NokeLoadingScreen extends Activity {
 
                         Intent newIntent = new Intent(getApplicationContext(), MyLocksActivity.class);
 
-                        int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
-                        newIntent.addFlags(flags);
+                        newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(newIntent);
                     }
                 } else if (intent.getAction().equalsIgnoreCase("SERVICEERROR")) {

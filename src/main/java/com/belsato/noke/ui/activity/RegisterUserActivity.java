@@ -34,7 +34,6 @@ import android.widget.Toast;
 import com.belsato.noke.R;
 import com.belsato.noke.lock.CredentialRecord;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -72,13 +71,11 @@ public class RegisterUserActivity extends AppCompatActivity {
 
     public void showPictureLockFragment() {
         PictureLockFragment pictureLockFragment = new PictureLockFragment();
-        getSupportFragmentManager().beginTransaction().replace(R.id.container, pictureLockFragment).addToBackStack((String) null).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, pictureLockFragment).addToBackStack(null).commit();
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        getIntent();
-
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_lock);
         if (savedInstanceState == null) {
@@ -309,7 +306,6 @@ public class RegisterUserActivity extends AppCompatActivity {
 
         //Returns the Uri of the cropped image file
         public Uri bitmapToUri(Context inContext, Bitmap inImage) {
-            new ByteArrayOutputStream();
             return Uri.parse(cropUri.getPath());
         }
 
