@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -80,7 +81,7 @@ public class RegisterUserActivity extends AppCompatActivity {
         setContentView(R.layout.activity_create_lock);
         if (savedInstanceState == null) {
             AccountSetupFragment accountSetupFragment = new AccountSetupFragment();
-            getSupportFragmentManager().beginTransaction().add(R.id.container, accountSetupFragment).setTransition(4097).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, accountSetupFragment).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).commit();
         }
     }
 
