@@ -256,9 +256,9 @@ public class MyLocksActivity extends AppCompatActivity implements LocationListen
         }
     }
 
-    // Add lock callback
+    // Unlock button callback
     @Override
-    public void addLock(LockDetails lockDetails) {
+    public void connectLock(LockDetails lockDetails) {
         // An entry keyed by keyOwnerName must exist, otherwise the next line throws
         // NullPointerException. bluetoothService must also already be bound.
         LockController lockController = AppController.locks.get(lockDetails.keyOwnerName);
@@ -281,8 +281,8 @@ public class MyLocksActivity extends AppCompatActivity implements LocationListen
         bluetoothService.setDiscoveryEnabled(scanning);
     }
 
-    public void sendLockCommand(String command, String code) {
-        dataStore.checkFobUnique(command, code);
+    public void checkFobUnique(String fobMac, String version) {
+        dataStore.checkFobUnique(fobMac, version);
     }
 
     public void onSetupSaved(LockDetails lockDetails) {}
@@ -576,7 +576,7 @@ public class MyLocksActivity extends AppCompatActivity implements LocationListen
         return page;
     }
 
-    public void refreshLocks() {
+    public void requestLogout() {
         dataStore.logout();
     }
 

@@ -33,7 +33,7 @@ import java.util.ArrayList;
 
 /**
  * Shows the fobs of the hosting SingleLockActivity. The add button runs a Bluetooth discovery that
- * sends a lock command to the first fob it finds.
+ * asks whether the first fob it finds can be added.
  */
 public class FobSearchFragment extends ListFragment
         implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, View.OnLongClickListener {
@@ -267,12 +267,12 @@ public class FobSearchFragment extends ListFragment
                             lockCode = (device.getName()).substring(3,5);
                             selectedLock.address = device.getAddress();
 
-                            // Discovery ends at the first matching fob, so only one lock command
+                            // Discovery ends at the first matching fob, so only one fob check
                             // goes out per scan.
                             bluetoothAdapter.cancelDiscovery();
                             progressDialog.dismiss();
 
-                           ((MyLocksActivity)getActivity()).sendLockCommand(selectedLock.address, lockCode);
+                           ((MyLocksActivity)getActivity()).checkFobUnique(selectedLock.address, lockCode);
                         }
                     }
                 }

@@ -570,8 +570,8 @@ public class MyLocksFragment extends ListFragment implements SwipeRefreshLayout.
 	}
 
 	@Override
-	public void onLockClicked(LockDetails newLock) {
-        listener.addLock(newLock);
+	public void onLockClicked(LockDetails lock) {
+        listener.connectLock(lock);
 	}
 
 	/**
@@ -584,7 +584,7 @@ public class MyLocksFragment extends ListFragment implements SwipeRefreshLayout.
 	}
 
 	public interface LockEventListener {
-		public void addLock (LockDetails newLock);
+		public void connectLock (LockDetails lock);
 		public void finishSetup (LockDetails newLock, LockController device);
 
 	}

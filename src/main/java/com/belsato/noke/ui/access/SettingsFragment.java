@@ -118,7 +118,7 @@ public class SettingsFragment extends ListFragment implements Callback  {
                     .setMessage(R.string.areyousurelogout)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            ((MyLocksActivity) getActivity()).refreshLocks();
+                            ((MyLocksActivity) getActivity()).requestLogout();
                         }
                     })
                     .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
