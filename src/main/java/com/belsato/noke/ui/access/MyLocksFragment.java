@@ -178,21 +178,21 @@ public class MyLocksFragment extends ListFragment implements SwipeRefreshLayout.
 				// then, the finish button keeps the pending lock and device from the previous add.
 				if (intent.getAction().equalsIgnoreCase("ADDEDLOCK"))  {
 					pendingLock = null;
-					LockDetails NewLockDetails = (LockDetails)intent.getSerializableExtra("newlock");
+					LockDetails addedLock = (LockDetails)intent.getSerializableExtra("newlock");
 
 					lockStore.getLocks();
 					// pictureUrl was stored when CreateLockActivity returned. The upload call
 					// depends on the version: "1P-1.0" uses one call and every other version uses
 					// the 2P call.
-					if (NewLockDetails.keyNote.equalsIgnoreCase("1P-1.0")) {
-						lockStore.uploadLockPicture(NewLockDetails.id, pictureUrl);
+					if (addedLock.keyNote.equalsIgnoreCase("1P-1.0")) {
+						lockStore.uploadLockPicture(addedLock.id, pictureUrl);
 					} else {
-						lockStore.uploadLockPictureAsync(NewLockDetails.id, pictureUrl);
+						lockStore.uploadLockPictureAsync(addedLock.id, pictureUrl);
 					}
 
 					setupText.setText(R.string.setuppressandreleaseshackle);
 					lockStore.fetchLocks();
-					pendingLock = NewLockDetails;
+					pendingLock = addedLock;
 					device = AppController.locks.get(pendingLock.keyOwnerName);
 					device.pending =false;
 					device.ready = false;
@@ -201,13 +201,13 @@ public class MyLocksFragment extends ListFragment implements SwipeRefreshLayout.
 					finishSetupButton.setEnabled(true);
 					finishSetupButton.bringToFront();
 
-					Handler detectShakeHandler = new Handler();
+					Handler handler = new Handler();
 					Runnable r = new Runnable() {
 						@Override
 						public void run() {
 						}
 					};
-					detectShakeHandler.postDelayed(r, 1000);
+					handler.postDelayed(r, 1000);
 				}
 
 				if (intent.getAction().equalsIgnoreCase("UPLOADEDPICTURE"))  {
@@ -476,9 +476,9 @@ public class MyLocksFragment extends ListFragment implements SwipeRefreshLayout.
 				{
 					// Rekeying only happens when the flag was set. A missing extra means no rekey.
 					boolean isReKey = data.getBooleanExtra("BOOLREKEY", false);
-					LockDetails newLock = (LockDetails)data.getSerializableExtra("EDITLOCK");
+					LockDetails editedLock = (LockDetails)data.getSerializableExtra("EDITLOCK");
 					if (isReKey) {
-						((MyLocksActivity)getActivity()).rekeyLock(newLock);
+						((MyLocksActivity)getActivity()).rekeyLock(editedLock);
 					}
 					adapter.notifyDataSetChanged();
 				}
@@ -529,24 +529,24 @@ public class MyLocksFragment extends ListFragment implements SwipeRefreshLayout.
 	@Override
 	public void onListItemClick(ListView listView, View view, int position, long id) {
 
-		LockDetails newLock;
-		newLock = new LockDetails();
+		LockDetails lock;
+		lock = new LockDetails();
 
-		newLock = this.locks.get(position);
+		lock = this.locks.get(position);
 		ArrayList<Fob> allfobs = this.lockStore.getFobLinks();
 		ArrayList<Fob> lfobs = new ArrayList<Fob>();
 		// Only fobs whose lockId equals this lock's id are passed to the detail screen.
 		for(int i=0;i<allfobs.size();i++){
-			if(allfobs.get(i).lockId == newLock.id){
+			if(allfobs.get(i).lockId == lock.id){
 				lfobs.add(allfobs.get(i));
 			}
 		}
 
         // Owner flag 1 opens the full lock screen with its fobs. Any other value opens the
         // shared-lock screen. Both return with request code 2.
-        if (newLock.owned == 1) {
+        if (lock.owned == 1) {
 			Intent i = new Intent(getActivity(), SingleLockActivity.class);
-			i.putExtra("userdata", newLock);
+			i.putExtra("userdata", lock);
 			i.putExtra("position", position);
 			i.putExtra("foblist",lfobs);
 
@@ -554,7 +554,7 @@ public class MyLocksFragment extends ListFragment implements SwipeRefreshLayout.
 			getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 		} else {
 			Intent k = new Intent(getActivity(), SingleSharedLockActivity.class);
-			k.putExtra("userdata", newLock);
+			k.putExtra("userdata", lock);
 
 
 			startActivityForResult(k, 2);
@@ -577,10 +577,10 @@ public class MyLocksFragment extends ListFragment implements SwipeRefreshLayout.
 	/**
 	 * Clears the controller's scan counter and flag. The argument must not be null.
 	 */
-	public void resetScanning(LockController updatanokeDevice) {
+	public void resetScanning(LockController lockController) {
 		Log.w("TAG", "NOKE DEVICE - RESET SCANNING");
-		updatanokeDevice.scanCount = 0;
-        updatanokeDevice.scanning = false;
+		lockController.scanCount = 0;
+        lockController.scanning = false;
 	}
 
 	public interface LockEventListener {
@@ -703,14 +703,14 @@ public class MyLocksFragment extends ListFragment implements SwipeRefreshLayout.
 		int position = info.position;
 		boolean deleted = false;
 		if ("Delete" == item.getTitle()) {
-			LockDetails newLock = new LockDetails();
+			LockDetails lock = new LockDetails();
 			// The lock is removed from the store first, then from the local list at the same
 			// position, before the adapter is notified.
-			newLock = locks.get(position);
-			if (newLock.keyNote.equals("1P-1.0"))
-				this.lockStore.deleteLock(newLock);
+			lock = locks.get(position);
+			if (lock.keyNote.equals("1P-1.0"))
+				this.lockStore.deleteLock(lock);
 			else
-				this.lockStore.deleteLockV2(newLock);
+				this.lockStore.deleteLockV2(lock);
 			locks.remove(position);
 			adapter.notifyDataSetChanged();
 			deleted = true;
@@ -723,14 +723,14 @@ public class MyLocksFragment extends ListFragment implements SwipeRefreshLayout.
 	{
 		// The spinner is stopped after 500 ms whether or not the fetch has finished.
 		this.lockStore.fetchLocks();
-		Handler detectShakeHandler = new Handler();
+		Handler handler = new Handler();
 		Runnable r = new Runnable() {
 			@Override
 			public void run() {
 				MyLocksFragment.this.swipeRefresh.setRefreshing(false);
 			}
 		};
-		detectShakeHandler.postDelayed(r, 500);
+		handler.postDelayed(r, 500);
 
 	}
 
