@@ -53,8 +53,8 @@ public class CircleUserAdapter extends ArrayAdapter<Share> {
             @Override
             public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                 if (response.getBitmap() != null) {
-                    Bitmap b1 = Bitmap.createScaledBitmap(response.getBitmap(), 600, 600, true);
-                    icon.setImageDrawable(new BitmapDrawable(UserListAdapter2.makeCircular(b1, 600)));
+                    Bitmap scaled = Bitmap.createScaledBitmap(response.getBitmap(), 600, 600, true);
+                    icon.setImageDrawable(new BitmapDrawable(UserListAdapter2.makeCircular(scaled, 600)));
                 }
             }
         });

@@ -59,7 +59,7 @@ public class HistoryListAdapter extends ArrayAdapter<HistoryEntry> {
     int failedAddIcon = R.drawable.hisfailedadd;
     int fobIcon = R.drawable.hisfob;
 
-    boolean isSelf = false;
+    boolean noLocation = false;
 
 
     public HistoryListAdapter(Activity activity, ArrayList<HistoryEntry> items){
@@ -133,15 +133,15 @@ public class HistoryListAdapter extends ArrayAdapter<HistoryEntry> {
 
         //Hide the GPS indicator when this history entry has no latitude or longitude.
         if (currentEntry.longitude == 0 && currentEntry.latitude == 0) {
-            isSelf = true;
+            noLocation = true;
         } else {
-            isSelf = false;
+            noLocation = false;
         }
-        // isSelf is a field shared by all rows, so it is reassigned on every call before it is
+        // noLocation is a field shared by all rows, so it is reassigned on every call before it is
         // read here. INVISIBLE keeps the icon's space in the layout.
-        if (isSelf) {
+        if (noLocation) {
             viewHolder.gpsIcon.setVisibility(View.INVISIBLE);
-        } else if (! isSelf) {
+        } else if (! noLocation) {
             viewHolder.gpsIcon.setVisibility(View.VISIBLE);
 
         }

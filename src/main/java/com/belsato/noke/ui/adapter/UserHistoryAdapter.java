@@ -339,8 +339,8 @@ public class UserHistoryAdapter extends BaseExpandableListAdapter {
 
                     // Scaled to 600x600 so the 300-radius circle in makeCircular covers the whole
                     // image.
-                    Bitmap b1 = Bitmap.createScaledBitmap(response.getBitmap(), 600, 600, true);
-                    BitmapDrawable background = new BitmapDrawable(makeCircular(b1, 600));
+                    Bitmap scaled = Bitmap.createScaledBitmap(response.getBitmap(), 600, 600, true);
+                    BitmapDrawable background = new BitmapDrawable(makeCircular(scaled, 600));
                     icon.setImageDrawable(background);
 
                 }

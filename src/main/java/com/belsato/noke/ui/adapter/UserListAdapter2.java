@@ -37,7 +37,7 @@ public class UserListAdapter2 extends ArrayAdapter<KeyRecord>{
     String userId;
     String userEmail;
     String userRole;
-    String keyId;
+    String pictureUrl;
     String displayName;
 
     public UserListAdapter2(Activity activity, ArrayList<KeyRecord> items){
@@ -98,7 +98,7 @@ public class UserListAdapter2 extends ArrayAdapter<KeyRecord>{
         userId = String.valueOf(kr.version);
         userEmail = kr.token;
         userRole = kr.role;
-        keyId = kr.code;
+        pictureUrl = kr.code;
         displayName = kr.secret;
         avatarUrl = kr.code != null ? kr.code : "";
 
@@ -116,8 +116,8 @@ public class UserListAdapter2 extends ArrayAdapter<KeyRecord>{
                 if (response.getBitmap() != null) {
 
                     // Scaled to 600x600 to match the circle that makeCircular draws.
-                    Bitmap b1 = Bitmap.createScaledBitmap(response.getBitmap(), 600, 600, true);
-                    BitmapDrawable background = new BitmapDrawable(makeCircular(b1, 600));
+                    Bitmap scaled = Bitmap.createScaledBitmap(response.getBitmap(), 600, 600, true);
+                    BitmapDrawable background = new BitmapDrawable(makeCircular(scaled, 600));
                     icon.setImageDrawable(background);
 
                 }
