@@ -39,10 +39,10 @@ public class FobSearchFragment extends ListFragment
         implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, View.OnLongClickListener {
 
     /**
-     * Static, so every instance shares these lists. onCreate points locks at the activity's fobs
+     * Static, so every instance shares these lists. onCreate points fobs at the activity's fobs
      * list.
      */
-    public static ArrayList<com.belsato.noke.lock.Fob> locks = new ArrayList<com.belsato.noke.lock.Fob>();
+    public static ArrayList<com.belsato.noke.lock.Fob> fobs = new ArrayList<com.belsato.noke.lock.Fob>();
     public static ArrayList<com.belsato.noke.lock.Share> shares = new ArrayList<com.belsato.noke.lock.Share>();
     private static final String TAG = MyLocksFragment.class.getSimpleName();
 
@@ -55,7 +55,7 @@ public class FobSearchFragment extends ListFragment
         return fragment;
     }
 
-    public com.belsato.noke.ui.adapter.UserListAdapter lockAdapter;
+    public com.belsato.noke.ui.adapter.UserListAdapter fobAdapter;
     private AddFloatingActionButton addUserButton;
     private BluetoothAdapter bluetoothAdapter;
     private ArrayAdapter<String> deviceAdapter;
@@ -119,10 +119,10 @@ public class FobSearchFragment extends ListFragment
 
         // The host must be a SingleLockActivity or the cast throws. The adapter is built on that
         // same list object.
-        locks = ((SingleLockActivity) getActivity()).fobs;
+        fobs = ((SingleLockActivity) getActivity()).fobs;
 
-        lockAdapter = new com.belsato.noke.ui.adapter.UserListAdapter(getActivity(), locks);
-        setListAdapter(lockAdapter);
+        fobAdapter = new com.belsato.noke.ui.adapter.UserListAdapter(getActivity(), fobs);
+        setListAdapter(fobAdapter);
 
         // Initialize the ArrayAdapter for the listDevices
         deviceAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1);
@@ -131,8 +131,8 @@ public class FobSearchFragment extends ListFragment
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-        com.belsato.noke.lock.Fob selectedShare = new com.belsato.noke.lock.Fob();
-        selectedShare = locks.get(position);
+        com.belsato.noke.lock.Fob selectedFob = new com.belsato.noke.lock.Fob();
+        selectedFob = fobs.get(position);
     }
 
 
@@ -261,18 +261,18 @@ public class FobSearchFragment extends ListFragment
                             deviceAdapter.add(device.getName() + "\n" + device.getAddress());
                             deviceAdapter.notifyDataSetChanged();
 
-                            LockRecord selectedLock = new LockRecord();
+                            LockRecord foundFob = new LockRecord();
                             fobAddress = device.getAddress();
                             // Takes characters 3 and 4 of the name, e.g. "FOB1234" gives "12".
                             lockCode = (device.getName()).substring(3,5);
-                            selectedLock.address = device.getAddress();
+                            foundFob.address = device.getAddress();
 
                             // Discovery ends at the first matching fob, so only one fob check
                             // goes out per scan.
                             bluetoothAdapter.cancelDiscovery();
                             progressDialog.dismiss();
 
-                           ((MyLocksActivity)getActivity()).checkFobUnique(selectedLock.address, lockCode);
+                           ((MyLocksActivity)getActivity()).checkFobUnique(foundFob.address, lockCode);
                         }
                     }
                 }

@@ -133,16 +133,16 @@ public class GroupedHistoryFragment extends Fragment {
                     }
                     else {
                         entries.add(entry);
-                        ArrayList<HistoryEntry> l = new ArrayList<HistoryEntry>();
-                        l.add(entry);
-                        groups.put(currentGroup, l);
+                        ArrayList<HistoryEntry> group = new ArrayList<HistoryEntry>();
+                        group.add(entry);
+                        groups.put(currentGroup, group);
                     }
                 }
             } else {
                 entries.add(entry);
-                ArrayList<HistoryEntry> l = new ArrayList<HistoryEntry>();
-                l.add(entry);
-                groups.put(currentGroup, l);
+                ArrayList<HistoryEntry> group = new ArrayList<HistoryEntry>();
+                group.add(entry);
+                groups.put(currentGroup, group);
             }
         }
     }
@@ -162,11 +162,11 @@ public class GroupedHistoryFragment extends Fragment {
      * early. Names in entries are never null because null names are skipped.
      */
     public boolean hasGroup(String name) {
-        boolean b = false;
+        boolean found = false;
         int size = entries.size();
         for (int x = 0; x < size; x++)
             if (entries.get(x).byNickname.equals(name))
-                b = true;
-        return b;
+                found = true;
+        return found;
     }
 }

@@ -63,12 +63,12 @@ public class UserListFragment extends ListFragment implements SwipeRefreshLayout
 
                     users.clear();
 
-                    List<KeyRecord> locks;
-                    locks = dataManager.getFriends();
+                    List<KeyRecord> friends;
+                    friends = dataManager.getFriends();
 
-                    for (int lockIndex = 0; lockIndex < locks.size(); lockIndex++) {
+                    for (int friendIndex = 0; friendIndex < friends.size(); friendIndex++) {
 
-                        users.add(lockIndex, locks.get(lockIndex));
+                        users.add(friendIndex, friends.get(friendIndex));
 
                     }
 
