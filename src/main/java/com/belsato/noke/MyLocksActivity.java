@@ -567,13 +567,11 @@ public class MyLocksActivity extends AppCompatActivity implements LocationListen
     }
 
     public Fragment getPageFragment(int position) {
-        Fragment page;
         MainPagerAdapter adapter = (MainPagerAdapter) viewPager.getAdapter();
         // The tag has the form "android:switcher:<pager view id>:<item id>", for example
         // "android:switcher:2131230900:0" for the first page. It is null until a fragment with
         // that tag has been added, so every caller checks the result for null.
-        page = getSupportFragmentManager().findFragmentByTag("android:switcher:" + viewPagerId + ":" + adapter.getItemId(position));
-        return page;
+        return getSupportFragmentManager().findFragmentByTag("android:switcher:" + viewPagerId + ":" + adapter.getItemId(position));
     }
 
     public void requestLogout() {

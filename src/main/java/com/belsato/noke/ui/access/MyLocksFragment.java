@@ -408,12 +408,12 @@ public class MyLocksFragment extends ListFragment implements SwipeRefreshLayout.
 					this.progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
-							((MyLocksActivity)getActivity()).setBluetoothScanning(Boolean.valueOf(false));
+							((MyLocksActivity)getActivity()).setBluetoothScanning(false);
 						}
 				});
 					this.progressDialog.setIndeterminate(true);
 					this.progressDialog.show();
-					((MyLocksActivity)getActivity()).setBluetoothScanning(Boolean.valueOf(true));
+					((MyLocksActivity)getActivity()).setBluetoothScanning(true);
 					// Reset for each search, so foundLockReceiver handles only the first new lock
 					// it sees.
 					this.lockFound = false;
@@ -605,7 +605,7 @@ public class MyLocksFragment extends ListFragment implements SwipeRefreshLayout.
 				String strMacAddress = intent.getStringExtra("nokeSDKService.MAC_ADDRESS");
 				String strVersionName = intent.getStringExtra("nokeSDKService.NOKE_VERSION");
 				for (int i = 0; i < MyLocksFragment.this.locks.size(); i++) {
-					if (((LockDetails)MyLocksFragment.this.locks.get(i)).keyOwnerName.equalsIgnoreCase(strMacAddress)) {
+					if (MyLocksFragment.this.locks.get(i).keyOwnerName.equalsIgnoreCase(strMacAddress)) {
 						new AlertDialog.Builder(MyLocksFragment.this.getActivity()).setTitle(R.string.unabletoaddnoke)
 								.setMessage(R.string.devicehasbeenadded)
 								.setNegativeButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -614,14 +614,14 @@ public class MyLocksFragment extends ListFragment implements SwipeRefreshLayout.
 									}
 								}).show();
 						MyLocksFragment.this.progressDialog.hide();
-						((MyLocksActivity) MyLocksFragment.this.getActivity()).setBluetoothScanning(Boolean.valueOf(false));
+						((MyLocksActivity) MyLocksFragment.this.getActivity()).setBluetoothScanning(false);
 						return;
 					}
 				}
 				// Repeat broadcasts during the same search are ignored once a lock has been taken.
 				if (!MyLocksFragment.this.lockFound) {
 					MyLocksFragment.this.lockFound = true;
-					((MyLocksActivity) MyLocksFragment.this.getActivity()).setBluetoothScanning(Boolean.valueOf(false));
+					((MyLocksActivity) MyLocksFragment.this.getActivity()).setBluetoothScanning(false);
 					Log.w(LOG_TAG, "FOUND LOCK!!!");
 					LockDetails newLock = new LockDetails();
 					MyLocksFragment.this.macAddress = strMacAddress;
