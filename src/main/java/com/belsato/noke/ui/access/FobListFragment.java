@@ -86,14 +86,14 @@ public class FobListFragment extends ListFragment implements SwipeRefreshLayout.
                         // list object that was handed to fobAdapter in onCreate.
                         fobs.clear();
 
-                        List<LockRecord> lockitems;
+                        List<LockRecord> fobItems;
 
-                        lockitems = dataManager.getFobs();
-                        for (int fobIndex = 0; fobIndex < lockitems.size(); fobIndex++) {
+                        fobItems = dataManager.getFobs();
+                        for (int fobIndex = 0; fobIndex < fobItems.size(); fobIndex++) {
 
                             // Inserting at fobIndex into the just-cleared list keeps the order
                             // that dataManager returns.
-                            fobs.add(fobIndex, lockitems.get(fobIndex));
+                            fobs.add(fobIndex, fobItems.get(fobIndex));
 
                         }
 
@@ -467,12 +467,12 @@ public class FobListFragment extends ListFragment implements SwipeRefreshLayout.
         // current data.
         fobs.clear();
 
-        List<LockRecord> lockitems;
+        List<LockRecord> fobItems;
 
-        lockitems = dataManager.getFobs();
-        for (int fobIndex = 0; fobIndex < lockitems.size(); fobIndex++) {
+        fobItems = dataManager.getFobs();
+        for (int fobIndex = 0; fobIndex < fobItems.size(); fobIndex++) {
 
-            fobs.add(fobIndex, lockitems.get(fobIndex));
+            fobs.add(fobIndex, fobItems.get(fobIndex));
 
         }
 

@@ -451,8 +451,8 @@ public class MyLocksFragment extends ListFragment implements SwipeRefreshLayout.
 				// Progress restarts at 0 so the SETUPPROGRESS steps count up from empty for this
 				// lock.
 				this.setupProgressBar.setProgress(0);
-				int i = this.getActivity().getResources().getColor(R.color.wordgray);
-				this.finishSetupButton.setBackgroundColor(i);
+				int gray = this.getActivity().getResources().getColor(R.color.wordgray);
+				this.finishSetupButton.setBackgroundColor(gray);
 				this.finishSetupButton.setEnabled(false);
 				this.finishSetupButton.setVisibility(View.VISIBLE);
 				this.finishSetupButton.bringToFront();
