@@ -256,9 +256,9 @@ public class MyLocksActivity extends AppCompatActivity implements LocationListen
         }
     }
 
-    // Add lock callback
+    // Unlock button callback
     @Override
-    public void addLock(LockDetails lockDetails) {
+    public void connectLock(LockDetails lockDetails) {
         // An entry keyed by keyOwnerName must exist, otherwise the next line throws
         // NullPointerException. bluetoothService must also already be bound.
         LockController lockController = AppController.locks.get(lockDetails.keyOwnerName);
@@ -281,8 +281,8 @@ public class MyLocksActivity extends AppCompatActivity implements LocationListen
         bluetoothService.setDiscoveryEnabled(scanning);
     }
 
-    public void sendLockCommand(String command, String code) {
-        dataStore.checkFobUnique(command, code);
+    public void checkFobUnique(String fobMac, String version) {
+        dataStore.checkFobUnique(fobMac, version);
     }
 
     public void onSetupSaved(LockDetails lockDetails) {}
@@ -567,16 +567,14 @@ public class MyLocksActivity extends AppCompatActivity implements LocationListen
     }
 
     public Fragment getPageFragment(int position) {
-        Fragment page;
         MainPagerAdapter adapter = (MainPagerAdapter) viewPager.getAdapter();
         // The tag has the form "android:switcher:<pager view id>:<item id>", for example
         // "android:switcher:2131230900:0" for the first page. It is null until a fragment with
         // that tag has been added, so every caller checks the result for null.
-        page = getSupportFragmentManager().findFragmentByTag("android:switcher:" + viewPagerId + ":" + adapter.getItemId(position));
-        return page;
+        return getSupportFragmentManager().findFragmentByTag("android:switcher:" + viewPagerId + ":" + adapter.getItemId(position));
     }
 
-    public void refreshLocks() {
+    public void requestLogout() {
         dataStore.logout();
     }
 
