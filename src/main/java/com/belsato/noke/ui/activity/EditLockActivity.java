@@ -300,10 +300,10 @@ public class EditLockActivity extends android.support.v7.app.AppCompatActivity i
     }
 
     /**
-     * Despite the name, this removes the lock through the v1 or v2 call, chosen by keyNote. The
+     * Removes the lock through the v1 or v2 call, chosen by keyNote. The
      * LOCK_DELETED broadcast then returns to the lock list.
      */
-    public void saveLock() {
+    public void forgetLock() {
 
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.savingchanges));
@@ -481,7 +481,7 @@ public class EditLockActivity extends android.support.v7.app.AppCompatActivity i
                         .setMessage(R.string.Areyousureremovelock)
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                saveLock();
+                                forgetLock();
                             }
                         })
                         .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
