@@ -79,7 +79,7 @@ public class SingleLockActivity extends android.support.v7.app.AppCompatActivity
     private BroadcastReceiver updateReceiver;
     private ImageLoader imageLoader = AppController.getInstance().getImageLoader();
     IntentFilter filter = new IntentFilter();
-    private NokeApiClient lockController;
+    private NokeApiClient apiClient;
 
     /**
      * Called from onResume and undone in onPause, so only broadcasts that arrive while the
@@ -106,7 +106,7 @@ public class SingleLockActivity extends android.support.v7.app.AppCompatActivity
                         // The quick-click change is sent as a second update under its own key,
                         // after the first update succeeded. The activity then finishes without
                         // waiting for an answer.
-                        lockController.updateLock(quickClickKey, editedLock);
+                        apiClient.updateLock(quickClickKey, editedLock);
                         // Same ordering as above: quickClick must still be true when it is copied
                         // into the result.
                         finishWithQuickClick();
@@ -180,14 +180,14 @@ public class SingleLockActivity extends android.support.v7.app.AppCompatActivity
                         if (userLock.autoUnlock == 0) {
                             settingText.setText(R.string.onestepunlock);
                             userLock.autoUnlock = 1;
-                            lockController.updateLockCache(userLock);
+                            apiClient.updateLockCache(userLock);
                         }
                         break;
                     case R.id.two_step_unlock:
                         if (userLock.autoUnlock == 1) {
                             settingText.setText(R.string.twostepunlock);
                             userLock.autoUnlock = 0;
-                            lockController.updateLockCache(userLock);
+                            apiClient.updateLockCache(userLock);
                         }
                         break;
                     default:
@@ -251,7 +251,7 @@ public class SingleLockActivity extends android.support.v7.app.AppCompatActivity
 
             Share newShare = new Share();
             newShare = (Share) data.getSerializableExtra("newShare");
-            lockController.addShare(newShare);
+            apiClient.addShare(newShare);
         }
 
         if (requestCode == 2 && resultCode == RESULT_OK) {
@@ -265,9 +265,9 @@ public class SingleLockActivity extends android.support.v7.app.AppCompatActivity
 
             // Any shareType other than "remove" is sent as an update. The shareType must not be null.
             if (editShare.shareType.equals("remove")) {
-                lockController.deleteShare(editShare);
+                apiClient.deleteShare(editShare);
             } else
-                lockController.updateShare(editShare);
+                apiClient.updateShare(editShare);
         }
 
         // For request code 3, delete takes priority over rekey, and rekey over a plain update. The
@@ -306,18 +306,18 @@ public class SingleLockActivity extends android.support.v7.app.AppCompatActivity
                 // Only version "1P-1.0" uses deleteLock. Every other version string goes through
                 // deleteLockV2.
                 if (editedLock.keyNote.equals("1P-1.0"))
-                    lockController.deleteLock(editedLock);
+                    apiClient.deleteLock(editedLock);
                 else
-                    lockController.deleteLockV2(editedLock);
+                    apiClient.deleteLockV2(editedLock);
             } else if (rekey) {
                 // The old primary key is kept in AppController.question before both keys are
                 // replaced with fresh 12-character hex strings.
                 AppController.question = editedLock.lockKey;
                 editedLock.lockKey = generateRandomString(12);
                 editedLock.keyToken = generateRandomString(12);
-                lockController.updateLock(keysKey, editedLock);
+                apiClient.updateLock(keysKey, editedLock);
             } else {
-                lockController.updateLock(lockKey, editedLock);
+                apiClient.updateLock(lockKey, editedLock);
             }
         }
     }
@@ -328,7 +328,7 @@ public class SingleLockActivity extends android.support.v7.app.AppCompatActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        lockController = new NokeApiClient(getApplicationContext());
+        apiClient = new NokeApiClient(getApplicationContext());
 
         Intent intent = getIntent();
         userLock = (LockDetails) intent.getSerializableExtra("userdata");

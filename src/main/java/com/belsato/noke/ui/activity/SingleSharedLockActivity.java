@@ -45,7 +45,7 @@ public class SingleSharedLockActivity extends android.support.v7.app.AppCompatAc
     LockDetails sharedLock;
     Button forgetButton;
     ProgressDialog progressDialog;
-    NokeApiClient lockController;
+    NokeApiClient apiClient;
     Switch autoUnlockSwitch;
     ImageLoader imageLoader = AppController.getInstance().getImageLoader();
     private TextView sharingTypeView;
@@ -55,7 +55,7 @@ public class SingleSharedLockActivity extends android.support.v7.app.AppCompatAc
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         progressDialog = new ProgressDialog(SingleSharedLockActivity.this);
-        lockController = new NokeApiClient(getApplicationContext());
+        apiClient = new NokeApiClient(getApplicationContext());
 
         Intent intent = getIntent();
         sharedLock = (LockDetails) intent.getSerializableExtra("userdata");
@@ -91,9 +91,9 @@ public class SingleSharedLockActivity extends android.support.v7.app.AppCompatAc
                 // Deletes without waiting for the server: the activity closes at once, and no
                 // dialog or broadcast is handled here.
                 if (lockData.keyNote.equals("1P-1.0"))
-                    lockController.deleteLock(lockData);
+                    apiClient.deleteLock(lockData);
                 else
-                    lockController.deleteLockV2(lockData);
+                    apiClient.deleteLockV2(lockData);
                 finish();
             }
         });
@@ -112,10 +112,10 @@ public class SingleSharedLockActivity extends android.support.v7.app.AppCompatAc
                 // saves it to the lock cache.
                 if (autoUnlockSwitch.isChecked()) {
                     sharedLock.autoUnlock = 1;
-                    lockController.updateLockCache(sharedLock);
+                    apiClient.updateLockCache(sharedLock);
                 } else {
                     sharedLock.autoUnlock = 0;
-                    lockController.updateLockCache(sharedLock);
+                    apiClient.updateLockCache(sharedLock);
                 }
             }
         });
