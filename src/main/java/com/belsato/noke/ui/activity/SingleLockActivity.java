@@ -71,7 +71,7 @@ public class SingleLockActivity extends android.support.v7.app.AppCompatActivity
     int position;
     private boolean quickClick;
     private boolean rekey;
-    private String lockKey = "editlock";
+    private String editKey = "editlock";
     private String quickClickKey = "editlockquickclick";
     private String keysKey = "editlockkeys";
     private LockDetails editedLock;
@@ -317,7 +317,7 @@ public class SingleLockActivity extends android.support.v7.app.AppCompatActivity
                 editedLock.keyToken = generateRandomString(12);
                 apiClient.updateLock(keysKey, editedLock);
             } else {
-                apiClient.updateLock(lockKey, editedLock);
+                apiClient.updateLock(editKey, editedLock);
             }
         }
     }
