@@ -21,6 +21,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.Html;
@@ -138,9 +139,8 @@ public class CreateLockActivity extends AppCompatActivity {
         // The first step is added only on a fresh start, so a recreated activity keeps its
         // restored fragment and the lock data saved with it.
         if (savedInstanceState == null) {
-            // 4097: fragment open transition
             getSupportFragmentManager().beginTransaction().add(R.id.container, new CreateLockNameFragment())
-                    .setTransition(4097).commit();
+                    .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).commit();
         } else {
             lockData = (LockDetails) savedInstanceState.getSerializable("lockData");
         }
@@ -479,7 +479,7 @@ public class CreateLockActivity extends AppCompatActivity {
             // imageUri is kept in a field because the REQUEST_CAMERA result needs it after the
             // camera returns.
             imageUri = Uri.fromFile(file);
-            Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             intent.putExtra("outputX", 30);
             intent.putExtra("outputY", 70);
             intent.putExtra("aspectX", 1);
@@ -533,7 +533,7 @@ public class CreateLockActivity extends AppCompatActivity {
             defaultButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+                    if(android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         // We don't have permission. Notify user
                         android.support.v7.app.AlertDialog mAlertDialog = new android.support.v7.app.AlertDialog.Builder(getActivity()).create();
                         mAlertDialog.setTitle("Permission Needed");
@@ -550,7 +550,7 @@ public class CreateLockActivity extends AppCompatActivity {
                                 // The request is made only when the dialog is dismissed and only
                                 // on API 23 or later. On older versions, dismissing the dialog
                                 // does nothing further.
-                                if(Build.VERSION.SDK_INT >= 23) {
+                                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     PictureLockFragment.this.requestPermissions(new String[]{
                                             android.Manifest.permission.WRITE_EXTERNAL_STORAGE
                                     }, A_REQUEST_WRITE_EXTERNALSTORAGE);
@@ -569,8 +569,8 @@ public class CreateLockActivity extends AppCompatActivity {
             takePhotoButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.CAMERA) == 0
-                            && android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0) {
+                    if(android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
+                            && android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                         // We have permission to use the camera and write images. Show the camera
                         launchCamera();
                     } else {
@@ -587,7 +587,7 @@ public class CreateLockActivity extends AppCompatActivity {
                         mAlertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialogInterface) {
-                                if(Build.VERSION.SDK_INT >= 23) {
+                                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     PictureLockFragment.this.requestPermissions(new String[]{
                                             android.Manifest.permission.CAMERA,
                                             android.Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -604,8 +604,8 @@ public class CreateLockActivity extends AppCompatActivity {
             photoLibraryButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == 0
-                            && android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0) {
+                    if(android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                            && android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                         // We have permission to read and write image files. Show the picture selection activity
                         Intent intent = new Intent();
                         intent.setType("image/");
@@ -625,7 +625,7 @@ public class CreateLockActivity extends AppCompatActivity {
                         mAlertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialogInterface) {
-                                if(Build.VERSION.SDK_INT >= 23) {
+                                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     PictureLockFragment.this.requestPermissions(new String[]{
                                             android.Manifest.permission.READ_EXTERNAL_STORAGE,
                                             android.Manifest.permission.WRITE_EXTERNAL_STORAGE
