@@ -181,32 +181,32 @@ public class CreateLockActivity extends AppCompatActivity {
 
     public void showChoosePictureFragment() {
         ChoosePictureFragment myFrag = new ChoosePictureFragment();
-        getSupportFragmentManager().beginTransaction().replace(R.id.container, myFrag).addToBackStack((String) null).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, myFrag).addToBackStack(null).commit();
     }
 
     public void showPictureLockFragment() {
         PictureLockFragment myFrag = new PictureLockFragment();
-        getSupportFragmentManager().beginTransaction().replace(R.id.container, myFrag).addToBackStack((String) null).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, myFrag).addToBackStack(null).commit();
     }
 
     public void showAutoUnlockFragment() {
         AutoUnlockFragment myFrag = new AutoUnlockFragment();
-        getSupportFragmentManager().beginTransaction().replace(R.id.container, myFrag).addToBackStack((String) null).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, myFrag).addToBackStack(null).commit();
     }
 
     public void showQuickClickAutoFragment() {
         QuickClickAutoFragment myFrag = new QuickClickAutoFragment();
-        getSupportFragmentManager().beginTransaction().replace(R.id.container, myFrag).addToBackStack((String) null).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, myFrag).addToBackStack(null).commit();
     }
 
     public void showQuickClickFragment() {
         QuickClickFragment myFrag = new QuickClickFragment();
-        getSupportFragmentManager().beginTransaction().replace(R.id.container, myFrag).addToBackStack((String) null).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, myFrag).addToBackStack(null).commit();
     }
 
     public void showUnlockMethodFragment() {
         QuickClickMenuFragment myFrag = new QuickClickMenuFragment();
-        getSupportFragmentManager().beginTransaction().replace(R.id.container, myFrag).addToBackStack((String) null).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, myFrag).addToBackStack(null).commit();
     }
 
     @SuppressLint("ValidFragment")
