@@ -266,12 +266,12 @@ public class CreateLockActivity extends AppCompatActivity {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.clicknext:
-                    String code = lockNameInput.getText().toString();
+                    String lockName = lockNameInput.getText().toString();
                     // Hide the keyboard, also when no view has focus
                     InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     View view = getActivity().getCurrentFocus();
                     imm.hideSoftInputFromWindow((view == null) ? null : view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-                    ((CreateLockActivity) getActivity()).setLockName(code);
+                    ((CreateLockActivity) getActivity()).setLockName(lockName);
                     ((CreateLockActivity) getActivity()).showPictureLockFragment();
                     break;
                 default:
@@ -785,7 +785,7 @@ public class CreateLockActivity extends AppCompatActivity {
 
     public static class AutoUnlockFragment extends Fragment implements View.OnClickListener {
 
-        ImageLoader controller;
+        ImageLoader imageLoader;
         TextView oneStepText;
         TextView twoStepText;
         View oneStepButton;
@@ -832,7 +832,7 @@ public class CreateLockActivity extends AppCompatActivity {
         }
 
         public AutoUnlockFragment() {
-            controller = AppController.getInstance().getImageLoader();
+            imageLoader = AppController.getInstance().getImageLoader();
             unlockMethod = 1;
         }
 
@@ -878,12 +878,12 @@ public class CreateLockActivity extends AppCompatActivity {
     }
 
     public static class QuickClickMenuFragment extends Fragment implements View.OnClickListener {
-        ImageLoader controller;
+        ImageLoader imageLoader;
         Button createButton, autoButton, disableButton;
 
 
         public QuickClickMenuFragment() {
-            controller = AppController.getInstance().getImageLoader();
+            imageLoader = AppController.getInstance().getImageLoader();
         }
 
         @Override
@@ -975,14 +975,14 @@ public class CreateLockActivity extends AppCompatActivity {
 
     public static class QuickClickFragment extends Fragment implements View.OnClickListener {
 
-        ImageLoader controller;
+        ImageLoader imageLoader;
         TextView quickClickText, lockHeaderText, lockHeaderImage;
         Button shortButton, longButton, deleteButton, nextButton;
-        String serialNumber;
+        String pictureName;
 
 
         public QuickClickFragment() {
-            controller = AppController.getInstance().getImageLoader();
+            imageLoader = AppController.getInstance().getImageLoader();
         }
 
         private static final Spannable.Factory spannableFactory = Spannable.Factory.getInstance();
@@ -1057,7 +1057,7 @@ public class CreateLockActivity extends AppCompatActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             ((CreateLockActivity)getActivity()).getSupportActionBar().setTitle(R.string.setquickclick);
             View rootView = inflater.inflate(R.layout.fragment_quick_click, container, false);
-            serialNumber = ((CreateLockActivity) getActivity()).getPictureName();
+            pictureName = ((CreateLockActivity) getActivity()).getPictureName();
             shortButton = (Button) rootView.findViewById(R.id.shortclick);
             longButton = (Button) rootView.findViewById(R.id.longclick);
             deleteButton = (Button) rootView.findViewById(R.id.deleteclick);
