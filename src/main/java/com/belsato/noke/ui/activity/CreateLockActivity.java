@@ -947,9 +947,6 @@ public class CreateLockActivity extends AppCompatActivity {
                     AppController.busy = true;
                     // Create the history entry for the new lock
                     HistoryEntry activityEntry = new HistoryEntry();
-                    String newLockName = ((CreateLockActivity) getActivity()).lockData.keyName;
-                    String clickCode = ((CreateLockActivity) getActivity()).lockData.keyExpiry;
-                    Integer unlockMethod = ((CreateLockActivity)getActivity()).lockData.autoUnlock;
 
                     // Location is fixed at 0.0, 0.0, so no position is recorded for the add.
                     activityEntry.historyType = 1;
@@ -1107,9 +1104,6 @@ public class CreateLockActivity extends AppCompatActivity {
                         AppController.busy = true;
                         // Create the history entry for the new lock
                         HistoryEntry activityEntry = new HistoryEntry();
-                        String newLockName = ((CreateLockActivity)getActivity()).lockData.keyName;
-                        String clickCode = ((CreateLockActivity)getActivity()).lockData.keyExpiry;
-                        Integer unlockMethod = ((CreateLockActivity)getActivity()).lockData.autoUnlock;
 
                         activityEntry.historyType = 1;
                         activityEntry.action = "add";
@@ -1274,9 +1268,6 @@ public class CreateLockActivity extends AppCompatActivity {
                     AppController.busy = true;
                     // Create the history entry for the new lock
                     HistoryEntry activityEntry = new HistoryEntry();
-                    String newLockName = ((CreateLockActivity)getActivity()).lockData.keyName;
-                    String clickCode = ((CreateLockActivity)getActivity()).lockData.keyExpiry;
-                    Integer unlockMethod = ((CreateLockActivity)getActivity()).lockData.autoUnlock;
 
                     activityEntry.historyType = 1;
                     activityEntry.action = "add";
