@@ -514,21 +514,21 @@ public class SharingDetailsActivity extends android.support.v7.app.AppCompatActi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sharing_screen);
-        Intent rsv = getIntent();
+        Intent intent = getIntent();
         // Replaces the default Share built at field init. Everything below dereferences
         // sharingItem, so the SHARINGITEM extra must be present.
-        sharingItem = (Share) rsv.getSerializableExtra("SHARINGITEM");
+        sharingItem = (Share) intent.getSerializableExtra("SHARINGITEM");
         // The position is returned unchanged in the result, so the caller can locate the entry
         // that was edited.
-        position = rsv.getIntExtra("POSITION", 0);
+        position = intent.getIntExtra("POSITION", 0);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setTitle(R.string.editsharingtype);
         }
         final String headerImageUrl = sharingItem.headerImageUrl != null ? sharingItem.headerImageUrl : "";
         final String iconUrl = sharingItem.iconUrl;
-        TextView lockHeaderId = (TextView) findViewById(R.id.lockheader);
-        lockHeaderId.setText(sharingItem.lockName);
+        TextView lockHeader = (TextView) findViewById(R.id.lockheader);
+        lockHeader.setText(sharingItem.lockName);
         final ImageView iconView = (ImageView) findViewById(R.id.icon);
         final TextView usernameHeader = (TextView) findViewById(R.id.username);
         usernameHeader.setText(sharingItem.userName);
@@ -654,16 +654,16 @@ public class SharingDetailsActivity extends android.support.v7.app.AppCompatActi
                     // The repeat days are copied from the fragment's static field only for custom
                     // shares. Other sharing types keep whatever value came in with the intent.
                     sharingItem.repeatDays = CustomAccessFragment.repeatDays;
-                    TimeZone utc = TimeZone.getDefault();
+                    TimeZone timeZone = TimeZone.getDefault();
 
                     // Parses and reformats with the same pattern in the same zone, so the clock
                     // time does not shift. Parsing is lenient, though, so out-of-range fields roll
                     // over. For example, "25:00:00" comes out as "01:00:00". On a ParseException,
                     // both times are left as they were.
                     DateFormat sourceFormat = new SimpleDateFormat("HH:mm:ss");
-                    DateFormat shiftFormat = new SimpleDateFormat("yyyy-MM-dd");
-                    sourceFormat.setTimeZone(utc);
-                    shiftFormat.setTimeZone(utc);
+                    DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+                    sourceFormat.setTimeZone(timeZone);
+                    dateFormat.setTimeZone(timeZone);
                     try {
                         Date convertedDate1;
                         convertedDate1 = sourceFormat.parse(sharingItem.startTime);
