@@ -121,12 +121,10 @@ public class SharingDetailsActivity extends android.support.v7.app.AppCompatActi
                         public void onCheckedChanged(RadioGroup group, int checkedId) {
                             switch (checkedId) {
                                 case R.id.onlineButton:
-                                    Integer online = 1;
-                                    ((SharingDetailsActivity) getActivity()).setOnline(online);
+                                    ((SharingDetailsActivity) getActivity()).setOnline(1);
                                     break;
                                 case R.id.offlineButton:
-                                    Integer offline = 0;
-                                    ((SharingDetailsActivity) getActivity()).setOnline(offline);
+                                    ((SharingDetailsActivity) getActivity()).setOnline(0);
                                     break;
                             }
                         }
@@ -421,16 +419,14 @@ public class SharingDetailsActivity extends android.support.v7.app.AppCompatActi
                         startTimeView.setTextColor(getResources().getColor(R.color.backgroundgray));
                         endTimeView.setEnabled(false);
                         endTimeView.setTextColor(getResources().getColor(R.color.backgroundgray));
-                        Integer isTrue = 1;
-                        ((SharingDetailsActivity) getActivity()).setAllDay(isTrue);
+                        ((SharingDetailsActivity) getActivity()).setAllDay(1);
                     }
                     else {
                         startTimeView.setEnabled(true);
                         startTimeView.setTextColor(getResources().getColor(R.color.wordgray));
                         endTimeView.setEnabled(true);
                         endTimeView.setTextColor(getResources().getColor(R.color.wordgray));
-                        Integer isFalse = 0;
-                        ((SharingDetailsActivity) getActivity()).setAllDay(isFalse);
+                        ((SharingDetailsActivity) getActivity()).setAllDay(0);
                     }
 
                 }
