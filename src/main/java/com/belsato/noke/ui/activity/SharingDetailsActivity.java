@@ -162,7 +162,7 @@ public class SharingDetailsActivity extends android.support.v7.app.AppCompatActi
          * getShortWeekdays and getWeekdays index days from Calendar.SUNDAY (1) to SATURDAY (7),
          * and leave index 0 empty. Button i therefore shows day i+1, with Sunday first.
          */
-        private final int dayIndexes[] = {1, 2, 3, 4, 5, 6, 7};
+        private final int dayIndexes[] = {Calendar.SUNDAY, Calendar.MONDAY, Calendar.TUESDAY, Calendar.WEDNESDAY, Calendar.THURSDAY, Calendar.FRIDAY, Calendar.SATURDAY};
         protected TextView startTimeView;
         protected TextView endTimeView;
         protected TextView startDateView;
