@@ -249,8 +249,7 @@ public class SingleLockActivity extends android.support.v7.app.AppCompatActivity
             progressDialog.setMessage(getString(R.string.addingshare));
             progressDialog.show();
 
-            Share newShare = new Share();
-            newShare = (Share) data.getSerializableExtra("newShare");
+            Share newShare = (Share) data.getSerializableExtra("newShare");
             apiClient.addShare(newShare);
         }
 
@@ -259,8 +258,7 @@ public class SingleLockActivity extends android.support.v7.app.AppCompatActivity
             progressDialog.setMessage(getString(R.string.editingshare));
             progressDialog.show();
 
-            Share editShare = new Share();
-            editShare = (Share) data.getSerializableExtra("editShare");
+            Share editShare = (Share) data.getSerializableExtra("editShare");
             int sharePosition = data.getIntExtra("POSITION", 0);
 
             // Any shareType other than "remove" is sent as an update. The shareType must not be null.
@@ -281,7 +279,6 @@ public class SingleLockActivity extends android.support.v7.app.AppCompatActivity
             rekey = data.getBooleanExtra("rekeyboolean", false);
             boolean delete = data.getBooleanExtra("deleteboolean", false);
 
-            editedLock = new LockDetails();
             editedLock = (LockDetails) data.getSerializableExtra("editLock");
             String editLockName = editedLock.keyName;
             userLock.lockState = editedLock.lockState;
