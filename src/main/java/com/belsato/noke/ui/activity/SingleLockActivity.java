@@ -293,10 +293,8 @@ public class SingleLockActivity extends android.support.v7.app.AppCompatActivity
             TextView methodText = (TextView) findViewById(R.id.unlocksetting);
             if (editedLock.autoUnlock == 1) {
                 methodText.setText(R.string.onestepunlock);
-                Boolean unlock = true;
             } else {
                 methodText.setText(R.string.twostepunlock);
-                Boolean unlock = false;
             }
 
             if (delete) {
@@ -366,10 +364,8 @@ public class SingleLockActivity extends android.support.v7.app.AppCompatActivity
         settingText = (TextView) findViewById(R.id.unlocksetting);
         if (lockUnlockSetting == 1) {
             settingText.setText(R.string.onestepunlock);
-            Boolean unlock = true;
         } else {
             settingText.setText(R.string.twostepunlock);
-            Boolean unlock = false;
         }
 
         Button newShareButton = (Button) findViewById(R.id.sharenewuser);
