@@ -290,11 +290,11 @@ public class SingleLockActivity extends android.support.v7.app.AppCompatActivity
             TextView lockNameHeader = (TextView) findViewById(R.id.lockheader);
             lockNameHeader.setText(editLockName);
 
-            TextView methodText = (TextView) findViewById(R.id.unlocksetting);
+            TextView settingText = (TextView) findViewById(R.id.unlocksetting);
             if (editedLock.autoUnlock == 1) {
-                methodText.setText(R.string.onestepunlock);
+                settingText.setText(R.string.onestepunlock);
             } else {
-                methodText.setText(R.string.twostepunlock);
+                settingText.setText(R.string.twostepunlock);
             }
 
             if (delete) {
