@@ -518,7 +518,7 @@ public class CreateLockActivity extends AppCompatActivity {
             return tempFile;
         }
 
-        public Uri saveBitmapToUri(Context context, Bitmap b) {
+        public Uri getCroppedImageUri(Context context, Bitmap b) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             return Uri.parse(cropUri.getPath());
         }
@@ -764,7 +764,7 @@ public class CreateLockActivity extends AppCompatActivity {
                 // Crop complete
                 Bundle extras = data.getExtras();
                 Bitmap bitmap = (Bitmap) extras.get("data");
-                Uri croppedImageUri = saveBitmapToUri(getActivity(), bitmap);
+                Uri croppedImageUri = getCroppedImageUri(getActivity(), bitmap);
                 // Remember the picture path for the next steps
                 pictureFilePath = cropUri.getPath();
                 ((CreateLockActivity) getActivity()).showAutoUnlockFragment();
