@@ -64,9 +64,9 @@ public class EditLockActivity extends android.support.v7.app.AppCompatActivity i
         return s;
     }
 
-    private static void registerIcon(final Map<Pattern, Integer> icons, final String pattern, final int ResourceID) {
+    private static void registerIcon(final Map<Pattern, Integer> icons, final String pattern, final int resourceId) {
         // Pattern.quote makes the key match its text literally, never as a regex.
-        icons.put(Pattern.compile(Pattern.quote(pattern)), ResourceID);
+        icons.put(Pattern.compile(Pattern.quote(pattern)), resourceId);
     }
 
     /**
