@@ -558,8 +558,8 @@ public class SharingDetailsActivity extends android.support.v7.app.AppCompatActi
                     if (response.getBitmap() != null) {
                         // The icon is scaled to 600x600 so that cropToCircle's fixed circle
                         // (centre 300, radius 300) touches all four edges of the bitmap.
-                        Bitmap mIcon = Bitmap.createScaledBitmap(response.getBitmap(), 600, 600, true);
-                        BitmapDrawable background = new BitmapDrawable(cropToCircle(mIcon, 600));
+                        Bitmap scaledIcon = Bitmap.createScaledBitmap(response.getBitmap(), 600, 600, true);
+                        BitmapDrawable background = new BitmapDrawable(cropToCircle(scaledIcon, 600));
                         iconView.setImageDrawable(background);
                     }
 
