@@ -21,6 +21,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.Html;
@@ -138,9 +139,8 @@ public class CreateLockActivity extends AppCompatActivity {
         // The first step is added only on a fresh start, so a recreated activity keeps its
         // restored fragment and the lock data saved with it.
         if (savedInstanceState == null) {
-            // 4097: fragment open transition
             getSupportFragmentManager().beginTransaction().add(R.id.container, new CreateLockNameFragment())
-                    .setTransition(4097).commit();
+                    .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).commit();
         } else {
             lockData = (LockDetails) savedInstanceState.getSerializable("lockData");
         }
@@ -181,32 +181,32 @@ public class CreateLockActivity extends AppCompatActivity {
 
     public void showChoosePictureFragment() {
         ChoosePictureFragment myFrag = new ChoosePictureFragment();
-        getSupportFragmentManager().beginTransaction().replace(R.id.container, myFrag).addToBackStack((String) null).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, myFrag).addToBackStack(null).commit();
     }
 
     public void showPictureLockFragment() {
         PictureLockFragment myFrag = new PictureLockFragment();
-        getSupportFragmentManager().beginTransaction().replace(R.id.container, myFrag).addToBackStack((String) null).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, myFrag).addToBackStack(null).commit();
     }
 
     public void showAutoUnlockFragment() {
         AutoUnlockFragment myFrag = new AutoUnlockFragment();
-        getSupportFragmentManager().beginTransaction().replace(R.id.container, myFrag).addToBackStack((String) null).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, myFrag).addToBackStack(null).commit();
     }
 
     public void showQuickClickAutoFragment() {
         QuickClickAutoFragment myFrag = new QuickClickAutoFragment();
-        getSupportFragmentManager().beginTransaction().replace(R.id.container, myFrag).addToBackStack((String) null).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, myFrag).addToBackStack(null).commit();
     }
 
     public void showQuickClickFragment() {
         QuickClickFragment myFrag = new QuickClickFragment();
-        getSupportFragmentManager().beginTransaction().replace(R.id.container, myFrag).addToBackStack((String) null).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, myFrag).addToBackStack(null).commit();
     }
 
     public void showUnlockMethodFragment() {
         QuickClickMenuFragment myFrag = new QuickClickMenuFragment();
-        getSupportFragmentManager().beginTransaction().replace(R.id.container, myFrag).addToBackStack((String) null).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, myFrag).addToBackStack(null).commit();
     }
 
     @SuppressLint("ValidFragment")
@@ -266,12 +266,12 @@ public class CreateLockActivity extends AppCompatActivity {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.clicknext:
-                    String code = lockNameInput.getText().toString();
+                    String lockName = lockNameInput.getText().toString();
                     // Hide the keyboard, also when no view has focus
                     InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     View view = getActivity().getCurrentFocus();
                     imm.hideSoftInputFromWindow((view == null) ? null : view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-                    ((CreateLockActivity) getActivity()).setLockName(code);
+                    ((CreateLockActivity) getActivity()).setLockName(lockName);
                     ((CreateLockActivity) getActivity()).showPictureLockFragment();
                     break;
                 default:
@@ -479,7 +479,7 @@ public class CreateLockActivity extends AppCompatActivity {
             // imageUri is kept in a field because the REQUEST_CAMERA result needs it after the
             // camera returns.
             imageUri = Uri.fromFile(file);
-            Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             intent.putExtra("outputX", 30);
             intent.putExtra("outputY", 70);
             intent.putExtra("aspectX", 1);
@@ -518,7 +518,7 @@ public class CreateLockActivity extends AppCompatActivity {
             return tempFile;
         }
 
-        public Uri saveBitmapToUri(Context context, Bitmap b) {
+        public Uri getCroppedImageUri(Context context, Bitmap b) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             return Uri.parse(cropUri.getPath());
         }
@@ -533,7 +533,7 @@ public class CreateLockActivity extends AppCompatActivity {
             defaultButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+                    if(android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         // We don't have permission. Notify user
                         android.support.v7.app.AlertDialog mAlertDialog = new android.support.v7.app.AlertDialog.Builder(getActivity()).create();
                         mAlertDialog.setTitle("Permission Needed");
@@ -550,7 +550,7 @@ public class CreateLockActivity extends AppCompatActivity {
                                 // The request is made only when the dialog is dismissed and only
                                 // on API 23 or later. On older versions, dismissing the dialog
                                 // does nothing further.
-                                if(Build.VERSION.SDK_INT >= 23) {
+                                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     PictureLockFragment.this.requestPermissions(new String[]{
                                             android.Manifest.permission.WRITE_EXTERNAL_STORAGE
                                     }, A_REQUEST_WRITE_EXTERNALSTORAGE);
@@ -569,8 +569,8 @@ public class CreateLockActivity extends AppCompatActivity {
             takePhotoButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.CAMERA) == 0
-                            && android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0) {
+                    if(android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
+                            && android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                         // We have permission to use the camera and write images. Show the camera
                         launchCamera();
                     } else {
@@ -587,7 +587,7 @@ public class CreateLockActivity extends AppCompatActivity {
                         mAlertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialogInterface) {
-                                if(Build.VERSION.SDK_INT >= 23) {
+                                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     PictureLockFragment.this.requestPermissions(new String[]{
                                             android.Manifest.permission.CAMERA,
                                             android.Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -604,8 +604,8 @@ public class CreateLockActivity extends AppCompatActivity {
             photoLibraryButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == 0
-                            && android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0) {
+                    if(android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                            && android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                         // We have permission to read and write image files. Show the picture selection activity
                         Intent intent = new Intent();
                         intent.setType("image/");
@@ -625,7 +625,7 @@ public class CreateLockActivity extends AppCompatActivity {
                         mAlertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialogInterface) {
-                                if(Build.VERSION.SDK_INT >= 23) {
+                                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     PictureLockFragment.this.requestPermissions(new String[]{
                                             android.Manifest.permission.READ_EXTERNAL_STORAGE,
                                             android.Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -764,7 +764,7 @@ public class CreateLockActivity extends AppCompatActivity {
                 // Crop complete
                 Bundle extras = data.getExtras();
                 Bitmap bitmap = (Bitmap) extras.get("data");
-                Uri croppedImageUri = saveBitmapToUri(getActivity(), bitmap);
+                Uri croppedImageUri = getCroppedImageUri(getActivity(), bitmap);
                 // Remember the picture path for the next steps
                 pictureFilePath = cropUri.getPath();
                 ((CreateLockActivity) getActivity()).showAutoUnlockFragment();
@@ -785,7 +785,7 @@ public class CreateLockActivity extends AppCompatActivity {
 
     public static class AutoUnlockFragment extends Fragment implements View.OnClickListener {
 
-        ImageLoader controller;
+        ImageLoader imageLoader;
         TextView oneStepText;
         TextView twoStepText;
         View oneStepButton;
@@ -832,7 +832,7 @@ public class CreateLockActivity extends AppCompatActivity {
         }
 
         public AutoUnlockFragment() {
-            controller = AppController.getInstance().getImageLoader();
+            imageLoader = AppController.getInstance().getImageLoader();
             unlockMethod = 1;
         }
 
@@ -878,12 +878,12 @@ public class CreateLockActivity extends AppCompatActivity {
     }
 
     public static class QuickClickMenuFragment extends Fragment implements View.OnClickListener {
-        ImageLoader controller;
+        ImageLoader imageLoader;
         Button createButton, autoButton, disableButton;
 
 
         public QuickClickMenuFragment() {
-            controller = AppController.getInstance().getImageLoader();
+            imageLoader = AppController.getInstance().getImageLoader();
         }
 
         @Override
@@ -947,9 +947,6 @@ public class CreateLockActivity extends AppCompatActivity {
                     AppController.busy = true;
                     // Create the history entry for the new lock
                     HistoryEntry activityEntry = new HistoryEntry();
-                    String newLockName = ((CreateLockActivity) getActivity()).lockData.keyName;
-                    String clickCode = ((CreateLockActivity) getActivity()).lockData.keyExpiry;
-                    Integer unlockMethod = ((CreateLockActivity)getActivity()).lockData.autoUnlock;
 
                     // Location is fixed at 0.0, 0.0, so no position is recorded for the add.
                     activityEntry.historyType = 1;
@@ -975,14 +972,14 @@ public class CreateLockActivity extends AppCompatActivity {
 
     public static class QuickClickFragment extends Fragment implements View.OnClickListener {
 
-        ImageLoader controller;
+        ImageLoader imageLoader;
         TextView quickClickText, lockHeaderText, lockHeaderImage;
         Button shortButton, longButton, deleteButton, nextButton;
-        String serialNumber;
+        String pictureName;
 
 
         public QuickClickFragment() {
-            controller = AppController.getInstance().getImageLoader();
+            imageLoader = AppController.getInstance().getImageLoader();
         }
 
         private static final Spannable.Factory spannableFactory = Spannable.Factory.getInstance();
@@ -1057,7 +1054,7 @@ public class CreateLockActivity extends AppCompatActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             ((CreateLockActivity)getActivity()).getSupportActionBar().setTitle(R.string.setquickclick);
             View rootView = inflater.inflate(R.layout.fragment_quick_click, container, false);
-            serialNumber = ((CreateLockActivity) getActivity()).getPictureName();
+            pictureName = ((CreateLockActivity) getActivity()).getPictureName();
             shortButton = (Button) rootView.findViewById(R.id.shortclick);
             longButton = (Button) rootView.findViewById(R.id.longclick);
             deleteButton = (Button) rootView.findViewById(R.id.deleteclick);
@@ -1107,9 +1104,6 @@ public class CreateLockActivity extends AppCompatActivity {
                         AppController.busy = true;
                         // Create the history entry for the new lock
                         HistoryEntry activityEntry = new HistoryEntry();
-                        String newLockName = ((CreateLockActivity)getActivity()).lockData.keyName;
-                        String clickCode = ((CreateLockActivity)getActivity()).lockData.keyExpiry;
-                        Integer unlockMethod = ((CreateLockActivity)getActivity()).lockData.autoUnlock;
 
                         activityEntry.historyType = 1;
                         activityEntry.action = "add";
@@ -1274,9 +1268,6 @@ public class CreateLockActivity extends AppCompatActivity {
                     AppController.busy = true;
                     // Create the history entry for the new lock
                     HistoryEntry activityEntry = new HistoryEntry();
-                    String newLockName = ((CreateLockActivity)getActivity()).lockData.keyName;
-                    String clickCode = ((CreateLockActivity)getActivity()).lockData.keyExpiry;
-                    Integer unlockMethod = ((CreateLockActivity)getActivity()).lockData.autoUnlock;
 
                     activityEntry.historyType = 1;
                     activityEntry.action = "add";

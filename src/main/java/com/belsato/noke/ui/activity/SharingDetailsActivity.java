@@ -121,12 +121,10 @@ public class SharingDetailsActivity extends android.support.v7.app.AppCompatActi
                         public void onCheckedChanged(RadioGroup group, int checkedId) {
                             switch (checkedId) {
                                 case R.id.onlineButton:
-                                    Integer online = 1;
-                                    ((SharingDetailsActivity) getActivity()).setOnline(online);
+                                    ((SharingDetailsActivity) getActivity()).setOnline(1);
                                     break;
                                 case R.id.offlineButton:
-                                    Integer offline = 0;
-                                    ((SharingDetailsActivity) getActivity()).setOnline(offline);
+                                    ((SharingDetailsActivity) getActivity()).setOnline(0);
                                     break;
                             }
                         }
@@ -164,7 +162,7 @@ public class SharingDetailsActivity extends android.support.v7.app.AppCompatActi
          * getShortWeekdays and getWeekdays index days from Calendar.SUNDAY (1) to SATURDAY (7),
          * and leave index 0 empty. Button i therefore shows day i+1, with Sunday first.
          */
-        private final int dayIndexes[] = {1, 2, 3, 4, 5, 6, 7};
+        private final int dayIndexes[] = {Calendar.SUNDAY, Calendar.MONDAY, Calendar.TUESDAY, Calendar.WEDNESDAY, Calendar.THURSDAY, Calendar.FRIDAY, Calendar.SATURDAY};
         protected TextView startTimeView;
         protected TextView endTimeView;
         protected TextView startDateView;
@@ -421,16 +419,14 @@ public class SharingDetailsActivity extends android.support.v7.app.AppCompatActi
                         startTimeView.setTextColor(getResources().getColor(R.color.backgroundgray));
                         endTimeView.setEnabled(false);
                         endTimeView.setTextColor(getResources().getColor(R.color.backgroundgray));
-                        Integer isTrue = 1;
-                        ((SharingDetailsActivity) getActivity()).setAllDay(isTrue);
+                        ((SharingDetailsActivity) getActivity()).setAllDay(1);
                     }
                     else {
                         startTimeView.setEnabled(true);
                         startTimeView.setTextColor(getResources().getColor(R.color.wordgray));
                         endTimeView.setEnabled(true);
                         endTimeView.setTextColor(getResources().getColor(R.color.wordgray));
-                        Integer isFalse = 0;
-                        ((SharingDetailsActivity) getActivity()).setAllDay(isFalse);
+                        ((SharingDetailsActivity) getActivity()).setAllDay(0);
                     }
 
                 }
@@ -514,21 +510,21 @@ public class SharingDetailsActivity extends android.support.v7.app.AppCompatActi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sharing_screen);
-        Intent rsv = getIntent();
+        Intent intent = getIntent();
         // Replaces the default Share built at field init. Everything below dereferences
         // sharingItem, so the SHARINGITEM extra must be present.
-        sharingItem = (Share) rsv.getSerializableExtra("SHARINGITEM");
+        sharingItem = (Share) intent.getSerializableExtra("SHARINGITEM");
         // The position is returned unchanged in the result, so the caller can locate the entry
         // that was edited.
-        position = rsv.getIntExtra("POSITION", 0);
+        position = intent.getIntExtra("POSITION", 0);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setTitle(R.string.editsharingtype);
         }
         final String headerImageUrl = sharingItem.headerImageUrl != null ? sharingItem.headerImageUrl : "";
         final String iconUrl = sharingItem.iconUrl;
-        TextView lockHeaderId = (TextView) findViewById(R.id.lockheader);
-        lockHeaderId.setText(sharingItem.lockName);
+        TextView lockHeader = (TextView) findViewById(R.id.lockheader);
+        lockHeader.setText(sharingItem.lockName);
         final ImageView iconView = (ImageView) findViewById(R.id.icon);
         final TextView usernameHeader = (TextView) findViewById(R.id.username);
         usernameHeader.setText(sharingItem.userName);
@@ -562,8 +558,8 @@ public class SharingDetailsActivity extends android.support.v7.app.AppCompatActi
                     if (response.getBitmap() != null) {
                         // The icon is scaled to 600x600 so that cropToCircle's fixed circle
                         // (centre 300, radius 300) touches all four edges of the bitmap.
-                        Bitmap mIcon = Bitmap.createScaledBitmap(response.getBitmap(), 600, 600, true);
-                        BitmapDrawable background = new BitmapDrawable(cropToCircle(mIcon, 600));
+                        Bitmap scaledIcon = Bitmap.createScaledBitmap(response.getBitmap(), 600, 600, true);
+                        BitmapDrawable background = new BitmapDrawable(cropToCircle(scaledIcon, 600));
                         iconView.setImageDrawable(background);
                     }
 
@@ -654,16 +650,16 @@ public class SharingDetailsActivity extends android.support.v7.app.AppCompatActi
                     // The repeat days are copied from the fragment's static field only for custom
                     // shares. Other sharing types keep whatever value came in with the intent.
                     sharingItem.repeatDays = CustomAccessFragment.repeatDays;
-                    TimeZone utc = TimeZone.getDefault();
+                    TimeZone timeZone = TimeZone.getDefault();
 
                     // Parses and reformats with the same pattern in the same zone, so the clock
                     // time does not shift. Parsing is lenient, though, so out-of-range fields roll
                     // over. For example, "25:00:00" comes out as "01:00:00". On a ParseException,
                     // both times are left as they were.
                     DateFormat sourceFormat = new SimpleDateFormat("HH:mm:ss");
-                    DateFormat shiftFormat = new SimpleDateFormat("yyyy-MM-dd");
-                    sourceFormat.setTimeZone(utc);
-                    shiftFormat.setTimeZone(utc);
+                    DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+                    sourceFormat.setTimeZone(timeZone);
+                    dateFormat.setTimeZone(timeZone);
                     try {
                         Date convertedDate1;
                         convertedDate1 = sourceFormat.parse(sharingItem.startTime);
