@@ -31,24 +31,24 @@ public class AppController extends Application {
     // Lock and fob controllers, keyed by the upper-case MAC address
     public static Map<String, LockController> locks = new HashMap<>();
 
-    // Session (the names are kept as the rest of the app uses them)
-    public static String email;              // push registration id
+    // Session
+    public static String registrationId;     // push registration id
     public static String userName;           // login name
-    public static String password;           // session token
-    public static String lockId;             // the user's password, for re-logins
+    public static String sessionToken;
+    public static String password;           // the user's password, for re-logins
     public static Boolean rememberMe = false;
     public static boolean loggedIn;
-    public static boolean enabled;           // online
-    public static int requestCount;          // the logged-in user's id
-    public static String authToken;          // the user's first name
-    public static String sessionId;          // the user's picture URL
-    public static ArrayList<String> pendingIds = new ArrayList<>();  // feature flags
-    public static int pageIndex;             // low battery level
+    public static boolean online;
+    public static int userId;                // the logged-in user's id
+    public static String firstName;          // the user's first name
+    public static String pictureUrl;         // the user's picture URL
+    public static ArrayList<String> featureFlags = new ArrayList<>();
+    public static int lowBatteryLevel;
 
     // Lock setup
-    public static String question;           // the current old lock key (hex)
-    public static List<String> recentQueries = new ArrayList<>();   // candidate old lock keys
-    public static String lastError;
+    public static String oldLockKey;         // the current old lock key (hex)
+    public static List<String> oldLockKeys = new ArrayList<>();     // candidate old lock keys
+    public static String sharedLockKey;      // the new lock's shared key
     public static List<ArrayMap<String, Object>> pendingEntries = new ArrayList<>();
     public static List<ArrayMap<String, String>> fobCodes = new ArrayList<>();
     public static List<Integer> emptyFobCodePositions = new ArrayList<>();

@@ -102,7 +102,7 @@ public class MyLocksActivity extends AppCompatActivity implements LocationListen
                 // keyNote must not be null. Lock records with the "1P-1.0" note get an
                 // "editlockkeys" update followed by deleteLock; all others use deleteLockV2. In
                 // both cases busy is cleared afterwards.
-                lock.lockKey = AppController.question;
+                lock.lockKey = AppController.oldLockKey;
 
                 if (lock.keyNote.equals("1P-1.0")) {
                     dataStore.updateLock("editlockkeys", lock);
@@ -198,7 +198,7 @@ public class MyLocksActivity extends AppCompatActivity implements LocationListen
                     // Cancel sets the key code before rolling back, because the "1P-1.0" path
                     // sends the lock through updateLock ahead of deleteLock. keyNote must not be
                     // null here.
-                    lockDetails.lockKey = AppController.question;
+                    lockDetails.lockKey = AppController.oldLockKey;
 
                     if (lockDetails.keyNote.equals("1P-1.0")) {
                         if (dataStore != null) {
@@ -637,7 +637,7 @@ public class MyLocksActivity extends AppCompatActivity implements LocationListen
                 if (intent.getAction().equalsIgnoreCase("UNLOCKED")) {
                     HistoryEntry historyEntry = new HistoryEntry();
                     historyEntry.action = "unlock";
-                    historyEntry.byUserId = AppController.requestCount;
+                    historyEntry.byUserId = AppController.userId;
                     // A missing LOCKID or batterylevel extra becomes 0. Only unlock entries record
                     // battery level. The coordinates are the last fix, or 0.0 if none has arrived
                     // yet.
@@ -649,7 +649,7 @@ public class MyLocksActivity extends AppCompatActivity implements LocationListen
                 } else if (intent.getAction().equalsIgnoreCase("LOCKED")) {
                     HistoryEntry historyEntry = new HistoryEntry();
                     historyEntry.action = "locked";
-                    historyEntry.byUserId = AppController.requestCount;
+                    historyEntry.byUserId = AppController.userId;
                     historyEntry.lockId = intent.getIntExtra("LOCKID", 0);
                     historyEntry.longitude = longitude;
                     historyEntry.latitude = latitude;

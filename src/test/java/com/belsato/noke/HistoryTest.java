@@ -175,7 +175,7 @@ public class HistoryTest {
         share(api, gate, fred);
         HistoryEntry unlock = new HistoryEntry(); // as MyLocksActivity logs the lock's UNLOCKED report
         unlock.action = "unlock";
-        unlock.byUserId = AppController.requestCount;
+        unlock.byUserId = AppController.userId;
         unlock.lockId = gate;
         unlock.latitude = 52.3702;
         unlock.longitude = 4.8952;

@@ -189,7 +189,7 @@ public class ServerTest {
         login("demo@noke.test", "demo1234");
         HistoryEntry entry = new HistoryEntry();
         entry.action = "unlock";
-        entry.byUserId = AppController.requestCount;
+        entry.byUserId = AppController.userId;
         entry.lockId = lockId;
         entry.battery = 2900;
         client.addLog(entry);

@@ -54,7 +54,7 @@ public class StartTest {
         host.savedLogin("demo@noke.test", "demo1234");
         host.phone(url).launch();
         assertTrue(host.runUntilScreen(MyLocksActivity.class, 10000));
-        assertFalse(AppController.enabled);
+        assertFalse(AppController.online);
     }
 
     @Test

@@ -275,7 +275,7 @@ public class NokeApiClient {
           }
           registrationId = gcmInstance.register(gcmSenderId);
           msg = "Device registered, registration ID=" + registrationId + " length is :" + registrationId.length();
-          AppController.email = registrationId;
+          AppController.registrationId = registrationId;
           Intent broadcastIntent = new Intent("REGID_DONE");
           broadcastIntent.putExtra("REGID", registrationId);
           broadcast(broadcastIntent);
@@ -326,7 +326,7 @@ public class NokeApiClient {
    */
   private static void storeToken(JSONObject aJson) {
     try {
-      AppController.password = aJson.getString("token");
+      AppController.sessionToken = aJson.getString("token");
     } catch (JSONException e) {
       e.printStackTrace();
     }
@@ -575,7 +575,7 @@ public class NokeApiClient {
           String aTimeZone = TimeZone.getDefault().getID();
           params.accumulate("lockId", share.lockId);
           params.accumulate("toUserId", share.toUserId);
-          params.accumulate("fromUserId", AppController.requestCount);
+          params.accumulate("fromUserId", AppController.userId);
           params.accumulate("role", share.role);
           params.accumulate("shareType", share.shareType);
           params.accumulate("timeZone", aTimeZone);
@@ -697,7 +697,7 @@ public class NokeApiClient {
     credentials[0] = username;
     credentials[1] = password;
     // Set the app settings
-    AppController.lockId = password;
+    AppController.password = password;
     AppController.rememberMe = rememberMe;
 
     new Thread(new Runnable() {
@@ -706,7 +706,7 @@ public class NokeApiClient {
           JSONObject params = new JSONObject();
           params.accumulate("password", credentials[1]);
           params.accumulate("username", credentials[0]);
-          params.accumulate("device", AppController.email);
+          params.accumulate("device", AppController.registrationId);
           params.accumulate("oldDevice", "");
           params.accumulate("os", "android");
           String loginUrl = baseUrl + loginPath + "/";
@@ -775,7 +775,7 @@ public class NokeApiClient {
         try {
           JSONObject params = new JSONObject();
           params.accumulate("cmd", lockPhotoPath);
-          params.accumulate("token", AppController.password);
+          params.accumulate("token", AppController.sessionToken);
           params.accumulate("uploadFile", fileLocation);
           params.accumulate("lockId", lockId);
           String fileResponse = uploadLockPhoto(fileLocation, lockId);
@@ -1344,8 +1344,8 @@ public class NokeApiClient {
       public void run() {
         try {
           String userToken = "";
-          if (AppController.password != null) {
-            userToken = AppController.password;
+          if (AppController.sessionToken != null) {
+            userToken = AppController.sessionToken;
           }
           JSONObject params = new JSONObject();
           params.accumulate("cmd", userPhotoPath);
@@ -1638,7 +1638,7 @@ public class NokeApiClient {
               Thread authenticate = new Thread(new Runnable() {
                 public void run() {
                   try {
-                    login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                    login(AppController.userName, AppController.password, AppController.rememberMe);
                   } catch (Exception e) {
                     broadcast(serviceErrorIntent);
                     e.printStackTrace();
@@ -1690,7 +1690,7 @@ public class NokeApiClient {
               Thread authenticate = new Thread(new Runnable() {
                 public void run() {
                   try {
-                    login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                    login(AppController.userName, AppController.password, AppController.rememberMe);
                   } catch (Exception e) {
                     broadcast(serviceErrorIntent);
                     e.printStackTrace();
@@ -1743,7 +1743,7 @@ public class NokeApiClient {
               Thread authenticate = new Thread(new Runnable() {
                 public void run() {
                   try {
-                    login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                    login(AppController.userName, AppController.password, AppController.rememberMe);
                   } catch (Exception e) {
                     broadcast(serviceErrorIntent);
                     e.printStackTrace();
@@ -1813,7 +1813,7 @@ public class NokeApiClient {
               Thread authenticate = new Thread(new Runnable() {
                 public void run() {
                   try {
-                    login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                    login(AppController.userName, AppController.password, AppController.rememberMe);
                   } catch (Exception e) {
                     broadcast(serviceErrorIntent);
                     e.printStackTrace();
@@ -1866,7 +1866,7 @@ public class NokeApiClient {
               Thread authenticate = new Thread(new Runnable() {
                 public void run() {
                   try {
-                    login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                    login(AppController.userName, AppController.password, AppController.rememberMe);
                   } catch (Exception e) {
                     broadcast(serviceErrorIntent);
                     e.printStackTrace();
@@ -1918,7 +1918,7 @@ public class NokeApiClient {
               Thread authenticate = new Thread(new Runnable() {
                 public void run() {
                   try {
-                    login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                    login(AppController.userName, AppController.password, AppController.rememberMe);
                   } catch (Exception e) {
                     broadcast(serviceErrorIntent);
                     e.printStackTrace();
@@ -1970,7 +1970,7 @@ public class NokeApiClient {
               Thread authenticate = new Thread(new Runnable() {
                 public void run() {
                   try {
-                    login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                    login(AppController.userName, AppController.password, AppController.rememberMe);
                   } catch (Exception e) {
                     broadcast(serviceErrorIntent);
                     e.printStackTrace();
@@ -2028,7 +2028,7 @@ public class NokeApiClient {
               Thread authenticate = new Thread(new Runnable() {
                 public void run() {
                   try {
-                    login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                    login(AppController.userName, AppController.password, AppController.rememberMe);
                   } catch (Exception e) {
                     broadcast(serviceErrorIntent);
                     e.printStackTrace();
@@ -2083,7 +2083,7 @@ public class NokeApiClient {
               Thread authenticate = new Thread(new Runnable() {
                 public void run() {
                   try {
-                    login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                    login(AppController.userName, AppController.password, AppController.rememberMe);
                   } catch (Exception e) {
                     broadcast(serviceErrorIntent);
                     e.printStackTrace();
@@ -2140,7 +2140,7 @@ public class NokeApiClient {
               Thread authenticate = new Thread(new Runnable() {
                 public void run() {
                   try {
-                    login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                    login(AppController.userName, AppController.password, AppController.rememberMe);
                   } catch (Exception e) {
                     broadcast(serviceErrorIntent);
                     e.printStackTrace();
@@ -2197,7 +2197,7 @@ public class NokeApiClient {
               Thread authenticate = new Thread(new Runnable() {
                 public void run() {
                   try {
-                    login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                    login(AppController.userName, AppController.password, AppController.rememberMe);
                   } catch (Exception e) {
                     broadcast(serviceErrorIntent);
                     e.printStackTrace();
@@ -2271,7 +2271,7 @@ public class NokeApiClient {
               Thread authenticate = new Thread(new Runnable() {
                 public void run() {
                   try {
-                    login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                    login(AppController.userName, AppController.password, AppController.rememberMe);
                   } catch (Exception e) {
                     broadcast(serviceErrorIntent);
                     e.printStackTrace();
@@ -2332,7 +2332,7 @@ public class NokeApiClient {
               Thread authenticate = new Thread(new Runnable() {
                 public void run() {
                   try {
-                    login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                    login(AppController.userName, AppController.password, AppController.rememberMe);
                   } catch (Exception e) {
                     broadcast(serviceErrorIntent);
                     e.printStackTrace();
@@ -2404,7 +2404,7 @@ public class NokeApiClient {
               Thread authenticate = new Thread(new Runnable() {
                 public void run() {
                   try {
-                    login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                    login(AppController.userName, AppController.password, AppController.rememberMe);
                   } catch (Exception e) {
                     broadcast(serviceErrorIntent);
                     e.printStackTrace();
@@ -2513,7 +2513,7 @@ public class NokeApiClient {
               Thread authenticate = new Thread(new Runnable() {
                 public void run() {
                   try {
-                    login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                    login(AppController.userName, AppController.password, AppController.rememberMe);
                   } catch (Exception e) {
                     broadcast(serviceErrorIntent);
                     e.printStackTrace();
@@ -2543,8 +2543,8 @@ public class NokeApiClient {
               String object = String.valueOf(locks.getString(i));
               lockList.add(object);
             }
-            AppController.question = lockList.get(0);
-            AppController.recentQueries = lockList;
+            AppController.oldLockKey = lockList.get(0);
+            AppController.oldLockKeys = lockList;
             aIntent.putExtra("serial", serialNumber);
             broadcast(aIntent);
           }
@@ -2580,7 +2580,7 @@ public class NokeApiClient {
               Thread authenticate = new Thread(new Runnable() {
                 public void run() {
                   try {
-                    login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                    login(AppController.userName, AppController.password, AppController.rememberMe);
                   } catch (Exception e) {
                     broadcast(serviceErrorIntent);
                     e.printStackTrace();
@@ -2643,7 +2643,7 @@ public class NokeApiClient {
               Thread authenticate = new Thread(new Runnable() {
                 public void run() {
                   try {
-                    login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                    login(AppController.userName, AppController.password, AppController.rememberMe);
                   } catch (Exception e) {
                     broadcast(serviceErrorIntent);
                     e.printStackTrace();
@@ -2706,7 +2706,7 @@ public class NokeApiClient {
               Thread authenticate = new Thread(new Runnable() {
                 public void run() {
                   try {
-                    login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                    login(AppController.userName, AppController.password, AppController.rememberMe);
                   } catch (Exception e) {
                     broadcast(serviceErrorIntent);
                     e.printStackTrace();
@@ -2769,7 +2769,7 @@ public class NokeApiClient {
               Thread authenticate = new Thread(new Runnable() {
                 public void run() {
                   try {
-                    login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                    login(AppController.userName, AppController.password, AppController.rememberMe);
                   } catch (Exception e) {
                     broadcast(serviceErrorIntent);
                     e.printStackTrace();
@@ -2830,7 +2830,7 @@ public class NokeApiClient {
               Thread authenticate = new Thread(new Runnable() {
                 public void run() {
                   try {
-                    login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                    login(AppController.userName, AppController.password, AppController.rememberMe);
                   } catch (Exception e) {
                     broadcast(serviceErrorIntent);
                     e.printStackTrace();
@@ -2889,7 +2889,7 @@ public class NokeApiClient {
               Thread authenticate = new Thread(new Runnable() {
                 public void run() {
                   try {
-                    login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                    login(AppController.userName, AppController.password, AppController.rememberMe);
                   } catch (Exception e) {
                     broadcast(serviceErrorIntent);
                     e.printStackTrace();
@@ -2948,7 +2948,7 @@ public class NokeApiClient {
               Thread authenticate = new Thread(new Runnable() {
                 public void run() {
                   try {
-                    login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                    login(AppController.userName, AppController.password, AppController.rememberMe);
                   } catch (Exception e) {
                     broadcast(serviceErrorIntent);
                     e.printStackTrace();
@@ -3008,7 +3008,7 @@ public class NokeApiClient {
               Thread authenticate = new Thread(new Runnable() {
                 public void run() {
                   try {
-                    login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                    login(AppController.userName, AppController.password, AppController.rememberMe);
                   } catch (Exception e) {
                     broadcast(serviceErrorIntent);
                     e.printStackTrace();
@@ -3063,7 +3063,7 @@ public class NokeApiClient {
               Thread authenticate = new Thread(new Runnable() {
                 public void run() {
                   try {
-                    login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                    login(AppController.userName, AppController.password, AppController.rememberMe);
                   } catch (Exception e) {
                     broadcast(serviceErrorIntent);
                     e.printStackTrace();
@@ -3118,7 +3118,7 @@ public class NokeApiClient {
               Thread authenticate = new Thread(new Runnable() {
                 public void run() {
                   try {
-                    login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                    login(AppController.userName, AppController.password, AppController.rememberMe);
                   } catch (Exception e) {
                     broadcast(serviceErrorIntent);
                     e.printStackTrace();
@@ -3183,7 +3183,7 @@ public class NokeApiClient {
               Thread authenticate = new Thread(new Runnable() {
                 public void run() {
                   try {
-                    login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                    login(AppController.userName, AppController.password, AppController.rememberMe);
                   } catch (Exception e) {
                     broadcast(serviceErrorIntent);
                     e.printStackTrace();
@@ -3236,7 +3236,7 @@ public class NokeApiClient {
               Thread authenticate = new Thread(new Runnable() {
                 public void run() {
                   try {
-                    login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                    login(AppController.userName, AppController.password, AppController.rememberMe);
                   } catch (Exception e) {
                     broadcast(serviceErrorIntent);
                     e.printStackTrace();
@@ -3300,7 +3300,7 @@ public class NokeApiClient {
               Thread authenticate = new Thread(new Runnable() {
                 public void run() {
                   try {
-                    login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                    login(AppController.userName, AppController.password, AppController.rememberMe);
                   } catch (Exception e) {
                     broadcast(serviceErrorIntent);
                     e.printStackTrace();
@@ -3398,7 +3398,7 @@ public class NokeApiClient {
               Thread authenticate = new Thread(new Runnable() {
                 public void run() {
                   try {
-                    login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                    login(AppController.userName, AppController.password, AppController.rememberMe);
                   } catch (Exception e) {
                     broadcast(serviceErrorIntent);
                     e.printStackTrace();
@@ -3490,7 +3490,7 @@ public class NokeApiClient {
               Thread authenticate = new Thread(new Runnable() {
                 public void run() {
                   try {
-                    login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                    login(AppController.userName, AppController.password, AppController.rememberMe);
                   } catch (Exception e) {
                     broadcast(serviceErrorIntent);
                     e.printStackTrace();
@@ -3632,26 +3632,26 @@ public class NokeApiClient {
             }
             if (result.equals("success") && aJson.getString("token") != null) {
               aIntent.putExtra("status", true);
-              AppController.enabled = true;
+              AppController.online = true;
               // Set the token in the cache
-              AppController.password = aJson.getString("token");
+              AppController.sessionToken = aJson.getString("token");
               AppController.loggedIn = true;
               // Get JSON data info
               JSONObject data = aJson.getJSONObject("data");
-              AppController.requestCount = data.getInt("userId");
+              AppController.userId = data.getInt("userId");
               AppController.userName = data.getString("userName");
-              AppController.authToken = data.getString("firstName");
-              AppController.sessionId = storageUrl + data.getString("pictureUrl");
+              AppController.firstName = data.getString("firstName");
+              AppController.pictureUrl = storageUrl + data.getString("pictureUrl");
               JSONArray featureIdArray = data.getJSONArray("featureFlags");
-              AppController.pendingIds = new ArrayList<>();
+              AppController.featureFlags = new ArrayList<>();
               if (featureIdArray != null) {
                 for (int i = 0; i < featureIdArray.length(); i++) {
-                  AppController.pendingIds.add(featureIdArray.get(i).toString());
+                  AppController.featureFlags.add(featureIdArray.get(i).toString());
                 }
               }
               // Set the application low battery level
               JSONObject appSettings = data.getJSONObject("serverSettings");
-              AppController.pageIndex = appSettings.getInt("lowbatterylevel");
+              AppController.lowBatteryLevel = appSettings.getInt("lowbatterylevel");
               // Run the database upgrade routine
               database.onUpgrade(database.getWritableDatabase(), 1, 2);
             } else {
@@ -3686,7 +3686,7 @@ public class NokeApiClient {
         if (jsonObject.getString("result").equals("success")) {
           // Store the token for persistent credential
           storeToken(jsonObject);
-          AppController.requestCount = jsonObject.getJSONObject("data").getInt("userId");
+          AppController.userId = jsonObject.getJSONObject("data").getInt("userId");
           // Broadcast results
           broadcast(aIntent);
         } else {
@@ -3848,7 +3848,7 @@ public class NokeApiClient {
             Thread authenticate = new Thread(new Runnable() {
               public void run() {
                 try {
-                  login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                  login(AppController.userName, AppController.password, AppController.rememberMe);
                 } catch (Exception e) {
                   broadcast(serviceErrorIntent);
                   e.printStackTrace();
@@ -4204,7 +4204,7 @@ public class NokeApiClient {
             Thread authenticate = new Thread(new Runnable() {
               public void run() {
                 try {
-                  login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                  login(AppController.userName, AppController.password, AppController.rememberMe);
                 } catch (Exception e) {
                   broadcast(serviceErrorIntent);
                   e.printStackTrace();
@@ -4249,7 +4249,7 @@ public class NokeApiClient {
             Thread authenticate = new Thread(new Runnable() {
               public void run() {
                 try {
-                  login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                  login(AppController.userName, AppController.password, AppController.rememberMe);
                 } catch (Exception e) {
                   broadcast(serviceErrorIntent);
                   e.printStackTrace();
@@ -4266,7 +4266,7 @@ public class NokeApiClient {
           // Store the token for persistent credential
           storeToken(aJson);
           setUploadedFilePath(aJson.getString("filepath"));
-          AppController.sessionId = aJson.getString("filepath");
+          AppController.pictureUrl = aJson.getString("filepath");
           broadcast(new Intent("PICTURE_UPLOADED"));
         }
       } catch (Exception e) {
@@ -4296,7 +4296,7 @@ public class NokeApiClient {
               Thread authenticate = new Thread(new Runnable() {
                 public void run() {
                   try {
-                    login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                    login(AppController.userName, AppController.password, AppController.rememberMe);
                   } catch (Exception e) {
                     broadcast(serviceErrorIntent);
                     e.printStackTrace();
@@ -4360,7 +4360,7 @@ public class NokeApiClient {
               Thread authenticate = new Thread(new Runnable() {
                 public void run() {
                   try {
-                    login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                    login(AppController.userName, AppController.password, AppController.rememberMe);
                   } catch (Exception e) {
                     broadcast(serviceErrorIntent);
                     e.printStackTrace();
@@ -4437,7 +4437,7 @@ public class NokeApiClient {
               Thread authenticate = new Thread(new Runnable() {
                 public void run() {
                   try {
-                    login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                    login(AppController.userName, AppController.password, AppController.rememberMe);
                   } catch (Exception e) {
                     broadcast(serviceErrorIntent);
                     e.printStackTrace();
@@ -4507,7 +4507,7 @@ public class NokeApiClient {
             Thread authenticate = new Thread(new Runnable() {
               public void run() {
                 try {
-                  login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                  login(AppController.userName, AppController.password, AppController.rememberMe);
                 } catch (Exception e) {
                   broadcast(serviceErrorIntent);
                   e.printStackTrace();
@@ -4555,7 +4555,7 @@ public class NokeApiClient {
             Thread authenticate = new Thread(new Runnable() {
               public void run() {
                 try {
-                  login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                  login(AppController.userName, AppController.password, AppController.rememberMe);
                 } catch (Exception e) {
                   broadcast(serviceErrorIntent);
                   e.printStackTrace();
@@ -4614,7 +4614,7 @@ public class NokeApiClient {
       conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
       conn.setRequestProperty("Connection", "close");
       conn.setRequestProperty("charset", "utf-8");
-      conn.setRequestProperty("Authorization", "Bearer " + AppController.password);
+      conn.setRequestProperty("Authorization", "Bearer " + AppController.sessionToken);
 
       try (DataOutputStream os = new DataOutputStream(conn.getOutputStream())) {
         if (powJsonObj != null) {
@@ -4664,7 +4664,7 @@ public class NokeApiClient {
     // Set endpoint
     HttpPost httpPost = new HttpPost(baseUrl + lockPhotoPath + "/");
     // Append header
-    httpPost.addHeader("Authorization", "Bearer " + AppController.password);
+    httpPost.addHeader("Authorization", "Bearer " + AppController.sessionToken);
     // Create multi-part entity builder
     org.apache.http.entity.mime.MultipartEntityBuilder builder = org.apache.http.entity.mime.MultipartEntityBuilder.create();
     // Build file object
@@ -4695,7 +4695,7 @@ public class NokeApiClient {
     // Set endpoint
     HttpPost httpPost = new HttpPost(baseUrl + lockPhotoV2Path + "/");
     // Append header
-    httpPost.addHeader("Authorization", "Bearer " + AppController.password);
+    httpPost.addHeader("Authorization", "Bearer " + AppController.sessionToken);
     // Create multi-part entity builder
     org.apache.http.entity.mime.MultipartEntityBuilder builder = org.apache.http.entity.mime.MultipartEntityBuilder.create();
     // Build file object
@@ -4726,7 +4726,7 @@ public class NokeApiClient {
     // Set endpoint
     HttpPost httpPost = new HttpPost(baseUrl + userPhotoPath + "/");
     // Append header
-    httpPost.addHeader("Authorization", "Bearer " + AppController.password);
+    httpPost.addHeader("Authorization", "Bearer " + AppController.sessionToken);
     // Create multi-part entity builder
     org.apache.http.entity.mime.MultipartEntityBuilder builder = org.apache.http.entity.mime.MultipartEntityBuilder.create();
     // Build file object

@@ -1434,7 +1434,7 @@ public class NewNokeBluetoothService extends Service implements LockController.C
 
     /**
      * Resets all setup counters and clears pendingEntries before the first tick. setupIndex
-     * restarts the walk through recentQueries.
+     * restarts the walk through oldLockKeys.
      */
     public void startSetup(LockController newDevice, LockDetails lockInfo){
         currentDevice = newDevice;
@@ -1449,12 +1449,12 @@ public class NewNokeBluetoothService extends Service implements LockController.C
     }
 
     /**
-     * Loads the next query entry used as the password in state 1. Once recentQueries is exhausted,
+     * Loads the next old lock key used as the password in state 1. Once oldLockKeys is exhausted,
      * setup ends in state 8 with SETUPERROR instead.
      */
     public void nextSetupStep(){
-        if(setupIndex < AppController.recentQueries.size()) {
-            AppController.question = AppController.recentQueries.get(setupIndex);
+        if(setupIndex < AppController.oldLockKeys.size()) {
+            AppController.oldLockKey = AppController.oldLockKeys.get(setupIndex);
             setupIndex++;
         } else {
             setupState = 8;
@@ -1487,17 +1487,17 @@ public class NewNokeBluetoothService extends Service implements LockController.C
                 retries = 0;
                 setupState = 1;
                 break;
-            // AppController.question must already hold hex text here, because it becomes the
+            // AppController.oldLockKey must already hold hex text here, because it becomes the
             // password for command 12. nextSetupStep loads the next entry into it.
             case 1:
                 currentDevice.secure = false;
-                currentDevice.password = ByteUtils.hexToBytes(AppController.question);
+                currentDevice.password = ByteUtils.hexToBytes(AppController.oldLockKey);
                 currentDevice.beginCommand((byte) 12);
                 // No break: the send falls through into the case 2 check on the same tick.
                 setupState = 2;
                 stepTicks = 0;
             case 2:
-                // If the device reports unlocked, the next query entry is loaded and the cycle
+                // If the device reports unlocked, the next old lock key is loaded and the cycle
                 // restarts at state 0. The secure check below still runs on this same tick.
                 if (currentDevice.unlocked){
                     setupState = 0;

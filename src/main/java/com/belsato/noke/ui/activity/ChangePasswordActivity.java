@@ -33,7 +33,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equalsIgnoreCase("UPDATEPASSWORD")) {
                 // Re-logins after a session expiry use the stored password
-                AppController.lockId = sentPassword;
+                AppController.password = sentPassword;
                 if (getSharedPreferences("UserInfo", 0).contains("Password")) {
                     getSharedPreferences("UserInfo", 0).edit().putString("Password", sentPassword).apply();
                 }

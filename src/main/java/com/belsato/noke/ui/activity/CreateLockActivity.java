@@ -131,7 +131,7 @@ public class CreateLockActivity extends AppCompatActivity {
         lockData.keyNote = fromIntent.getStringExtra("strVersion");
         lockData.lockKey = fromIntent.getStringExtra("newLockKey");
         lockData.keyToken = fromIntent.getStringExtra("newShareLockKey");
-        AppController.lastError = lockData.keyToken;
+        AppController.sharedLockKey = lockData.keyToken;
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_lock);

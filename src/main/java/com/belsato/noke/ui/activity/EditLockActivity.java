@@ -495,7 +495,7 @@ public class EditLockActivity extends android.support.v7.app.AppCompatActivity i
 
         updateButton = (Button) findViewById(R.id.updatebutton);
         // Firmware update is offered only with the "fwupdate" feature flag and a v1 lock.
-        if(AppController.pendingIds.contains("fwupdate") && lockData.keyNote.equals("1P-1.0")) {
+        if(AppController.featureFlags.contains("fwupdate") && lockData.keyNote.equals("1P-1.0")) {
             updateButton.setVisibility(View.VISIBLE);
         } else {
             updateButton.setVisibility(View.GONE);

@@ -36,7 +36,7 @@ public class NokeLoadingScreen extends Activity {
                 Log.w("LockboxLoad", "LockboxLoad Intent: " + intent.getAction());
 
                 if (intent.getAction().equalsIgnoreCase("REGID_DONE")) {
-                    AppController.email = intent.getStringExtra("REGID");
+                    AppController.registrationId = intent.getStringExtra("REGID");
 
                     //We finished getting the registration ID, now send the authentication intent
                     tryAutoLogin();
@@ -60,7 +60,7 @@ public class NokeLoadingScreen extends Activity {
 
                     if (hasSaved && username != null && password != null && !username.equals("") && !password.equals("")) {
                         //Put us in offline mode
-                        AppController.enabled = false;
+                        AppController.online = false;
 
                         cancelDelayedSplash();
 

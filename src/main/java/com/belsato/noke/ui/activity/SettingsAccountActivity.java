@@ -56,7 +56,7 @@ public class SettingsAccountActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equalsIgnoreCase("UPDATEUSERINFO")) {
-                AppController.authToken = newFirstName;
+                AppController.firstName = newFirstName;
                 Toast.makeText(SettingsAccountActivity.this, R.string.accountupdated, Toast.LENGTH_SHORT).show();
             } else if (intent.getAction().equalsIgnoreCase("PICTURE_UPLOADED")) {
                 showPicture();
@@ -78,8 +78,8 @@ public class SettingsAccountActivity extends AppCompatActivity {
         apiClient = new NokeApiClient(this);
 
         firstNameField = (EditText) findViewById(R.id.editfirstname);
-        if (AppController.authToken != null) {
-            firstNameField.setText(AppController.authToken);
+        if (AppController.firstName != null) {
+            firstNameField.setText(AppController.firstName);
         }
         pictureView = (ImageView) findViewById(R.id.userpicture);
         showPicture();
@@ -140,12 +140,11 @@ public class SettingsAccountActivity extends AppCompatActivity {
         return ActivityCompat.checkSelfPermission(getApplicationContext(), permission) == PackageManager.PERMISSION_GRANTED;
     }
 
-    // The picture URL is kept in AppController.sessionId
     private void showPicture() {
-        if (AppController.sessionId == null || AppController.sessionId.equals("") || AppController.getInstance() == null) {
+        if (AppController.pictureUrl == null || AppController.pictureUrl.equals("") || AppController.getInstance() == null) {
             return;
         }
-        AppController.getInstance().getImageLoader().get(AppController.sessionId, new ImageLoader.ImageListener() {
+        AppController.getInstance().getImageLoader().get(AppController.pictureUrl, new ImageLoader.ImageListener() {
             @Override
             public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                 if (response.getBitmap() != null) {

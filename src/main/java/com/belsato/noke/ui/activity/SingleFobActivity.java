@@ -385,8 +385,8 @@ public class SingleFobActivity extends android.support.v7.app.AppCompatActivity 
 
         updateFirmwareButton = (Button) findViewById(R.id.updatefirmware);
         // Shown only when the code without its prefix is "1.0" and "fwupdate" is among
-        // AppController.pendingIds.
-        if (fobRecord.getCodeWithoutPrefix().equals("1.0") && AppController.pendingIds.contains("fwupdate")) {
+        // AppController.featureFlags.
+        if (fobRecord.getCodeWithoutPrefix().equals("1.0") && AppController.featureFlags.contains("fwupdate")) {
             updateFirmwareButton.setVisibility(View.VISIBLE);
         } else {
             updateFirmwareButton.setVisibility(View.GONE);

@@ -310,9 +310,9 @@ public class SingleLockActivity extends android.support.v7.app.AppCompatActivity
                 else
                     lockController.deleteLockV2(editedLock);
             } else if (rekey) {
-                // The old primary key is kept in AppController.question before both keys are
+                // The old primary key is kept in AppController.oldLockKey before both keys are
                 // replaced with fresh 12-character hex strings.
-                AppController.question = editedLock.lockKey;
+                AppController.oldLockKey = editedLock.lockKey;
                 editedLock.lockKey = generateRandomString(12);
                 editedLock.keyToken = generateRandomString(12);
                 lockController.updateLock(keysKey, editedLock);
