@@ -613,7 +613,7 @@ public class NokeApiClient {
           JSONObject params = new JSONObject();
           params.accumulate("email", email);
           String confirmUrl = baseUrl + resendEmailPath + "/";
-          handleLockUniqueResponse(postJson(confirmUrl, params));
+          handleResendEmailResponse(postJson(confirmUrl, params));
         } catch (Exception e) {
           e.printStackTrace();
         }
@@ -722,16 +722,16 @@ public class NokeApiClient {
   /**
    * removeFobCodes removes the fob codes of a fob
    *
-   * @param lockId The id sent as the fob id
+   * @param fobId The id of the fob
    */
-  public void removeFobCodes(final int lockId) {
+  public void removeFobCodes(final int fobId) {
     new Thread(new Runnable() {
       public void run() {
         try {
           JSONObject params = new JSONObject();
-          params.accumulate("fobId", lockId);
+          params.accumulate("fobId", fobId);
           String loginUrl = baseUrl + removeFobCodesPath + "/";
-          handleRemoveFobCodesResponse(postJson(loginUrl, params), lockId);
+          handleRemoveFobCodesResponse(postJson(loginUrl, params), fobId);
         } catch (Exception e) {
           broadcast(serviceErrorIntent);
           e.printStackTrace();
@@ -754,7 +754,7 @@ public class NokeApiClient {
           params.accumulate("fobId", fobId);
           params.accumulate("lockId", lockId);
           String loginUrl = baseUrl + pairFobPath + "/";
-          handleAddFobCodeResponse(postJson(loginUrl, params), fobId, lockId);
+          handlePairFobResponse(postJson(loginUrl, params), fobId, lockId);
         } catch (Exception e) {
           broadcast(serviceErrorIntent);
           e.printStackTrace();
@@ -1034,7 +1034,7 @@ public class NokeApiClient {
       public void run() {
         try {
           String fileResponse = uploadLockPhotoV2(fileLocation, lockId);
-          handleLockPhotoRetryResponse(fileResponse, lockId, fileLocation);
+          handleLockPhotoV2Response(fileResponse, lockId, fileLocation);
         } catch (Exception e) {
           e.printStackTrace();
         }
@@ -1315,7 +1315,7 @@ public class NokeApiClient {
           JSONObject params = new JSONObject();
           params.accumulate("mac", fobMac);
           String aUrl = baseUrl + uniqueFobV2Path + "/";
-          handleAddFobOnlineResponse(postJson(aUrl, params), fobMac, version);
+          handleCanAddFobV2Response(postJson(aUrl, params), fobMac, version);
         } catch (Exception e) {
           broadcast(serviceErrorIntent);
           e.printStackTrace();
@@ -1666,13 +1666,13 @@ public class NokeApiClient {
   }
 
   /**
-   * handleAddFobCodeResponse handles the response for pairing a fob to a lock
+   * handlePairFobResponse handles the response for pairing a fob to a lock
    *
    * @param response string response
    * @param fobId The id of the fob to be modified
    * @param lockId The id of the lock to be modified
    */
-  private void handleAddFobCodeResponse(String response, final int fobId, final int lockId) {
+  private void handlePairFobResponse(String response, final int fobId, final int lockId) {
     Intent aIntent = new Intent("ADDFOBCODE");
     if (response != null) {
       if (response.equalsIgnoreCase("")) {
@@ -1793,9 +1793,9 @@ public class NokeApiClient {
    * handleRemoveFobCodesResponse handles removing the fob codes from a fob response
    *
    * @param response string response
-   * @param lockId The id sent as the fob id
+   * @param fobId The id of the fob
    */
-  private void handleRemoveFobCodesResponse(String response, final int lockId) {
+  private void handleRemoveFobCodesResponse(String response, final int fobId) {
     Intent aIntent = new Intent("REMOVEFOBCODESFROMFOB");
     if (response != null) {
       if (response.equalsIgnoreCase("")) {
@@ -1823,7 +1823,7 @@ public class NokeApiClient {
               authenticate.start();
               Thread.sleep(1000);
               if (AppController.loggedIn) {
-                removeFobCodes(lockId);
+                removeFobCodes(fobId);
               }
             } else {
               broadcast(serviceErrorIntent);
@@ -2681,13 +2681,13 @@ public class NokeApiClient {
   }
 
   /**
-   * handleAddFobOnlineResponse handles checking if can add a fob response for V2
+   * handleCanAddFobV2Response handles checking if can add a fob response for V2
    *
    * @param response   string response
    * @param fobMacAddr The MAC address of the fob to be added by the user
    * @param fobVersion The fob version as reported by the fob
    */
-  private void handleAddFobOnlineResponse(String response, final String fobMacAddr, final String fobVersion) {
+  private void handleCanAddFobV2Response(String response, final String fobMacAddr, final String fobVersion) {
     Intent aIntent = new Intent("CANADDFOB");
     if (response != null) {
       if (response.equalsIgnoreCase("")) {
@@ -4164,11 +4164,11 @@ public class NokeApiClient {
   }
 
   /**
-   * handleLockUniqueResponse handles the response to re-sending the confirmation email
+   * handleResendEmailResponse handles the response to re-sending the confirmation email
    *
    * @param response string response
    */
-  private void handleLockUniqueResponse(String response) {
+  private void handleResendEmailResponse(String response) {
     if (response != null && !response.equalsIgnoreCase("")) {
       try {
         // Convert data into JSON object
@@ -4535,13 +4535,13 @@ public class NokeApiClient {
   }
 
   /**
-   * handleLockPhotoRetryResponse handles the V2 lock photo upload response
+   * handleLockPhotoV2Response handles the V2 lock photo upload response
    *
    * @param response The server response
    * @param lockId The lock ID to upload to
    * @param fileLocation The file path to upload
    */
-  private void handleLockPhotoRetryResponse(String response, final int lockId, final String fileLocation) {
+  private void handleLockPhotoV2Response(String response, final int lockId, final String fileLocation) {
     if (response != null && !response.equalsIgnoreCase("")) {
       try {
         // Convert data into JSON object
@@ -4590,10 +4590,10 @@ public class NokeApiClient {
    * Posts the given JSON object to the server
    *
    * @param url The endpoint URL
-   * @param powJsonObj The request body, or null for none
+   * @param body The request body, or null for none
    * @return string from server response
    */
-  private static String postJson(String url, JSONObject powJsonObj) {
+  private static String postJson(String url, JSONObject body) {
     System.setProperty("http.keepAlive", "false");
     try {
       HttpsURLConnection conn = (HttpsURLConnection) new URL(url).openConnection();
@@ -4617,8 +4617,8 @@ public class NokeApiClient {
       conn.setRequestProperty("Authorization", "Bearer " + AppController.sessionToken);
 
       try (DataOutputStream os = new DataOutputStream(conn.getOutputStream())) {
-        if (powJsonObj != null) {
-          os.writeBytes(powJsonObj.toString());
+        if (body != null) {
+          os.writeBytes(body.toString());
         }
       }
 
