@@ -882,8 +882,7 @@ public class NokeApiClient {
         try {
           JSONObject params = new JSONObject();
           params.accumulate("email", emailAddr);
-          String email = resetPasswordPath;
-          String resetUrl = baseUrl + email + "/";
+          String resetUrl = baseUrl + resetPasswordPath + "/";
           handleResetPasswordResponse(postJson(resetUrl, params));
         } catch (Exception e) {
           e.printStackTrace();
@@ -1611,8 +1610,7 @@ public class NokeApiClient {
    * Posts to the given URL without a body
    */
   private static String fetchJson(String url) {
-    String fetchedString = postJson(url, null);
-    return fetchedString;
+    return postJson(url, null);
   }
 
   /**
@@ -4324,8 +4322,7 @@ public class NokeApiClient {
             // Now add the commands to the queue
             for (int k = 0; k < commands.size(); k++) {
               SessionKeys sk = new SessionKeys();
-              byte[] hex = ByteUtils.hexToBytes((String) commands.get(k));
-              sk.payload = hex;
+              sk.payload = ByteUtils.hexToBytes(commands.get(k));
               // Add the packet
               aLockControl.packets.add(sk);
             }
@@ -4392,8 +4389,7 @@ public class NokeApiClient {
             // Now add the commands to the queue
             for (int k = 0; k < commands.size(); k++) {
               SessionKeys sk = new SessionKeys();
-              byte[] hex = ByteUtils.hexToBytes((String) commands.get(k));
-              sk.payload = hex;
+              sk.payload = ByteUtils.hexToBytes(commands.get(k));
               // Add the packet
               aLockControl.packets.add(sk);
             }
