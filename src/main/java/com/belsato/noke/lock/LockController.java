@@ -235,7 +235,7 @@ public class LockController implements Serializable
 						case 9:
 							if (packet.subOpcode == 6) {
 								for (index = 0; index < 2; ++index) {
-									packet.flags[index] = outBuffer[offset++];
+									packet.battery[index] = outBuffer[offset++];
 								}
 
 								clearBytes(challenge, 4);
@@ -502,7 +502,7 @@ public class LockController implements Serializable
 									packet.nonce[index] = outBuffer[offset++];
 								}
 
-								packet.retryCount = outBuffer[offset++];
+								packet.recordIndex = outBuffer[offset++];
 
 								if (!this.isBufferMatch(password, packet.nonce, 6)) {
 									status = 7;
@@ -514,7 +514,7 @@ public class LockController implements Serializable
 
 						case 39:
 							if (packet.subOpcode == 11) {
-								packet.retryCount = outBuffer[offset++];
+								packet.recordIndex = outBuffer[offset++];
 
 								for (index = 0; index < 6; ++index) {
 									packet.encryptedPayload[index] = outBuffer[offset++];
@@ -560,7 +560,7 @@ public class LockController implements Serializable
 
 						case 43:
 							if (packet.subOpcode == 11) {
-								packet.checksum = outBuffer[offset++];
+								packet.lockCount = outBuffer[offset++];
 
 								for (index = 0; index < 6; ++index) {
 									packet.peerAddress[index] = outBuffer[offset++];
@@ -592,8 +592,8 @@ public class LockController implements Serializable
 
 						case 46:
 							if (packet.subOpcode == 12) {
-								packet.retryCount = outBuffer[offset++];
-								packet.sequence = outBuffer[offset++];
+								packet.recordIndex = outBuffer[offset++];
+								packet.recordCount = outBuffer[offset++];
 
 								for (index = 0; index < 6; ++index) {
 									packet.encryptedPayload[index] = outBuffer[offset++];
@@ -768,11 +768,11 @@ public class LockController implements Serializable
 		}
 	}
 
-	public void setMacAddress(byte[] keyInts) {
+	public void setFobCode(byte[] keyInts) {
 		System.arraycopy(keyInts, 0, this.packet.encryptedPayload, 0, keyInts.length);
 	}
 
-	public void setLockKey(byte[] keyInts) {
+	public void setLockMac(byte[] keyInts) {
 		System.arraycopy(keyInts, 0, this.packet.peerAddress, 0, keyInts.length);
 	}
 
@@ -953,11 +953,11 @@ public class LockController implements Serializable
 				System.arraycopy(packet.encryptedPayload, 0, ye, 0, 6);
 
 				ArrayMap<String, Object> fobKeyData = new ArrayMap<>();
-				fobKeyData.put("Position", packet.retryCount);
+				fobKeyData.put("Position", packet.recordIndex);
 				fobKeyData.put("Code", ByteUtils.bytesToHex(ye));
 				AppController.pendingEntries.add(fobKeyData);
 
-				if (packet.retryCount + 1 == packet.sequence) {
+				if (packet.recordIndex + 1 == packet.recordCount) {
 					command = 0;
 					clearBytes(challenge, 4);
 					this.listener.onCommandResult(this, true, "GETFOBCODES");
@@ -974,7 +974,7 @@ public class LockController implements Serializable
 
 				dataCount++;
 
-				if (dataCount >= packet.checksum) {
+				if (dataCount >= packet.lockCount) {
 					command = 0;
 					clearBytes(challenge, 4);
 
@@ -1332,7 +1332,7 @@ public class LockController implements Serializable
 		}
 
 		// Payload
-		outBuffer[3 + 6] = packet.retryCount;
+		outBuffer[3 + 6] = packet.recordIndex;
 		outBuffer[3 + 6 + 1] = checksum((byte)(3 + 6 + 1 + 1));
 		outLength = (byte)(3 + 6 + 1 + 1);
 		encryptOutgoing();

@@ -14,13 +14,13 @@ public class LockPacket implements Serializable {
     public byte statusCode;
     public byte errorCode;
     public byte payloadType;
-    public byte retryCount;         // record index
-    public byte sequence;           // record count
-    public byte checksum;           // count of locks on a fob
+    public byte recordIndex;
+    public byte recordCount;
+    public byte lockCount;          // count of locks on a fob
 
     public byte[] deviceId = new byte[4];
     public byte[] nonce = new byte[6];
-    public byte[] flags = new byte[2];          // battery level bytes
+    public byte[] battery = new byte[2];        // battery level bytes
     public byte[] reserved = new byte[2];
     public byte[] signature = new byte[10];
     public byte[] encryptedPayload = new byte[6];

@@ -975,16 +975,16 @@ public class NewNokeBluetoothService extends Service implements LockController.C
     }
 
     /**
-     * codeIndex walks AppController.fobCodes. Each entry's "Code" value goes to setMacAddress
-     * and its "Mac" value to setLockKey, both as hex. Command 40 is sent, and its result in
+     * codeIndex walks AppController.fobCodes. Each entry's "Code" value goes to setFobCode
+     * and its "Mac" value to setLockMac, both as hex. Command 40 is sent, and its result in
      * onCommandResult advances to the next entry.
      */
     public void addNextFobCode(LockController lock)
     {
         if (codeIndex < AppController.fobCodes.size()) {
             String mac = AppController.fobCodes.get(codeIndex).get("Mac");
-            lock.setMacAddress(ByteUtils.hexToBytes(AppController.fobCodes.get(codeIndex).get("Code")));
-            lock.setLockKey(ByteUtils.hexToBytes(mac));
+            lock.setFobCode(ByteUtils.hexToBytes(AppController.fobCodes.get(codeIndex).get("Code")));
+            lock.setLockMac(ByteUtils.hexToBytes(mac));
 
             lock.beginCommand((byte) 40);
         } else {
@@ -1700,7 +1700,7 @@ public class NewNokeBluetoothService extends Service implements LockController.C
                     }
                     break;
                 case "GETBATTERY":
-                    String batteryStateString = ByteUtils.bytesToHex(lock.packet.flags);
+                    String batteryStateString = ByteUtils.bytesToHex(lock.packet.battery);
                     // The result bytes are parsed as base-16 text into lock.state. Values above
                     // 0x7FFFFFFF make parseInt throw.
                     lock.state = Integer.parseInt(batteryStateString, 16);

@@ -143,7 +143,7 @@ public class SingleFobActivity extends android.support.v7.app.AppCompatActivity 
                                         String macAddressWithoutColons = macAddress.replace(":", "");
                                         // Expects AppController.locks to already hold an entry keyed
                                         // by this fob's address.
-                                        AppController.locks.get(fobData.address).setLockKey(ByteUtils.hexToBytes(macAddressWithoutColons));
+                                        AppController.locks.get(fobData.address).setLockMac(ByteUtils.hexToBytes(macAddressWithoutColons));
                                     }
                                 }
                             })
