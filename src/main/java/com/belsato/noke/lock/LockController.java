@@ -949,12 +949,12 @@ public class LockController implements Serializable
 
 			//GET_FOB_CODES
 			if (packet.opcode == 46) {
-				byte[] ye = new byte[6];
-				System.arraycopy(packet.encryptedPayload, 0, ye, 0, 6);
+				byte[] fobCode = new byte[6];
+				System.arraycopy(packet.encryptedPayload, 0, fobCode, 0, 6);
 
 				ArrayMap<String, Object> fobKeyData = new ArrayMap<>();
 				fobKeyData.put("Position", packet.recordIndex);
-				fobKeyData.put("Code", ByteUtils.bytesToHex(ye));
+				fobKeyData.put("Code", ByteUtils.bytesToHex(fobCode));
 				AppController.pendingEntries.add(fobKeyData);
 
 				if (packet.recordIndex + 1 == packet.recordCount) {
@@ -1002,7 +1002,7 @@ public class LockController implements Serializable
 					break;
 
 				case 10:
-					sendCommand13Body();
+					sendSetBitCommand();
 					break;
 
 				case 12:
@@ -1155,7 +1155,7 @@ public class LockController implements Serializable
 	}
 
 	// command 10 SET BIT
-	private void sendCommand13Body() {
+	private void sendSetBitCommand() {
 		outBuffer[0] = 126;
 		outBuffer[1] = 13;
 		outBuffer[2] = 10;
@@ -1527,7 +1527,7 @@ public class LockController implements Serializable
 	}
 
 	public void setLockBits(String bitsToSet) {
-		byte[] idk;
+		byte[] mask;
 		List<Integer> isTrue = new ArrayList<>();
 		isTrue.clear();
 		int count = 0;
@@ -1547,11 +1547,11 @@ public class LockController implements Serializable
 		}
 
 
-		idk = new byte[2];
-		idk[1] = (byte)((count) & 0xFF);
-		idk[0] = (byte)((count >> 8) & 0xFF);
+		mask = new byte[2];
+		mask[1] = (byte)((count) & 0xFF);
+		mask[0] = (byte)((count >> 8) & 0xFF);
 
-		packet.reserved = idk;
+		packet.reserved = mask;
 		packet.messageType = (byte)(isTrue.size());
 		//send command 10
 		beginCommand((byte)10);
