@@ -2538,7 +2538,7 @@ public class NokeApiClient {
             JSONArray locks = jsonDataObject.getJSONArray("lockKeys");
             List<String> lockList = new ArrayList<String>();
             for (int i = 0; i < locks.length(); i++) {
-              String object = String.valueOf(locks.getString(i));
+              String object = locks.getString(i);
               lockList.add(object);
             }
             AppController.oldLockKey = lockList.get(0);

@@ -89,7 +89,7 @@ public class LockController implements Serializable
 		byte check = 0;
 
 		for (byte i = 0; i < length - 1; i++) {
-			check += (byte) outBuffer[i];
+			check += outBuffer[i];
 		}
 
 		return check;
@@ -843,7 +843,7 @@ public class LockController implements Serializable
 			this.stepCount = 0;
 			this.packet.opcode = -1;
 		} else {
-			byte status = 	(byte)(parseResponse() + 0);
+			byte status = 	parseResponse();
 			if (status > 0) {
 				command = 0;
 				clearBytes(challenge, 4);

@@ -1097,7 +1097,7 @@ public class NewNokeBluetoothService extends Service implements LockController.C
                 } else {
                     ParcelUuid serviceUUID = null;
                     if (record.getServiceUuids() != null && !record.getServiceUuids().isEmpty()) {
-                        serviceUUID = (ParcelUuid) record.getServiceUuids().get(0);
+                        serviceUUID = record.getServiceUuids().get(0);
                     }
                     if (serviceUuid.equals(serviceUUID)) {
                         if (deviceName.contains("FOB")) {
