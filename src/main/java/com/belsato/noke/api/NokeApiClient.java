@@ -2361,7 +2361,7 @@ public class NokeApiClient {
             historyEntry.longitude = jsonObject.getDouble("longitude");
             historyEntry.latitude = jsonObject.getDouble("latitude");
             historyEntry.dateTime = jsonObject.getString("dateTime");
-            if (database.getHistoryForLock(historyEntry.logId) == null) {
+            if (database.getHistoryEntry(historyEntry.logId) == null) {
               database.insertHistory(historyEntry);
             } else {
               database.updateHistory(historyEntry);
@@ -2908,7 +2908,7 @@ public class NokeApiClient {
             //Delete from the cache
             database.deleteLockRow(aLock);
             database.deleteSharesForLock(aLock);
-            database.deleteLock(aLock);
+            database.deleteFobLockLinksForLock(aLock);
             // Clear the lock controller from memory
             AppController.locks.remove(aLock.keyOwnerName);
             broadcast(aIntent);
@@ -2967,7 +2967,7 @@ public class NokeApiClient {
             //Delete from the cache
             database.deleteLockRow(aLock);
             database.deleteSharesForLock(aLock);
-            database.deleteLock(aLock);
+            database.deleteFobLockLinksForLock(aLock);
             // Clear the lock controller from memory
             AppController.locks.remove(aLock.keyOwnerName);
             broadcast(aIntent);
@@ -3445,7 +3445,7 @@ public class NokeApiClient {
               historyEntry.longitude = jsonObject.getDouble("longitude");
               historyEntry.latitude = jsonObject.getDouble("latitude");
               // Insert into the cache
-              if (database.getHistoryForLock(historyEntry.logId) == null) {
+              if (database.getHistoryEntry(historyEntry.logId) == null) {
                 database.insertHistory(historyEntry);
               } else {
                 database.updateHistory(historyEntry);

@@ -164,7 +164,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     // Drops what is left of a deleted lock: its links to fobs
-    public void deleteLock(LockDetails lock) {
+    public void deleteFobLockLinksForLock(LockDetails lock) {
         getWritableDatabase().delete(TABLE_FOB_LOCK_LINKS, "lockId = ?", args(lock.id));
     }
 
@@ -264,7 +264,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return history;
     }
 
-    public HistoryEntry getHistoryForLock(int logId) {
+    public HistoryEntry getHistoryEntry(int logId) {
         Cursor c = getReadableDatabase().query(TABLE_HISTORY, null, "logId = ?", args(logId), null, null, null);
         try {
             return c.moveToFirst() ? readHistory(c) : null;
