@@ -39,9 +39,9 @@ public class AppController extends Application {
     public static Boolean rememberMe = false;
     public static boolean loggedIn;
     public static boolean online;
-    public static int userId;                // the logged-in user's id
-    public static String firstName;          // the user's first name
-    public static String pictureUrl;         // the user's picture URL
+    public static int userId;
+    public static String firstName;
+    public static String pictureUrl;
     public static ArrayList<String> featureFlags = new ArrayList<>();
     public static int lowBatteryLevel;
 
