@@ -275,7 +275,7 @@ public class NokeApiClient {
           }
           registrationId = gcmInstance.register(gcmSenderId);
           msg = "Device registered, registration ID=" + registrationId + " length is :" + registrationId.length();
-          AppController.email = registrationId;
+          AppController.registrationId = registrationId;
           Intent broadcastIntent = new Intent("REGID_DONE");
           broadcastIntent.putExtra("REGID", registrationId);
           broadcast(broadcastIntent);
@@ -326,7 +326,7 @@ public class NokeApiClient {
    */
   private static void storeToken(JSONObject aJson) {
     try {
-      AppController.password = aJson.getString("token");
+      AppController.sessionToken = aJson.getString("token");
     } catch (JSONException e) {
       e.printStackTrace();
     }
@@ -575,7 +575,7 @@ public class NokeApiClient {
           String aTimeZone = TimeZone.getDefault().getID();
           params.accumulate("lockId", share.lockId);
           params.accumulate("toUserId", share.toUserId);
-          params.accumulate("fromUserId", AppController.requestCount);
+          params.accumulate("fromUserId", AppController.userId);
           params.accumulate("role", share.role);
           params.accumulate("shareType", share.shareType);
           params.accumulate("timeZone", aTimeZone);
@@ -613,7 +613,7 @@ public class NokeApiClient {
           JSONObject params = new JSONObject();
           params.accumulate("email", email);
           String confirmUrl = baseUrl + resendEmailPath + "/";
-          handleLockUniqueResponse(postJson(confirmUrl, params));
+          handleResendEmailResponse(postJson(confirmUrl, params));
         } catch (Exception e) {
           e.printStackTrace();
         }
@@ -697,7 +697,7 @@ public class NokeApiClient {
     credentials[0] = username;
     credentials[1] = password;
     // Set the app settings
-    AppController.lockId = password;
+    AppController.password = password;
     AppController.rememberMe = rememberMe;
 
     new Thread(new Runnable() {
@@ -706,7 +706,7 @@ public class NokeApiClient {
           JSONObject params = new JSONObject();
           params.accumulate("password", credentials[1]);
           params.accumulate("username", credentials[0]);
-          params.accumulate("device", AppController.email);
+          params.accumulate("device", AppController.registrationId);
           params.accumulate("oldDevice", "");
           params.accumulate("os", "android");
           String loginUrl = baseUrl + loginPath + "/";
@@ -722,16 +722,16 @@ public class NokeApiClient {
   /**
    * removeFobCodes removes the fob codes of a fob
    *
-   * @param lockId The id sent as the fob id
+   * @param fobId The id of the fob
    */
-  public void removeFobCodes(final int lockId) {
+  public void removeFobCodes(final int fobId) {
     new Thread(new Runnable() {
       public void run() {
         try {
           JSONObject params = new JSONObject();
-          params.accumulate("fobId", lockId);
+          params.accumulate("fobId", fobId);
           String loginUrl = baseUrl + removeFobCodesPath + "/";
-          handleRemoveFobCodesResponse(postJson(loginUrl, params), lockId);
+          handleRemoveFobCodesResponse(postJson(loginUrl, params), fobId);
         } catch (Exception e) {
           broadcast(serviceErrorIntent);
           e.printStackTrace();
@@ -754,7 +754,7 @@ public class NokeApiClient {
           params.accumulate("fobId", fobId);
           params.accumulate("lockId", lockId);
           String loginUrl = baseUrl + pairFobPath + "/";
-          handleAddFobCodeResponse(postJson(loginUrl, params), fobId, lockId);
+          handlePairFobResponse(postJson(loginUrl, params), fobId, lockId);
         } catch (Exception e) {
           broadcast(serviceErrorIntent);
           e.printStackTrace();
@@ -775,7 +775,7 @@ public class NokeApiClient {
         try {
           JSONObject params = new JSONObject();
           params.accumulate("cmd", lockPhotoPath);
-          params.accumulate("token", AppController.password);
+          params.accumulate("token", AppController.sessionToken);
           params.accumulate("uploadFile", fileLocation);
           params.accumulate("lockId", lockId);
           String fileResponse = uploadLockPhoto(fileLocation, lockId);
@@ -882,8 +882,7 @@ public class NokeApiClient {
         try {
           JSONObject params = new JSONObject();
           params.accumulate("email", emailAddr);
-          String email = resetPasswordPath;
-          String resetUrl = baseUrl + email + "/";
+          String resetUrl = baseUrl + resetPasswordPath + "/";
           handleResetPasswordResponse(postJson(resetUrl, params));
         } catch (Exception e) {
           e.printStackTrace();
@@ -1034,7 +1033,7 @@ public class NokeApiClient {
       public void run() {
         try {
           String fileResponse = uploadLockPhotoV2(fileLocation, lockId);
-          handleLockPhotoRetryResponse(fileResponse, lockId, fileLocation);
+          handleLockPhotoV2Response(fileResponse, lockId, fileLocation);
         } catch (Exception e) {
           e.printStackTrace();
         }
@@ -1315,7 +1314,7 @@ public class NokeApiClient {
           JSONObject params = new JSONObject();
           params.accumulate("mac", fobMac);
           String aUrl = baseUrl + uniqueFobV2Path + "/";
-          handleAddFobOnlineResponse(postJson(aUrl, params), fobMac, version);
+          handleCanAddFobV2Response(postJson(aUrl, params), fobMac, version);
         } catch (Exception e) {
           broadcast(serviceErrorIntent);
           e.printStackTrace();
@@ -1344,8 +1343,8 @@ public class NokeApiClient {
       public void run() {
         try {
           String userToken = "";
-          if (AppController.password != null) {
-            userToken = AppController.password;
+          if (AppController.sessionToken != null) {
+            userToken = AppController.sessionToken;
           }
           JSONObject params = new JSONObject();
           params.accumulate("cmd", userPhotoPath);
@@ -1611,8 +1610,7 @@ public class NokeApiClient {
    * Posts to the given URL without a body
    */
   private static String fetchJson(String url) {
-    String fetchedString = postJson(url, null);
-    return fetchedString;
+    return postJson(url, null);
   }
 
   /**
@@ -1638,7 +1636,7 @@ public class NokeApiClient {
               Thread authenticate = new Thread(new Runnable() {
                 public void run() {
                   try {
-                    login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                    login(AppController.userName, AppController.password, AppController.rememberMe);
                   } catch (Exception e) {
                     broadcast(serviceErrorIntent);
                     e.printStackTrace();
@@ -1666,13 +1664,13 @@ public class NokeApiClient {
   }
 
   /**
-   * handleAddFobCodeResponse handles the response for pairing a fob to a lock
+   * handlePairFobResponse handles the response for pairing a fob to a lock
    *
    * @param response string response
    * @param fobId The id of the fob to be modified
    * @param lockId The id of the lock to be modified
    */
-  private void handleAddFobCodeResponse(String response, final int fobId, final int lockId) {
+  private void handlePairFobResponse(String response, final int fobId, final int lockId) {
     Intent aIntent = new Intent("ADDFOBCODE");
     if (response != null) {
       if (response.equalsIgnoreCase("")) {
@@ -1690,7 +1688,7 @@ public class NokeApiClient {
               Thread authenticate = new Thread(new Runnable() {
                 public void run() {
                   try {
-                    login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                    login(AppController.userName, AppController.password, AppController.rememberMe);
                   } catch (Exception e) {
                     broadcast(serviceErrorIntent);
                     e.printStackTrace();
@@ -1743,7 +1741,7 @@ public class NokeApiClient {
               Thread authenticate = new Thread(new Runnable() {
                 public void run() {
                   try {
-                    login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                    login(AppController.userName, AppController.password, AppController.rememberMe);
                   } catch (Exception e) {
                     broadcast(serviceErrorIntent);
                     e.printStackTrace();
@@ -1793,9 +1791,9 @@ public class NokeApiClient {
    * handleRemoveFobCodesResponse handles removing the fob codes from a fob response
    *
    * @param response string response
-   * @param lockId The id sent as the fob id
+   * @param fobId The id of the fob
    */
-  private void handleRemoveFobCodesResponse(String response, final int lockId) {
+  private void handleRemoveFobCodesResponse(String response, final int fobId) {
     Intent aIntent = new Intent("REMOVEFOBCODESFROMFOB");
     if (response != null) {
       if (response.equalsIgnoreCase("")) {
@@ -1813,7 +1811,7 @@ public class NokeApiClient {
               Thread authenticate = new Thread(new Runnable() {
                 public void run() {
                   try {
-                    login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                    login(AppController.userName, AppController.password, AppController.rememberMe);
                   } catch (Exception e) {
                     broadcast(serviceErrorIntent);
                     e.printStackTrace();
@@ -1823,7 +1821,7 @@ public class NokeApiClient {
               authenticate.start();
               Thread.sleep(1000);
               if (AppController.loggedIn) {
-                removeFobCodes(lockId);
+                removeFobCodes(fobId);
               }
             } else {
               broadcast(serviceErrorIntent);
@@ -1866,7 +1864,7 @@ public class NokeApiClient {
               Thread authenticate = new Thread(new Runnable() {
                 public void run() {
                   try {
-                    login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                    login(AppController.userName, AppController.password, AppController.rememberMe);
                   } catch (Exception e) {
                     broadcast(serviceErrorIntent);
                     e.printStackTrace();
@@ -1918,7 +1916,7 @@ public class NokeApiClient {
               Thread authenticate = new Thread(new Runnable() {
                 public void run() {
                   try {
-                    login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                    login(AppController.userName, AppController.password, AppController.rememberMe);
                   } catch (Exception e) {
                     broadcast(serviceErrorIntent);
                     e.printStackTrace();
@@ -1970,7 +1968,7 @@ public class NokeApiClient {
               Thread authenticate = new Thread(new Runnable() {
                 public void run() {
                   try {
-                    login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                    login(AppController.userName, AppController.password, AppController.rememberMe);
                   } catch (Exception e) {
                     broadcast(serviceErrorIntent);
                     e.printStackTrace();
@@ -2028,7 +2026,7 @@ public class NokeApiClient {
               Thread authenticate = new Thread(new Runnable() {
                 public void run() {
                   try {
-                    login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                    login(AppController.userName, AppController.password, AppController.rememberMe);
                   } catch (Exception e) {
                     broadcast(serviceErrorIntent);
                     e.printStackTrace();
@@ -2083,7 +2081,7 @@ public class NokeApiClient {
               Thread authenticate = new Thread(new Runnable() {
                 public void run() {
                   try {
-                    login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                    login(AppController.userName, AppController.password, AppController.rememberMe);
                   } catch (Exception e) {
                     broadcast(serviceErrorIntent);
                     e.printStackTrace();
@@ -2140,7 +2138,7 @@ public class NokeApiClient {
               Thread authenticate = new Thread(new Runnable() {
                 public void run() {
                   try {
-                    login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                    login(AppController.userName, AppController.password, AppController.rememberMe);
                   } catch (Exception e) {
                     broadcast(serviceErrorIntent);
                     e.printStackTrace();
@@ -2197,7 +2195,7 @@ public class NokeApiClient {
               Thread authenticate = new Thread(new Runnable() {
                 public void run() {
                   try {
-                    login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                    login(AppController.userName, AppController.password, AppController.rememberMe);
                   } catch (Exception e) {
                     broadcast(serviceErrorIntent);
                     e.printStackTrace();
@@ -2271,7 +2269,7 @@ public class NokeApiClient {
               Thread authenticate = new Thread(new Runnable() {
                 public void run() {
                   try {
-                    login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                    login(AppController.userName, AppController.password, AppController.rememberMe);
                   } catch (Exception e) {
                     broadcast(serviceErrorIntent);
                     e.printStackTrace();
@@ -2332,7 +2330,7 @@ public class NokeApiClient {
               Thread authenticate = new Thread(new Runnable() {
                 public void run() {
                   try {
-                    login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                    login(AppController.userName, AppController.password, AppController.rememberMe);
                   } catch (Exception e) {
                     broadcast(serviceErrorIntent);
                     e.printStackTrace();
@@ -2363,7 +2361,7 @@ public class NokeApiClient {
             historyEntry.longitude = jsonObject.getDouble("longitude");
             historyEntry.latitude = jsonObject.getDouble("latitude");
             historyEntry.dateTime = jsonObject.getString("dateTime");
-            if (database.getHistoryForLock(historyEntry.logId) == null) {
+            if (database.getHistoryEntry(historyEntry.logId) == null) {
               database.insertHistory(historyEntry);
             } else {
               database.updateHistory(historyEntry);
@@ -2404,7 +2402,7 @@ public class NokeApiClient {
               Thread authenticate = new Thread(new Runnable() {
                 public void run() {
                   try {
-                    login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                    login(AppController.userName, AppController.password, AppController.rememberMe);
                   } catch (Exception e) {
                     broadcast(serviceErrorIntent);
                     e.printStackTrace();
@@ -2513,7 +2511,7 @@ public class NokeApiClient {
               Thread authenticate = new Thread(new Runnable() {
                 public void run() {
                   try {
-                    login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                    login(AppController.userName, AppController.password, AppController.rememberMe);
                   } catch (Exception e) {
                     broadcast(serviceErrorIntent);
                     e.printStackTrace();
@@ -2540,11 +2538,11 @@ public class NokeApiClient {
             JSONArray locks = jsonDataObject.getJSONArray("lockKeys");
             List<String> lockList = new ArrayList<String>();
             for (int i = 0; i < locks.length(); i++) {
-              String object = String.valueOf(locks.getString(i));
+              String object = locks.getString(i);
               lockList.add(object);
             }
-            AppController.question = lockList.get(0);
-            AppController.recentQueries = lockList;
+            AppController.oldLockKey = lockList.get(0);
+            AppController.oldLockKeys = lockList;
             aIntent.putExtra("serial", serialNumber);
             broadcast(aIntent);
           }
@@ -2580,7 +2578,7 @@ public class NokeApiClient {
               Thread authenticate = new Thread(new Runnable() {
                 public void run() {
                   try {
-                    login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                    login(AppController.userName, AppController.password, AppController.rememberMe);
                   } catch (Exception e) {
                     broadcast(serviceErrorIntent);
                     e.printStackTrace();
@@ -2643,7 +2641,7 @@ public class NokeApiClient {
               Thread authenticate = new Thread(new Runnable() {
                 public void run() {
                   try {
-                    login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                    login(AppController.userName, AppController.password, AppController.rememberMe);
                   } catch (Exception e) {
                     broadcast(serviceErrorIntent);
                     e.printStackTrace();
@@ -2681,13 +2679,13 @@ public class NokeApiClient {
   }
 
   /**
-   * handleAddFobOnlineResponse handles checking if can add a fob response for V2
+   * handleCanAddFobV2Response handles checking if can add a fob response for V2
    *
    * @param response   string response
    * @param fobMacAddr The MAC address of the fob to be added by the user
    * @param fobVersion The fob version as reported by the fob
    */
-  private void handleAddFobOnlineResponse(String response, final String fobMacAddr, final String fobVersion) {
+  private void handleCanAddFobV2Response(String response, final String fobMacAddr, final String fobVersion) {
     Intent aIntent = new Intent("CANADDFOB");
     if (response != null) {
       if (response.equalsIgnoreCase("")) {
@@ -2706,7 +2704,7 @@ public class NokeApiClient {
               Thread authenticate = new Thread(new Runnable() {
                 public void run() {
                   try {
-                    login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                    login(AppController.userName, AppController.password, AppController.rememberMe);
                   } catch (Exception e) {
                     broadcast(serviceErrorIntent);
                     e.printStackTrace();
@@ -2769,7 +2767,7 @@ public class NokeApiClient {
               Thread authenticate = new Thread(new Runnable() {
                 public void run() {
                   try {
-                    login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                    login(AppController.userName, AppController.password, AppController.rememberMe);
                   } catch (Exception e) {
                     broadcast(serviceErrorIntent);
                     e.printStackTrace();
@@ -2830,7 +2828,7 @@ public class NokeApiClient {
               Thread authenticate = new Thread(new Runnable() {
                 public void run() {
                   try {
-                    login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                    login(AppController.userName, AppController.password, AppController.rememberMe);
                   } catch (Exception e) {
                     broadcast(serviceErrorIntent);
                     e.printStackTrace();
@@ -2889,7 +2887,7 @@ public class NokeApiClient {
               Thread authenticate = new Thread(new Runnable() {
                 public void run() {
                   try {
-                    login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                    login(AppController.userName, AppController.password, AppController.rememberMe);
                   } catch (Exception e) {
                     broadcast(serviceErrorIntent);
                     e.printStackTrace();
@@ -2910,7 +2908,7 @@ public class NokeApiClient {
             //Delete from the cache
             database.deleteLockRow(aLock);
             database.deleteSharesForLock(aLock);
-            database.deleteLock(aLock);
+            database.deleteFobLockLinksForLock(aLock);
             // Clear the lock controller from memory
             AppController.locks.remove(aLock.keyOwnerName);
             broadcast(aIntent);
@@ -2948,7 +2946,7 @@ public class NokeApiClient {
               Thread authenticate = new Thread(new Runnable() {
                 public void run() {
                   try {
-                    login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                    login(AppController.userName, AppController.password, AppController.rememberMe);
                   } catch (Exception e) {
                     broadcast(serviceErrorIntent);
                     e.printStackTrace();
@@ -2969,7 +2967,7 @@ public class NokeApiClient {
             //Delete from the cache
             database.deleteLockRow(aLock);
             database.deleteSharesForLock(aLock);
-            database.deleteLock(aLock);
+            database.deleteFobLockLinksForLock(aLock);
             // Clear the lock controller from memory
             AppController.locks.remove(aLock.keyOwnerName);
             broadcast(aIntent);
@@ -3008,7 +3006,7 @@ public class NokeApiClient {
               Thread authenticate = new Thread(new Runnable() {
                 public void run() {
                   try {
-                    login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                    login(AppController.userName, AppController.password, AppController.rememberMe);
                   } catch (Exception e) {
                     broadcast(serviceErrorIntent);
                     e.printStackTrace();
@@ -3063,7 +3061,7 @@ public class NokeApiClient {
               Thread authenticate = new Thread(new Runnable() {
                 public void run() {
                   try {
-                    login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                    login(AppController.userName, AppController.password, AppController.rememberMe);
                   } catch (Exception e) {
                     broadcast(serviceErrorIntent);
                     e.printStackTrace();
@@ -3118,7 +3116,7 @@ public class NokeApiClient {
               Thread authenticate = new Thread(new Runnable() {
                 public void run() {
                   try {
-                    login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                    login(AppController.userName, AppController.password, AppController.rememberMe);
                   } catch (Exception e) {
                     broadcast(serviceErrorIntent);
                     e.printStackTrace();
@@ -3183,7 +3181,7 @@ public class NokeApiClient {
               Thread authenticate = new Thread(new Runnable() {
                 public void run() {
                   try {
-                    login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                    login(AppController.userName, AppController.password, AppController.rememberMe);
                   } catch (Exception e) {
                     broadcast(serviceErrorIntent);
                     e.printStackTrace();
@@ -3236,7 +3234,7 @@ public class NokeApiClient {
               Thread authenticate = new Thread(new Runnable() {
                 public void run() {
                   try {
-                    login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                    login(AppController.userName, AppController.password, AppController.rememberMe);
                   } catch (Exception e) {
                     broadcast(serviceErrorIntent);
                     e.printStackTrace();
@@ -3300,7 +3298,7 @@ public class NokeApiClient {
               Thread authenticate = new Thread(new Runnable() {
                 public void run() {
                   try {
-                    login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                    login(AppController.userName, AppController.password, AppController.rememberMe);
                   } catch (Exception e) {
                     broadcast(serviceErrorIntent);
                     e.printStackTrace();
@@ -3398,7 +3396,7 @@ public class NokeApiClient {
               Thread authenticate = new Thread(new Runnable() {
                 public void run() {
                   try {
-                    login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                    login(AppController.userName, AppController.password, AppController.rememberMe);
                   } catch (Exception e) {
                     broadcast(serviceErrorIntent);
                     e.printStackTrace();
@@ -3447,7 +3445,7 @@ public class NokeApiClient {
               historyEntry.longitude = jsonObject.getDouble("longitude");
               historyEntry.latitude = jsonObject.getDouble("latitude");
               // Insert into the cache
-              if (database.getHistoryForLock(historyEntry.logId) == null) {
+              if (database.getHistoryEntry(historyEntry.logId) == null) {
                 database.insertHistory(historyEntry);
               } else {
                 database.updateHistory(historyEntry);
@@ -3490,7 +3488,7 @@ public class NokeApiClient {
               Thread authenticate = new Thread(new Runnable() {
                 public void run() {
                   try {
-                    login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                    login(AppController.userName, AppController.password, AppController.rememberMe);
                   } catch (Exception e) {
                     broadcast(serviceErrorIntent);
                     e.printStackTrace();
@@ -3632,26 +3630,26 @@ public class NokeApiClient {
             }
             if (result.equals("success") && aJson.getString("token") != null) {
               aIntent.putExtra("status", true);
-              AppController.enabled = true;
+              AppController.online = true;
               // Set the token in the cache
-              AppController.password = aJson.getString("token");
+              AppController.sessionToken = aJson.getString("token");
               AppController.loggedIn = true;
               // Get JSON data info
               JSONObject data = aJson.getJSONObject("data");
-              AppController.requestCount = data.getInt("userId");
+              AppController.userId = data.getInt("userId");
               AppController.userName = data.getString("userName");
-              AppController.authToken = data.getString("firstName");
-              AppController.sessionId = storageUrl + data.getString("pictureUrl");
+              AppController.firstName = data.getString("firstName");
+              AppController.pictureUrl = storageUrl + data.getString("pictureUrl");
               JSONArray featureIdArray = data.getJSONArray("featureFlags");
-              AppController.pendingIds = new ArrayList<>();
+              AppController.featureFlags = new ArrayList<>();
               if (featureIdArray != null) {
                 for (int i = 0; i < featureIdArray.length(); i++) {
-                  AppController.pendingIds.add(featureIdArray.get(i).toString());
+                  AppController.featureFlags.add(featureIdArray.get(i).toString());
                 }
               }
               // Set the application low battery level
               JSONObject appSettings = data.getJSONObject("serverSettings");
-              AppController.pageIndex = appSettings.getInt("lowbatterylevel");
+              AppController.lowBatteryLevel = appSettings.getInt("lowbatterylevel");
               // Run the database upgrade routine
               database.onUpgrade(database.getWritableDatabase(), 1, 2);
             } else {
@@ -3686,7 +3684,7 @@ public class NokeApiClient {
         if (jsonObject.getString("result").equals("success")) {
           // Store the token for persistent credential
           storeToken(jsonObject);
-          AppController.requestCount = jsonObject.getJSONObject("data").getInt("userId");
+          AppController.userId = jsonObject.getJSONObject("data").getInt("userId");
           // Broadcast results
           broadcast(aIntent);
         } else {
@@ -3848,7 +3846,7 @@ public class NokeApiClient {
             Thread authenticate = new Thread(new Runnable() {
               public void run() {
                 try {
-                  login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                  login(AppController.userName, AppController.password, AppController.rememberMe);
                 } catch (Exception e) {
                   broadcast(serviceErrorIntent);
                   e.printStackTrace();
@@ -4164,11 +4162,11 @@ public class NokeApiClient {
   }
 
   /**
-   * handleLockUniqueResponse handles the response to re-sending the confirmation email
+   * handleResendEmailResponse handles the response to re-sending the confirmation email
    *
    * @param response string response
    */
-  private void handleLockUniqueResponse(String response) {
+  private void handleResendEmailResponse(String response) {
     if (response != null && !response.equalsIgnoreCase("")) {
       try {
         // Convert data into JSON object
@@ -4204,7 +4202,7 @@ public class NokeApiClient {
             Thread authenticate = new Thread(new Runnable() {
               public void run() {
                 try {
-                  login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                  login(AppController.userName, AppController.password, AppController.rememberMe);
                 } catch (Exception e) {
                   broadcast(serviceErrorIntent);
                   e.printStackTrace();
@@ -4249,7 +4247,7 @@ public class NokeApiClient {
             Thread authenticate = new Thread(new Runnable() {
               public void run() {
                 try {
-                  login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                  login(AppController.userName, AppController.password, AppController.rememberMe);
                 } catch (Exception e) {
                   broadcast(serviceErrorIntent);
                   e.printStackTrace();
@@ -4266,7 +4264,7 @@ public class NokeApiClient {
           // Store the token for persistent credential
           storeToken(aJson);
           setUploadedFilePath(aJson.getString("filepath"));
-          AppController.sessionId = aJson.getString("filepath");
+          AppController.pictureUrl = aJson.getString("filepath");
           broadcast(new Intent("PICTURE_UPLOADED"));
         }
       } catch (Exception e) {
@@ -4296,7 +4294,7 @@ public class NokeApiClient {
               Thread authenticate = new Thread(new Runnable() {
                 public void run() {
                   try {
-                    login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                    login(AppController.userName, AppController.password, AppController.rememberMe);
                   } catch (Exception e) {
                     broadcast(serviceErrorIntent);
                     e.printStackTrace();
@@ -4324,8 +4322,7 @@ public class NokeApiClient {
             // Now add the commands to the queue
             for (int k = 0; k < commands.size(); k++) {
               SessionKeys sk = new SessionKeys();
-              byte[] hex = ByteUtils.hexToBytes((String) commands.get(k));
-              sk.payload = hex;
+              sk.payload = ByteUtils.hexToBytes(commands.get(k));
               // Add the packet
               aLockControl.packets.add(sk);
             }
@@ -4360,7 +4357,7 @@ public class NokeApiClient {
               Thread authenticate = new Thread(new Runnable() {
                 public void run() {
                   try {
-                    login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                    login(AppController.userName, AppController.password, AppController.rememberMe);
                   } catch (Exception e) {
                     broadcast(serviceErrorIntent);
                     e.printStackTrace();
@@ -4392,8 +4389,7 @@ public class NokeApiClient {
             // Now add the commands to the queue
             for (int k = 0; k < commands.size(); k++) {
               SessionKeys sk = new SessionKeys();
-              byte[] hex = ByteUtils.hexToBytes((String) commands.get(k));
-              sk.payload = hex;
+              sk.payload = ByteUtils.hexToBytes(commands.get(k));
               // Add the packet
               aLockControl.packets.add(sk);
             }
@@ -4437,7 +4433,7 @@ public class NokeApiClient {
               Thread authenticate = new Thread(new Runnable() {
                 public void run() {
                   try {
-                    login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                    login(AppController.userName, AppController.password, AppController.rememberMe);
                   } catch (Exception e) {
                     broadcast(serviceErrorIntent);
                     e.printStackTrace();
@@ -4507,7 +4503,7 @@ public class NokeApiClient {
             Thread authenticate = new Thread(new Runnable() {
               public void run() {
                 try {
-                  login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                  login(AppController.userName, AppController.password, AppController.rememberMe);
                 } catch (Exception e) {
                   broadcast(serviceErrorIntent);
                   e.printStackTrace();
@@ -4535,13 +4531,13 @@ public class NokeApiClient {
   }
 
   /**
-   * handleLockPhotoRetryResponse handles the V2 lock photo upload response
+   * handleLockPhotoV2Response handles the V2 lock photo upload response
    *
    * @param response The server response
    * @param lockId The lock ID to upload to
    * @param fileLocation The file path to upload
    */
-  private void handleLockPhotoRetryResponse(String response, final int lockId, final String fileLocation) {
+  private void handleLockPhotoV2Response(String response, final int lockId, final String fileLocation) {
     if (response != null && !response.equalsIgnoreCase("")) {
       try {
         // Convert data into JSON object
@@ -4555,7 +4551,7 @@ public class NokeApiClient {
             Thread authenticate = new Thread(new Runnable() {
               public void run() {
                 try {
-                  login(AppController.userName, AppController.lockId, AppController.rememberMe);
+                  login(AppController.userName, AppController.password, AppController.rememberMe);
                 } catch (Exception e) {
                   broadcast(serviceErrorIntent);
                   e.printStackTrace();
@@ -4590,10 +4586,10 @@ public class NokeApiClient {
    * Posts the given JSON object to the server
    *
    * @param url The endpoint URL
-   * @param powJsonObj The request body, or null for none
+   * @param body The request body, or null for none
    * @return string from server response
    */
-  private static String postJson(String url, JSONObject powJsonObj) {
+  private static String postJson(String url, JSONObject body) {
     System.setProperty("http.keepAlive", "false");
     try {
       HttpsURLConnection conn = (HttpsURLConnection) new URL(url).openConnection();
@@ -4614,11 +4610,11 @@ public class NokeApiClient {
       conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
       conn.setRequestProperty("Connection", "close");
       conn.setRequestProperty("charset", "utf-8");
-      conn.setRequestProperty("Authorization", "Bearer " + AppController.password);
+      conn.setRequestProperty("Authorization", "Bearer " + AppController.sessionToken);
 
       try (DataOutputStream os = new DataOutputStream(conn.getOutputStream())) {
-        if (powJsonObj != null) {
-          os.writeBytes(powJsonObj.toString());
+        if (body != null) {
+          os.writeBytes(body.toString());
         }
       }
 
@@ -4664,7 +4660,7 @@ public class NokeApiClient {
     // Set endpoint
     HttpPost httpPost = new HttpPost(baseUrl + lockPhotoPath + "/");
     // Append header
-    httpPost.addHeader("Authorization", "Bearer " + AppController.password);
+    httpPost.addHeader("Authorization", "Bearer " + AppController.sessionToken);
     // Create multi-part entity builder
     org.apache.http.entity.mime.MultipartEntityBuilder builder = org.apache.http.entity.mime.MultipartEntityBuilder.create();
     // Build file object
@@ -4695,7 +4691,7 @@ public class NokeApiClient {
     // Set endpoint
     HttpPost httpPost = new HttpPost(baseUrl + lockPhotoV2Path + "/");
     // Append header
-    httpPost.addHeader("Authorization", "Bearer " + AppController.password);
+    httpPost.addHeader("Authorization", "Bearer " + AppController.sessionToken);
     // Create multi-part entity builder
     org.apache.http.entity.mime.MultipartEntityBuilder builder = org.apache.http.entity.mime.MultipartEntityBuilder.create();
     // Build file object
@@ -4726,7 +4722,7 @@ public class NokeApiClient {
     // Set endpoint
     HttpPost httpPost = new HttpPost(baseUrl + userPhotoPath + "/");
     // Append header
-    httpPost.addHeader("Authorization", "Bearer " + AppController.password);
+    httpPost.addHeader("Authorization", "Bearer " + AppController.sessionToken);
     // Create multi-part entity builder
     org.apache.http.entity.mime.MultipartEntityBuilder builder = org.apache.http.entity.mime.MultipartEntityBuilder.create();
     // Build file object

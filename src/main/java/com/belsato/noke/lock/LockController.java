@@ -89,7 +89,7 @@ public class LockController implements Serializable
 		byte check = 0;
 
 		for (byte i = 0; i < length - 1; i++) {
-			check += (byte) outBuffer[i];
+			check += outBuffer[i];
 		}
 
 		return check;
@@ -235,7 +235,7 @@ public class LockController implements Serializable
 						case 9:
 							if (packet.subOpcode == 6) {
 								for (index = 0; index < 2; ++index) {
-									packet.flags[index] = outBuffer[offset++];
+									packet.battery[index] = outBuffer[offset++];
 								}
 
 								clearBytes(challenge, 4);
@@ -502,7 +502,7 @@ public class LockController implements Serializable
 									packet.nonce[index] = outBuffer[offset++];
 								}
 
-								packet.retryCount = outBuffer[offset++];
+								packet.recordIndex = outBuffer[offset++];
 
 								if (!this.isBufferMatch(password, packet.nonce, 6)) {
 									status = 7;
@@ -514,7 +514,7 @@ public class LockController implements Serializable
 
 						case 39:
 							if (packet.subOpcode == 11) {
-								packet.retryCount = outBuffer[offset++];
+								packet.recordIndex = outBuffer[offset++];
 
 								for (index = 0; index < 6; ++index) {
 									packet.encryptedPayload[index] = outBuffer[offset++];
@@ -560,7 +560,7 @@ public class LockController implements Serializable
 
 						case 43:
 							if (packet.subOpcode == 11) {
-								packet.checksum = outBuffer[offset++];
+								packet.lockCount = outBuffer[offset++];
 
 								for (index = 0; index < 6; ++index) {
 									packet.peerAddress[index] = outBuffer[offset++];
@@ -592,8 +592,8 @@ public class LockController implements Serializable
 
 						case 46:
 							if (packet.subOpcode == 12) {
-								packet.retryCount = outBuffer[offset++];
-								packet.sequence = outBuffer[offset++];
+								packet.recordIndex = outBuffer[offset++];
+								packet.recordCount = outBuffer[offset++];
 
 								for (index = 0; index < 6; ++index) {
 									packet.encryptedPayload[index] = outBuffer[offset++];
@@ -768,11 +768,11 @@ public class LockController implements Serializable
 		}
 	}
 
-	public void setMacAddress(byte[] keyInts) {
+	public void setFobCode(byte[] keyInts) {
 		System.arraycopy(keyInts, 0, this.packet.encryptedPayload, 0, keyInts.length);
 	}
 
-	public void setLockKey(byte[] keyInts) {
+	public void setLockMac(byte[] keyInts) {
 		System.arraycopy(keyInts, 0, this.packet.peerAddress, 0, keyInts.length);
 	}
 
@@ -843,7 +843,7 @@ public class LockController implements Serializable
 			this.stepCount = 0;
 			this.packet.opcode = -1;
 		} else {
-			byte status = 	(byte)(parseResponse() + 0);
+			byte status = 	parseResponse();
 			if (status > 0) {
 				command = 0;
 				clearBytes(challenge, 4);
@@ -949,15 +949,15 @@ public class LockController implements Serializable
 
 			//GET_FOB_CODES
 			if (packet.opcode == 46) {
-				byte[] ye = new byte[6];
-				System.arraycopy(packet.encryptedPayload, 0, ye, 0, 6);
+				byte[] fobCode = new byte[6];
+				System.arraycopy(packet.encryptedPayload, 0, fobCode, 0, 6);
 
 				ArrayMap<String, Object> fobKeyData = new ArrayMap<>();
-				fobKeyData.put("Position", packet.retryCount);
-				fobKeyData.put("Code", ByteUtils.bytesToHex(ye));
+				fobKeyData.put("Position", packet.recordIndex);
+				fobKeyData.put("Code", ByteUtils.bytesToHex(fobCode));
 				AppController.pendingEntries.add(fobKeyData);
 
-				if (packet.retryCount + 1 == packet.sequence) {
+				if (packet.recordIndex + 1 == packet.recordCount) {
 					command = 0;
 					clearBytes(challenge, 4);
 					this.listener.onCommandResult(this, true, "GETFOBCODES");
@@ -974,7 +974,7 @@ public class LockController implements Serializable
 
 				dataCount++;
 
-				if (dataCount >= packet.checksum) {
+				if (dataCount >= packet.lockCount) {
 					command = 0;
 					clearBytes(challenge, 4);
 
@@ -1002,7 +1002,7 @@ public class LockController implements Serializable
 					break;
 
 				case 10:
-					sendCommand13Body();
+					sendSetBitCommand();
 					break;
 
 				case 12:
@@ -1155,7 +1155,7 @@ public class LockController implements Serializable
 	}
 
 	// command 10 SET BIT
-	private void sendCommand13Body() {
+	private void sendSetBitCommand() {
 		outBuffer[0] = 126;
 		outBuffer[1] = 13;
 		outBuffer[2] = 10;
@@ -1332,7 +1332,7 @@ public class LockController implements Serializable
 		}
 
 		// Payload
-		outBuffer[3 + 6] = packet.retryCount;
+		outBuffer[3 + 6] = packet.recordIndex;
 		outBuffer[3 + 6 + 1] = checksum((byte)(3 + 6 + 1 + 1));
 		outLength = (byte)(3 + 6 + 1 + 1);
 		encryptOutgoing();
@@ -1527,7 +1527,7 @@ public class LockController implements Serializable
 	}
 
 	public void setLockBits(String bitsToSet) {
-		byte[] idk;
+		byte[] mask;
 		List<Integer> isTrue = new ArrayList<>();
 		isTrue.clear();
 		int count = 0;
@@ -1547,11 +1547,11 @@ public class LockController implements Serializable
 		}
 
 
-		idk = new byte[2];
-		idk[1] = (byte)((count) & 0xFF);
-		idk[0] = (byte)((count >> 8) & 0xFF);
+		mask = new byte[2];
+		mask[1] = (byte)((count) & 0xFF);
+		mask[0] = (byte)((count >> 8) & 0xFF);
 
-		packet.reserved = idk;
+		packet.reserved = mask;
 		packet.messageType = (byte)(isTrue.size());
 		//send command 10
 		beginCommand((byte)10);

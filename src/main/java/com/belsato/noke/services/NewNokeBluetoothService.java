@@ -975,16 +975,16 @@ public class NewNokeBluetoothService extends Service implements LockController.C
     }
 
     /**
-     * codeIndex walks AppController.fobCodes. Each entry's "Code" value goes to setMacAddress
-     * and its "Mac" value to setLockKey, both as hex. Command 40 is sent, and its result in
+     * codeIndex walks AppController.fobCodes. Each entry's "Code" value goes to setFobCode
+     * and its "Mac" value to setLockMac, both as hex. Command 40 is sent, and its result in
      * onCommandResult advances to the next entry.
      */
     public void addNextFobCode(LockController lock)
     {
         if (codeIndex < AppController.fobCodes.size()) {
             String mac = AppController.fobCodes.get(codeIndex).get("Mac");
-            lock.setMacAddress(ByteUtils.hexToBytes(AppController.fobCodes.get(codeIndex).get("Code")));
-            lock.setLockKey(ByteUtils.hexToBytes(mac));
+            lock.setFobCode(ByteUtils.hexToBytes(AppController.fobCodes.get(codeIndex).get("Code")));
+            lock.setLockMac(ByteUtils.hexToBytes(mac));
 
             lock.beginCommand((byte) 40);
         } else {
@@ -1097,7 +1097,7 @@ public class NewNokeBluetoothService extends Service implements LockController.C
                 } else {
                     ParcelUuid serviceUUID = null;
                     if (record.getServiceUuids() != null && !record.getServiceUuids().isEmpty()) {
-                        serviceUUID = (ParcelUuid) record.getServiceUuids().get(0);
+                        serviceUUID = record.getServiceUuids().get(0);
                     }
                     if (serviceUuid.equals(serviceUUID)) {
                         if (deviceName.contains("FOB")) {
@@ -1434,7 +1434,7 @@ public class NewNokeBluetoothService extends Service implements LockController.C
 
     /**
      * Resets all setup counters and clears pendingEntries before the first tick. setupIndex
-     * restarts the walk through recentQueries.
+     * restarts the walk through oldLockKeys.
      */
     public void startSetup(LockController newDevice, LockDetails lockInfo){
         currentDevice = newDevice;
@@ -1449,12 +1449,12 @@ public class NewNokeBluetoothService extends Service implements LockController.C
     }
 
     /**
-     * Loads the next query entry used as the password in state 1. Once recentQueries is exhausted,
+     * Loads the next old lock key used as the password in state 1. Once oldLockKeys is exhausted,
      * setup ends in state 8 with SETUPERROR instead.
      */
     public void nextSetupStep(){
-        if(setupIndex < AppController.recentQueries.size()) {
-            AppController.question = AppController.recentQueries.get(setupIndex);
+        if(setupIndex < AppController.oldLockKeys.size()) {
+            AppController.oldLockKey = AppController.oldLockKeys.get(setupIndex);
             setupIndex++;
         } else {
             setupState = 8;
@@ -1487,17 +1487,17 @@ public class NewNokeBluetoothService extends Service implements LockController.C
                 retries = 0;
                 setupState = 1;
                 break;
-            // AppController.question must already hold hex text here, because it becomes the
+            // AppController.oldLockKey must already hold hex text here, because it becomes the
             // password for command 12. nextSetupStep loads the next entry into it.
             case 1:
                 currentDevice.secure = false;
-                currentDevice.password = ByteUtils.hexToBytes(AppController.question);
+                currentDevice.password = ByteUtils.hexToBytes(AppController.oldLockKey);
                 currentDevice.beginCommand((byte) 12);
                 // No break: the send falls through into the case 2 check on the same tick.
                 setupState = 2;
                 stepTicks = 0;
             case 2:
-                // If the device reports unlocked, the next query entry is loaded and the cycle
+                // If the device reports unlocked, the next old lock key is loaded and the cycle
                 // restarts at state 0. The secure check below still runs on this same tick.
                 if (currentDevice.unlocked){
                     setupState = 0;
@@ -1700,7 +1700,7 @@ public class NewNokeBluetoothService extends Service implements LockController.C
                     }
                     break;
                 case "GETBATTERY":
-                    String batteryStateString = ByteUtils.bytesToHex(lock.packet.flags);
+                    String batteryStateString = ByteUtils.bytesToHex(lock.packet.battery);
                     // The result bytes are parsed as base-16 text into lock.state. Values above
                     // 0x7FFFFFFF make parseInt throw.
                     lock.state = Integer.parseInt(batteryStateString, 16);

@@ -143,7 +143,7 @@ public class SingleFobActivity extends android.support.v7.app.AppCompatActivity 
                                         String macAddressWithoutColons = macAddress.replace(":", "");
                                         // Expects AppController.locks to already hold an entry keyed
                                         // by this fob's address.
-                                        AppController.locks.get(fobData.address).setLockKey(ByteUtils.hexToBytes(macAddressWithoutColons));
+                                        AppController.locks.get(fobData.address).setLockMac(ByteUtils.hexToBytes(macAddressWithoutColons));
                                     }
                                 }
                             })
@@ -385,8 +385,8 @@ public class SingleFobActivity extends android.support.v7.app.AppCompatActivity 
 
         updateFirmwareButton = (Button) findViewById(R.id.updatefirmware);
         // Shown only when the code without its prefix is "1.0" and "fwupdate" is among
-        // AppController.pendingIds.
-        if (fobRecord.getCodeWithoutPrefix().equals("1.0") && AppController.pendingIds.contains("fwupdate")) {
+        // AppController.featureFlags.
+        if (fobRecord.getCodeWithoutPrefix().equals("1.0") && AppController.featureFlags.contains("fwupdate")) {
             updateFirmwareButton.setVisibility(View.VISIBLE);
         } else {
             updateFirmwareButton.setVisibility(View.GONE);
