@@ -99,12 +99,12 @@ public class MyLocksActivity extends AppCompatActivity implements LocationListen
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                // keyNote must not be null. Lock records with the "1P-1.0" note get an
+                // version must not be null. Lock records with the "1P-1.0" version get an
                 // "editlockkeys" update followed by deleteLock; all others use deleteLockV2. In
                 // both cases busy is cleared afterwards.
                 lock.lockKey = AppController.question;
 
-                if (lock.keyNote.equals("1P-1.0")) {
+                if (lock.version.equals("1P-1.0")) {
                     dataStore.updateLock("editlockkeys", lock);
 
                     dataStore.deleteLock(lock);
@@ -164,10 +164,10 @@ public class MyLocksActivity extends AppCompatActivity implements LocationListen
         if (lockController != null && lockController.pending && locksFragment != null) {
             if (lockController.lockName.equalsIgnoreCase("1P-1.0")) {
                 locksFragment.showSavingProgress();
-                // lockKey and keyToken are read as hex strings. They become the new fob and lock
+                // lockKey and sharedLockKey are read as hex strings. They become the new fob and lock
                 // keys passed to startSetup.
                 lockController.newFobKey = ByteUtils.hexToBytes(lockDetails.lockKey);
-                lockController.newLockKey = ByteUtils.hexToBytes(lockDetails.keyToken);
+                lockController.newLockKey = ByteUtils.hexToBytes(lockDetails.sharedLockKey);
 
                 if (this.bluetoothService != null) {
                     this.bluetoothService.startSetup(lockController, lockDetails);
@@ -196,11 +196,11 @@ public class MyLocksActivity extends AppCompatActivity implements LocationListen
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Cancel sets the key code before rolling back, because the "1P-1.0" path
-                    // sends the lock through updateLock ahead of deleteLock. keyNote must not be
+                    // sends the lock through updateLock ahead of deleteLock. version must not be
                     // null here.
                     lockDetails.lockKey = AppController.question;
 
-                    if (lockDetails.keyNote.equals("1P-1.0")) {
+                    if (lockDetails.version.equals("1P-1.0")) {
                         if (dataStore != null) {
                             dataStore.updateLock("editlockkeys", lockDetails);
 
@@ -259,9 +259,9 @@ public class MyLocksActivity extends AppCompatActivity implements LocationListen
     // Add lock callback
     @Override
     public void addLock(LockDetails lockDetails) {
-        // An entry keyed by keyOwnerName must exist, otherwise the next line throws
+        // An entry keyed by mac must exist, otherwise the next line throws
         // NullPointerException. bluetoothService must also already be bound.
-        LockController lockController = AppController.locks.get(lockDetails.keyOwnerName);
+        LockController lockController = AppController.locks.get(lockDetails.mac);
         lockController.retryCount = 2;
         lockController.service = bluetoothService;
         bluetoothService.connectDevice(lockController);
@@ -274,7 +274,7 @@ public class MyLocksActivity extends AppCompatActivity implements LocationListen
 
     // The new keys are already on the server; write them to the lock the way the setup does
     public void rekeyLock(LockDetails lockDetails) {
-        completeSetup(AppController.locks.get(lockDetails.keyOwnerName), lockDetails);
+        completeSetup(AppController.locks.get(lockDetails.mac), lockDetails);
     }
 
     public void setBluetoothScanning(Boolean scanning) {
@@ -661,7 +661,7 @@ public class MyLocksActivity extends AppCompatActivity implements LocationListen
 
                     // The lookup can return null. completeSetup then does nothing when Retry is
                     // chosen, while Cancel still rolls the lock back.
-                    LockController lockController = AppController.locks.get(lock.keyOwnerName);
+                    LockController lockController = AppController.locks.get(lock.mac);
 
                     // Show the setup error
                     showSetupError(lockController, lock);

@@ -84,7 +84,7 @@ public class AddLockTest {
         assertEquals(StubServer.accountInfo(ME).get("id"), StubServer.lockInfo(NEW).get("ownerId"));
         assertTrue(host.runUntil(() -> StubServer.lockInfo(NEW).get("picture").toString().endsWith(".jpg"), 60000)); // uploaded on its own thread
         host.pull(host.find("swipe_container"));
-        assertTrue(host.runUntil(() -> new NokeApiClient(host.app).getLocks().get(0).keyStatus.endsWith(".jpg"), 5000)); // its picture
+        assertTrue(host.runUntil(() -> new NokeApiClient(host.app).getLocks().get(0).pictureUrl.endsWith(".jpg"), 5000)); // its picture
     }
 
     @Test
@@ -121,8 +121,8 @@ public class AddLockTest {
         LockDetails cached = new LockDetails();         // kept by the phone from an earlier session
         cached.id = 7;
         cached.keyName = "Gate";
-        cached.keyOwnerName = NEW;
-        cached.keyNote = "1P-1.0";
+        cached.mac = NEW;
+        cached.version = "1P-1.0";
         cached.owned = 1;
         new DatabaseHelper(host.app).insertLock(cached);
         StubServer.stop();

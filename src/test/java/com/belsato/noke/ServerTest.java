@@ -76,7 +76,7 @@ public class ServerTest {
     }
 
     private LockDetails cached(String mac) {
-        return client.getLocks().stream().filter(l -> l.keyOwnerName.equals(mac)).findFirst().orElse(null);
+        return client.getLocks().stream().filter(l -> l.mac.equals(mac)).findFirst().orElse(null);
     }
 
     @Test
@@ -99,17 +99,17 @@ public class ServerTest {
         client.checkLockUnique("AA:00:00:00:00:02");
         assertNotNull(await("CANADDLOCK").getStringExtra("serial"));
         LockDetails v1 = new LockDetails();
-        v1.keyOwnerName = "AA:00:00:00:00:02";
-        v1.keyNote = "1P-1.0";
+        v1.mac = "AA:00:00:00:00:02";
+        v1.version = "1P-1.0";
         v1.keyName = "Shed";
         v1.autoUnlock = 1;
         v1.lockKey = "0A0B0C0D0E0F";
-        v1.keyToken = "1A1B1C1D1E1F";
+        v1.sharedLockKey = "1A1B1C1D1E1F";
         client.addLock(v1);
         assertEquals("Shed", ((LockDetails) await("ADDEDLOCK").getSerializableExtra("newlock")).keyName);
         LockDetails v2 = new LockDetails();
-        v2.keyOwnerName = "AA:00:00:00:00:03";
-        v2.keyNote = "2P-2.8";
+        v2.mac = "AA:00:00:00:00:03";
+        v2.version = "2P-2.8";
         v2.keyName = "Door";
         v2.autoUnlock = 0;
         client.addLockV2(v2);
@@ -128,13 +128,13 @@ public class ServerTest {
     public void friendsAreAddedListedAndDeleted() {
         login("demo@noke.test", "demo1234");
         KeyRecord ann = new KeyRecord();
-        ann.token = "ann@noke.test";
-        ann.secret = "Annie";
+        ann.email = "ann@noke.test";
+        ann.nickname = "Annie";
         client.addFriend(ann);
         await("ADDEDFRIEND");
         client.fetchFriends();
         await("FRIENDSLOADED");
-        assertEquals("Annie", client.getFriends().get(0).secret);
+        assertEquals("Annie", client.getFriends().get(0).nickname);
         client.deleteFriend(client.getFriends().get(0));
         await("FRIEND_DELETED");
         client.fetchFriends();
@@ -204,14 +204,14 @@ public class ServerTest {
         int lockId = StubServer.lock("demo@noke.test", "AA:00:00:00:00:01", "1P-1.0", "Gate");
         login("demo@noke.test", "demo1234");
         LockRecord fob = new LockRecord();
-        fob.address = "FF:00:00:00:00:01";
+        fob.mac = "FF:00:00:00:00:01";
         fob.name = "Keys";
-        fob.code = "1F-1.0";
+        fob.version = "1F-1.0";
         client.addFob(fob);
         await("ADDEDFOB");
         client.fetchFobs();
         await("FOBSLOADED");
-        int fobId = client.getFobs().get(0).version;
+        int fobId = client.getFobs().get(0).fobId;
         client.addFobCode(fobId, lockId);
         assertEquals("FF:00:00:00:00:01", await("ADDFOBCODE").getStringExtra("fobmac"));
         Map<?, ?> codes = (Map<?, ?>) StubServer.lockInfo("AA:00:00:00:00:01").get("fobCodes");

@@ -64,11 +64,11 @@ public class StartTest {
         LockDetails lock = new LockDetails();
         lock.id = 7;
         lock.keyName = "Gate";
-        lock.keyOwnerName = "AA:BB:CC:DD:EE:07";
-        lock.keyNote = "1P-1.0";
+        lock.mac = "AA:BB:CC:DD:EE:07";
+        lock.version = "1P-1.0";
         lock.autoUnlock = 1;
         new DatabaseHelper(context).insertLock(lock);
-        AppController.locks.put(lock.keyOwnerName, new LockController("Gate", lock.keyOwnerName, 1, 7, "", false));
+        AppController.locks.put(lock.mac, new LockController("Gate", lock.mac, 1, 7, "", false));
 
         lock.autoUnlock = 0;
         NokeApiClient client = new NokeApiClient(context);
@@ -77,6 +77,6 @@ public class StartTest {
         LockDetails cached = client.getLocks().get(0);
         assertEquals("Gate", cached.keyName);
         assertEquals(Integer.valueOf(0), cached.autoUnlock);
-        assertFalse(AppController.locks.get(lock.keyOwnerName).useFob);
+        assertFalse(AppController.locks.get(lock.mac).useFob);
     }
 }

@@ -411,9 +411,9 @@ public class NokeApiClient {
       public void run() {
         try {
           JSONObject params = new JSONObject();
-          params.accumulate("fobMac", fob.address);
+          params.accumulate("fobMac", fob.mac);
           params.accumulate("fobName", fob.name);
-          params.accumulate("version", fob.code);
+          params.accumulate("version", fob.version);
           String loginUrl = baseUrl + addFobPath + "/";
           handleAddFobResponse(postJson(loginUrl, params), fob);
         } catch (Exception e) {
@@ -434,8 +434,8 @@ public class NokeApiClient {
       public void run() {
         try {
           JSONObject params = new JSONObject();
-          params.accumulate("friendEmail", friend.token);
-          params.accumulate("nickname", friend.secret);
+          params.accumulate("friendEmail", friend.email);
+          params.accumulate("nickname", friend.nickname);
           String loginUrl = baseUrl + addFriendPath + "/";
           handleAddFriendResponse(postJson(loginUrl, params), friend);
         } catch (Exception e) {
@@ -483,12 +483,12 @@ public class NokeApiClient {
       public void run() {
         try {
           JSONObject params = new JSONObject();
-          params.accumulate("mac", aLock.keyOwnerName);
-          params.accumulate("quickClick", aLock.keyExpiry);
+          params.accumulate("mac", aLock.mac);
+          params.accumulate("quickClick", aLock.quickClickCode);
           params.accumulate("autoUnlock", aLock.autoUnlock);
           params.accumulate("lockKey", aLock.lockKey);
-          params.accumulate("sharedLockKey", aLock.keyToken);
-          params.accumulate("version", aLock.keyNote);
+          params.accumulate("sharedLockKey", aLock.sharedLockKey);
+          params.accumulate("version", aLock.version);
           params.accumulate("name", aLock.keyName);
           params.accumulate("pictureUrl", "");
           params.accumulate("uuid", "UUID-SERVERTESTLOCK");
@@ -634,12 +634,12 @@ public class NokeApiClient {
           JSONObject params = new JSONObject();
           params.accumulate("lockId", aLock.id);
           params.accumulate("autoUnlock", aLock.autoUnlock);
-          params.accumulate("notification", aLock.endHour);
+          params.accumulate("notification", aLock.notification);
           params.accumulate("lockKey", aLock.lockKey);
-          params.accumulate("sharedLockKey", aLock.keyToken);
+          params.accumulate("sharedLockKey", aLock.sharedLockKey);
           params.accumulate("name", aLock.keyName);
-          params.accumulate("pictureUrl", aLock.keyStatus);
-          params.accumulate("quickClick", aLock.keyExpiry);
+          params.accumulate("pictureUrl", aLock.pictureUrl);
+          params.accumulate("quickClick", aLock.quickClickCode);
           params.accumulate("uuid", "");
           handleLockUpdatedResponse(postJson(baseUrl + ver + "/", params), ver, aLock);
         } catch (Exception e) {
@@ -797,7 +797,7 @@ public class NokeApiClient {
       public void run() {
         try {
           JSONObject params = new JSONObject();
-          params.accumulate("mac", fob.address);
+          params.accumulate("mac", fob.mac);
           params.accumulate("name", fob.name);
           handleUpdateFobResponse(postJson(baseUrl + addFobV2Path + "/", params), fob);
         } catch (Exception e) {
@@ -818,7 +818,7 @@ public class NokeApiClient {
       public void run() {
         try {
           JSONObject params = new JSONObject();
-          params.accumulate("friendUserId", friend.version);
+          params.accumulate("friendUserId", friend.userId);
           String loginUrl = baseUrl + deleteFriendPath + "/";
           handleDeleteFriendResponse(postJson(loginUrl, params), friend);
         } catch (Exception e) {
@@ -905,10 +905,10 @@ public class NokeApiClient {
         try {
           JSONObject params = new JSONObject();
           params.accumulate("lockId", aLock.id);
-          params.accumulate("notification", aLock.endHour);
+          params.accumulate("notification", aLock.notification);
           params.accumulate("name", aLock.keyName);
-          params.accumulate("pictureUrl", aLock.keyStatus);
-          params.accumulate("quickClick", aLock.keyExpiry);
+          params.accumulate("pictureUrl", aLock.pictureUrl);
+          params.accumulate("quickClick", aLock.quickClickCode);
           handleUpdateLockResponse(postJson(baseUrl + editLockV2Path + "/", params), ver, aLock);
         } catch (Exception e) {
           broadcast(serviceErrorIntent);
@@ -1057,11 +1057,11 @@ public class NokeApiClient {
     database.updateLock(aLock);
 
     // Update the cached locks queue controller info
-    LockController aLockControl = AppController.locks.get(aLock.keyOwnerName);
+    LockController aLockControl = AppController.locks.get(aLock.mac);
     if (aLockControl != null) {
       aLockControl.useFob = enabled;
     }
-    AppController.locks.put(aLock.keyOwnerName, aLockControl);
+    AppController.locks.put(aLock.mac, aLockControl);
   }
 
   /**
@@ -1266,9 +1266,9 @@ public class NokeApiClient {
       public void run() {
         try {
           JSONObject params = new JSONObject();
-          params.accumulate("mac", aLock.keyOwnerName);
-          params.accumulate("quickClick", aLock.keyExpiry);
-          params.accumulate("version", aLock.keyNote);
+          params.accumulate("mac", aLock.mac);
+          params.accumulate("quickClick", aLock.quickClickCode);
+          params.accumulate("version", aLock.version);
           params.accumulate("name", aLock.keyName);
           params.accumulate("pictureUrl", "");
           params.accumulate("uuid", "UUID-SERVERTESTLOCK");
@@ -2102,7 +2102,7 @@ public class NokeApiClient {
             // Store the token for persistent credentials
             storeToken(aJson);
             // Drop the locally scanned fob from the lock controller cache
-            removeLockFromCache(fob.address);
+            removeLockFromCache(fob.mac);
             // Store the fob in our cache
             database.insertFob(fob);
             broadcast(aIntent);
@@ -2159,7 +2159,7 @@ public class NokeApiClient {
             // Store the token for persistent credentials
             storeToken(aJson);
             // Drop the locally scanned fob from the lock controller cache
-            removeLockFromCache(fob.address);
+            removeLockFromCache(fob.mac);
             // Store the fob in our cache
             database.insertFob(fob);
             broadcast(aIntent);
@@ -2221,19 +2221,19 @@ public class NokeApiClient {
             aNewLockRow.id = jsonObject.getInt("lockId");
             aNewLockRow.keyName = jsonObject.getString("lockName");
             aNewLockRow.autoUnlock = aLock.autoUnlock;
-            aNewLockRow.keyStatus = jsonObject.getString("pictureUrl");
+            aNewLockRow.pictureUrl = jsonObject.getString("pictureUrl");
             aNewLockRow.lockKey = jsonObject.getString("lockKey");
-            aNewLockRow.keyToken = aLock.keyToken;
-            aNewLockRow.keyExpiry = jsonObject.getString("quickClick");
-            aNewLockRow.keyOwnerName = jsonObject.getString("mac").toUpperCase();
+            aNewLockRow.sharedLockKey = aLock.sharedLockKey;
+            aNewLockRow.quickClickCode = jsonObject.getString("quickClick");
+            aNewLockRow.mac = jsonObject.getString("mac").toUpperCase();
             aNewLockRow.owned = 1; // 1 for owned, 0 for shared
             aNewLockRow.serial = jsonObject.getString("serial");
             aNewLockRow.fobCodesRefreshState = jsonObject.getString("fobCodesRefreshState");
-            aNewLockRow.keyNote = "1P-1.0";
+            aNewLockRow.version = "1P-1.0";
             // Create lock controller object and retry count
-            AppController.locks.put(aNewLockRow.keyOwnerName, new LockController(aNewLockRow.keyName, aNewLockRow.keyOwnerName, aNewLockRow.autoUnlock, Integer.valueOf(aNewLockRow.id), aNewLockRow.lockKey, true));
-            AppController.locks.get(aNewLockRow.keyOwnerName).retryCount = 0;
-            AppController.locks.get(aNewLockRow.keyOwnerName).setCode(Integer.valueOf(130));
+            AppController.locks.put(aNewLockRow.mac, new LockController(aNewLockRow.keyName, aNewLockRow.mac, aNewLockRow.autoUnlock, Integer.valueOf(aNewLockRow.id), aNewLockRow.lockKey, true));
+            AppController.locks.get(aNewLockRow.mac).retryCount = 0;
+            AppController.locks.get(aNewLockRow.mac).setCode(Integer.valueOf(130));
             // Store the lock in our cache
             database.insertLock(aNewLockRow);
             aIntent.putExtra("newlock", aNewLockRow);
@@ -2290,12 +2290,12 @@ public class NokeApiClient {
             storeToken(aJson);
             JSONObject jsonObject = aJson.getJSONObject("data").getJSONObject("friend");
             KeyRecord aNewFriendRow = new KeyRecord();
-            aNewFriendRow.version = jsonObject.getInt("friendUserId");
-            aNewFriendRow.secret = jsonObject.getString("nickname");
-            aNewFriendRow.name = jsonObject.getString("firstName");
-            aNewFriendRow.address = jsonObject.getString("lastName");
-            aNewFriendRow.token = jsonObject.getString("friendEmail");
-            aNewFriendRow.code = jsonObject.getString("pictureUrl");
+            aNewFriendRow.userId = jsonObject.getInt("friendUserId");
+            aNewFriendRow.nickname = jsonObject.getString("nickname");
+            aNewFriendRow.firstName = jsonObject.getString("firstName");
+            aNewFriendRow.lastName = jsonObject.getString("lastName");
+            aNewFriendRow.email = jsonObject.getString("friendEmail");
+            aNewFriendRow.pictureUrl = jsonObject.getString("pictureUrl");
             database.replaceFriend(aNewFriendRow);
             // Show the new friend added
             broadcast(aIntent);
@@ -2789,9 +2789,9 @@ public class NokeApiClient {
             storeToken(aJson);
             database.updateLock(aLock);
             // Create a lock controller if the lock is not cached yet
-            if (AppController.locks.get(aLock.keyOwnerName) == null) {
-              AppController.locks.put(aLock.keyOwnerName, new LockController(aLock.keyName, aLock.keyOwnerName, aLock.autoUnlock, Integer.valueOf(aLock.id), aLock.lockKey, true));
-              AppController.locks.get(aLock.keyOwnerName).retryCount = 0;
+            if (AppController.locks.get(aLock.mac) == null) {
+              AppController.locks.put(aLock.mac, new LockController(aLock.keyName, aLock.mac, aLock.autoUnlock, Integer.valueOf(aLock.id), aLock.lockKey, true));
+              AppController.locks.get(aLock.mac).retryCount = 0;
             }
             broadcast(aIntent);
           }
@@ -2850,9 +2850,9 @@ public class NokeApiClient {
             storeToken(aJson);
             database.updateLock(aLock);
             // Create a lock controller if the lock is not cached yet
-            if (AppController.locks.get(aLock.keyOwnerName) == null) {
-              AppController.locks.put(aLock.keyOwnerName, new LockController(aLock.keyName, aLock.keyOwnerName, aLock.autoUnlock, Integer.valueOf(aLock.id), aLock.lockKey, true));
-              AppController.locks.get(aLock.keyOwnerName).retryCount = 0;
+            if (AppController.locks.get(aLock.mac) == null) {
+              AppController.locks.put(aLock.mac, new LockController(aLock.keyName, aLock.mac, aLock.autoUnlock, Integer.valueOf(aLock.id), aLock.lockKey, true));
+              AppController.locks.get(aLock.mac).retryCount = 0;
             }
             broadcast(aIntent);
           }
@@ -2912,7 +2912,7 @@ public class NokeApiClient {
             database.deleteSharesForLock(aLock);
             database.deleteLock(aLock);
             // Clear the lock controller from memory
-            AppController.locks.remove(aLock.keyOwnerName);
+            AppController.locks.remove(aLock.mac);
             broadcast(aIntent);
           }
         } catch (Exception e) {
@@ -2971,7 +2971,7 @@ public class NokeApiClient {
             database.deleteSharesForLock(aLock);
             database.deleteLock(aLock);
             // Clear the lock controller from memory
-            AppController.locks.remove(aLock.keyOwnerName);
+            AppController.locks.remove(aLock.mac);
             broadcast(aIntent);
           }
         } catch (Exception e) {
@@ -3027,7 +3027,7 @@ public class NokeApiClient {
             // Update the cache
             database.deleteFriend(friend);
             // Clean up shares
-            database.deleteSharingByUser(friend.version);
+            database.deleteSharingByUser(friend.userId);
             broadcast(aIntent);
           }
         } catch (Exception e) {
@@ -3258,12 +3258,12 @@ public class NokeApiClient {
             for (int i = 0; i < fetchedFriends.length(); i++) {
               JSONObject jsonObject = fetchedFriends.getJSONObject(i);
               KeyRecord aFriendRow = new KeyRecord();
-              aFriendRow.version = jsonObject.getInt("friendUserId");
-              aFriendRow.secret = jsonObject.getString("nickname");
-              aFriendRow.name = jsonObject.getString("firstName");
-              aFriendRow.address = jsonObject.getString("lastName");
-              aFriendRow.token = jsonObject.getString("friendEmail");
-              aFriendRow.code = jsonObject.getString("pictureUrl");
+              aFriendRow.userId = jsonObject.getInt("friendUserId");
+              aFriendRow.nickname = jsonObject.getString("nickname");
+              aFriendRow.firstName = jsonObject.getString("firstName");
+              aFriendRow.lastName = jsonObject.getString("lastName");
+              aFriendRow.email = jsonObject.getString("friendEmail");
+              aFriendRow.pictureUrl = jsonObject.getString("pictureUrl");
               database.replaceFriend(aFriendRow);
             }
           }
@@ -3518,18 +3518,18 @@ public class NokeApiClient {
             for (int i = 0; i < firstTimeFobs.length(); i++) {
               JSONObject jsonObject = firstTimeFobs.getJSONObject(i);
               LockRecord fob = new LockRecord();
-              fob.version = jsonObject.getInt("fobId");
+              fob.fobId = jsonObject.getInt("fobId");
               fob.name = jsonObject.getString("fobName");
-              fob.address = jsonObject.getString("fobMac");
-              fob.token = jsonObject.getString("fobSerial");
-              fob.code = "1F-1.0";
+              fob.mac = jsonObject.getString("fobMac");
+              fob.serial = jsonObject.getString("fobSerial");
+              fob.version = "1F-1.0";
               JSONArray dataArray = jsonObject.getJSONArray("links");
               for (int j = 0; j < dataArray.length(); j++) {
                 JSONObject aLinkObject = dataArray.getJSONObject(j);
                 Fob aLink = new Fob();
                 aLink.linkId = aLinkObject.getInt("fobLockLinkId");
-                aLink.fobId = fob.version;
-                aLink.fobMac = fob.address;
+                aLink.fobId = fob.fobId;
+                aLink.fobMac = fob.mac;
                 aLink.fobName = fob.name;
                 aLink.lockFobCode = aLinkObject.getString("lockFobCode");
                 aLink.lockFobCodePos = aLinkObject.getInt("lockFobCodePos");
@@ -3543,7 +3543,7 @@ public class NokeApiClient {
                   database.updateFobLockLink(aLink);
                 }
               }
-              if (database.getFob(fob.version) == null) {
+              if (database.getFob(fob.fobId) == null) {
                 database.insertFob(fob);
               } else {
                 database.updateFob(fob);
@@ -3552,19 +3552,19 @@ public class NokeApiClient {
             for (int i = 0; i < secondTimeFobs.length(); i++) {
               JSONObject jsonObject = secondTimeFobs.getJSONObject(i);
               LockRecord fob = new LockRecord();
-              fob.version = jsonObject.getInt("fobId");
+              fob.fobId = jsonObject.getInt("fobId");
               fob.name = jsonObject.getString("fobName");
-              fob.address = jsonObject.getString("mac");
-              fob.token = jsonObject.getString("serial");
-              fob.code = "2F-2.8";
+              fob.mac = jsonObject.getString("mac");
+              fob.serial = jsonObject.getString("serial");
+              fob.version = "2F-2.8";
               JSONArray dataArray = jsonObject.getJSONArray("links");
               for (int j = 0; j < dataArray.length(); j++) {
                 JSONObject aLinkObject = dataArray.getJSONObject(j);
                 Fob aLink = new Fob();
                 // Offset the ID values to avoid duplicates
-                aLink.linkId = aLinkObject.getInt("id") + fob.version;
-                aLink.fobId = fob.version;
-                aLink.fobMac = fob.address;
+                aLink.linkId = aLinkObject.getInt("id") + fob.fobId;
+                aLink.fobId = fob.fobId;
+                aLink.fobMac = fob.mac;
                 aLink.fobName = fob.name;
                 aLink.lockId = aLinkObject.getInt("id");
                 aLink.lockName = aLinkObject.getString("name");
@@ -3575,7 +3575,7 @@ public class NokeApiClient {
                   database.updateFobLockLink(aLink);
                 }
               }
-              if (database.getFob(fob.version) == null) {
+              if (database.getFob(fob.fobId) == null) {
                 database.insertFob(fob);
               } else {
                 database.updateFob(fob);
@@ -3877,21 +3877,21 @@ public class NokeApiClient {
             aLockRow.id = jsonObject1.getInt("lockId");
             newFetchedLocks.add(aLockRow.id);
             aLockRow.keyName = jsonObject1.getString("lockName");
-            aLockRow.keyStatus = jsonObject1.getString("pictureUrl");
+            aLockRow.pictureUrl = jsonObject1.getString("pictureUrl");
             aLockRow.lockKey = jsonObject1.getString("lockKey");
-            aLockRow.keyExpiry = jsonObject1.getString("quickClick");
-            aLockRow.keyOwnerName = jsonObject1.getString("mac").toUpperCase();
+            aLockRow.quickClickCode = jsonObject1.getString("quickClick");
+            aLockRow.mac = jsonObject1.getString("mac").toUpperCase();
             aLockRow.owned = 1; // 1 for owned, 0 for shared
             aLockRow.serial = jsonObject1.getString("serial");
             aLockRow.fobCodesRefreshState = jsonObject1.getString("fobCodesRefreshState");
             aLockRow.fobCodesAvailable = jsonObject1.getInt("fobCodesAvailable");
             aLockRow.qcCodesRefreshState = jsonObject1.getString("qcCodesRefreshState");
             aLockRow.qcCodesAvailable = jsonObject1.getInt("qcCodesAvailable");
-            aLockRow.endHour = jsonObject1.getInt("notification");
+            aLockRow.notification = jsonObject1.getInt("notification");
             String aValue = jsonObject1.getString("battery");
             aLockRow.psk = ""; // No psk for v1
             aLockRow.unlockCommand = ""; // No unlock command for v1
-            aLockRow.keyNote = "1P-1.0"; // Version code to differentiate V1 and V2 locks
+            aLockRow.version = "1P-1.0"; // Version code to differentiate V1 and V2 locks
             if (!aValue.equalsIgnoreCase("")) {
               aLockRow.battery = jsonObject1.getInt("battery");
             } else {
@@ -3906,23 +3906,23 @@ public class NokeApiClient {
               database.updateLock(aLockRow);
             }
             // Add the lock to the global lock cache
-            LockController aLock = AppController.locks.get(aLockRow.keyOwnerName);
+            LockController aLock = AppController.locks.get(aLockRow.mac);
             if (aLock == null) {
-              AppController.locks.put(aLockRow.keyOwnerName, new LockController(aLockRow.keyName, aLockRow.keyOwnerName, aLockRow.autoUnlock, Integer.valueOf(aLockRow.id), aLockRow.lockKey, true));
-              AppController.locks.get(aLockRow.keyOwnerName).retryCount = 0;
+              AppController.locks.put(aLockRow.mac, new LockController(aLockRow.keyName, aLockRow.mac, aLockRow.autoUnlock, Integer.valueOf(aLockRow.id), aLockRow.lockKey, true));
+              AppController.locks.get(aLockRow.mac).retryCount = 0;
             } else {
               aLock.address = aLockRow.keyName;
-              aLock.displayName = aLockRow.keyOwnerName;
+              aLock.displayName = aLockRow.mac;
               aLock.lockType = aLockRow.id;
               aLock.passwordHex = aLockRow.lockKey;
               aLock.useFob = (aLockRow.autoUnlock == 1);
             }
             if (aLockRow.fobCodesRefreshState.equals("high")) {
-              AppController.locks.get(aLockRow.keyOwnerName).connected = true;
+              AppController.locks.get(aLockRow.mac).connected = true;
             }
             // Set the code if the lock has never been fetched before
-            if (AppController.locks.get(aLockRow.keyOwnerName).code == null) {
-              AppController.locks.get(aLockRow.keyOwnerName).code = 130;
+            if (AppController.locks.get(aLockRow.mac).code == null) {
+              AppController.locks.get(aLockRow.mac).code = 130;
             }
           }
           JSONArray sharedLocks = v1Locks.getJSONArray("sharedLocks");
@@ -3932,9 +3932,9 @@ public class NokeApiClient {
             aLockRow.id = jsonObject1.getInt("lockId");
             newFetchedLocks.add(aLockRow.id);
             aLockRow.keyName = jsonObject1.getString("lockName");
-            aLockRow.keyStatus = jsonObject1.getString("pictureUrl");
+            aLockRow.pictureUrl = jsonObject1.getString("pictureUrl");
             aLockRow.lockKey = jsonObject1.getString("lockKey");
-            aLockRow.keyOwnerName = jsonObject1.getString("mac");
+            aLockRow.mac = jsonObject1.getString("mac");
             aLockRow.owned = 0; // 1 for owned, 0 for shared
             aLockRow.fobCodesRefreshState = "none";
             aLockRow.shareType = jsonObject1.getString("shareType");
@@ -3945,7 +3945,7 @@ public class NokeApiClient {
             }
             aLockRow.online = jsonObject1.getInt("online");
             aLockRow.allDay = jsonObject1.getInt("allDay");
-            aLockRow.keyNote = "1P-1.0"; // Version code to differentiate V1 and V2 locks
+            aLockRow.version = "1P-1.0"; // Version code to differentiate V1 and V2 locks
             // Date formatting converter
             String serverTz = jsonObject1.getString("timeZone");
             TimeZone serverTimeZone = TimeZone.getTimeZone(serverTz);
@@ -3986,21 +3986,21 @@ public class NokeApiClient {
               database.updateLock(aLockRow);
             }
             // Add the lock to the global lock cache
-            LockController aLock = AppController.locks.get(aLockRow.keyOwnerName);
+            LockController aLock = AppController.locks.get(aLockRow.mac);
             if (aLock == null) {
-              AppController.locks.put(aLockRow.keyOwnerName, new LockController(aLockRow.keyName, aLockRow.keyOwnerName, aLockRow.autoUnlock, Integer.valueOf(aLockRow.id), aLockRow.lockKey, false));
-              AppController.locks.get(aLockRow.keyOwnerName).code = 130;
-              AppController.locks.get(aLockRow.keyOwnerName).retryCount = 0;
+              AppController.locks.put(aLockRow.mac, new LockController(aLockRow.keyName, aLockRow.mac, aLockRow.autoUnlock, Integer.valueOf(aLockRow.id), aLockRow.lockKey, false));
+              AppController.locks.get(aLockRow.mac).code = 130;
+              AppController.locks.get(aLockRow.mac).retryCount = 0;
             } else {
               aLock.address = aLockRow.keyName;
-              aLock.displayName = aLockRow.keyOwnerName;
+              aLock.displayName = aLockRow.mac;
               aLock.lockType = aLockRow.id;
               aLock.passwordHex = aLockRow.lockKey;
               aLock.useFob = (aLockRow.autoUnlock == 1);
               aLock.code = 130;
             }
-            AppController.locks.get(aLockRow.keyOwnerName).needsApproval = aLockRow.online != 0;
-            AppController.locks.get(aLockRow.keyOwnerName).message = aLockRow.shareType;
+            AppController.locks.get(aLockRow.mac).needsApproval = aLockRow.online != 0;
+            AppController.locks.get(aLockRow.mac).message = aLockRow.shareType;
           }
           JSONArray firstTimeV2Locks = v2Locks.getJSONArray("locks");
           for (int i = 0; i < firstTimeV2Locks.length(); i++) {
@@ -4009,14 +4009,14 @@ public class NokeApiClient {
             aLockRow.id = jsonObject1.getInt("id");
             newFetchedLocks.add(aLockRow.id);
             aLockRow.keyName = jsonObject1.getString("name");
-            aLockRow.keyStatus = jsonObject1.getString("pictureUrl");
-            aLockRow.keyExpiry = jsonObject1.getString("quickClick");
-            aLockRow.keyOwnerName = jsonObject1.getString("mac");
+            aLockRow.pictureUrl = jsonObject1.getString("pictureUrl");
+            aLockRow.quickClickCode = jsonObject1.getString("quickClick");
+            aLockRow.mac = jsonObject1.getString("mac");
             aLockRow.owned = 1; // 1 for owned, 0 for shared
             aLockRow.serial = jsonObject1.getString("serial");
             aLockRow.lockKey = ""; // No lock key for V2 locks
-            aLockRow.endHour = jsonObject1.getInt("notification");
-            aLockRow.keyNote = "2P-2.8"; // Version code to differentiate V1 and V2 locks
+            aLockRow.notification = jsonObject1.getInt("notification");
+            aLockRow.version = "2P-2.8"; // Version code to differentiate V1 and V2 locks
             aLockRow.psk = jsonObject1.getString("psk");
             aLockRow.unlockCommand = jsonObject1.getString("unlockCommand");
             // Insert into the cache
@@ -4028,15 +4028,15 @@ public class NokeApiClient {
               database.updateLock(aLockRow);
             }
             // Add the lock to the global lock cache
-            LockController aLock = AppController.locks.get(aLockRow.keyOwnerName);
+            LockController aLock = AppController.locks.get(aLockRow.mac);
             if (aLock == null) {
-              AppController.locks.put(aLockRow.keyOwnerName, new LockController(aLockRow.keyName, aLockRow.keyOwnerName, aLockRow.autoUnlock, Integer.valueOf(aLockRow.id), "", true));
-              AppController.locks.get(aLockRow.keyOwnerName).passcode = aLockRow.psk;
-              AppController.locks.get(aLockRow.keyOwnerName).sessionKeyHex = aLockRow.unlockCommand;
-              AppController.locks.get(aLockRow.keyOwnerName).retryCount = 0;
+              AppController.locks.put(aLockRow.mac, new LockController(aLockRow.keyName, aLockRow.mac, aLockRow.autoUnlock, Integer.valueOf(aLockRow.id), "", true));
+              AppController.locks.get(aLockRow.mac).passcode = aLockRow.psk;
+              AppController.locks.get(aLockRow.mac).sessionKeyHex = aLockRow.unlockCommand;
+              AppController.locks.get(aLockRow.mac).retryCount = 0;
             } else {
               aLock.address = aLockRow.keyName;
-              aLock.displayName = aLockRow.keyOwnerName;
+              aLock.displayName = aLockRow.mac;
               aLock.lockType = aLockRow.id;
               aLock.passwordHex = aLockRow.lockKey;
               aLock.passcode = aLockRow.psk;
@@ -4044,8 +4044,8 @@ public class NokeApiClient {
               aLock.useFob = (aLockRow.autoUnlock == 1);
             }
             // Set the code if the lock has never been fetched before
-            if (AppController.locks.get(aLockRow.keyOwnerName).code == null) {
-              AppController.locks.get(aLockRow.keyOwnerName).code = 130;
+            if (AppController.locks.get(aLockRow.mac).code == null) {
+              AppController.locks.get(aLockRow.mac).code = 130;
             }
           }
           JSONArray sharedV2Locks = v2Locks.getJSONArray("sharedLocks");
@@ -4055,8 +4055,8 @@ public class NokeApiClient {
             aLockRow.id = jsonObject1.getInt("lockId");
             newFetchedLocks.add(aLockRow.id);
             aLockRow.keyName = jsonObject1.getString("lockName");
-            aLockRow.keyStatus = jsonObject1.getString("pictureUrl");
-            aLockRow.keyOwnerName = jsonObject1.getString("mac");
+            aLockRow.pictureUrl = jsonObject1.getString("pictureUrl");
+            aLockRow.mac = jsonObject1.getString("mac");
             aLockRow.owned = 0; // 1 for owned, 0 for shared
             aLockRow.fobCodesRefreshState = "none";
             aLockRow.lockKey = ""; // No lock key for V2 locks
@@ -4073,7 +4073,7 @@ public class NokeApiClient {
             TimeZone serverTimeZone = TimeZone.getTimeZone(serverTz);
             aLockRow.startDay = jsonObject1.getString("startDay");
             aLockRow.endDay = jsonObject1.getString("endDay");
-            aLockRow.keyNote = "2P-2.8"; // Version code to differentiate V1 and V2 locks
+            aLockRow.version = "2P-2.8"; // Version code to differentiate V1 and V2 locks
             DateFormat inputDayFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             inputDayFormat.setTimeZone(serverTimeZone);
             java.util.Date serverStartDay = inputDayFormat.parse(aLockRow.startDay);
@@ -4109,16 +4109,16 @@ public class NokeApiClient {
               database.updateLock(aLockRow);
             }
             // Add the lock to the global lock cache
-            LockController aLock = AppController.locks.get(aLockRow.keyOwnerName);
+            LockController aLock = AppController.locks.get(aLockRow.mac);
             if (aLock == null) {
-              AppController.locks.put(aLockRow.keyOwnerName, new LockController(aLockRow.keyName, aLockRow.keyOwnerName, aLockRow.autoUnlock, Integer.valueOf(aLockRow.id), aLockRow.lockKey, false));
-              AppController.locks.get(aLockRow.keyOwnerName).code = 130;
-              AppController.locks.get(aLockRow.keyOwnerName).passcode = aLockRow.psk;
-              AppController.locks.get(aLockRow.keyOwnerName).sessionKeyHex = aLockRow.unlockCommand;
-              AppController.locks.get(aLockRow.keyOwnerName).retryCount = 0;
+              AppController.locks.put(aLockRow.mac, new LockController(aLockRow.keyName, aLockRow.mac, aLockRow.autoUnlock, Integer.valueOf(aLockRow.id), aLockRow.lockKey, false));
+              AppController.locks.get(aLockRow.mac).code = 130;
+              AppController.locks.get(aLockRow.mac).passcode = aLockRow.psk;
+              AppController.locks.get(aLockRow.mac).sessionKeyHex = aLockRow.unlockCommand;
+              AppController.locks.get(aLockRow.mac).retryCount = 0;
             } else {
               aLock.address = aLockRow.keyName;
-              aLock.displayName = aLockRow.keyOwnerName;
+              aLock.displayName = aLockRow.mac;
               aLock.lockType = aLockRow.id;
               aLock.passwordHex = aLockRow.lockKey;
               aLock.useFob = (aLockRow.autoUnlock == 1);
@@ -4126,8 +4126,8 @@ public class NokeApiClient {
               aLock.passcode = aLockRow.psk;
               aLock.sessionKeyHex = aLockRow.unlockCommand;
             }
-            AppController.locks.get(aLockRow.keyOwnerName).needsApproval = aLockRow.online != 0;
-            AppController.locks.get(aLockRow.keyOwnerName).message = aLockRow.shareType;
+            AppController.locks.get(aLockRow.mac).needsApproval = aLockRow.online != 0;
+            AppController.locks.get(aLockRow.mac).message = aLockRow.shareType;
           }
           // Find cached locks that were not returned by the server
           ArrayList<LockDetails> currentLocks = getLocks();
@@ -4460,18 +4460,18 @@ public class NokeApiClient {
             LockDetails aNewLockRow = new LockDetails();
             aNewLockRow.id = jsonObject.getInt("id");
             aNewLockRow.keyName = jsonObject.getString("name");
-            aNewLockRow.keyStatus = jsonObject.getString("pictureUrl");
-            aNewLockRow.keyExpiry = jsonObject.getString("quickClick");
-            aNewLockRow.keyOwnerName = jsonObject.getString("mac").toUpperCase();
+            aNewLockRow.pictureUrl = jsonObject.getString("pictureUrl");
+            aNewLockRow.quickClickCode = jsonObject.getString("quickClick");
+            aNewLockRow.mac = jsonObject.getString("mac").toUpperCase();
             aNewLockRow.owned = 1; // 1 for owned, 0 for shared
             aNewLockRow.serial = jsonObject.getString("serial");
-            aNewLockRow.keyNote = "2P-2.8";
+            aNewLockRow.version = "2P-2.8";
             aNewLockRow.lockKey = "";
             aNewLockRow.autoUnlock = aLock.autoUnlock; // Pass on this attribute so it's never null
             // Create lock controller object and retry count
-            AppController.locks.put(aNewLockRow.keyOwnerName, new LockController(aNewLockRow.keyName, aNewLockRow.keyOwnerName, aNewLockRow.autoUnlock, Integer.valueOf(aNewLockRow.id), aNewLockRow.lockKey, true));
-            AppController.locks.get(aNewLockRow.keyOwnerName).retryCount = 0;
-            AppController.locks.get(aNewLockRow.keyOwnerName).setCode(Integer.valueOf(130));
+            AppController.locks.put(aNewLockRow.mac, new LockController(aNewLockRow.keyName, aNewLockRow.mac, aNewLockRow.autoUnlock, Integer.valueOf(aNewLockRow.id), aNewLockRow.lockKey, true));
+            AppController.locks.get(aNewLockRow.mac).retryCount = 0;
+            AppController.locks.get(aNewLockRow.mac).setCode(Integer.valueOf(130));
             // Store the lock in our cache
             database.insertLock(aNewLockRow);
             aIntent.putExtra("newlock", aNewLockRow);

@@ -180,12 +180,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         try {
             while (c.moveToNext()) {
                 KeyRecord friend = new KeyRecord();
-                friend.version = getInt(c, "version");
-                friend.secret = getString(c, "secret");
-                friend.name = getString(c, "name");
-                friend.address = getString(c, "address");
-                friend.token = getString(c, "token");
-                friend.code = getString(c, "code");
+                friend.userId = getInt(c, "version");
+                friend.nickname = getString(c, "secret");
+                friend.firstName = getString(c, "name");
+                friend.lastName = getString(c, "address");
+                friend.email = getString(c, "token");
+                friend.pictureUrl = getString(c, "code");
                 friends.add(friend);
             }
         } finally {
@@ -196,17 +196,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public void replaceFriend(KeyRecord friend) {
         ContentValues values = new ContentValues();
-        values.put("version", friend.version);
-        values.put("secret", friend.secret);
-        values.put("name", friend.name);
-        values.put("address", friend.address);
-        values.put("token", friend.token);
-        values.put("code", friend.code);
+        values.put("version", friend.userId);
+        values.put("secret", friend.nickname);
+        values.put("name", friend.firstName);
+        values.put("address", friend.lastName);
+        values.put("token", friend.email);
+        values.put("code", friend.pictureUrl);
         getWritableDatabase().insertWithOnConflict(TABLE_FRIENDS, null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     public void deleteFriend(KeyRecord friend) {
-        getWritableDatabase().delete(TABLE_FRIENDS, "version = ?", args(friend.version));
+        getWritableDatabase().delete(TABLE_FRIENDS, "version = ?", args(friend.userId));
     }
 
     // Shares
@@ -319,7 +319,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public void updateFob(LockRecord fob) {
-        getWritableDatabase().update(TABLE_FOBS, fobValues(fob), "version = ?", args(fob.version));
+        getWritableDatabase().update(TABLE_FOBS, fobValues(fob), "version = ?", args(fob.fobId));
     }
 
     public void deleteFob(int fobId) {
@@ -364,14 +364,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         values.put("id", lock.id);
         values.put("keyName", lock.keyName);
-        values.put("keyOwnerName", lock.keyOwnerName);
-        values.put("keyNote", lock.keyNote);
-        values.put("keyExpiry", lock.keyExpiry);
+        values.put("keyOwnerName", lock.mac);
+        values.put("keyNote", lock.version);
+        values.put("keyExpiry", lock.quickClickCode);
         values.put("lockKey", lock.lockKey);
-        values.put("keyToken", lock.keyToken);
+        values.put("keyToken", lock.sharedLockKey);
         values.put("autoUnlock", lock.autoUnlock);
-        values.put("keyStatus", lock.keyStatus);
-        values.put("endHour", lock.endHour);
+        values.put("keyStatus", lock.pictureUrl);
+        values.put("endHour", lock.notification);
         values.put("serial", lock.serial);
         values.put("owned", lock.owned);
         values.put("fobCodesRefreshState", lock.fobCodesRefreshState);
@@ -399,14 +399,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         LockDetails lock = new LockDetails();
         lock.id = getInt(c, "id");
         lock.keyName = getString(c, "keyName");
-        lock.keyOwnerName = getString(c, "keyOwnerName");
-        lock.keyNote = getString(c, "keyNote");
-        lock.keyExpiry = getString(c, "keyExpiry");
+        lock.mac = getString(c, "keyOwnerName");
+        lock.version = getString(c, "keyNote");
+        lock.quickClickCode = getString(c, "keyExpiry");
         lock.lockKey = getString(c, "lockKey");
-        lock.keyToken = getString(c, "keyToken");
+        lock.sharedLockKey = getString(c, "keyToken");
         lock.autoUnlock = getInteger(c, "autoUnlock");
-        lock.keyStatus = getString(c, "keyStatus");
-        lock.endHour = getInteger(c, "endHour");
+        lock.pictureUrl = getString(c, "keyStatus");
+        lock.notification = getInteger(c, "endHour");
         lock.serial = getString(c, "serial");
         lock.owned = getInt(c, "owned");
         lock.fobCodesRefreshState = getString(c, "fobCodesRefreshState");
@@ -520,21 +520,21 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     private static ContentValues fobValues(LockRecord fob) {
         ContentValues values = new ContentValues();
-        values.put("version", fob.version);
+        values.put("version", fob.fobId);
         values.put("name", fob.name);
-        values.put("address", fob.address);
-        values.put("token", fob.token);
-        values.put("code", fob.code);
+        values.put("address", fob.mac);
+        values.put("token", fob.serial);
+        values.put("code", fob.version);
         return values;
     }
 
     private static LockRecord readFob(Cursor c) {
         LockRecord fob = new LockRecord();
-        fob.version = getInt(c, "version");
+        fob.fobId = getInt(c, "version");
         fob.name = getString(c, "name");
-        fob.address = getString(c, "address");
-        fob.token = getString(c, "token");
-        fob.code = getString(c, "code");
+        fob.mac = getString(c, "address");
+        fob.serial = getString(c, "token");
+        fob.version = getString(c, "code");
         return fob;
     }
 

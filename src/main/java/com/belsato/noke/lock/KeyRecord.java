@@ -6,12 +6,12 @@ import java.io.Serializable;
  * A friend.
  */
 public class KeyRecord implements Serializable {
-    public int version;             // the friend's user id
-    public String secret;           // nickname
-    public String name;             // first name
-    public String address;          // last name
-    public String token;            // e-mail
-    public String code;             // picture URL
+    public int userId;
+    public String nickname;
+    public String firstName;
+    public String lastName;
+    public String email;
+    public String pictureUrl;
     public String role;
 
     public KeyRecord() {

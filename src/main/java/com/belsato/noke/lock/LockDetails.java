@@ -8,14 +8,14 @@ import java.io.Serializable;
 public class LockDetails implements Serializable {
     public int id;
     public String keyName;
-    public String keyOwnerName;     // MAC address
-    public String keyNote;          // version ("1P-1.0", "2P-2.8")
-    public String keyExpiry;        // quick-click code
+    public String mac;
+    public String version;          // "1P-1.0", "2P-2.8"
+    public String quickClickCode;
     public String lockKey;
-    public String keyToken;         // shared lock key
+    public String sharedLockKey;
     public Integer autoUnlock;      // 1 = one-step
-    public String keyStatus;        // picture URL
-    public Integer endHour;         // notification on (1) or off (0)
+    public String pictureUrl;
+    public Integer notification;    // on (1) or off (0)
     public String serial;
     public int owned;               // 1 owned, 0 shared with me
     public String fobCodesRefreshState;

@@ -6,19 +6,19 @@ import java.io.Serializable;
  * A fob.
  */
 public class LockRecord implements Serializable {
-    public int version;             // fob id
+    public int fobId;
     public String name;
-    public String address;          // MAC address
-    public String token;            // serial
-    public String code;             // version ("1F-1.0", "2F-2.8")
+    public String mac;
+    public String serial;
+    public String version;          // "1F-1.0", "2F-2.8"
 
     public LockRecord() {
     }
 
-    public String getCodeWithoutPrefix() {
-        if (code == null) {
+    public String getVersionWithoutPrefix() {
+        if (version == null) {
             return "";
         }
-        return code.substring(code.indexOf('-') + 1);
+        return version.substring(version.indexOf('-') + 1);
     }
 }

@@ -1549,7 +1549,7 @@ public class NewNokeBluetoothService extends Service implements LockController.C
                 break;
             case 5:
                 currentDevice.secure = false;
-                currentDevice.setLockBits(currentLockInfo.keyExpiry);
+                currentDevice.setLockBits(currentLockInfo.quickClickCode);
                 setupState = 6;
                 stepTicks = 0;
                 break;

@@ -193,7 +193,7 @@ public class FobListFragment extends ListFragment implements SwipeRefreshLayout.
                     LockRecord fob = (LockRecord) data.getSerializableExtra("newfob");
                     // A returned code equal to "1F-1.0", ignoring case, is added as a new fob. Any
                     // other code updates an existing one.
-                    if (fob.code.equalsIgnoreCase("1F-1.0")) {
+                    if (fob.version.equalsIgnoreCase("1F-1.0")) {
                         dataManager.addFob(fob);
                     } else {
                         dataManager.updateFob(fob);
@@ -275,10 +275,10 @@ public class FobListFragment extends ListFragment implements SwipeRefreshLayout.
         if (item.getTitle() == "Delete") {
             // The server answers DELETEFOB, and the list is then refilled from the cache.
             LockRecord delFob = fobs.get(position);
-            if (delFob.code.equals("1F-1.0")) {
-                dataManager.deleteFob(delFob.version, "false");
+            if (delFob.version.equals("1F-1.0")) {
+                dataManager.deleteFob(delFob.fobId, "false");
             } else {
-                dataManager.deleteFobV2(delFob.version);
+                dataManager.deleteFobV2(delFob.fobId);
             }
             result = true;
         }
@@ -399,7 +399,7 @@ public class FobListFragment extends ListFragment implements SwipeRefreshLayout.
                 // Checks for a duplicate by comparing addresses, ignoring case, against the fobs
                 // already listed.
                 for (int loop = 0; loop < fobs.size(); loop++) {
-                    if (fobs.get(loop).address.equalsIgnoreCase(mac)) {
+                    if (fobs.get(loop).mac.equalsIgnoreCase(mac)) {
                         exist = true;
                         break;
                     }
@@ -430,20 +430,20 @@ public class FobListFragment extends ListFragment implements SwipeRefreshLayout.
                         // use checkFobUnique.
                         if (deviceName.contains("NOKE2F")) {
                             fobVersion = nokeVersion;
-                            newRecord.address = mac;
+                            newRecord.mac = mac;
 
                             // The same progress dialog stays open with a new message while the
                             // check runs.
                             progressDialog.setMessage(context.getString(R.string.checkingpermissions));
-                            dataManager.checkFobUniqueV2(newRecord.address, fobVersion);
+                            dataManager.checkFobUniqueV2(newRecord.mac, fobVersion);
 
 
                         } else {
                             fobVersion = nokeVersion;
-                            newRecord.address = mac;
+                            newRecord.mac = mac;
 
                             progressDialog.setMessage(context.getString(R.string.checkingpermissions));
-                            dataManager.checkFobUnique(newRecord.address, fobVersion);
+                            dataManager.checkFobUnique(newRecord.mac, fobVersion);
 
                         }
                     }

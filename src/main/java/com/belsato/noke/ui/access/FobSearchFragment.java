@@ -265,14 +265,14 @@ public class FobSearchFragment extends ListFragment
                             fobAddress = device.getAddress();
                             // Takes characters 3 and 4 of the name, e.g. "FOB1234" gives "12".
                             lockCode = (device.getName()).substring(3,5);
-                            selectedLock.address = device.getAddress();
+                            selectedLock.mac = device.getAddress();
 
                             // Discovery ends at the first matching fob, so only one lock command
                             // goes out per scan.
                             bluetoothAdapter.cancelDiscovery();
                             progressDialog.dismiss();
 
-                           ((MyLocksActivity)getActivity()).sendLockCommand(selectedLock.address, lockCode);
+                           ((MyLocksActivity)getActivity()).sendLockCommand(selectedLock.mac, lockCode);
                         }
                     }
                 }

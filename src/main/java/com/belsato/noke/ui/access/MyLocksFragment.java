@@ -133,7 +133,7 @@ public class MyLocksFragment extends ListFragment implements SwipeRefreshLayout.
 				if (intent.getAction().equalsIgnoreCase("nokeSDKService.FOUND_NOKE"))  {
 					String macAddress = intent.getStringExtra("nokeSDKService.MAC_ADDRESS");
 					for (int i = 0; i < locks.size(); i++) {
-						if (locks.get(i).keyOwnerName.equals(macAddress)) {
+						if (locks.get(i).mac.equals(macAddress)) {
 							locks.get(i).isFound = true;
 							adapter.notifyDataSetChanged();
 						}
@@ -145,7 +145,7 @@ public class MyLocksFragment extends ListFragment implements SwipeRefreshLayout.
 				if (intent.getAction().equalsIgnoreCase("nokeSDKService.NOKE_CONNECTED")) {
 					String macAddress = intent.getStringExtra("nokeSDKService.MAC_ADDRESS");
 					for (int i = 0; i < locks.size(); i++) {
-						if (locks.get(i).keyOwnerName.equals(macAddress)) {
+						if (locks.get(i).mac.equals(macAddress)) {
 							locks.get(i).isFound = false;
 							locks.get(i).isConnected = true;
 							adapter.notifyDataSetChanged();
@@ -156,7 +156,7 @@ public class MyLocksFragment extends ListFragment implements SwipeRefreshLayout.
 				if (intent.getAction().equalsIgnoreCase("nokeSDKService.NOKE_DISCONNECTED"))  {
 					final String macAddress = intent.getStringExtra("nokeSDKService.MAC_ADDRESS");
 					for (int i = 0; i < locks.size(); i++) {
-						if (locks.get(i).keyOwnerName.equals(macAddress)) {
+						if (locks.get(i).mac.equals(macAddress)) {
 							locks.get(i).isFound = false;
 							locks.get(i).isConnected = false;
 							adapter.notifyDataSetChanged();
@@ -184,7 +184,7 @@ public class MyLocksFragment extends ListFragment implements SwipeRefreshLayout.
 					// pictureUrl was stored when CreateLockActivity returned. The upload call
 					// depends on the version: "1P-1.0" uses one call and every other version uses
 					// the 2P call.
-					if (NewLockDetails.keyNote.equalsIgnoreCase("1P-1.0")) {
+					if (NewLockDetails.version.equalsIgnoreCase("1P-1.0")) {
 						lockStore.uploadLockPicture(NewLockDetails.id, pictureUrl);
 					} else {
 						lockStore.uploadLockPictureAsync(NewLockDetails.id, pictureUrl);
@@ -193,7 +193,7 @@ public class MyLocksFragment extends ListFragment implements SwipeRefreshLayout.
 					setupText.setText(R.string.setuppressandreleaseshackle);
 					lockStore.fetchLocks();
 					pendingLock = NewLockDetails;
-					device = AppController.locks.get(pendingLock.keyOwnerName);
+					device = AppController.locks.get(pendingLock.mac);
 					device.pending =false;
 					device.ready = false;
 					// The finish button stays disabled from the start of setup until this point.
@@ -217,7 +217,7 @@ public class MyLocksFragment extends ListFragment implements SwipeRefreshLayout.
 
 					for (int i = 0; i < locks.size(); i++) {
 						if (locks.get(i).id == lockId) {
-							locks.get(i).keyStatus = pictureUrl;
+							locks.get(i).pictureUrl = pictureUrl;
 							adapter.notifyDataSetChanged();
 						}
 					}
@@ -287,7 +287,7 @@ public class MyLocksFragment extends ListFragment implements SwipeRefreshLayout.
 					int lockId = intent.getIntExtra("LOCKID", 0);
 					for (int i = 0; i < locks.size(); i++) {
 						if (locks.get(i).id == lockId) {
-							if (locks.get(i).keyNote.equals("1P-1.0")) {
+							if (locks.get(i).version.equals("1P-1.0")) {
 								MyLocksFragment.this.lockStore.deleteLock(locks.get(i));
 							} else {
 								MyLocksFragment.this.lockStore.fetchLocks();
@@ -460,7 +460,7 @@ public class MyLocksFragment extends ListFragment implements SwipeRefreshLayout.
                 this.setupPage.bringToFront();
 				LockDetails newLock = (LockDetails)data.getSerializableExtra("NEWADDLOCK");
 				// Only "1P-1.0" uses addLock. Every other version goes through addLockV2.
-				if(newLock.keyNote.equals("1P-1.0")){
+				if(newLock.version.equals("1P-1.0")){
 					this.lockStore.addLock(newLock);
 				}
 				else {
@@ -605,7 +605,7 @@ public class MyLocksFragment extends ListFragment implements SwipeRefreshLayout.
 				String strMacAddress = intent.getStringExtra("nokeSDKService.MAC_ADDRESS");
 				String strVersionName = intent.getStringExtra("nokeSDKService.NOKE_VERSION");
 				for (int i = 0; i < MyLocksFragment.this.locks.size(); i++) {
-					if (((LockDetails)MyLocksFragment.this.locks.get(i)).keyOwnerName.equalsIgnoreCase(strMacAddress)) {
+					if (((LockDetails)MyLocksFragment.this.locks.get(i)).mac.equalsIgnoreCase(strMacAddress)) {
 						new AlertDialog.Builder(MyLocksFragment.this.getActivity()).setTitle(R.string.unabletoaddnoke)
 								.setMessage(R.string.devicehasbeenadded)
 								.setNegativeButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -626,17 +626,17 @@ public class MyLocksFragment extends ListFragment implements SwipeRefreshLayout.
 					LockDetails newLock = new LockDetails();
 					MyLocksFragment.this.macAddress = strMacAddress;
 					MyLocksFragment.this.nokeVersion = strVersionName;
-					newLock.keyOwnerName = strMacAddress;
+					newLock.mac = strMacAddress;
 					MyLocksFragment.this.progressDialog.setMessage(context.getString(R.string.checkingpermissions));
 					// The version is normalised here. "1P-1.0" stays as it is, and any other
 					// reported value is recorded as "2P-2.8". That recorded value is what
 					// CreateLockActivity receives.
 					if (MyLocksFragment.this.nokeVersion.equals("1P-1.0")) {
 						MyLocksFragment.this.nokeVersion = "1P-1.0";
-						MyLocksFragment.this.lockStore.checkLockUnique(newLock.keyOwnerName);
+						MyLocksFragment.this.lockStore.checkLockUnique(newLock.mac);
 					} else {
 						MyLocksFragment.this.nokeVersion = "2P-2.8";
-						MyLocksFragment.this.lockStore.checkLockUniqueV2(newLock.keyOwnerName);
+						MyLocksFragment.this.lockStore.checkLockUniqueV2(newLock.mac);
 					}
 				}
 			}
@@ -707,7 +707,7 @@ public class MyLocksFragment extends ListFragment implements SwipeRefreshLayout.
 			// The lock is removed from the store first, then from the local list at the same
 			// position, before the adapter is notified.
 			newLock = locks.get(position);
-			if (newLock.keyNote.equals("1P-1.0"))
+			if (newLock.version.equals("1P-1.0"))
 				this.lockStore.deleteLock(newLock);
 			else
 				this.lockStore.deleteLockV2(newLock);

@@ -167,7 +167,7 @@ public class UserListFragment extends ListFragment implements SwipeRefreshLayout
         // Only shares whose toUserId matches this user's version go to SingleUserActivity.
         for (int loop = 0; loop < sharedLocks.size(); loop++) {
 
-            if (sharedLocks.get(loop).toUserId == userRecord.version) {
+            if (sharedLocks.get(loop).toUserId == userRecord.userId) {
 
                 lockList.add(sharedLocks.get(loop));
             }

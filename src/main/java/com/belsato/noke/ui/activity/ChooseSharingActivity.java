@@ -518,8 +518,8 @@ public class ChooseSharingActivity extends android.support.v7.app.AppCompatActiv
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("Choose Sharing Type");
         // These fields are passed to the image loader as request URLs.
-        String lockImage = tempLock.keyStatus != null ? tempLock.keyStatus : "";
-        String userImage = tempUser.code != null ? tempUser.code : "";
+        String lockImage = tempLock.pictureUrl != null ? tempLock.pictureUrl : "";
+        String userImage = tempUser.pictureUrl != null ? tempUser.pictureUrl : "";
 
         // These defaults must match the initial state of each fragment's widgets, because the
         // fragments only write to newShare when a widget changes.
@@ -532,9 +532,9 @@ public class ChooseSharingActivity extends android.support.v7.app.AppCompatActiv
         // Placeholder dates, replaced by setDefaultDates at the end of onCreate.
         newShare.startDay = "0000-00-00";
         newShare.endDay = "0000-00-00";
-        newShare.lockVersion = tempLock.keyNote;
+        newShare.lockVersion = tempLock.version;
         TextView oldUsername = (TextView) findViewById(R.id.username);
-        oldUsername.setText(tempUser.secret);
+        oldUsername.setText(tempUser.nickname);
         final TextView lockHeader = (TextView) findViewById(R.id.lockheaderimage);
         iconView = (ImageView) findViewById(R.id.icon);
         TextView lockName = (TextView) findViewById(R.id.lockheader);
@@ -649,7 +649,7 @@ public class ChooseSharingActivity extends android.support.v7.app.AppCompatActiv
                 return true;
             case R.id.action_accept:
                 newShare.lockId = tempLock.id;
-                newShare.toUserId = tempUser.version;
+                newShare.toUserId = tempUser.userId;
                 newShare.role = "user";
                 // shareType is null until the spinner moves off the prompt position.
                 if (newShare.shareType != null){
@@ -678,7 +678,7 @@ public class ChooseSharingActivity extends android.support.v7.app.AppCompatActiv
                     newHistory.action = "share";
                     newHistory.lockId = tempLock.id;
                     newHistory.status = 1;
-                    newHistory.toUserId = tempUser.version;
+                    newHistory.toUserId = tempUser.userId;
                     //create history
                     newHistory.latitude = 0.0;
                     newHistory.longitude = 0.0;

@@ -81,16 +81,16 @@ public class CreateLockActivity extends AppCompatActivity {
         lockData.keyName = name;
     }
     /**
-     * The Quick-Click code is stored in keyExpiry, which is the field the result paths read as the
-     * code.
+     * The Quick-Click code is stored in quickClickCode, which is the field the result paths read as
+     * the code.
      */
     public void setQuickClickCode(String code) {
-        lockData.keyExpiry = code;
+        lockData.quickClickCode = code;
     }
     /**
-     * The picture name is stored in keyStatus. getPictureName reads the same field back.
+     * The picture name is stored in pictureUrl. getPictureName reads the same field back.
      */
-    public void setPictureName(String name) { lockData.keyStatus = name; }
+    public void setPictureName(String name) { lockData.pictureUrl = name; }
 
     public String getLockName() {
         return lockData.keyName;
@@ -100,7 +100,7 @@ public class CreateLockActivity extends AppCompatActivity {
      * Returns null if the intent had no "strVersion". QuickClickMenuFragment calls equals on this
      * value.
      */
-    public String getProtocolVersion() { return lockData.keyNote; }
+    public String getProtocolVersion() { return lockData.version; }
 
     /**
      * Returns serial, which onCreate fills from the "strSerial" extra.
@@ -114,7 +114,7 @@ public class CreateLockActivity extends AppCompatActivity {
     }
 
     public String getPictureName() {
-        return lockData.keyStatus;
+        return lockData.pictureUrl;
     }
     @Override
     public void onBackPressed() {
@@ -127,11 +127,11 @@ public class CreateLockActivity extends AppCompatActivity {
         // The lock fields are read from the intent before super.onCreate.
         Intent fromIntent = getIntent();
         lockData.serial = fromIntent.getStringExtra("strSerial");
-        lockData.keyOwnerName =  fromIntent.getStringExtra("strMac");
-        lockData.keyNote = fromIntent.getStringExtra("strVersion");
+        lockData.mac =  fromIntent.getStringExtra("strMac");
+        lockData.version = fromIntent.getStringExtra("strVersion");
         lockData.lockKey = fromIntent.getStringExtra("newLockKey");
-        lockData.keyToken = fromIntent.getStringExtra("newShareLockKey");
-        AppController.lastError = lockData.keyToken;
+        lockData.sharedLockKey = fromIntent.getStringExtra("newShareLockKey");
+        AppController.lastError = lockData.sharedLockKey;
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_lock);
@@ -948,7 +948,7 @@ public class CreateLockActivity extends AppCompatActivity {
                     // Create the history entry for the new lock
                     HistoryEntry activityEntry = new HistoryEntry();
                     String newLockName = ((CreateLockActivity) getActivity()).lockData.keyName;
-                    String clickCode = ((CreateLockActivity) getActivity()).lockData.keyExpiry;
+                    String clickCode = ((CreateLockActivity) getActivity()).lockData.quickClickCode;
                     Integer unlockMethod = ((CreateLockActivity)getActivity()).lockData.autoUnlock;
 
                     // Location is fixed at 0.0, 0.0, so no position is recorded for the add.
@@ -1108,7 +1108,7 @@ public class CreateLockActivity extends AppCompatActivity {
                         // Create the history entry for the new lock
                         HistoryEntry activityEntry = new HistoryEntry();
                         String newLockName = ((CreateLockActivity)getActivity()).lockData.keyName;
-                        String clickCode = ((CreateLockActivity)getActivity()).lockData.keyExpiry;
+                        String clickCode = ((CreateLockActivity)getActivity()).lockData.quickClickCode;
                         Integer unlockMethod = ((CreateLockActivity)getActivity()).lockData.autoUnlock;
 
                         activityEntry.historyType = 1;
@@ -1118,7 +1118,7 @@ public class CreateLockActivity extends AppCompatActivity {
 
                         // Return the new lock and create history information
                         Intent quickClickIntent = new Intent();
-                        // The lock returned here carries the code set just above in keyExpiry.
+                        // The lock returned here carries the code set just above in quickClickCode.
                         quickClickIntent.putExtra("NEWADDLOCK", ((CreateLockActivity) getActivity()).getLock());
                         quickClickIntent.putExtra("NEWPICTURE", pictureFilePath);
                         quickClickIntent.putExtra("NEWADDHISTORY", activityEntry);
@@ -1275,7 +1275,7 @@ public class CreateLockActivity extends AppCompatActivity {
                     // Create the history entry for the new lock
                     HistoryEntry activityEntry = new HistoryEntry();
                     String newLockName = ((CreateLockActivity)getActivity()).lockData.keyName;
-                    String clickCode = ((CreateLockActivity)getActivity()).lockData.keyExpiry;
+                    String clickCode = ((CreateLockActivity)getActivity()).lockData.quickClickCode;
                     Integer unlockMethod = ((CreateLockActivity)getActivity()).lockData.autoUnlock;
 
                     activityEntry.historyType = 1;

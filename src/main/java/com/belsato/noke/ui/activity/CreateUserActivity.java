@@ -73,9 +73,8 @@ public class CreateUserActivity extends android.support.v7.app.AppCompatActivity
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // addFriend sends secret as the nickname and token as the friend's e-mail.
-                newUser.secret = nameField.getText().toString();
-                newUser.token = emailField.getText().toString();
+                newUser.nickname = nameField.getText().toString();
+                newUser.email = emailField.getText().toString();
                 Intent userIntent = new Intent();
                 userIntent.putExtra("newuser", newUser);
                 setResult(RESULT_OK, userIntent);

@@ -198,14 +198,14 @@ public class EditLockActivity extends android.support.v7.app.AppCompatActivity i
     }
 
     /**
-     * The lock is looked up by keyOwnerName, the same key used in onCreate. The result comes back
+     * The lock is looked up by mac, the same key used in onCreate. The result comes back
      * through onCommandResult, because this activity is set as the listener first.
      */
     private void retryQuickClickSet() {
-        LockController currentLock = AppController.locks.get(lockData.keyOwnerName);
+        LockController currentLock = AppController.locks.get(lockData.mac);
         if(currentLock != null && currentLock.pending) {
             currentLock.listener = EditLockActivity.this;
-            currentLock.setLockBits(editedLockData.keyExpiry);
+            currentLock.setLockBits(editedLockData.quickClickCode);
         } else {
             new AlertDialog.Builder(EditLockActivity.this)
                     .setTitle("Edit Quick-Click")
@@ -240,7 +240,7 @@ public class EditLockActivity extends android.support.v7.app.AppCompatActivity i
         if (result && request.equals("SETQUICKCODE")) {
             // The new sequence now counts as stored, so later key presses are compared against it
             // when deciding whether to show the save button.
-            lockData.keyExpiry = editedLockData.keyExpiry;
+            lockData.quickClickCode = editedLockData.quickClickCode;
             // The UI work is posted to the main looper, so it runs on the UI thread whichever
             // thread delivers the result.
             new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -300,7 +300,7 @@ public class EditLockActivity extends android.support.v7.app.AppCompatActivity i
     }
 
     /**
-     * Despite the name, this removes the lock through the v1 or v2 call, chosen by keyNote. The
+     * Despite the name, this removes the lock through the v1 or v2 call, chosen by version. The
      * LOCK_DELETED broadcast then returns to the lock list.
      */
     public void saveLock() {
@@ -309,9 +309,9 @@ public class EditLockActivity extends android.support.v7.app.AppCompatActivity i
         progressDialog.setMessage(getString(R.string.savingchanges));
         progressDialog.show();
 
-        // keyNote "1P-1.0" picks the v1 API calls; every other value uses v2. The same choice is
+        // version "1P-1.0" picks the v1 API calls; every other value uses v2. The same choice is
         // made wherever this screen reaches the server.
-        if(lockData.keyNote.equals("1P-1.0")) {
+        if(lockData.version.equals("1P-1.0")) {
             lockManager.deleteLock(lockData);
         } else {
             lockManager.deleteLockV2(lockData);
@@ -326,13 +326,13 @@ public class EditLockActivity extends android.support.v7.app.AppCompatActivity i
         editedLockData.keyName = lockNameEdit.getText().toString();
         if(!lockData.keyName.equals(editedLockData.keyName)) {
         }
-        editedLockData.keyStatus = lockData.keyStatus;
-        editedLockData.keyOwnerName = lockData.keyOwnerName;
-        editedLockData.keyExpiry = quickClickText.getText().toString();
-        if(!lockData.keyExpiry.equals(editedLockData.keyExpiry)) {
+        editedLockData.pictureUrl = lockData.pictureUrl;
+        editedLockData.mac = lockData.mac;
+        editedLockData.quickClickCode = quickClickText.getText().toString();
+        if(!lockData.quickClickCode.equals(editedLockData.quickClickCode)) {
         }
         editedLockData.lockKey = lockData.lockKey;
-        editedLockData.keyNote = lockData.keyNote;
+        editedLockData.version = lockData.version;
         if (autoUnlockSwitch.isChecked()) {
             editedLockData.autoUnlock = 1;
         } else {
@@ -354,17 +354,17 @@ public class EditLockActivity extends android.support.v7.app.AppCompatActivity i
         // The receiver is registered before lockData is set. This works only because lockData is
         // read when a broadcast arrives, not during registration.
         registerLockReceiver();
-        // The extra "passinglockdata" must be present. keyExpiry, autoUnlock and keyNote are read
+        // The extra "passinglockdata" must be present. quickClickCode, autoUnlock and version are read
         // without null checks.
         lockData = (LockDetails) getIntent().getSerializableExtra("passinglockdata");
         final String name = lockData.keyName;
-        String lockUrl = lockData.keyStatus != null ? lockData.keyStatus : "";
-        String quickClick = lockData.keyExpiry;
+        String lockUrl = lockData.pictureUrl != null ? lockData.pictureUrl : "";
+        String quickClick = lockData.quickClickCode;
         Integer autoUnlockSetting = lockData.autoUnlock;
         String serialNumber = lockData.serial; // this will be serial number
-        Integer locknotifications = lockData.endHour;
+        Integer locknotifications = lockData.notification;
 
-        lock = AppController.locks.get(lockData.keyOwnerName);
+        lock = AppController.locks.get(lockData.mac);
 
         Boolean canQuickClick = true;
         // A stored sequence over 16 marks cannot be edited here, so the quick-click controls are
@@ -393,7 +393,7 @@ public class EditLockActivity extends android.support.v7.app.AppCompatActivity i
                     // map entry has setCode called on it.
                     lock.code = progress + 60;
                 }
-                LockController aliasLock = AppController.locks.get(lockData.keyOwnerName);
+                LockController aliasLock = AppController.locks.get(lockData.mac);
                 if (aliasLock != null) {
                     aliasLock.setCode(progress + 60);
                 }
@@ -453,15 +453,15 @@ public class EditLockActivity extends android.support.v7.app.AppCompatActivity i
             @Override
             public void onCheckedChanged(CompoundButton buttonView,
                                          boolean isChecked) {
-                // endHour works as the notification flag here: 1 when on, 0 when off. Each toggle
+                // notification is 1 when on, 0 when off. Each toggle
                 // sends an edit request straight away, outside the save button.
                 if (notificationSwitch.isChecked()) {
-                    lockData.endHour = 1;
+                    lockData.notification = 1;
                 } else {
-                    lockData.endHour = 0;
+                    lockData.notification = 0;
                 }
-                Log.w("EDITLOCK", "EDIT NOTIFICATIONS: " + editedLockData.endHour);
-                if(lockData.keyNote.equalsIgnoreCase("1P-1.0")) {
+                Log.w("EDITLOCK", "EDIT NOTIFICATIONS: " + editedLockData.notification);
+                if(lockData.version.equalsIgnoreCase("1P-1.0")) {
                     lockManager.updateLock(editPath, lockData);
                 } else {
                     lockManager.updateLockV2(editPath, lockData);
@@ -495,7 +495,7 @@ public class EditLockActivity extends android.support.v7.app.AppCompatActivity i
 
         updateButton = (Button) findViewById(R.id.updatebutton);
         // Firmware update is offered only with the "fwupdate" feature flag and a v1 lock.
-        if(AppController.pendingIds.contains("fwupdate") && lockData.keyNote.equals("1P-1.0")) {
+        if(AppController.pendingIds.contains("fwupdate") && lockData.version.equals("1P-1.0")) {
             updateButton.setVisibility(View.VISIBLE);
         } else {
             updateButton.setVisibility(View.GONE);
@@ -561,19 +561,19 @@ public class EditLockActivity extends android.support.v7.app.AppCompatActivity i
                     progressDialog.setMessage(getString(R.string.savingchanges));
                     progressDialog.show();
                     // Every field but the quick-click is copied from the stored data. That way
-                    // this request changes only keyExpiry, which the key presses have already set.
+                    // this request changes only quickClickCode, which the key presses have already set.
                     editedLockData.id = lockData.id;
-                    editedLockData.keyOwnerName = lockData.keyOwnerName;
+                    editedLockData.mac = lockData.mac;
                     editedLockData.accessCount = lockData.accessCount;
                     editedLockData.lockRevision = lockData.lockRevision;
                     editedLockData.keyName = lockData.keyName;
                     editedLockData.autoUnlock = lockData.autoUnlock;
-                    editedLockData.endHour = lockData.endHour;
+                    editedLockData.notification = lockData.notification;
                     editedLockData.lockKey = lockData.lockKey;
-                    editedLockData.keyToken = lockData.keyToken;
-                    editedLockData.keyStatus = lockData.keyStatus;
+                    editedLockData.sharedLockKey = lockData.sharedLockKey;
+                    editedLockData.pictureUrl = lockData.pictureUrl;
 
-                    if(lockData.keyNote.equalsIgnoreCase("1P-1.0")) {
+                    if(lockData.version.equalsIgnoreCase("1P-1.0")) {
                         lockManager.updateLock(quickClickPath, editedLockData);
                     } else {
                         lockManager.updateLockV2(quickClickPath, editedLockData);
@@ -598,10 +598,10 @@ public class EditLockActivity extends android.support.v7.app.AppCompatActivity i
                 if (quickClickText.getText().length() < 16) {
                     String quickClickString = quickClickText.getText().toString() + "1";
                     quickClickText.setText(buildIconSpannable(getBaseContext(), quickClickString));
-                    editedLockData.keyExpiry = quickClickString;
+                    editedLockData.quickClickCode = quickClickString;
                     // Save shows only while the typed sequence differs from the stored one. Typing
                     // back to the stored value hides it again.
-                    if (quickClickString.equals(lockData.keyExpiry)) {
+                    if (quickClickString.equals(lockData.quickClickCode)) {
                         //hide save button
                         saveButton.setVisibility(View.GONE);
                     } else {
@@ -618,8 +618,8 @@ public class EditLockActivity extends android.support.v7.app.AppCompatActivity i
                 if (quickClickText.getText().length() < 16) {
                     String quickClickString = quickClickText.getText().toString() + "2";
                     quickClickText.setText(buildIconSpannable(getBaseContext(), quickClickString));
-                    editedLockData.keyExpiry = quickClickString;
-                    if (quickClickString.equals(lockData.keyExpiry)) {
+                    editedLockData.quickClickCode = quickClickString;
+                    if (quickClickString.equals(lockData.quickClickCode)) {
                         //hide save button
                         saveButton.setVisibility(View.GONE);
                     } else {
@@ -636,8 +636,8 @@ public class EditLockActivity extends android.support.v7.app.AppCompatActivity i
                 String quickClickString = quickClickText.getText().toString();
                 String strippedQuickClick = stripLastChar(quickClickString);
                 quickClickText.setText(buildIconSpannable(getBaseContext(), strippedQuickClick));
-                editedLockData.keyExpiry = strippedQuickClick;
-                if (strippedQuickClick.equals(lockData.keyExpiry)) {
+                editedLockData.quickClickCode = strippedQuickClick;
+                if (strippedQuickClick.equals(lockData.quickClickCode)) {
                     //hide save button
                     saveButton.setVisibility(View.GONE);
                 } else {
@@ -647,7 +647,7 @@ public class EditLockActivity extends android.support.v7.app.AppCompatActivity i
             }
         });
 
-        // keyStatus holds the header image URL. A null bitmap in the immediate response means the
+        // pictureUrl holds the header image URL. A null bitmap in the immediate response means the
         // image is still loading. Errors leave the layout's background in place.
         imageLoader.get(lockUrl, new ImageLoader.ImageListener() {
 
@@ -695,13 +695,13 @@ public class EditLockActivity extends android.support.v7.app.AppCompatActivity i
             case R.id.action_accept:
                 editedLockData.id = lockData.id;
                 editedLockData.keyName = lockNameEdit.getText().toString();
-                editedLockData.keyStatus = lockData.keyStatus;
-                editedLockData.keyOwnerName = lockData.keyOwnerName;
-                editedLockData.keyExpiry = quickClickText.getText().toString();
-                editedLockData.endHour = lockData.endHour;
+                editedLockData.pictureUrl = lockData.pictureUrl;
+                editedLockData.mac = lockData.mac;
+                editedLockData.quickClickCode = quickClickText.getText().toString();
+                editedLockData.notification = lockData.notification;
                 editedLockData.autoUnlock = lockData.autoUnlock;
                 editedLockData.lockKey = lockData.lockKey;
-                editedLockData.keyToken = lockData.keyToken;
+                editedLockData.sharedLockKey = lockData.sharedLockKey;
                 editedLockData.accessCount = lockData.accessCount;
                 // Only a name change reaches the server, and the receiver then closes the screen.
                 // With no name change, the list is shown again at once.
@@ -711,7 +711,7 @@ public class EditLockActivity extends android.support.v7.app.AppCompatActivity i
                     progressDialog.show();
                     // Sent name edits always carry lockRevision 1.
                     editedLockData.lockRevision = 1;
-                    if (lockData.keyNote.equalsIgnoreCase("1P-1.0")) {
+                    if (lockData.version.equalsIgnoreCase("1P-1.0")) {
                         lockManager.updateLock(editPath, editedLockData);
                     } else {
                         lockManager.updateLockV2(editPath, editedLockData);

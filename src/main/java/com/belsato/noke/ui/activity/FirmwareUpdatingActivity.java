@@ -378,15 +378,15 @@ public class FirmwareUpdatingActivity extends AppCompatActivity {
                     statusText.setText("Firmware successfully sent to fob. \nTo complete process, squeeze fob once and set next to phone");
                     // The fob's entry is replaced by a fresh controller built from fobData's name
                     // and address and marked as "fob".
-                    AppController.locks.remove(fobData.address);
-                    AppController.locks.put(fobData.address, new LockController(fobData.name,fobData.address, 0,0,"000102030405",true));
-                    AppController.locks.get(fobData.address).deviceType = "fob";
+                    AppController.locks.remove(fobData.mac);
+                    AppController.locks.put(fobData.mac, new LockController(fobData.name,fobData.mac, 0,0,"000102030405",true));
+                    AppController.locks.get(fobData.mac).deviceType = "fob";
                 } else {
                     statusText.setText("Firmware successfully sent to lock. \nTo complete process, press lock shackle once and set next to phone");
-                    // Locks are looked up by lockData.keyOwnerName, the same value set as the
+                    // Locks are looked up by lockData.mac, the same value set as the
                     // target address when Next is pressed. The controller's address then becomes
                     // lockData.keyName.
-                    LockController lockController = AppController.locks.get(lockData.keyOwnerName);
+                    LockController lockController = AppController.locks.get(lockData.mac);
                     lockController.lockName = "2P-2.6";
                     lockController.address = lockData.keyName;
                 }
@@ -470,9 +470,9 @@ public class FirmwareUpdatingActivity extends AppCompatActivity {
                 if (state == 0) {
                     state = 1;
                     if (deviceType.equalsIgnoreCase("FOB")) {
-                        bluetoothService.setTargetAddress(fobData.address);
+                        bluetoothService.setTargetAddress(fobData.mac);
                     } else {
-                        bluetoothService.setTargetAddress(lockData.keyOwnerName);
+                        bluetoothService.setTargetAddress(lockData.mac);
                     }
                     updateUi();
                 } else if (state == 5) {

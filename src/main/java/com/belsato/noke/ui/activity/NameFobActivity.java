@@ -89,9 +89,8 @@ public class NameFobActivity extends android.support.v7.app.AppCompatActivity {
             @Override
             public void onClick(View v) {
                 newFob.name = nameField.getText().toString();
-                newFob.address = mac;
-                // The "version" extra is stored in the record's code field.
-                newFob.code = version;
+                newFob.mac = mac;
+                newFob.version = version;
                 Intent nameIntent = new Intent();
                 nameIntent.putExtra("newfob",newFob);
                 setResult(RESULT_OK, nameIntent);

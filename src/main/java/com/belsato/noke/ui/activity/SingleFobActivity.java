@@ -33,7 +33,7 @@ import java.util.ArrayList;
 /**
  * Screen for one fob: lists the locks linked to it and offers adding or removing a lock, resetting
  * the fob, updating firmware and removing the fob. Nearly every action branches on whether
- * fobData.code is exactly "1F-1.0"; every other code takes the second path.
+ * fobData.version is exactly "1F-1.0"; every other version takes the second path.
  */
 public class SingleFobActivity extends android.support.v7.app.AppCompatActivity {
     private static final String TAG = SingleFobActivity.class.getSimpleName();
@@ -82,9 +82,9 @@ public class SingleFobActivity extends android.support.v7.app.AppCompatActivity 
                     locks.clear();
                     ArrayList<Fob> tempLocks = fobService.getFobLinks();
                     for (int i = 0; i < tempLocks.size(); i++) {
-                        // Keeps only links whose fobId equals this fob's version, the same filter
+                        // Keeps only links whose fobId equals this fob's fobId, the same filter
                         // onCreate applies to the first list.
-                        if (tempLocks.get(i).fobId == fobData.version) {
+                        if (tempLocks.get(i).fobId == fobData.fobId) {
                             locks.add(tempLocks.get(i));
                         }
                     }
@@ -98,12 +98,12 @@ public class SingleFobActivity extends android.support.v7.app.AppCompatActivity 
                     // started.
                     fobService.fetchFobs();
                 } else if (intent.getAction().equalsIgnoreCase("FOBREMOVE")) {
-                    // The server delete call is chosen by fob code, the same split used by the
+                    // The server delete call is chosen by fob version, the same split used by the
                     // Skip Reset and Yes buttons in onCreate.
-                    if (fobData.code.equals("1F-1.0")) {
-                        fobService.deleteFob(fobData.version, "true");
+                    if (fobData.version.equals("1F-1.0")) {
+                        fobService.deleteFob(fobData.fobId, "true");
                     } else {
-                        fobService.deleteFobV2(fobData.version);
+                        fobService.deleteFobV2(fobData.fobId);
                     }
                 } else if (intent.getAction().equalsIgnoreCase("FOBRESET")) {
                     progressDialog.hide();
@@ -120,7 +120,7 @@ public class SingleFobActivity extends android.support.v7.app.AppCompatActivity 
                     progressDialog.hide();
                     // A 1F-1.0 fob is woken by holding it until the light turns red; other fobs
                     // need a single press.
-                    String message = fobData.code.equalsIgnoreCase("1F-1.0") ? "To remove lock, place fob near phone. Press fob until light turns red then release to wake fob and click OK"
+                    String message = fobData.version.equalsIgnoreCase("1F-1.0") ? "To remove lock, place fob near phone. Press fob until light turns red then release to wake fob and click OK"
                             : "To remove lock, place fob near phone. Press fob once then release to wake fob and click OK";
                     AlertDialog.Builder builder = new AlertDialog.Builder(SingleFobActivity.this);
                     builder.setTitle(R.string.removelock)
@@ -133,17 +133,17 @@ public class SingleFobActivity extends android.support.v7.app.AppCompatActivity 
                                     // The operation tag passed to addLocalFob tells what to do
                                     // once the fob is found; this path also sends the chosen
                                     // lock's address bytes.
-                                    fobService.addLocalFob(fobData.address, "REMOVE_LOCK_FOB");
+                                    fobService.addLocalFob(fobData.mac, "REMOVE_LOCK_FOB");
                                     // The address is used as the last tapped row left it, so a
                                     // lock must have been picked in the list before this runs.
                                     // Colons are stripped so only hex digits reach hexToBytes;
                                     // 12:34:56:78:9A:BC becomes 123456789ABC.
                                     // Only a 1F-1.0 fob takes it (command 48); a V2 link has no lock MAC.
-                                    if (fobData.code.equalsIgnoreCase("1F-1.0")) {
+                                    if (fobData.version.equalsIgnoreCase("1F-1.0")) {
                                         String macAddressWithoutColons = macAddress.replace(":", "");
                                         // Expects AppController.locks to already hold an entry keyed
                                         // by this fob's address.
-                                        AppController.locks.get(fobData.address).setLockKey(ByteUtils.hexToBytes(macAddressWithoutColons));
+                                        AppController.locks.get(fobData.mac).setLockKey(ByteUtils.hexToBytes(macAddressWithoutColons));
                                     }
                                 }
                             })
@@ -155,7 +155,7 @@ public class SingleFobActivity extends android.support.v7.app.AppCompatActivity 
                             .show();
                 } else if (intent.getAction().equalsIgnoreCase("ADDFOBCODE")) {
                     progressDialog.hide();
-                    String message = fobData.code.equalsIgnoreCase("1F-1.0") ? "To finish setup, place fob near phone. Press fob until light turns red then release to wake fob and click OK"
+                    String message = fobData.version.equalsIgnoreCase("1F-1.0") ? "To finish setup, place fob near phone. Press fob until light turns red then release to wake fob and click OK"
                             : "To finish setup, place fob near phone. Press fob once then release to wake fob and click OK";
                     AlertDialog.Builder builder = new AlertDialog.Builder(SingleFobActivity.this);
                     builder.setTitle(R.string.finishsetup)
@@ -165,7 +165,7 @@ public class SingleFobActivity extends android.support.v7.app.AppCompatActivity 
                                 public void onClick(DialogInterface dialog, int which) {
                                     progressDialog.setMessage(getString(R.string.searchingforfob));
                                     progressDialog.show();
-                                    fobService.addLocalFob(fobData.address, "ADD_CODE_FOB");
+                                    fobService.addLocalFob(fobData.mac, "ADD_CODE_FOB");
                                 }
                             })
                             .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -230,26 +230,26 @@ public class SingleFobActivity extends android.support.v7.app.AppCompatActivity 
             // On RESULT_OK the returned intent is expected to carry a LockDetails under
             // "templock".
             LockDetails returnedLock = (LockDetails) data.getSerializableExtra("templock");
-            // A lock is compatible when the first character of the fob code matches the first
-            // character of the lock's keyNote; for "1F-1.0" that character is "1". Both strings
+            // A lock is compatible when the first character of the fob version matches the first
+            // character of the lock's version; for "1F-1.0" that character is "1". Both strings
             // must be non-empty.
-            if (fobData.code.substring(0, 1).equalsIgnoreCase(returnedLock.keyNote.substring(0, 1))) {
+            if (fobData.version.substring(0, 1).equalsIgnoreCase(returnedLock.version.substring(0, 1))) {
                 progressDialog.setMessage("Adding Lock...");
                 progressDialog.show();
                 // Only the 1F-1.0 path records a pending state; the other path pairs straight
                 // away.
-                if (fobData.code.equals("1F-1.0")) {
-                    fobService.addFobCode(fobData.version, returnedLock.id);
+                if (fobData.version.equals("1F-1.0")) {
+                    fobService.addFobCode(fobData.fobId, returnedLock.id);
                     pendingState = STATE_ADDING_LOCK;
                 } else {
-                    fobService.pairFob(fobData.version, returnedLock.id);
+                    fobService.pairFob(fobData.fobId, returnedLock.id);
                 }
 
             } else {
                 String message = "The firmware version of this lock is not compatible with this fob.  Please update the firmware on this lock or choose a different lock.";
                 // For a 1F-1.0 fob the message asks for the fob's firmware to be updated rather
                 // than the lock's.
-                if (fobData.code.equals("1F-1.0")) {
+                if (fobData.version.equals("1F-1.0")) {
                     message = "The firmware version of this lock is not compatible with this fob. Please update the firmware on this fob or choose a different lock.";
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -287,7 +287,7 @@ public class SingleFobActivity extends android.support.v7.app.AppCompatActivity 
         // broadcast arrives.
         ArrayList<Fob> tempLocks = fobService.getFobLinks();
         for (int i = 0; i < tempLocks.size(); i++) {
-            if (tempLocks.get(i).fobId == fobData.version) {
+            if (tempLocks.get(i).fobId == fobData.fobId) {
                 locks.add(tempLocks.get(i));
             }
         }
@@ -322,10 +322,10 @@ public class SingleFobActivity extends android.support.v7.app.AppCompatActivity 
                                     progressDialog.show();
                                     // A 1F-1.0 fob removes the lock by its code id; other fobs
                                     // unpair by fob version and lock id.
-                                    if (fobData.code.equalsIgnoreCase("1F-1.0")) {
+                                    if (fobData.version.equalsIgnoreCase("1F-1.0")) {
                                         fobService.removeFobCode(codeId);
                                     } else {
-                                        fobService.unpairFob(fobData.version, lockId);
+                                        fobService.unpairFob(fobData.fobId, lockId);
                                     }
                                 }
                             })
@@ -353,8 +353,8 @@ public class SingleFobActivity extends android.support.v7.app.AppCompatActivity 
         listView.setAdapter(lockAdapter);
 
         usernameView.setText(fobRecord.name);
-        if (fobRecord.token != null) {
-            serialNumberView.setText(fobRecord.token);
+        if (fobRecord.serial != null) {
+            serialNumberView.setText(fobRecord.serial);
         }
 
         addLockButton = (Button) findViewById(R.id.addnewlock);
@@ -386,7 +386,7 @@ public class SingleFobActivity extends android.support.v7.app.AppCompatActivity 
         updateFirmwareButton = (Button) findViewById(R.id.updatefirmware);
         // Shown only when the code without its prefix is "1.0" and "fwupdate" is among
         // AppController.pendingIds.
-        if (fobRecord.getCodeWithoutPrefix().equals("1.0") && AppController.pendingIds.contains("fwupdate")) {
+        if (fobRecord.getVersionWithoutPrefix().equals("1.0") && AppController.pendingIds.contains("fwupdate")) {
             updateFirmwareButton.setVisibility(View.VISIBLE);
         } else {
             updateFirmwareButton.setVisibility(View.GONE);
@@ -416,14 +416,14 @@ public class SingleFobActivity extends android.support.v7.app.AppCompatActivity 
                                     // Codes are removed on the server first; the second dialog
                                     // then has the fob itself reset once it is woken. That dialog
                                     // has only an OK button.
-                                    fobService.removeFobCodes(fobData.version);
+                                    fobService.removeFobCodes(fobData.fobId);
                                     AlertDialog.Builder builder = new AlertDialog.Builder(SingleFobActivity.this);
                                     builder.setTitle(R.string.resetfob)
                                             .setMessage(R.string.tofinishresettingfob)
                                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
-                                                    fobService.addLocalFob(fobData.address, "RESET_FOB");
+                                                    fobService.addLocalFob(fobData.mac, "RESET_FOB");
                                                     pendingState = STATE_RESETTING_FOB;
                                                     progressDialog.setMessage(getString(R.string.searchingforfob));
                                                     progressDialog.show();
@@ -452,7 +452,7 @@ public class SingleFobActivity extends android.support.v7.app.AppCompatActivity 
             }
         });
         // Only 1F-1.0 fobs can be reset from this screen.
-        if (!fobData.code.equalsIgnoreCase("1F-1.0")) {
+        if (!fobData.version.equalsIgnoreCase("1F-1.0")) {
             resetFobButton.setVisibility(View.GONE);
         }
 
@@ -463,21 +463,21 @@ public class SingleFobActivity extends android.support.v7.app.AppCompatActivity 
 
                 // A 1F-1.0 fob offers a reset before removal. Skip Reset deletes the server record
                 // without contacting the fob.
-                if (fobData.code.equals("1F-1.0")) {
+                if (fobData.version.equals("1F-1.0")) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(SingleFobActivity.this);
                     builder.setTitle(R.string.removefob)
                             .setMessage(R.string.resetfobbeforeremove)
                             .setPositiveButton("Reset", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    fobService.addLocalFob(fobData.address, "REMOVE_FOB");
+                                    fobService.addLocalFob(fobData.mac, "REMOVE_FOB");
                                     AlertDialog.Builder builder = new AlertDialog.Builder(SingleFobActivity.this);
                                     builder.setTitle(R.string.removefob)
                                             .setMessage(R.string.finishfobremoval)
                                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
-                                                    fobService.addLocalFob(fobData.address, "REMOVE_FOB");
+                                                    fobService.addLocalFob(fobData.mac, "REMOVE_FOB");
                                                     pendingState = STATE_RESETTING_FOB;
                                                     progressDialog.setMessage(getString(R.string.searchingforfob));
                                                     progressDialog.show();
@@ -489,7 +489,7 @@ public class SingleFobActivity extends android.support.v7.app.AppCompatActivity 
                             .setNeutralButton("Skip Reset", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    fobService.deleteFob(fobData.version, "true");
+                                    fobService.deleteFob(fobData.fobId, "true");
                                 }
                             })
                             .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -507,7 +507,7 @@ public class SingleFobActivity extends android.support.v7.app.AppCompatActivity 
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Other fobs are deleted on the server directly, with no fob
                                     // interaction.
-                                    fobService.deleteFobV2(fobData.version);
+                                    fobService.deleteFobV2(fobData.fobId);
                                 }
                             })
                             .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {

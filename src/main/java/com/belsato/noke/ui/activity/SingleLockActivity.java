@@ -305,7 +305,7 @@ public class SingleLockActivity extends android.support.v7.app.AppCompatActivity
             if (delete) {
                 // Only version "1P-1.0" uses deleteLock. Every other version string goes through
                 // deleteLockV2.
-                if (editedLock.keyNote.equals("1P-1.0"))
+                if (editedLock.version.equals("1P-1.0"))
                     lockController.deleteLock(editedLock);
                 else
                     lockController.deleteLockV2(editedLock);
@@ -314,7 +314,7 @@ public class SingleLockActivity extends android.support.v7.app.AppCompatActivity
                 // replaced with fresh 12-character hex strings.
                 AppController.question = editedLock.lockKey;
                 editedLock.lockKey = generateRandomString(12);
-                editedLock.keyToken = generateRandomString(12);
+                editedLock.sharedLockKey = generateRandomString(12);
                 lockController.updateLock(keysKey, editedLock);
             } else {
                 lockController.updateLock(lockKey, editedLock);
@@ -338,12 +338,12 @@ public class SingleLockActivity extends android.support.v7.app.AppCompatActivity
         currentLock = userLock;
 
         String lockName = userLock.keyName;
-        String lockImageURL = userLock.keyStatus != null ? userLock.keyStatus : "";
-        String lockAddress = userLock.keyOwnerName;
+        String lockImageURL = userLock.pictureUrl != null ? userLock.pictureUrl : "";
+        String lockAddress = userLock.mac;
         Integer lockUnlockSetting;
 
         // A lock without an address is shown as two-step whatever its autoUnlock.
-        if (userLock.keyOwnerName != null) {
+        if (userLock.mac != null) {
             lockUnlockSetting = userLock.autoUnlock;
         } else {
             lockUnlockSetting = 0;

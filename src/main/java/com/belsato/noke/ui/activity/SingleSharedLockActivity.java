@@ -62,7 +62,7 @@ public class SingleSharedLockActivity extends android.support.v7.app.AppCompatAc
         lockData = sharedLock;
 
         String lockName = sharedLock.keyName;
-        String lockImageURL = sharedLock.keyStatus != null ? sharedLock.keyStatus : "";
+        String lockImageURL = sharedLock.pictureUrl != null ? sharedLock.pictureUrl : "";
         Boolean autoUnlock;
 
         // autoUnlock 1 turns the auto-unlock switch on. Any other value leaves it off.
@@ -90,7 +90,7 @@ public class SingleSharedLockActivity extends android.support.v7.app.AppCompatAc
 
                 // Deletes without waiting for the server: the activity closes at once, and no
                 // dialog or broadcast is handled here.
-                if (lockData.keyNote.equals("1P-1.0"))
+                if (lockData.version.equals("1P-1.0"))
                     lockController.deleteLock(lockData);
                 else
                     lockController.deleteLockV2(lockData);

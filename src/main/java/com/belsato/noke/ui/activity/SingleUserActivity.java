@@ -103,7 +103,7 @@ public class SingleUserActivity extends android.support.v7.app.AppCompatActivity
         sharedLocks.clear();
         ArrayList<Share> shares = userService.getShares();
         for (int i = 0; i < shares.size(); i++) {
-            if (shares.get(i).toUserId == userData.version) {
+            if (shares.get(i).toUserId == userData.userId) {
                 sharedLocks.add(shares.get(i));
             }
         }
@@ -158,7 +158,7 @@ public class SingleUserActivity extends android.support.v7.app.AppCompatActivity
         setContentView(R.layout.activity_single_user);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setTitle(userData.secret);
+        getSupportActionBar().setTitle(userData.nickname);
 
         progressDialog = new ProgressDialog(this);
 
@@ -166,12 +166,12 @@ public class SingleUserActivity extends android.support.v7.app.AppCompatActivity
         usernameView = (TextView) findViewById(R.id.username);
         useremailView = (TextView) findViewById(R.id.useremail);
 
-        usernameView.setText(userData.secret);
-        useremailView.setText(userData.token);
+        usernameView.setText(userData.nickname);
+        useremailView.setText(userData.email);
 
-        if (userData.code != null) {
+        if (userData.pictureUrl != null) {
             ImageLoader imageLoader = AppController.getInstance().getImageLoader();
-            imageLoader.get(userData.code, new ImageLoader.ImageListener() {
+            imageLoader.get(userData.pictureUrl, new ImageLoader.ImageListener() {
                 @Override
                 public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                     if (response.getBitmap() != null) {

@@ -62,9 +62,9 @@ public class LockListAdapter extends ArrayAdapter<LockDetails> {
         txtLabel.setText(lock.keyName);
         tableRow.setBackgroundResource(drawables[position % drawables.length]);
 
-        if (lock.keyStatus != null && !lock.keyStatus.equals("") && AppController.getInstance() != null) {
+        if (lock.pictureUrl != null && !lock.pictureUrl.equals("") && AppController.getInstance() != null) {
             ImageLoader imageLoader = AppController.getInstance().getImageLoader();
-            imageLoader.get(lock.keyStatus, new ImageLoader.ImageListener() {
+            imageLoader.get(lock.pictureUrl, new ImageLoader.ImageListener() {
                 @Override
                 public void onResponse(ImageLoader.ImageContainer response, boolean b) {
                     if (response.getBitmap() != null) {

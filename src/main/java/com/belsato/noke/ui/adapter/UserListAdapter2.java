@@ -24,7 +24,7 @@ import com.belsato.noke.lock.KeyRecord;
 import java.util.ArrayList;
 
 /**
- * Shows one KeyRecord per row: its nickname (secret) and its picture (code) clipped to a circle.
+ * Shows one KeyRecord per row: its nickname and its picture clipped to a circle.
  */
 public class UserListAdapter2 extends ArrayAdapter<KeyRecord>{
 
@@ -95,12 +95,12 @@ public class UserListAdapter2 extends ArrayAdapter<KeyRecord>{
         }
         final KeyRecord kr = users.get(position);
         // These fields are shared by all rows and overwritten on every call.
-        userId = String.valueOf(kr.version);
-        userEmail = kr.token;
+        userId = String.valueOf(kr.userId);
+        userEmail = kr.email;
         userRole = kr.role;
-        keyId = kr.code;
-        displayName = kr.secret;
-        avatarUrl = kr.code != null ? kr.code : "";
+        keyId = kr.pictureUrl;
+        displayName = kr.nickname;
+        avatarUrl = kr.pictureUrl != null ? kr.pictureUrl : "";
 
         txtLabel.setText(displayName);
         imageLoader.get(avatarUrl, new ImageLoader.ImageListener() {
