@@ -549,10 +549,10 @@ public class NokeApiClient {
       public void run() {
         try {
           JSONObject params = new JSONObject();
-          params.accumulate("firstName", accountInfo.username);
-          params.accumulate("lastName", accountInfo.password);
+          params.accumulate("firstName", accountInfo.firstName);
+          params.accumulate("lastName", accountInfo.lastName);
           params.accumulate("email", accountInfo.email);
-          params.accumulate("password", accountInfo.sessionToken);
+          params.accumulate("password", accountInfo.password);
           String createUrl = baseUrl + createUserPath + "/";
           handleCreateAccountResponse(postJson(createUrl, params));
         } catch (Exception e) {

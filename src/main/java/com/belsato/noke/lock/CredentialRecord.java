@@ -6,10 +6,10 @@ import java.io.Serializable;
  * A new account as the register form fills it.
  */
 public class CredentialRecord implements Serializable {
-    public String username;
-    public String password;
+    public String firstName;
+    public String lastName;
     public String email;
-    public String sessionToken;
+    public String password;
 
     public CredentialRecord() {
     }

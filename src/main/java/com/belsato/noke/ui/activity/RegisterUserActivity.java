@@ -51,11 +51,11 @@ public class RegisterUserActivity extends AppCompatActivity {
 
     //Setters
     public void setFirstName(String name) {
-        userData.username = name;
+        userData.firstName = name;
     }
 
     public void setLastName(String name) {
-        userData.password= name;
+        userData.lastName= name;
     }
 
     public void setEmail(String email) {
@@ -63,7 +63,7 @@ public class RegisterUserActivity extends AppCompatActivity {
     }
 
     public void setPassword(String pass) {
-        userData.sessionToken = pass;
+        userData.password = pass;
     }
 
     public CredentialRecord getUserData() {
