@@ -333,12 +333,12 @@ public class SingleLockActivity extends android.support.v7.app.AppCompatActivity
         currentLock = userLock;
 
         String lockName = userLock.keyName;
-        String lockImageURL = userLock.keyStatus != null ? userLock.keyStatus : "";
-        String lockAddress = userLock.keyOwnerName;
+        String lockImageURL = userLock.pictureUrl != null ? userLock.pictureUrl : "";
+        String lockAddress = userLock.mac;
         Integer lockUnlockSetting;
 
         // A lock without an address is shown as two-step whatever its autoUnlock.
-        if (userLock.keyOwnerName != null) {
+        if (userLock.mac != null) {
             lockUnlockSetting = userLock.autoUnlock;
         } else {
             lockUnlockSetting = 0;

@@ -62,7 +62,7 @@ public class SingleSharedLockActivity extends android.support.v7.app.AppCompatAc
         lockData = sharedLock;
 
         String lockName = sharedLock.keyName;
-        String lockImageURL = sharedLock.keyStatus != null ? sharedLock.keyStatus : "";
+        String lockImageURL = sharedLock.pictureUrl != null ? sharedLock.pictureUrl : "";
         Boolean autoUnlock;
 
         // autoUnlock 1 turns the auto-unlock switch on. Any other value leaves it off.
