@@ -259,7 +259,7 @@ public class MyLocksActivity extends AppCompatActivity implements LocationListen
     // Unlock button callback
     @Override
     public void connectLock(LockDetails lockDetails) {
-        // An entry keyed by keyOwnerName must exist, otherwise the next line throws
+        // An entry keyed by mac must exist, otherwise the next line throws
         // NullPointerException. bluetoothService must also already be bound.
         LockController lockController = AppController.locks.get(lockDetails.mac);
         lockController.retryCount = 2;

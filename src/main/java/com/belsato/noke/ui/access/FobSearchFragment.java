@@ -265,14 +265,14 @@ public class FobSearchFragment extends ListFragment
                             fobAddress = device.getAddress();
                             // Takes characters 3 and 4 of the name, e.g. "FOB1234" gives "12".
                             lockCode = (device.getName()).substring(3,5);
-                            foundFob.address = device.getAddress();
+                            foundFob.mac = device.getAddress();
 
                             // Discovery ends at the first matching fob, so only one fob check
                             // goes out per scan.
                             bluetoothAdapter.cancelDiscovery();
                             progressDialog.dismiss();
 
-                           ((MyLocksActivity)getActivity()).checkFobUnique(foundFob.address, lockCode);
+                           ((MyLocksActivity)getActivity()).checkFobUnique(foundFob.mac, lockCode);
                         }
                     }
                 }

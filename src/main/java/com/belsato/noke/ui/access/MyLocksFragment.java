@@ -184,7 +184,7 @@ public class MyLocksFragment extends ListFragment implements SwipeRefreshLayout.
 					// pictureUrl was stored when CreateLockActivity returned. The upload call
 					// depends on the version: "1P-1.0" uses one call and every other version uses
 					// the 2P call.
-					if (addedLock.keyNote.equalsIgnoreCase("1P-1.0")) {
+					if (addedLock.version.equalsIgnoreCase("1P-1.0")) {
 						lockStore.uploadLockPicture(addedLock.id, pictureUrl);
 					} else {
 						lockStore.uploadLockPictureAsync(addedLock.id, pictureUrl);
@@ -193,7 +193,7 @@ public class MyLocksFragment extends ListFragment implements SwipeRefreshLayout.
 					setupText.setText(R.string.setuppressandreleaseshackle);
 					lockStore.fetchLocks();
 					pendingLock = addedLock;
-					device = AppController.locks.get(pendingLock.keyOwnerName);
+					device = AppController.locks.get(pendingLock.mac);
 					device.pending =false;
 					device.ready = false;
 					// The finish button stays disabled from the start of setup until this point.
@@ -605,7 +605,7 @@ public class MyLocksFragment extends ListFragment implements SwipeRefreshLayout.
 				String strMacAddress = intent.getStringExtra("nokeSDKService.MAC_ADDRESS");
 				String strVersionName = intent.getStringExtra("nokeSDKService.NOKE_VERSION");
 				for (int i = 0; i < MyLocksFragment.this.locks.size(); i++) {
-					if (MyLocksFragment.this.locks.get(i).keyOwnerName.equalsIgnoreCase(strMacAddress)) {
+					if (MyLocksFragment.this.locks.get(i).mac.equalsIgnoreCase(strMacAddress)) {
 						new AlertDialog.Builder(MyLocksFragment.this.getActivity()).setTitle(R.string.unabletoaddnoke)
 								.setMessage(R.string.devicehasbeenadded)
 								.setNegativeButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -707,7 +707,7 @@ public class MyLocksFragment extends ListFragment implements SwipeRefreshLayout.
 			// The lock is removed from the store first, then from the local list at the same
 			// position, before the adapter is notified.
 			lock = locks.get(position);
-			if (lock.keyNote.equals("1P-1.0"))
+			if (lock.version.equals("1P-1.0"))
 				this.lockStore.deleteLock(lock);
 			else
 				this.lockStore.deleteLockV2(lock);

@@ -131,8 +131,8 @@ public class CreateLockActivity extends AppCompatActivity {
         lockData.mac =  fromIntent.getStringExtra("strMac");
         lockData.version = fromIntent.getStringExtra("strVersion");
         lockData.lockKey = fromIntent.getStringExtra("newLockKey");
-        lockData.keyToken = fromIntent.getStringExtra("newShareLockKey");
-        AppController.sharedLockKey = lockData.keyToken;
+        lockData.sharedLockKey = fromIntent.getStringExtra("newShareLockKey");
+        AppController.sharedLockKey = lockData.sharedLockKey;
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_lock);

@@ -300,7 +300,7 @@ public class EditLockActivity extends android.support.v7.app.AppCompatActivity i
     }
 
     /**
-     * Removes the lock through the v1 or v2 call, chosen by keyNote. The
+     * Removes the lock through the v1 or v2 call, chosen by version. The
      * LOCK_DELETED broadcast then returns to the lock list.
      */
     public void forgetLock() {
@@ -495,7 +495,7 @@ public class EditLockActivity extends android.support.v7.app.AppCompatActivity i
 
         updateButton = (Button) findViewById(R.id.updatebutton);
         // Firmware update is offered only with the "fwupdate" feature flag and a v1 lock.
-        if(AppController.featureFlags.contains("fwupdate") && lockData.keyNote.equals("1P-1.0")) {
+        if(AppController.featureFlags.contains("fwupdate") && lockData.version.equals("1P-1.0")) {
             updateButton.setVisibility(View.VISIBLE);
         } else {
             updateButton.setVisibility(View.GONE);

@@ -143,7 +143,7 @@ public class SingleFobActivity extends android.support.v7.app.AppCompatActivity 
                                         String macAddressWithoutColons = macAddress.replace(":", "");
                                         // Expects AppController.locks to already hold an entry keyed
                                         // by this fob's address.
-                                        AppController.locks.get(fobData.address).setLockMac(ByteUtils.hexToBytes(macAddressWithoutColons));
+                                        AppController.locks.get(fobData.mac).setLockMac(ByteUtils.hexToBytes(macAddressWithoutColons));
                                     }
                                 }
                             })
@@ -353,8 +353,8 @@ public class SingleFobActivity extends android.support.v7.app.AppCompatActivity 
         listView.setAdapter(lockAdapter);
 
         fobNameView.setText(fobRecord.name);
-        if (fobRecord.token != null) {
-            serialNumberView.setText(fobRecord.token);
+        if (fobRecord.serial != null) {
+            serialNumberView.setText(fobRecord.serial);
         }
 
         addLockButton = (Button) findViewById(R.id.addnewlock);
@@ -386,7 +386,7 @@ public class SingleFobActivity extends android.support.v7.app.AppCompatActivity 
         updateFirmwareButton = (Button) findViewById(R.id.updatefirmware);
         // Shown only when the code without its prefix is "1.0" and "fwupdate" is among
         // AppController.featureFlags.
-        if (fobRecord.getCodeWithoutPrefix().equals("1.0") && AppController.featureFlags.contains("fwupdate")) {
+        if (fobRecord.getVersionWithoutPrefix().equals("1.0") && AppController.featureFlags.contains("fwupdate")) {
             updateFirmwareButton.setVisibility(View.VISIBLE);
         } else {
             updateFirmwareButton.setVisibility(View.GONE);

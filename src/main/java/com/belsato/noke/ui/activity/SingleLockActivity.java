@@ -300,7 +300,7 @@ public class SingleLockActivity extends android.support.v7.app.AppCompatActivity
             if (delete) {
                 // Only version "1P-1.0" uses deleteLock. Every other version string goes through
                 // deleteLockV2.
-                if (editedLock.keyNote.equals("1P-1.0"))
+                if (editedLock.version.equals("1P-1.0"))
                     apiClient.deleteLock(editedLock);
                 else
                     apiClient.deleteLockV2(editedLock);
@@ -309,7 +309,7 @@ public class SingleLockActivity extends android.support.v7.app.AppCompatActivity
                 // replaced with fresh 12-character hex strings.
                 AppController.oldLockKey = editedLock.lockKey;
                 editedLock.lockKey = generateRandomString(12);
-                editedLock.keyToken = generateRandomString(12);
+                editedLock.sharedLockKey = generateRandomString(12);
                 apiClient.updateLock(keysKey, editedLock);
             } else {
                 apiClient.updateLock(editKey, editedLock);

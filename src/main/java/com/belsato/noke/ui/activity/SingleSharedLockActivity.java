@@ -90,7 +90,7 @@ public class SingleSharedLockActivity extends android.support.v7.app.AppCompatAc
 
                 // Deletes without waiting for the server: the activity closes at once, and no
                 // dialog or broadcast is handled here.
-                if (lockData.keyNote.equals("1P-1.0"))
+                if (lockData.version.equals("1P-1.0"))
                     apiClient.deleteLock(lockData);
                 else
                     apiClient.deleteLockV2(lockData);

@@ -98,9 +98,9 @@ public class UserListAdapter2 extends ArrayAdapter<KeyRecord>{
         userId = String.valueOf(kr.userId);
         userEmail = kr.email;
         userRole = kr.role;
-        pictureUrl = kr.code;
-        displayName = kr.secret;
-        avatarUrl = kr.code != null ? kr.code : "";
+        pictureUrl = kr.pictureUrl;
+        displayName = kr.nickname;
+        avatarUrl = kr.pictureUrl != null ? kr.pictureUrl : "";
 
         txtLabel.setText(displayName);
         imageLoader.get(avatarUrl, new ImageLoader.ImageListener() {
